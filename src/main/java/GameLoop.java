@@ -1,0 +1,173 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameLoop extends Engine implements Runnable {
+
+    private GameScreen2 menuScene;
+    private Scene gameScene;
+    private boolean running;
+    private boolean paused;
+
+    private int errorCount = 0;
+    private int maxErrors = 0;
+
+    public static int frameDelay = 60;
+    public static int accumulatedTime = 0 - frameDelay;
+
+    public GameLoop() {
+        gameController = this;
+    }
+
+    public void start2() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void stop() {
+        releaseResources();
+        musicPlayer.stopAll(true);
+        running = false;
+    }
+
+    @Override
+    public void run() {
+        int updateCount = 0;
+        try {
+            splash = Image.createImage("/splash.png");
+            canvasHost.graphics.setColor(0x000000);
+            canvasHost.graphics.fillRect(0, 0, canvasHost.getWidth(), canvasHost.getHeight());
+            canvasHost.graphics.drawImage(splash, canvasHost.getWidth() / 2, canvasHost.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            canvasHost.flushGraphics();
+            System.gc();
+            Thread.sleep(2000);
+            switchToMenu((byte) 29);
+        } catch (Exception ex) {
+        }
+
+        try {
+            while (running) {
+                while (paused) {
+                    // suspend processing
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException me) {}
+                }
+
+                // start playing music if not started yet
+                if (musicPlayer.trackIndex == -1 && !paused && !transitioning) {
+                    musicPlayer.playTrack(1, -1);
+                }
+
+                long startTime2 = System.currentTimeMillis();
+
+                if (currentScene != null && !gameView.redrawNeeded) {
+                    // update game logic for specified number of frames
+                    while (running && accumulatedTime > frameDelay && updateCount < 5) {
+                        tick();
+                        accumulatedTime -= frameDelay;
+                        updateCount++;
+                    }
+
+                    // advance frames
+                    accumulatedTime = 0;
+                    updateCount = 0;
+
+                    tick();
+
+                    // count rendered frames
+                    if (!transitioning) renderCount++;
+
+                    if (running == false) return;
+
+                    currentScene.render(canvasHost.graphics);
+                    if (!deferFlush) canvasHost.flushGraphics();
+                }
+
+                // get elapsed time
+                int time = (int) (System.currentTimeMillis() - startTime2);
+
+                if (time < frameDelay) {
+                    Thread.sleep(frameDelay - time);
+                } else if (Engine.timeSource == Engine.timeRealtime) {
+                    // update accumulator according to elapsed time
+                    accumulatedTime += (time - frameDelay);
+                }
+            }
+        } catch (Exception e) {
+            errorCount++;
+
+            if (errorCount < maxErrors)
+            {
+                try { Thread.sleep(100); } catch (Exception ex) { }
+            }
+            else
+            {
+                appMidlet.exit();
+            }
+        }
+    }
+
+    // update core scene objects
+    private void tick() {
+        for (int i = 2; --i >= 0 && running == true; ) // loop count is 2
+        {
+            tickCount++;
+
+            // process events
+            processInput();
+
+            // update game logic
+            currentScene.update();
+        }
+    }
+
+    // control the paused state
+    public void setPaused(boolean state) {
+        if (!state && currentScene != null) {
+            currentScene.hide();
+        }
+
+        this.paused = state;
+
+        if (this.paused && currentScene != null) {
+            currentScene.show();
+        }
+    }
+
+    // switch to map screen
+    public void switchToGame(byte mapType, byte mode, boolean tutorial) {
+        if (menuScene != null) {
+            menuScene.release();
+            menuScene = null;
+        }
+        gameScene = new GameScreen(mapType, mode, tutorial);
+        setScene(gameScene);
+        System.gc();
+        Thread.yield();
+        System.gc();
+        currentScene.init();
+        System.gc();
+        Thread.yield();
+        System.gc();
+    }
+
+    // switch to start screen
+    public void switchToMenu(byte screenState) {
+        musicPlayer.stopAll(true);
+        setScene(menuScene);
+        if (gameScene != null) {
+            gameScene.release();
+            gameScene = null;
+        }
+        System.gc();
+        Thread.yield();
+        System.gc();
+        menuScene = new GameScreen2();
+        menuScene.init();
+        menuScene.changeScreen(screenState);
+        setScene(menuScene);
+        System.gc();
+        Thread.yield();
+        System.gc();
+    }
+}

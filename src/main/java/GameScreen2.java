@@ -1,0 +1,2110 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen2 extends Scene
+{
+		public byte menuIndex = 1;
+		private StringBuffer textBuffer = new StringBuffer();
+		public byte screenId = -1;
+		private byte previousScreenId = 0;
+		private static byte LINE_SPACING = 50;
+		public static boolean langSelectPending = true;
+		public static boolean langMenuEnabled = true;
+		public static boolean paused = false;
+		public static boolean exitRequested = false;
+		private int baseWidth = 1760;
+		private int baseHeight = 2080;
+		private int baseSpacing = 200;
+		private int baseOffset = 380;
+		private int[] baseOffsets =
+		{
+				1200, 300
+		};
+		private boolean scaled = false;
+		/*** start y, end y, x offset, item count, first label index ***/
+		private int[][] screenLayouts =
+		{
+				{
+						1200, 1700, 0, 5, 0
+				},
+				{
+						1250, 1500, 0, 3, 5
+				},
+				{
+						200, 350, 0, 1, 8
+				},
+				{
+						200, 350, 0, 1, 9
+				},
+				{
+						1200, 1700, 0, 5, 10
+				},
+				{
+						1250, 1400, 0, 2, 15
+				},
+		};
+		private StringBuffer[] menuLabels;
+		private StringBuffer[] headerLabels;
+		private StringBuffer[] statLabels;
+		private StringBuffer aboutText;
+		private StringBuffer[] levelImages;
+		private int focusedSlot = -1;
+		private byte selectedOption = 0;
+		private boolean firstRun = true;
+		private int currentCarIndex;
+		private int scrollOffset;
+
+		public void init()
+		{
+				Engine.state = 5;
+				Engine.substate = 0;
+				initLoading();
+				gameController.clearState();
+				loadLanguage(languageId);
+				gameController.clearState();
+				gameController.clearState();
+				try
+				{
+						menuSheet = new SpriteSheet("/menu.csp", true);
+						packFile = new SpriteAnimation("/p.csa2", true);
+						animator = new AnimationPlayer(packFile);
+						menuSprites = new SpriteSheet("/s.csp", true);
+						backgroundImage = Image.createImage("/t.png");
+				} catch (Exception e)
+				{
+				}
+				gameController.clearState();
+				if (!scaled)
+						applyScreenScale();
+				reinitialize();
+				gameController.clearState();
+				startMusic();
+		}
+
+		// focus handling (info overlay)
+		private void setFocus(int slot)
+		{
+				scrollOffset = 0;
+				focusedSlot = slot;
+		}
+
+		// cleanup
+		public void release()
+		{
+				menuLabels = null;
+				headerLabels = null;
+				statLabels = null;
+				aboutText = null;
+				menuSheet = null;
+				packFile.release();
+				packFile = null;
+				animator = null;
+				if (menuSprites != null)
+				{
+						menuSprites.release();
+						menuSprites = null;
+				}
+				releaseImages();
+		}
+
+		// reset when returning to menu
+		public void reinitialize()
+		{
+				selectedOption = 0;
+				currentCarIndex = GameScreen.currentLevel;
+				physics[0] = randomInt(width) << 16;
+				physics[1] = randomInt(height) << 16;
+				physics[2] = randomInt(3) << 16;
+				physics[3] = randomInt(3) << 16;
+				if (!scoresLoaded)
+						loadDefaultScores();
+				releaseImages();
+				musicPlayer.playTrack(1, -1);
+		}
+
+		// render info overlay
+		private void drawLevelPreview(Graphics g)
+		{
+				if (focusedSlot > levelImages.length - 1 || focusedSlot < 0)
+						return;
+				int w, h, x, y;
+				w = width - (width >> 2);
+				h = font.getLineHeight() * 5;
+				x = originX + (width >> 1) - (w >> 1);
+				y = originY + (height >> 1) - (h >> 1);
+				drawTextPanel(g, levelImages[focusedSlot], x, y, w, h, true);
+		}
+
+		private void randomizeAcceleration()
+		{
+				physics[4] = (randomInt(5) - 2) << 13;
+				physics[5] = (randomInt(5) - 2) << 13;
+		}
+
+		public void update()
+		{
+				isKeyDown(32);
+				boolean keyLeft = isKeyDown(4);
+				boolean keyUp = isKeyDown(2);
+				boolean keyDown = isKeyDown(64);
+				boolean keyOk = isKeyDown(256) || isKeyDown(65536);
+				boolean keyBack = isKeyDown(131072);
+				if (screenId == 0 || screenId == 1 || screenId == 23 || screenId == 20 || screenId == 30 || screenId == 5)
+				{
+						updatePhysics();
+				}
+				if (focusedSlot < 0)
+				{ // normal menu input
+						switch (screenId)
+						{
+								case 0:
+								case 1:
+								case 4:
+								case 5:
+										if (keyUp)
+										{
+												selectedOption = (byte) ((selectedOption + screenLayouts[screenId][3] - 1) % screenLayouts[screenId][3]);
+										} else if (keyDown)
+										{
+												selectedOption = (byte) ((selectedOption + screenLayouts[screenId][3] + 1) % screenLayouts[screenId][3]);
+										}
+										break;
+								default:
+										break;
+						}
+
+						if (keyBack)
+						{
+								// screen-specific back navigation
+								switch (screenId)
+								{
+										case 0:
+												changeScreen((byte) 20);
+												break;
+										case 1:
+												changeScreen((byte) 0);
+												selectedOption = 1;
+												break;
+										case 2:
+												changeScreen((byte) 0);
+												break;
+										case 3:
+												changeScreen((byte) 2);
+												break;
+										case 4:
+										case 26:
+										case 27:
+										case 28:
+												break;
+										case 5:
+												changeScreen((byte) 0);
+												break;
+										case 21:
+												changeScreen((byte) 0);
+												selectedOption = 2;
+												break;
+										case 22:
+												changeScreen((byte) 0);
+												break;
+										case 24:
+												changeScreen((byte) 0);
+												selectedOption = thirdTabIndex;
+												break;
+										case 25:
+												changeScreen((byte) 0);
+												selectedOption = fourthTabIndex;
+												break;
+										case 30:
+												changeScreen((byte) 5);
+												break;
+										default:
+												changeScreen(previousScreenId);
+												break;
+								} // end switch
+						}
+						switch (screenId)
+						{
+								case 0:
+										if (keyOk)
+										{
+												switch (selectedOption)
+												{
+														case 0://PLAY GAME
+																if (GameScreen.savedFlag)
+																{
+																		changeScreen((byte) 5);
+																} else
+																{
+																		changeScreen((byte) 2);
+																}
+																break;
+														case 1://SETTINGS
+																changeScreen((byte) 1);
+																break;
+														case 2://HIGHSCORES
+																changeScreen((byte) 21);
+																break;
+														case 3://HOWTOPLAY
+																changeScreen((byte) 24);
+																break;
+														default:
+																if (selectedOption == thirdTabIndex)
+																{ //THIRD: HOWTOPLAY
+																		changeScreen((byte) 24);
+																} else if (selectedOption == fourthTabIndex)
+																{ //FOURTH: ABOUT
+																		changeScreen((byte) 25);
+																}
+																break;
+												}
+										}
+										break;
+								case 1:
+										if (keyOk)
+										{
+												switch (selectedOption)
+												{
+														case 0:
+																if (musicPlayer.getMode() == 0)
+																		toggleMusic(true);
+																else
+																		toggleMusic(false);
+																break;
+														case 1:
+																changeScreen((byte) 23);
+																break;
+														case 2:
+																langSelectPending = true;
+																changeScreen((byte) 4);
+																break;
+														default:
+																break;
+												}
+										}
+										break;
+								case 22:
+										int key = canvas.lastKeyPressed;
+										if (nameResetPending)
+										{ // reset name buffer if player did something after the score was achieved
+												for (int i = 0; i < nameBuffer.length; i++)
+												{
+														nameBuffer[i] = 0;
+												}
+												nameCursor = 0;
+												nameResetPending = false;
+												key = 0;
+												canvas.lastKeyPressed = 0;
+										}
+										// don't save an empty name
+										if (keyOk && key - 48 != 5 && (nameBuffer[0] > 0 || pendingChar != 0))
+										{
+												if (pendingChar != 0)
+														nameBuffer[nameCursor] = (byte) pendingChar;
+												insertScore(nameBuffer, score);
+												saveData();
+												changeScreen((byte) 21);
+										}
+										if (keyBack || (keyLeft && key - 48 != 4))
+										{
+												deleteChar();
+										}
+										handleKeyDigit(key);
+										canvas.lastKeyPressed = 0;
+										break;
+								case 4:
+										String str;
+										if ((str = midlet.getAppProperty("default-lang")) != null && langMenuEnabled && langSelectPending)
+										{ // pre-selected language in JAD
+												loadLanguage(Integer.parseInt(midlet.getAppProperty("default-lang")));
+												langSelectPending = false;
+										} else if (langSelectPending && keyOk)
+										{
+												languageId = selectedOption;
+												loadLanguage(languageId);
+												langSelectPending = false;
+												saveData();
+										}
+										if (langMenuEnabled && !langSelectPending)
+										{
+												try
+												{
+														if (languageId == 1 || languageId == 2)
+																langImage = Image.createImage("/brang.png");
+														else
+																langImage = Image.createImage("/cn.png");
+														pressImage = Image.createImage("/px.png");
+												} catch (Exception e)
+												{
+												}
+												canvas.graphics.setColor(0xFFFFFF);
+												canvas.graphics.fillRect(originX, originY, width, height);
+												canvas.graphics.drawImage(langImage, originX + (width >> 1), originY + (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
+												canvas.flushGraphics();
+												try
+												{
+														Thread.sleep(2000);
+												} catch (Exception e)
+												{
+												}
+
+												langImage = null;
+
+												canvas.graphics.setColor(0);
+												canvas.graphics.fillRect(originX, originY, width, height);
+
+												canvas.graphics.drawImage(pressImage, originX + (width >> 1), originY + (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
+												canvas.flushGraphics();
+												try
+												{
+														Thread.sleep(2000);
+												} catch (Exception e)
+												{
+												}
+
+												pressImage = null;
+												releaseImages();
+
+												canvas.splashActive = false;
+												canvas.introActive = false;
+
+												startMusic();
+												changeScreen((byte) 28);
+												langMenuEnabled = false;
+										}
+										break;
+								case 23:
+										if (keyOk)
+										{
+												clearHighScores();
+												changeScreen(previousScreenId);
+										}
+										break;
+								case 20:
+										if (keyOk)
+										{
+												exitGame();
+										}
+										break;
+								case 28:
+										if (keyOk)
+										{
+												toggleMusic(true);
+												changeScreen((byte) 27);
+										} else if (keyBack)
+										{
+												toggleMusic(false);
+												changeScreen((byte) 27);
+										}
+										break;
+								case 26:
+										if (keyOk)
+										{
+												changeScreen((byte) 0);
+										}
+										updateRaceScene();
+										break;
+								case 27:
+										if (keyOk)
+										{
+												changeScreen((byte) 26);
+										}
+										updateBonusScene();
+										break;
+								case 5:
+										if (keyOk)
+										{
+												switch (selectedOption)
+												{
+														case 0:
+																GameScreen.currentLevel = GameScreen.savedColor;
+																gameController.startGame(GameScreen.musicVolume, GameScreen.weapon, true);
+																break;
+														case 1:
+																changeScreen((byte) 30);
+																break;
+														default:
+																break;
+												}
+										}
+										break;
+								case 2:
+										if (keyOk)
+										{
+												if (carUnlocked[currentCarIndex])
+												{
+														if (currentCarIndex == 2)
+																setFocus(0);
+														else if (currentCarIndex == 3)
+																setFocus(1);
+												} else
+												{
+														GameScreen.currentLevel = (byte) (currentCarIndex);
+														changeScreen((byte) 3);
+												}
+										}
+										updateRoad();
+										break;
+								case 3:
+										handleLevelSelect();
+										break;
+								case 25:
+								case 24:
+										handleScrollKeys();
+										break;
+								case 30:
+										if (keyOk)
+										{
+												GameScreen.savedFlag = false;
+												changeScreen((byte) 2);
+										}
+										break;
+								default:
+										break;
+						}//end switch
+				} else
+				{
+						handleScrollKeys();
+						if (keyOk)
+								focusedSlot = -1;
+				}
+		}
+
+		private void setupTrack()
+		{
+				if (height <= 180)
+				{
+						trackTop = height / 3 - 25;
+				} else
+				{
+						trackTop = height / 3 - 20;
+				}
+				trackHeight = (height >> 2) + 10;
+				labelX = (width >> 1) - (menuSheet.getFrameWidth(currentCarIndex) >> 1);
+				roadOffset = 0;
+				scrollVelocity = 0;
+				scrollReversed = false;
+				for (int i = obstacles.length; --i >= 0;)
+				{
+						obstacles[i][0] = 8 + randomInt(3);
+						obstacles[i][1] = i * (width / 3);
+						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+						obstacles[i][3] = 1 + randomInt(3);
+				}
+				laneWidth = width / 3;
+		}
+		private int laneWidth;
+		private int[][] obstacles = new int[3][4];
+		private int trackTop, trackHeight, roadOffset, startX, scrollVelocity;
+		private boolean scrollReversed;
+
+		private void handleScrollKeys()
+		{
+				if (isKeyHeld(64))
+				{
+						scrollOffset -= bitmapFont.getLineHeight();
+						if (scrollOffset < -(bitmapFont.getTotalLines() - maxScroll) * bitmapFont.getLineHeight())
+						{
+								scrollOffset = -(bitmapFont.getTotalLines() - maxScroll) * bitmapFont.getLineHeight();
+						}
+				} else if (isKeyHeld(2))
+				{
+						scrollOffset += bitmapFont.getLineHeight();
+						if (scrollOffset > 0)
+								scrollOffset = 0;
+				}
+		}
+
+		private void clearHighScores()
+		{
+				for (int i = 0; i < highScoreNames.length; i++)
+				{
+						highScoreNames[i].setLength(0);
+						highScores[i] = 0;
+				}
+				score = 0;
+				savedCarIndex = 0;
+				// reset car stats
+				for (int i = 0; i < carStats.length; i++)
+				{
+						for (int j = 0; j < carStats[0].length; j++)
+						{
+								for (int k = 0; k < carStats[0][0].length; k++)
+										carStats[i][j][k] = 0;
+						}
+				}
+				loadDefaultScores();
+				carUnlocked[0] = false;
+				carUnlocked[1] = false;
+				carUnlocked[2] = true;
+				carUnlocked[3] = true;
+				GameScreen.savedFlag = false;
+				saveData();
+		}
+
+		private void updatePhysics()
+		{
+				physics[2] += physics[4];
+				physics[3] += physics[5];
+				// cap speed to ±3
+				if (physics[2] > (196608))
+
+						physics[2] = (196608);
+				else if (physics[2] < (-196608))
+
+						physics[2] = (-196608);
+				if (physics[3] > (196608))
+
+						physics[3] = (196608);
+				else if (physics[3] < (-196608))
+
+						physics[3] = (-196608);
+				// apply
+				physics[0] += physics[2];
+				physics[1] += physics[3];
+				// wrap around screen horizontally
+				if ((physics[0] >> 16) > width)
+						physics[0] = 0;
+				else if (((physics[0] >> 16) + 28) < 0)
+
+						physics[0] = width << 16;
+				// wrap around screen vertically
+				if ((physics[1] >> 16) > height)
+						physics[1] = 0;
+				else if (((physics[1] >> 16) + 24) < 0)
+
+						physics[1] = height << 16;
+				// randomly perturb motion every 8 ticks
+				if (tickCount % 8 == 0)
+				{
+						if (randomInt(3) == 0)
+								randomizeAcceleration();
+				}
+				// flip direction based on horizontal velocity
+				if (facingLeft == false && physics[2] < 0)
+				{
+						facingLeft = true;
+						animator.loop("l");
+				} else if (facingLeft == true && physics[2] > 0)
+				{
+						facingLeft = false;
+						animator.loop("r");
+				}
+		}
+
+		private void drawPlayer(Graphics g)
+		{
+				animator.draw(g, originX + (physics[0] >> 16), originY + (physics[1] >> 16));
+		}
+		private AnimationPlayer animator;
+		private boolean facingLeft;
+		SpriteAnimation packFile;
+		private SpriteSheet menuSprites;
+		private Image backgroundImage;
+		// car index of the cached flag image
+		private byte cachedCarId = -1;
+		private Image flagImage;
+		private byte leftPressFrames; // how many game ticks to show LEFT arrow
+		private byte rightPressFrames; // how many game ticks to show RIGHT arrow
+		private byte levelNumber = 1;
+		private byte worldNumber = 1;
+		public static byte unlockedLevel = 1;
+		private boolean canStart;
+
+		private void updateRoad()
+		{
+				final int slideSpeed = 7;
+				if (slidingRight)
+				{
+						labelX += slideSpeed;
+						if (labelX > width)
+						{
+
+								wrapped = true;
+								currentCarIndex += 1;
+								if (currentCarIndex > 3)
+
+										currentCarIndex = 0;
+								labelX = 0 - menuSheet.getFrameWidth(currentCarIndex);
+						} else if (wrapped && labelX + (menuSheet.getFrameWidth(currentCarIndex) >> 1) >= (width >> 1))
+						{
+
+								slidingRight = false;
+								wrapped = false;
+						}
+				} else if (slidingLeft)
+				{
+						labelX -= slideSpeed;
+
+						if (labelX + menuSheet.getFrameWidth(currentCarIndex) < 0)
+						{
+								wrapped = true;
+								currentCarIndex -= 1;
+								if (currentCarIndex < 0)
+										currentCarIndex = 3;
+								GameScreen.currentLevel = (byte) (currentCarIndex);
+								labelX = width;
+						} else if (wrapped && labelX + (menuSheet.getFrameWidth(currentCarIndex) >> 1) <= (width >> 1))
+						{
+
+								slidingLeft = false;
+								wrapped = false;
+						}
+				} else if (isKeyDown(4))
+				{
+
+						leftPressFrames = 5; // show LEFT indicator for 5 frames
+						rightPressFrames = 0;
+						slidingLeft = true;
+						slidingRight = false;
+				} else if (isKeyDown(32))
+				{
+
+						leftPressFrames = 0;
+						rightPressFrames = 5; // show RIGHT indicator for 5 frames
+						slidingRight = true;
+						slidingLeft = false;
+				} // update background scroll speed
+				if (scrollVelocity > (1 << 16) || scrollVelocity < (-1 * (1 << 16)))
+
+						scrollReversed = !scrollReversed;
+				if (scrollReversed)
+						scrollVelocity -= 3276;
+				else
+						scrollVelocity += 3276;
+
+				roadOffset += scrollVelocity;
+				for (int i = obstacles.length; --i >= 0;)
+				{
+						if (obstacles[i][1] < (0 - menuSheet.getFrameWidth(obstacles[i][0])))
+						{
+								obstacles[i][0] = 8 + randomInt(3);
+								obstacles[i][1] = width;
+								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+								obstacles[i][3] = 1 + randomInt(3);
+						} else
+						{
+								obstacles[i][1] -= obstacles[i][3];
+								if (slidingRight || slidingLeft)
+										obstacles[i][1] -= slideSpeed;
+						}
+				}
+				for (int i = carSpeeds.length; --i >= 0;)
+				{
+						if (carSpeeds[i] < (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+						{
+								carSpeeds[i] = carSpeeds[i] + 2;
+								if (carSpeeds[i] > (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+
+										carSpeeds[i] = (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1));
+						} else if (carSpeeds[i] > (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+						{
+								carSpeeds[i] = carSpeeds[i] - 2;
+								if (carSpeeds[i] < (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+								{
+
+										carSpeeds[i] = (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1));
+								}
+						}
+				}
+		}
+		private int[] carSpeeds = new int[GameScreen.carAttributes[0].length];
+		private boolean slidingRight;
+		private boolean slidingLeft;
+		private boolean wrapped;
+
+		public void render(Graphics g)
+		{
+				if (progress < progressMax && progress > 0)
+				{
+						g.setColor(0);
+						g.fillRect(0, 0, canvasWidth, canvasHeight);
+						g.setColor(36, 140, 252);
+						g.fillRect(originX, originY, width, height);
+						drawLoading(g, ((progress * 100)) / (progressMax));
+				} else
+				{
+						animator.advance();
+						g.setClip(originX, originY, width, height);
+						g.setColor(36, 140, 252);
+						g.fillRect(originX, originY, width, height);
+						switch (screenId)
+						{
+
+								case 0:
+										langSelectPending = false;
+										drawMenuBackground(g);
+										drawMenuItems(g, screenId);
+										break;
+								case 1:
+										drawMenuBackground(g);
+										drawMenuItems(g, screenId);
+										break;
+								case 4:
+										if (langSelectPending)
+										{
+												drawMenuFrame(g, false);
+												drawMenuItems(g, screenId);
+										} else
+										{
+												screenId = (byte) (0);
+										}
+										break;
+								case 23:
+										drawSubMenu(g, 2);
+										break;
+								case 20:
+										drawSubMenu(g, 0);
+										break;
+								case 2:
+										drawMenuItems(g, screenId);
+										drawRoadScene(g);
+										break;
+								case 3:
+										drawMenuItems(g, screenId);
+										drawLevelInfo(g);
+										break;
+								case 22:
+										drawScoreTable(g);
+										drawNameInput(g);
+										break;
+								case 28:
+										drawSubMenu(g, 6);
+										break;
+								case 24:
+										textBuffer.setLength(0);
+										textBuffer.append(menuText);
+										drawTextBox(g);
+										break;
+								case 25:
+										textBuffer.setLength(0);
+										textBuffer.append(aboutText);
+										drawTextBox(g);
+										break;
+								case 21:
+										drawHighScores(g);
+										break;
+								case 26:
+										drawRaceScene(g);
+										break;
+								case 27:
+										drawBonusScene(g);
+										break;
+								case 30:
+										drawSubMenu(g, 14);
+										break;
+								case 5:
+										drawMenuBackground(g);
+										drawMenuItems(g, screenId);
+										break;
+								default:
+										break;
+						}
+						drawHud(g, screenId);
+						if (screenId == 0 || screenId == 1 || screenId == 23 || screenId == 20 || screenId == 30 || screenId == 5)
+								drawPlayer(g);
+				}
+				if (focusedSlot >= 0)
+						drawLevelPreview(g);
+		}
+
+		private void drawMenuBackground(Graphics g)
+		{
+				drawMenuFrame(g, true);
+		}
+
+		private void drawMenuFrame(Graphics g, boolean showCursor)
+		{
+				int startIndex;
+				startIndex = (width >> 1) - (backgroundImage.getWidth() >> 1);
+
+				g.drawImage(backgroundImage, originX + startIndex, originY, 0);
+				if (showCursor)
+						menuSprites.drawRegion(g, languageId, originX + startIndex + menuOffsets[languageId][0], originY + menuOffsets[languageId][1]);
+		}
+		private int[][] menuOffsets =
+		{
+				{
+						64, 64
+				},
+				{
+						58, 67
+				},
+				{
+						40, 70
+				},
+				{
+						63, 66
+				},
+				{
+						44, 70
+				}
+		};
+		private int maxScroll;
+
+		private void drawHighScores(Graphics g)
+		{
+
+				int posX = originX + (width >> 1);
+				int posY = originY + (height >> 3);
+				textBuffer.setLength(0);
+				textBuffer.append(menuLabels[2]);
+				drawText(g, textBuffer, posX, posY, 0x01, font, bitmapFont, true);
+				posY += (font.getLineHeight() >> 1);
+				g.setColor(0);
+				g.drawLine(originX, posY, originX + (width >> 1) - (font.getStringWidth(textBuffer) >> 1) - 6, posY); // lhs
+				g.drawLine(originX + width, posY, originX + (width >> 1) + (font.getStringWidth(textBuffer) >> 1) + 6, posY); // rhs
+				posY -= 2;
+				g.drawLine(originX, posY, originX + (width >> 1) - (font.getStringWidth(textBuffer) >> 1) - 6, posY); // lhs
+				g.drawLine(originX + width, posY, originX + (width >> 1) + (font.getStringWidth(textBuffer) >> 1) + 6, posY); // rhs
+				drawScoreTable(g);
+		}
+		/*** textboxes ***/
+
+		private void drawTextBox(Graphics g)
+		{
+				int margin = bitmapFont.getLineHeight();
+				int w = width - (margin << 1);
+				int h = height - (margin << 1) - bitmapFont.getLineHeight();
+				h = h - (h % bitmapFont.getLineHeight());
+				int x = originX + margin;
+				int y = originY + margin;
+				drawTextPanel(g, textBuffer, x, y, w, h, false);
+		}
+
+		private void drawTextPanel(Graphics g, StringBuffer text, int x, int y, int w, int h, boolean centered)
+		{
+				int lineH = bitmapFont.getLineHeight();
+
+				drawGradientBox(g, x, y, w, h, 255, 255, 100, 0, 0, 5);
+				drawShadowBox(g, x, y, w, h, 2);
+				g.setColor(0);
+				g.drawRect(x, y, w, h); // border
+				int innerX = x + lineH; // content start x plus padding
+				int innerY = y + lineH; // content start y plus padding
+				int innerW = w - (lineH << 1); // available width for text
+				int innerH = h - (lineH << 1); // available height for text
+
+				innerH -= (innerH % bitmapFont.getLineHeight());
+				bitmapFont.resetLineCount();
+				g.setClip(innerX - lineH, innerY, innerW + (lineH << 1), innerH);
+				if (centered)
+				{
+						bitmapFont.drawWrappedSimple(g, text, innerX + (innerW >> 1), innerY + scrollOffset, innerW, 0, true, true);
+				} else
+				{
+						bitmapFont.drawWrappedText(g, text, innerX, innerY + scrollOffset, innerW);
+				}
+				g.setClip(originX, originY, width, height);
+				// draw scroll indicators
+				if (scrollOffset + bitmapFont.getTotalLines() * bitmapFont.getLineHeight() > innerH)
+
+						menuSheet.drawRegion(g, 28, innerX + (innerW >> 1) - (menuSheet.getFrameWidth(28) >> 1), innerY + innerH + lineH - (menuSheet.getFrameHeight(28) + 1));
+				if (scrollOffset < 0)
+
+						menuSheet.drawRegion(g, 27, innerX + (innerW >> 1) - (menuSheet.getFrameWidth(28) >> 1), innerY + 2 - lineH);
+
+				maxScroll = (innerH / bitmapFont.getLineHeight());
+		}
+
+		private void drawNameInput(Graphics g)
+		{
+				int margin = 10;
+				font.resetLineCount();
+				drawWrappedSimple(g, headerLabels[1], originX + (width >> 1), originY + margin, font, bitmapFont, true, width - (margin << 1), true);
+				int rectW, rectH, rectY;
+				int letterW, letterX;
+				int cursorW;
+				rectW = (width >> 1);
+				rectH = (font.getLineHeight() << 1);
+				rectY = originY + (margin << 1) + (font.getTotalLines() * font.getLineHeight());
+				letterW = (rectW / nameBuffer.length) + 3; // space
+				letterX = originX + (width >> 1) - ((letterW * nameBuffer.length) >> 1);
+				cursorW = rectW + (letterW * 3);
+				drawGradientBox(g, originX + margin, rectY - (font.getLineHeight() >> 1), width - (margin << 1), rectH, 0, 110, 255, 10, 10, -10);
+				g.setColor(0);
+				g.drawRect(originX + margin, rectY - (font.getLineHeight() >> 1), width - (margin << 1), rectH);
+				// blink the cursor every 8 frames
+				if (frameCount % 8 == 0)
+
+						cursorBlink = !cursorBlink;
+				// center x offset of a character cell
+				textBuffer.setLength(0);
+				textBuffer.append('_');
+				int centerXOfSymbol = font.getStringWidth(textBuffer) >> 1;
+				for (int i = 0; i < 9; i++)
+				{
+						if (i != nameCursor || cursorBlink)
+						{ // cursor
+
+								bitmapFont.drawChar(g, '_', letterX + (i * (letterW)), rectY + 2);
+						}
+						if (i == nameCursor && pendingChar != 0)
+						{ // pending marker
+
+								textBuffer.setLength(0);
+								textBuffer.append(pendingChar);
+								drawText(g, textBuffer, (letterX + ((i) * (letterW)) + centerXOfSymbol) - (font.getStringWidth(textBuffer) >> 1), rectY, 0, font, bitmapFont, true);
+						}
+
+						if (nameBuffer[i] != 0 && (nameCursor != i || pendingChar == 0))
+						{ // character
+
+								textBuffer.setLength(0);
+								textBuffer.append((char) nameBuffer[i]);
+								drawText(g, textBuffer, (letterX + ((i) * (letterW)) + centerXOfSymbol) - (font.getStringWidth(textBuffer) >> 1), rectY, 0, font, bitmapFont, true);
+						}
+				}
+		}
+
+		private void handleKeyDigit(int key)
+		{
+				boolean newChar = (System.currentTimeMillis() - lastKeyTime > 1000);
+				if (newChar || (lastKey != key && key != 0))
+				{ // time has expired or a new key was pressed
+						if (!keyHandled && lastKey - 48 >= 0 && lastKey - 48 <= 9)
+						{ // place pending
+
+								nameBuffer[nameCursor] = keyDigits[lastKey - 48][keyCycle];
+								keyCycle = 0;
+								pendingChar = 0;
+								if ((nameCursor < nameBuffer.length - 1))
+										nameCursor += 1;
+								keyHandled = true;
+						}
+				}
+				if (key - 48 >= 0 && key - 48 <= 9)
+				{ // new key so store the data and increment cycle counter
+
+						keyHandled = false;
+						if (lastKey != key)
+								lastKeyTime -= 1000;
+						pendingChar = (char) keyDigits[key - 48][keyCycle];
+						if (newChar == false && lastKey == key)
+						{ // increase keycycle
+
+								keyCycle += 1;
+								if (keyDigits[key - 48].length - 1 < keyCycle)
+
+										keyCycle = 0;
+								pendingChar = (char) keyDigits[key - 48][keyCycle];
+						}
+						lastKey = key;
+						lastKeyTime = System.currentTimeMillis();
+
+				}
+		}
+
+		private void deleteChar()
+		{
+
+				if (nameCursor > 0)
+						if ((nameCursor != nameBuffer.length - 1 && pendingChar == 0) || (nameBuffer[nameCursor] == 0 && pendingChar == 0))
+
+								nameCursor -= 1;
+				pendingChar = 0;
+				lastKey = 0;
+				nameBuffer[nameCursor] = 0;
+				if (nameCursor < 0)
+						nameCursor = 0;
+				nameBuffer[nameCursor] = 0;
+		}
+
+		private void drawScoreTable(Graphics g)
+		{
+
+				int w = width - (width / 9);
+				int h = headerHeight;
+				int x = originX + (width >> 1) - (w >> 1);
+				int y = originY + height - 10 - h - font.getLineHeight();
+				if (flagImage != null && height >= 200)
+				{
+						g.drawImage(flagImage, originX + (width >> 1), y - flagImage.getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
+				}
+				drawGradientBox(g, x, y, w, h, 0, 110, 255, 4, 4, -3);
+				g.setColor(0);
+				g.drawRect(x, y, w, h);
+				x += 4; // padding
+				y += 4;
+				w -= 8;
+				h -= 8;
+				for (int i = 0; i < 6; i++)
+				{
+
+						if (highScoreNames[i].length() == 0)
+								return;
+						textBuffer.setLength(0);
+						textBuffer.append(i + 1);
+						// number column
+						drawText(g, textBuffer, x + 7 - font.getStringWidth(textBuffer), y + i * font.getLineHeight(), 0, font, bitmapFont, true);
+						// name column
+						drawText(g, highScoreNames[i], x + 10, y + i * font.getLineHeight(), 0, font, bitmapFont, true);
+						// score column
+						textBuffer.setLength(0);
+						textBuffer.append(highScores[i]);
+						drawText(g, textBuffer, x + w - font.getStringWidth(textBuffer), y + i * font.getLineHeight(), 0, font, bitmapFont, true);
+				}
+		}
+
+		private boolean cursorBlink;
+		private int nameCursor;
+		private boolean nameResetPending;
+
+		private void drawRoadScene(Graphics g)
+		{
+
+				int margin = 2;
+				int laneYP = originY + (trackTop + trackHeight) + ((height - (trackTop + trackHeight)) >> 1);
+				drawLaneArrows(g, margin, laneYP);
+				g.setClip(originX, originY + trackTop, width, trackHeight);
+				g.setColor(0x8bcaee);
+				g.fillRect(originX, originY + trackTop, width, trackHeight);
+				for (int i = obstacles.length; --i >= 0;)
+				{
+						menuSheet.drawRegion(g, obstacles[i][0], originX + obstacles[i][1], originY + trackTop + obstacles[i][2]);
+				}
+				if (carUnlocked[currentCarIndex])
+						menuSheet.drawRegion(g, 16 + currentCarIndex, originX + labelX, originY + trackTop + (roadOffset >> 16));
+				else
+						menuSheet.drawRegion(g, currentCarIndex, originX + labelX, originY + trackTop + (roadOffset >> 16));
+				g.setClip(originX, originY, width, height);
+				textBuffer.setLength(0);
+				textBuffer.append(statLabels[currentCarIndex]);
+
+				if (carUnlocked[currentCarIndex])
+				{
+						textBuffer.append(" (" + statLabels[8] + ")");
+				}
+
+				drawText(g, textBuffer, originX + (width >> 1), originY + trackTop + trackHeight + 5, Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+				laneYP -= (font.getLineHeight() >> 1) * 5;
+				for (int i = 0; i < 4; i++)
+				{
+						drawText(g, statLabels[4 + i], originX + (width >> 1) - font.getStringWidth(statLabels[4 + i]) - margin, laneYP + i * (font.getLineHeight() + (margin)), 0, font, bitmapFont, true);
+						if (carUnlocked[currentCarIndex])
+						{
+								drawGauge(g, carSpeeds[i], 5, originX + (width >> 1) + margin, laneYP + i * (font.getLineHeight() + (margin)), laneWidth, font.getLineHeight(), true);
+						} else
+						{
+								drawGauge(g, carSpeeds[i], 5, originX + (width >> 1) + margin, laneYP + i * (font.getLineHeight() + (margin)), laneWidth, font.getLineHeight(), false);
+						}
+				}
+		}
+
+		private void drawGauge(Graphics g, int value, int segments, int x, int y, int w, int h, boolean unlock)
+		{
+				final int segWidth = (w / segments);
+				final int redColor = 0xff / segments;
+				int sRed = 0x40;
+				int sGreen = 0xff;
+				g.setClip(x, y, value - 1, h);
+				for (int i = 0; i < segments; i++)
+				{
+
+						if (unlock == false)
+						{
+								g.setColor(sGreen, sRed, 0);
+						} else
+						{
+								g.setColor(sRed, sRed, sRed);
+						}
+						g.fillRect(x, y, segWidth, h);
+						g.setColor(0);
+						g.drawRect(x, y, segWidth - 1, h - 1);
+						x += segWidth + 1;
+						sGreen -= redColor;
+						sRed += redColor;
+						if (sRed > 255)
+								sRed = 0xff;
+						if (sGreen < 0)
+								sGreen = 0;
+				}
+				g.setClip(originX, originY, width, height);
+		}
+
+		private void drawHud(Graphics g, int current)
+		{
+
+				textBuffer.setLength(0);
+				//left
+				if (focusedSlot >= 0)
+				{
+						textBuffer.append(barLabels[8]);
+				} else
+				{
+						switch (current)
+						{
+								case 0:
+										textBuffer.append(barLabels[8]);
+										break;
+								case 1:
+										textBuffer.append(barLabels[8]);
+										break;
+								case 2:
+										textBuffer.append(barLabels[8]);
+										break;
+								case 3:
+										textBuffer.append(barLabels[8]);
+										break;
+								case 4:
+										textBuffer.append(barLabels[8]);
+										break;
+								case 5:
+										textBuffer.append(barLabels[8]);
+										break;
+								case 20:
+								case 23:
+								case 28:
+								case 30:
+										textBuffer.append(barLabels[6]);
+										break;
+								case 22:
+										if (nameBuffer[0] <= 0 && pendingChar == 0)
+												break;
+										textBuffer.append(barLabels[8]);
+										break;
+								case 26:
+								case 27:
+										textBuffer.append(barLabels[9]);
+										break;
+								default:
+										break;
+						}
+				}
+				drawText(g, textBuffer, originX + 5, originY + height - font.getLineHeight() - 2, 0, font, bitmapFont, true);
+				if (focusedSlot < 0)
+				{
+						//right
+						textBuffer.setLength(0);
+
+						switch (current)
+						{
+								case 0:
+										textBuffer.append(barLabels[1]);
+										break;
+								case 1:
+								case 2:
+								case 3:
+								case 5:
+								case 24:
+								case 25:
+										textBuffer.append(barLabels[2]);
+										break;
+								case 20:
+								case 23:
+								case 28:
+								case 30:
+										textBuffer.append(barLabels[7]);
+										break;
+								case 21:
+								case 22:
+										if (previousScreenId == 0)
+										{
+												textBuffer.append(barLabels[2]);
+										} else
+										{
+												textBuffer.append(barLabels[12]);
+										}
+										break;
+								default:
+										break;
+						}
+						drawText(g, textBuffer, originX + width - (font.getStringWidth(textBuffer)) - 5, originY + height - font.getLineHeight() - 2, 0, font, bitmapFont, true);
+				}
+		}
+
+		private void initBonusScene()
+		{
+
+				trackHeight = (height >> 2) + 35;
+				trackTop = (height >> 1) - 5;
+				roadOffset = ((trackHeight >> 1) - (menuSheet.getFrameHeight(0) >> 1)) << 16;
+				scrollVelocity = (int) (0.500f * (1 << 16));
+				for (int i = obstacles.length; --i >= 0;)
+				{
+						obstacles[i][0] = 8 + randomInt(3);
+						obstacles[i][1] = width + (i * (width / 3));
+						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+						obstacles[i][3] = 6;
+				}
+				physics[1] = (trackTop + (trackHeight >> 1)) << 16;
+				physics[0] = 0 << 16;
+				labelX = (physics[0] >> 16) - menuSheet.getFrameWidth(0) - 60;
+				flipped = false;
+				animator.loop("r");
+		}
+
+		private void updateBonusScene()
+		{
+				final int unitSpeed = 3;
+				for (int i = obstacles.length; --i >= 0;)
+				{
+						if (obstacles[i][1] < (0 - menuSheet.getFrameWidth(obstacles[i][0])))
+						{
+								obstacles[i][0] = 8 + randomInt(3);
+								obstacles[i][1] = width;
+								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) >> 1));
+								obstacles[i][3] = 1 + randomInt(3);
+						} else
+						{
+
+								obstacles[i][1] -= obstacles[i][3];
+						}
+				}
+
+				if (scrollVelocity >= (1 << 16) || scrollVelocity <= (-1 * (1 << 16)))
+				{
+						scrollReversed = !scrollReversed;
+				}
+				if (scrollReversed)
+				{
+						scrollVelocity -= 3276;
+
+				} else
+				{
+						scrollVelocity += 3276;
+
+				}
+				roadOffset += scrollVelocity;
+				if (flipped)
+				{
+						labelX -= unitSpeed;
+						physics[0] -= (int) ((unitSpeed * (1 << 16)));
+				} else
+				{
+
+						labelX += unitSpeed;
+						physics[0] += (int) ((unitSpeed * (1 << 16)));
+				}
+				if (!flipped && labelX > width + 60)
+				{
+						animator.loop("l");
+						flipped = true;
+						physics[0] = width << 16;
+						labelX = (physics[0] >> 16) + 60 + menuSheet.getFrameWidth(0);
+				} else if (flipped && labelX < (0 - menuSheet.getFrameWidth(0)) - 60)
+				{
+						animator.loop("r");
+						flipped = false;
+						physics[0] = -1835008;
+						labelX = (physics[0] >> 16) - 60 - menuSheet.getFrameWidth(0);
+				}
+		}
+		private boolean flipped;
+		private int phase;
+		private long phaseStartTime;
+		private boolean toggle;
+
+		private void drawBonusScene(Graphics g)
+		{
+				drawMenuBackground(g);
+				g.setClip(originX, originY + trackTop, width, trackHeight);
+				g.setColor(0x8bcaee);
+				g.fillRect(originX, originY + trackTop, width, trackHeight);
+				for (int i = obstacles.length; --i >= 0;)
+				{
+
+						menuSheet.drawRegion(g, obstacles[i][0], originX + obstacles[i][1], originY + trackTop + obstacles[i][2]);
+				}
+				if (flipped)
+				{
+
+						menuSheet.drawRegion(g, 20, originX + labelX, originY + trackTop + (roadOffset >> 16));
+				} else
+				{
+
+						menuSheet.drawRegion(g, 0, originX + labelX, originY + trackTop + (roadOffset >> 16));
+				}
+				drawPlayer(g);
+				g.setClip(originX, originY, width, height);
+		}
+
+		private void drawMenuItems(Graphics g, int state)
+		{
+
+				int startLabelPos = screenLayouts[state][0];
+				int spacing;
+				if (screenLayouts[state][3] > 1)
+				{
+						spacing = (screenLayouts[state][1] - screenLayouts[state][0]) / (screenLayouts[state][3] - 1);
+				} else
+				{
+						spacing = 0;
+				}
+				for (int i = 0; i < screenLayouts[state][3]; i++)
+				{
+
+						if (state == 1 && i == 0)
+						{
+								textBuffer.setLength(0);
+								textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+								if (musicPlayer.getMode() == 0)
+								{
+										textBuffer.append(": " + barLabels[5]);
+								} else
+								{
+										textBuffer.append(": " + barLabels[4]);
+								}
+
+						} else if (screenId == 0)
+						{
+
+								if (i == 3)
+								{
+
+										textBuffer.setLength(0);
+										textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+								} else if (i > 3)
+								{
+
+										textBuffer.setLength(0);
+
+										textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+								} else
+								{
+
+										textBuffer.setLength(0);
+										textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+								}
+						} else
+						{
+
+								textBuffer.setLength(0);
+								textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+						}
+
+						if (selectedOption == i)
+						{
+
+								g.setColor(0x1550b0);
+								g.fillRect(originX + 10, originY + startLabelPos + spacing * i - 1, width - 20, font.getLineHeight() + 2);
+								drawText(g, textBuffer, originX + (width >> 1), originY + startLabelPos + (spacing * i), Graphics.TOP | Graphics.HCENTER, selectedStyle, bitmapFont, true);
+						} else
+						{
+
+								drawText(g, textBuffer, originX + (width >> 1), originY + startLabelPos + (spacing * i), Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+						}
+				}
+		}
+
+		private void drawSubMenu(Graphics g, int state)
+		{
+				int headerY;
+				if (state != 6)
+						drawMenuBackground(g);
+				if (state == 5)
+				{
+
+						headerY = originY + backgroundImage.getHeight() + (font.getLineHeight() << 1);
+
+				} else
+				{
+
+						font.resetLineCount();
+						drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), 0, font, bitmapFont, true, width - (20), true, false);
+						headerY = originY + height - (font.getLineHeight()) - (height - backgroundImage.getHeight() >> 1) - ((font.getTotalLines() >> 1) * font.getLineHeight());
+				}
+				drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), headerY, font, bitmapFont, true, width - (20), true);
+		}
+		private static byte thirdTabIndex = 3;
+		private static byte fourthTabIndex = 4;
+
+		private void applyScreenScale()
+		{
+				int scaleW = baseWidth / width;
+				int scaleH = baseHeight / height;
+				if ((baseWidth % width) >= (width / 2))
+
+						scaleW++;
+				if ((baseHeight % height) >= (height / 2))
+
+						scaleH++;
+				for (int i = 0; i < screenLayouts.length; i++)
+				{
+
+						screenLayouts[i][0] /= scaleH;
+
+						screenLayouts[i][1] /= scaleH;
+						screenLayouts[i][2] /= scaleW;
+				}
+				baseSpacing /= scaleW;
+				baseOffset /= scaleH;
+				baseOffsets[0] /= scaleH;
+				baseOffsets[1] /= scaleH;
+				scaled = true;
+		}
+
+		private void loadLanguage(int lang)
+		{
+				languageId = (byte) lang;
+				menuLabels = loadTextArray("/m", 1);
+				headerLabels = loadTextArray("/m", 3);
+				statLabels = loadTextArray("/m", 4);
+				aboutText = loadText("/a", 1);
+				barLabels = loadTextArray("/m", 2);
+				menuText = loadText("/h", 1);
+				levelImages = loadTextArray("/m", 13);
+				aboutText.append("\n1.0.3");
+		}
+
+		public void changeScreen(byte id)
+		{
+				firstRun = false;
+
+				nameResetPending = true;
+				previousScreenId = screenId;
+				screenId = id;
+				selectedOption = 0;
+				scrollOffset = 0;
+				leftPressFrames = 0;
+				rightPressFrames = 0;
+
+				onScreenChanged(id);
+		}
+
+		@Override
+		public void show()
+		{
+				musicPlayer.stopAll(true);
+		}
+		@Override
+		public void hide()
+		{
+				musicPlayer.playTrack(1, -1);
+		}
+
+		private void onScreenChanged(int screenId)
+		{
+
+				switch (screenId)
+				{
+						case 2:
+
+								setupTrack();
+								break;
+						case 3:
+								levelNumber = 1;
+								worldNumber = 1;
+								loadFlagImage(GameScreen.currentLevel);
+								loadLevelPreview();
+								break;
+						case 21:
+						case 22:
+								loadFlagImage(savedCarIndex);
+								break;
+						case 26:
+								initRaceScene();
+								break;
+						case 27:
+								initBonusScene();
+								break;
+						case 29:
+								changeScreen((byte) 4);
+								break;
+						default:
+								break;
+				}
+		}
+
+		private void loadDefaultScores()
+		{
+				addHighScore("Dastardly", 200000);
+				addHighScore("Muttley", 120000);
+				addHighScore("Penelope", 60000);
+				addHighScore("Hill Mob", 30000);
+				addHighScore("Caveman", 10000);
+				addHighScore("Doodl", 2000);
+				saveData();
+		}
+
+		private byte[] nameBuffer = new byte[9];
+
+		public static boolean isHighScore(long score)
+		{
+
+				if (score < highScores[highScores.length - 1])
+						return false;
+				else
+						return true;
+		}
+
+		private void addHighScore(String name, long score)
+		{
+
+				if (name.length() > 9)
+						return; // maximum of 9 characters
+				byte[] buff = new byte[9];
+				for (int i = buff.length; --i >= 0;)
+				{
+						buff[i] = 0;
+				}
+				for (int i = 0; i < name.length(); i++)
+						buff[i] = (byte) name.charAt(i);
+				insertScore(buff, score);
+		}
+
+		private void insertScore(byte[] name, long score)
+		{
+				if (score < highScores[highScores.length - 1])
+						return; // score is too low
+				if (score >= highScores[0])
+						savedCarIndex = GameScreen.currentLevel;
+				StringBuffer tempStr = new StringBuffer();
+				int index = 0;
+				for (int i = 0; i < name.length; i++)
+				{
+						if (name[i] != 0)
+								tempStr.append((char) name[i]);
+				}
+				boolean placeIsVacant = false;
+				long lowestScore = 999999;
+				int lowestIndex = 0;
+				for (int i = 0; i < 6; i++)
+				{
+
+						if (highScores[i] < lowestScore)
+						{
+								//find the index where the score is the lowest
+
+								lowestScore = highScores[i];
+								lowestIndex = i;
+						}
+						if (highScoreNames[i].length() == 0)
+						{
+
+								placeIsVacant = true;
+								index = i;
+								break;
+						}
+				}
+				if (placeIsVacant)
+				{
+
+						highScoreNames[index].append(tempStr);
+						highScores[index] = score;
+				} else
+				{
+
+						highScoreNames[lowestIndex].setLength(0);
+						highScoreNames[lowestIndex].append(tempStr);
+						highScores[lowestIndex] = score;
+				}
+				for (int n = highScores.length; --n >= 0;)
+				{
+
+						for (int i = 1; i <= n; i++)
+						{
+								if (highScores[i - 1] < highScores[i])
+								{
+
+										long t = highScores[i - 1];
+										highScores[i - 1] = highScores[i];
+										highScores[i] = t;
+										tempStr.setLength(0);
+										tempStr.append(highScoreNames[i - 1]);
+
+										highScoreNames[i - 1].setLength(0);
+										highScoreNames[i - 1].append(highScoreNames[i]);
+										highScoreNames[i].setLength(0);
+										highScoreNames[i].append(tempStr);
+								}
+						}
+				}
+		}
+
+		private void drawShadowBox(Graphics g, int x, int y, int w, int h, int size)
+		{
+				g.setColor(0x545454);
+				g.fillRect(x - size, y - size, size, h);
+				g.fillRect(x - size, y - size, w, size);
+		}
+		private static final BitmapFont selectedStyle = new BitmapFont("10", 16252466);
+
+		private void initRaceScene()
+		{
+
+				trackHeight = (height >> 2) + 30;
+				trackTop = (height >> 1) - (trackHeight >> 1);
+				labelX = (width >> 1) - (menuSheet.getFrameWidth(currentCarIndex) >> 1);
+				roadOffset = 0;
+				scrollVelocity = 0;
+				for (int i = obstacles.length; --i >= 0;)
+				{
+						obstacles[i][0] = 8 + randomInt(3);
+						obstacles[i][1] = width + (i * (width / 3));
+						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+						obstacles[i][3] = 6;
+				}
+				physics[1] = ((height >> 1) - 10) << 16;
+				physics[0] = ((width >> 1) - 14) << 16;
+				animator.loop("r");
+				phase = 0;
+				phaseStartTime = tickCount;
+		}
+
+		private void updateRaceScene()
+		{
+				for (int i = obstacles.length; --i >= 0;)
+				{
+
+						if (obstacles[i][1] < (0 - menuSheet.getFrameWidth(obstacles[i][0])))
+						{
+								obstacles[i][0] = 8 + randomInt(3);
+								obstacles[i][1] = width;
+								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) >> 1));
+						} else
+						{
+								obstacles[i][1] -= obstacles[i][3];
+						}
+				}
+				switch (phase)
+				{
+						case 0:
+								if (tickCount - phaseStartTime >= 40)
+								{
+										for (int i = obstacles.length; --i >= 0;)
+										{
+												obstacles[i][3] = 3;
+										}
+										phase = 1;
+								}
+								break;
+
+						case 1:
+
+								physics[0] += (int) (3f * (1 << 16));
+
+								if ((physics[0] >> 16) > width)
+								{
+										phase = 2;
+
+										startX = (0 - menuSheet.getFrameWidth(0)) << 16;
+										roadOffset = ((height >> 1) - (menuSheet.getFrameHeight(0) >> 1)) << 16;
+								}
+								break;
+
+						case 2:
+
+								if (((startX >> 16) + (menuSheet.getFrameWidth(0) >> 1)) < (width >> 1))
+								{
+										startX += (int) (3f * (1 << 16));
+										if (((startX >> 16) + (menuSheet.getFrameWidth(0) >> 1)) > (width >> 1))
+
+												startX = (((width >> 1) - (menuSheet.getFrameWidth(0) >> 1)) << 16);
+
+								} else
+								{
+										phaseStartTime = tickCount;
+										phase = 3;
+										for (int i = obstacles.length; --i >= 0;)
+										{
+												obstacles[i][3] = 6;
+										}
+								}
+								break;
+
+						case 3:
+
+								if (tickCount - phaseStartTime > 30)
+								{
+
+										for (int i = obstacles.length; --i >= 0;)
+										{
+												obstacles[i][3] -= 2;
+										}
+										phaseStartTime = tickCount;
+										if (obstacles[0][3] == 0)
+
+												phase = 5;
+										else
+
+												phase = 4;
+								}
+								break;
+
+						case 4:
+
+								if (tickCount - phaseStartTime > 30)
+								{
+										phaseStartTime = tickCount;
+										phase = 3;
+								}
+								if (toggle)
+								{
+										roadOffset += (1 << 17);
+								} else
+								{
+										roadOffset -= (1 << 17);
+								}
+								toggle = !toggle;
+								break;
+
+						case 5:
+								if (toggle)
+								{
+										roadOffset += (1 << 17);
+
+								} else
+								{
+										roadOffset -= (1 << 17);
+
+								}
+								toggle = !toggle;
+								if (tickCount - phaseStartTime > 30)
+								{
+										phaseStartTime = tickCount;
+										phase = 6;
+								}
+								break;
+
+						case 6:
+
+								if (tickCount - phaseStartTime > 30)
+								{
+										if (scrollVelocity < (5 << 16))
+										{
+
+												scrollVelocity += (int) (0.500f * (1 << 16));
+												if (scrollVelocity > (5 << 16))
+														scrollVelocity = (5 << 16);
+										}
+
+										roadOffset += scrollVelocity;
+										if ((roadOffset >> 16) > (height + 30))
+										{
+												phaseStartTime = tickCount;
+												phase = 7;
+										}
+								}
+								break;
+
+						case 7:
+								if (toggle)
+								{
+
+										trackTop += 2;
+								} else
+								{
+
+										trackTop -= 2;
+								}
+								toggle = !toggle;
+								if (tickCount - phaseStartTime > 15)
+								{
+										phaseStartTime = tickCount;
+										phase = 8;
+								}
+								break;
+
+						case 8:
+								if (tickCount - phaseStartTime > 25)
+								{
+										screenId = 0;
+								}
+								break;
+						default:
+								break;
+				}
+		}
+
+		private void drawRaceScene(Graphics g)
+		{
+
+				g.setClip(originX, originY + trackTop, width, trackHeight);
+				g.setColor(0x8bcaee);
+				g.fillRect(originX, originY + trackTop, width, trackHeight);
+				for (int i = obstacles.length; --i >= 0;)
+				{
+						menuSheet.drawRegion(g, obstacles[i][0], originX + obstacles[i][1], originY + trackTop + obstacles[i][2]);
+				}
+				switch (phase)
+				{
+
+						case 0:
+						case 1:
+
+								drawPlayer(g); // start...
+								break;
+
+						case 2:
+						case 3:
+						case 4:
+						case 5:
+						case 6:
+								menuSheet.drawRegion(g, currentCarIndex, originX + (startX >> 16), originY + (roadOffset >> 16));
+								break;
+						default:
+								break;
+				}
+				g.setClip(originX, originY, width, height);
+				switch (phase)
+				{
+
+						case 3:
+						case 4:
+								textBuffer.setLength(0);
+								textBuffer.append(headerLabels[4]);
+
+								font.drawWrappedSimple(g, textBuffer, originX + (width >> 1), originY + trackTop - 10 - (font.getLineHeight() << 1), width - 20, 0, true, true);
+
+								break;
+
+
+						case 5:
+								textBuffer.setLength(0);
+								textBuffer.append(headerLabels[3]);
+
+								font.drawString(g, textBuffer, originX + (width >> 1), originY + trackTop - 10 - font.getLineHeight(), 0x01);
+								break;
+						default:
+								break;
+				}
+		}
+
+		private void loadFlagImage(byte carId)
+		{
+				if (cachedCarId != carId || flagImage == null)
+				{
+						try
+						{
+								flagImage = null;
+								flagImage = Image.createImage("/f" + carId + ".png");
+						} catch (Exception e)
+						{
+						}
+						releaseImages();
+						cachedCarId = carId;
+				}
+		}
+
+		private int lastKey;
+		private char pendingChar;
+		private long lastKeyTime;
+		private int keyCycle;
+		private boolean keyHandled;
+		private static final byte[][] keyDigits =
+		{
+				{
+						'0'
+				},
+				{
+						'1'
+				},
+				{
+
+						'a', 'b', 'c', '2'
+				},
+				{
+
+						'd', 'e', 'f', '3'
+				},
+				{
+
+						'g', 'h', 'i', '4'
+				},
+				{
+
+						'j', 'k', 'l', '5'
+				},
+				{
+
+						'm', 'n', 'o', '6'
+				},
+				{
+
+						'p', 'q', 'r', 's', '7'
+				},
+				{
+
+						't', 'u', 'v', '8'
+				},
+				{
+
+						'w', 'x', 'y', 'z', '9'
+				},
+		};
+		private static final int headerHeight = ((6 * font.getLineHeight()) + 4);
+		private int labelX;
+
+		private void handleLevelSelect()
+		{
+				// navigate levels horizontally
+				if (isKeyDown(4))
+				{
+
+						leftPressFrames = 5; // show LEFT indicator for 5 frames
+						rightPressFrames = 0;
+						if (levelNumber > 1)
+								levelNumber--;
+						loadLevelPreview();
+
+				} else if (isKeyDown(32))
+				{
+
+						leftPressFrames = 0;
+						rightPressFrames = 5; // show RIGHT indicator for 5 frames
+						if (levelNumber < 15)
+								levelNumber++;
+						loadLevelPreview();
+
+				} // confirm and start game
+				if (isKeyDown(256) || isKeyDown(65536))
+				{
+						if (canStart)
+						{
+
+								if (levelNumber > 10)
+								{
+
+										setFocus(2);
+								} else if (levelNumber > 5)
+								{
+
+										setFocus(2);
+								} else
+								{
+
+										setFocus(2);
+
+								}
+						} else
+						{
+
+								startGame();
+
+						}
+				}
+		}
+
+		private void startGame()
+		{
+
+				byte weapon = 0x01;
+				if (levelNumber > 1 && carStats[GameScreen.currentLevel][levelNumber - 1 - 1][3] > 1)
+				{
+						weapon = (byte) (carStats[GameScreen.currentLevel][levelNumber - 1 - 1][3]);
+				}
+				System.out.println("Start Game!\nLevel:" + levelNumber + "\nWeapon:" + weapon);
+				gameController.startGame(levelNumber, weapon, false);
+		}
+
+		private void loadLevelPreview()
+		{
+				worldNumber = (byte) (((levelNumber - 1) / 5) + 1);
+
+				canStart = true;
+
+				if (levelNumber == 1 || levelNumber <= unlockedLevel)
+						canStart = false;
+				else if (carStats[GameScreen.currentLevel][(worldNumber * 5) - 1][0] == 100)
+
+						canStart = false;
+				else if (worldNumber > 1 && levelNumber % 5 == 1 && carStats[GameScreen.currentLevel][((worldNumber - 1) * 5) - 1][0] == 100)
+
+						canStart = false;
+		}
+
+		private void drawLevelInfo(Graphics g)
+		{
+
+				int margin = 2;
+				int y = screenLayouts[screenId][0] + flagImage.getHeight() + (font.getLineHeight() * 3);
+				g.drawImage(flagImage, originX + (width >> 1), originY + y, Graphics.BOTTOM
+								| Graphics.HCENTER);
+				drawLaneArrows(g, margin, originY + y + font.getLineHeight() + (font.getLineHeight() >> 1));
+				textBuffer.setLength(0);
+				textBuffer.append(headerLabels[8] + " " + levelNumber + " (" + headerLabels[7] + " " + worldNumber + ")");
+				if (font.getStringWidth(textBuffer) < width - (menuSheet.getFrameWidth(4) + menuSheet.getFrameWidth(5) + 2))
+				{
+						drawText(g, textBuffer, originX + (width >> 1), originY + y + font.getLineHeight(), Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+				} else
+				{
+						drawWrappedSimple(g, textBuffer,
+										originX + (width >> 1),
+										originY + y + (font.getLineHeight() >> 1),
+										font,
+										bitmapFont,
+										true,
+										width - (menuSheet.getFrameWidth(4) + menuSheet.getFrameWidth(5) + 6),
+										true);
+				}
+				if (canStart)
+				{
+
+						textBuffer.setLength(0);
+						textBuffer.append(headerLabels[9]);
+						drawText(g, textBuffer, originX + (width >> 1), originY + y + ((height - y) >> 1), Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+				} else
+				{
+
+						y += font.getLineHeight() * 3;
+						textBuffer.setLength(0);
+						textBuffer.append(headerLabels[10]);
+						drawText(g, textBuffer, originX + (width >> 1), originY + y, Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+						y += (font.getLineHeight() << 1);
+						int x1 = (width >> 1) - (width >> 4);
+						int x2 = (width >> 1) + (width >> 4);
+						if (languageId == 2)
+						{
+
+								x1 += 11;
+						}
+						textBuffer.setLength(0);
+						textBuffer.append(headerLabels[11]);
+						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, bitmapFont, true);
+						for (int i = 0; i < 5; i++)
+						{
+								menuSheet.drawRegion(g, 26, originX + x2 + (i * menuSheet.getFrameWidth(25)), originY + y - 2);
+						}
+						for (int i = 0; i < carStats[GameScreen.currentLevel][levelNumber - 1][2]; i++)
+						{
+
+								menuSheet.drawRegion(g, 25, originX + x2 + (i * menuSheet.getFrameWidth(25)), originY + y - 2);
+						}
+						y += font.getLineHeight() + 2;
+						textBuffer.setLength(0);
+						textBuffer.append(headerLabels[12]);
+						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, bitmapFont, true);
+						textBuffer.setLength(0);
+						textBuffer.append(carStats[GameScreen.currentLevel][levelNumber - 1][1]);
+						drawText(g, textBuffer, originX + x2, originY + y, 0, font, bitmapFont, true);
+						y += font.getLineHeight() + 2;
+						textBuffer.setLength(0);
+						textBuffer.append(headerLabels[13]);
+						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, bitmapFont, true);
+						textBuffer.setLength(0);
+
+						textBuffer.append(carStats[GameScreen.currentLevel][levelNumber - 1][0] + " %");
+
+						drawText(g, textBuffer, originX + x2, originY + y, 0, font, bitmapFont, true);
+				}
+		}
+
+		private void drawLaneArrows(Graphics g, int off, int ys)
+		{
+				if (leftPressFrames > 0)
+				{
+						leftPressFrames--;
+						menuSheet.drawRegion(g, 6, originX + off + ((menuSheet.getFrameWidth(4) - menuSheet.getFrameWidth(6) >> 1)), ys - (menuSheet.getFrameHeight(6) >> 1));
+				} else
+				{
+						menuSheet.drawRegion(g, 4, originX + off, ys - (menuSheet.getFrameHeight(4) >> 1));
+				}
+				if (rightPressFrames > 0)
+				{
+
+						rightPressFrames--;
+						menuSheet.drawRegion(g, 7, originX + width - off - menuSheet.getFrameWidth(7) - (menuSheet.getFrameWidth(5) - menuSheet.getFrameWidth(7) >> 1), ys - (menuSheet.getFrameHeight(7) >> 1));
+				} else
+				{
+						menuSheet.drawRegion(g, 5, originX + width - off - menuSheet.getFrameWidth(5), ys - (menuSheet.getFrameHeight(5) >> 1));
+				}
+		}
+
+		private void exitGame()
+		{
+
+				saveData();
+				musicPlayer.stopAll(true);
+				midlet.exitApp();
+		}
+}

@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Graphics;
+
+// base class of the screens driven by the game loop
+public abstract class Scene extends Engine {
+	public boolean active = false;
+	
+	public byte layer = -1;
+	
+	public abstract void update();
+	
+	public abstract void render(Graphics g);
+	public abstract void show();
+	public abstract void hide();
+	
+	public abstract void init();
+	public abstract void release();
+}
