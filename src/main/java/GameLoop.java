@@ -7,6 +7,8 @@ public class GameLoop extends Engine implements Runnable {
     private Scene gameScene;
     private boolean running;
     private boolean paused;
+    private boolean transitioning, deferFlush;
+    private Image splash;
 
     private int errorCount = 0;
     private int maxErrors = 0;
@@ -34,10 +36,10 @@ public class GameLoop extends Engine implements Runnable {
         int updateCount = 0;
         try {
             splash = Image.createImage("/splash.png");
-            canvasHost.graphics.setColor(0x000000);
-            canvasHost.graphics.fillRect(0, 0, canvasHost.getWidth(), canvasHost.getHeight());
-            canvasHost.graphics.drawImage(splash, canvasHost.getWidth() / 2, canvasHost.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-            canvasHost.flushGraphics();
+            canvas.graphics.setColor(0x000000);
+            canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+            canvas.graphics.drawImage(splash, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            canvas.flushGraphics();
             System.gc();
             Thread.sleep(2000);
             switchToMenu((byte) 29);
@@ -60,7 +62,7 @@ public class GameLoop extends Engine implements Runnable {
 
                 long startTime2 = System.currentTimeMillis();
 
-                if (currentScene != null && !gameView.redrawNeeded) {
+                if (currentScene != null && !canvas.redrawNeeded) {
                     // update game logic for specified number of frames
                     while (running && accumulatedTime > frameDelay && updateCount < 5) {
                         tick();
@@ -79,8 +81,8 @@ public class GameLoop extends Engine implements Runnable {
 
                     if (running == false) return;
 
-                    currentScene.render(canvasHost.graphics);
-                    if (!deferFlush) canvasHost.flushGraphics();
+                    currentScene.render(canvas.graphics);
+                    if (!deferFlush) canvas.flushGraphics();
                 }
 
                 // get elapsed time
@@ -94,6 +96,7 @@ public class GameLoop extends Engine implements Runnable {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
             errorCount++;
 
             if (errorCount < maxErrors)
@@ -102,9 +105,36 @@ public class GameLoop extends Engine implements Runnable {
             }
             else
             {
-                appMidlet.exit();
+                midlet.shutdown();
             }
         }
+    }
+
+    private void releaseResources() {
+        splash = null;
+        menuScene = null;
+        gameScene = null;
+    }
+
+    private void setScene(Scene scene) {
+        currentScene = scene;
+    }
+
+    // next loading step: the scene being loaded draws it, or the plain bar when none is current yet
+    public void advanceLoading() {
+        progress++;
+        Graphics g = canvas.graphics;
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        if (currentScene != null && progress < progressMax) {
+            currentScene.render(g);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, canvasWidth, canvasHeight);
+            g.setColor(36, 140, 252);
+            g.fillRect(originX, originY, width, height);
+            drawLoading(g, progressMax > 0 ? progress * 100 / progressMax : 100);
+        }
+        canvas.flushGraphics();
     }
 
     // update core scene objects

@@ -24,14 +24,14 @@ public class GameScreen extends Scene {
 
 	private final int		baseScale	=  26214 + ( gateTable[currentLevel][1] << 16) / 8;
 
-	private final int		baseX;
-	private final int		baseY;
+	private final int		baseX = 0x20000 + (gateTable[currentLevel][2] << 16);
+	private final int		baseY = 0x4CCC;
 	private final int		lateralStep;
-	private final int		marginY;
-	private final int		cellSize;
+	private final int		marginY = 0x4CCC;
+	private final int		cellSize = baseX;
 
-	private final short		baseWidth;
-	private final short		baseHeight;
+	private final short		baseWidth = (short)(cellSize >> 16);
+	private final short		baseHeight = (short)(160 + 30 * gateTable[currentLevel][0]);
 
 	// fixed-point (16.16) position and velocity
     private int camX;
@@ -45,7 +45,7 @@ public class GameScreen extends Scene {
 	
 	private byte			state;
 	
-    private char			facing;
+    private char			facing = 'u';
 
 	private short			blinkTimer;
 
@@ -63,9 +63,9 @@ public class GameScreen extends Scene {
 
     private boolean			bossActive;
 
-    private byte 			blinkPhase;
+    private byte 			blinkPhase = 0;
 
-	private Image[]			frames;
+	private Image[]			frames = new Image[2];
 	
 	private byte			frameWidth;
 	
@@ -79,9 +79,9 @@ public class GameScreen extends Scene {
 
     private byte 			barOffsetY;
 
-    private short 			barY;
+    private short 			barY = (short)(originY + height);
 
-	private short 			ammo;
+	private short 			ammo = (short)(originX + width);
 
 	private long			elapsedTime;
 
@@ -103,9 +103,9 @@ public class GameScreen extends Scene {
 
 	private int 				mapPixelW;
 
-    private int					cameraX;
+    private int					cameraX = 0;
     
-    private int cameraY;
+    private int cameraY = 0;
 
     private int		cameraOffsetX;
 
@@ -141,7 +141,7 @@ public class GameScreen extends Scene {
 
     private Image flashImage;
 
-    private Image[]			buttonImages;
+    private Image[]			buttonImages = new Image[3];
     
 	private static final byte[] directions = { 0, 2, 0, 1, 2, 0, 2, 2, 2, 0, 0, 1, 1, 2, 0};
 
@@ -151,13 +151,13 @@ public class GameScreen extends Scene {
 
 	private static final short[] angleTable = { 180, 135, 90, 45, 0, 225, 270, 315};
 
-	private int[][]			markerState;
+	private int[][]			markerState = new int[50][5];
 
-	private byte 			spawnMode;
+	private byte 			spawnMode = 1;
 
-	private final byte fireInterval;
+	private final byte fireInterval = (byte)(10 - gateTable[currentLevel][3]);
 
-	private byte[]			byteBuf;
+	private byte[]			byteBuf = new byte[6];
 
 	// [i][0]: width, [1]: height, [4]: sheet region
 	private static final int[][]	spriteInfo		= {
@@ -181,21 +181,43 @@ public class GameScreen extends Scene {
 
 	private long lastShotTime;
 
-	private boolean			canShoot;
+	private boolean			canShoot = true;
 
-	private int[][]		movers;
+	private int[][]		movers = new int[50][9];
 
 	private static final boolean[] slotUsed			= new boolean[20];
 
-	private int[][][] mapData;
+	private int[][][] mapData = new int[20][50][11];
 
-	private int[][] collision;
+	private int[][] collision = {
+		{65536, -65536, 65536, -65536, 0, 0, 15, 5, 190, 10, 160, 30, 25, 5, 0, 0, 2, 4, 10, 0, -1},
+		{65536, -65536, 65536, -65536, 0, 0, 10, 4, 225, 30, 225, 30, 0, 1, 0, 0, 2, 4, 10, 0, -1},
+		{65536, -65536, 65536, -65536, 0, 0, 15, 5, 220, 30, 220, 30, 0, 1, 0, 0, 2, 4, 10, 0, -1},
+		{65536, -65536, 65536, -65536, 0, 0, 20, 10, 254, 1, 254, 1, 254, 1, 0, 0, 5, 10, 20, 0, 8947848},
+		{655360, 524288, 131072, 65536, 19, 20, 40, 30, 200, 10, 230, 10, 254, 1, 0, 0, 3, 6, 50, 1, -1},
+		{131072, 65536, 655360, 524288, 19, 20, 40, 30, 200, 10, 230, 10, 254, 1, 0, 0, 3, 6, 50, 1, -1},
+		{393216, 327680, 393216, 327680, 19, 20, 40, 30, 240, 15, 240, 10, 10, 1, 0, 0, 2, 6, 50, 1, -1},
+		{32768, -32768, 65536, -65536, 0, 0, 10, 8, 254, 1, 254, 1, 254, 1, 0, 0, 2, 7, 5, 0, 8947848},
+		{262144, 196608, 262144, 196608, 19, 20, 40, 30, 240, 15, 240, 10, 10, 1, 3, 3, 2, 6, 15, 1, -1},
+		{131072, -131072, 131072, -131072, 0, 0, 15, 5, 253, 1, 0, 254, 0, 1, 31, 32, 2, 5, 20, 0, -1},
+		{65536, -65536, 65536, -65536, 0, 0, 10, 5, 254, 1, 254, 1, 254, 1, 0, 0, 2, 4, 10, 0, -1},
+		{65536, -65536, 65536, -65536, 0, 0, 10, 5, 0, 1, 0, 1, 254, 1, 0, 0, 3, 5, 10, 0, -1},
+		{65536, -65536, 65536, -65536, 0, 0, 10, 5, 254, 1, 254, 1, 0, 255, 0, 0, 2, 4, 15, 0, -1},
+		{131072, -131072, 131072, -131072, 0, 0, 5, 0, 254, 1, 0, 1, 0, 1, 0, 0, 2, 4, 15, 0, -1},
+		{131072, -131072, 131072, -131072, 0, 0, 15, 10, 253, 1, 0, 254, 0, 1, 27, 27, 2, 5, 8, 0, -1},
+		{131072, -131072, 131072, -131072, 0, 0, 20, 10, 253, 1, 0, 254, 0, 1, 34, 34, 2, 5, 8, 0, -1},
+		{196608, 131072, 196608, 131072, 0, 0, 20, 19, 0, 1, 0, 1, 0, 1, 33, 33, 0, 1, 8, 2, -1},
+		{65536, -65536, 65536, -65536, 0, 0, 50, 40, 254, 1, 254, 1, 100, 55, 0, 0, 2, 4, 3, 0, -1},
+		{65536, -65536, 0, 131072, 0, 0, 40, 30, 220, 30, 220, 30, 0, 1, 48, 49, 2, 4, 20, 0, -1},
+		{196608, 131072, 196608, 131072, 0, 0, 20, 19, 0, 1, 0, 1, 0, 1, 54, 54, 0, 1, 8, 2, -1},
+		{131072, -131072, 131072, -131072, 0, 0, 5, 0, 254, 1, 254, 1, 0, 1, 0, 0, 2, 4, 15, 0, -1}
+		};
 
-	private final int clipX;
+	private final int clipX = originX;
 
-    private final int clipY;
+    private final int clipY = originY;
 
-	private int[][]	enemies;
+	private int[][]	enemies = new int[25][19];
 
 	private static final int[][] unitStats = {
 		{15, 13, 15, 200, 0, 0, 0, 0, 2, 1, 1, 0},
@@ -251,7 +273,7 @@ public class GameScreen extends Scene {
 
 	private final static short[][] effectSlots = new short[10][4];
 
-	private boolean autoScroll;
+	private boolean autoScroll = true;
 
 	private boolean			airborne;
 
@@ -275,7 +297,7 @@ public class GameScreen extends Scene {
 
 	private long distanceTravelled;
 
-	private byte lives;
+	private byte lives = 3;
   
 	private StringBuffer[] hintTexts;
   
@@ -283,7 +305,7 @@ public class GameScreen extends Scene {
 
 	private byte phase;
 
-	private byte currentStage;
+	private byte currentStage = 1;
 
 	private boolean confirmed;
 
@@ -291,15 +313,15 @@ public class GameScreen extends Scene {
   
 	private short bossY;
 
-	private short[][] bombState;
+	private short[][] bombState = new short[14][7];
 
-	private byte comboCount;
+	private byte comboCount = -1;
 
-	private byte comboLevel;
+	private byte comboLevel = 0;
 
-	private int menuSlide;
+	private int menuSlide = -20;
 
-	private int[] counterValues;
+	private int[] counterValues = new int[8];
 
 	private boolean fadeIn;
 
@@ -310,11 +332,11 @@ public class GameScreen extends Scene {
 		{ 250, 250, 500, 28, 1}
 	};
 
-	private int[][] floatingTexts;
+	private int[][] floatingTexts = new int[5][4];
 
-	private StringBuffer[] cacheTexts;
+	private StringBuffer[] cacheTexts = new StringBuffer[5];
 
-	private final int panelWidth;
+	private final int panelWidth = width - width / 8;
 
 	private byte difficultyTier;
 
@@ -328,11 +350,11 @@ public class GameScreen extends Scene {
 
 	private int deathTimer;
   
-	private final short maxSteps;
+	private final short maxSteps = (short)(3 * bitmapFont.getLineHeight());
 
-	private final short panelMaxHeight;
+	private final short panelMaxHeight = (short)(8 + maxSteps + 4);
 
-	private byte lastPhase;
+	private byte lastPhase = -1;
   
 	private StringBuffer[] levelTexts;
 
@@ -345,15 +367,40 @@ public class GameScreen extends Scene {
 		{ { 4, 2}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], { 15}}
 	};
 
-	private byte[][][] levelData;
+	private byte[][][] levelData = {
+		{{99, currentLevel, currentLevel, 3, 97, currentLevel, 3, 99},
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0],
+		{99, 0, 99, 2, 1, 3, 0, 99, 0, 2, 1, 97, 0, 99, 3}},
+		{{0, currentLevel, currentLevel, 0, 97, currentLevel, 0},
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0],
+		{99, 0, 99, 2, 1, 3, 0, 99, 0, 2, 1, 97, 0, 99, 3}},
+		{{0, currentLevel, 0, currentLevel, 97, currentLevel, 0},
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0],
+		{99, 0, 99, 2, 1, 3, 0, 99, 0, 2, 1, 97, 0, 99, 3}},
+		{{0, currentLevel, 0, currentLevel, 97, currentLevel, 0},
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0], new byte[0], new byte[0], new byte[0],
+		new byte[0],
+		{99, 0, 99, 2, 1, 3, 0, 99, 0, 2, 1, 97, 0, 99, 3}}
+		};
 
 	private StringBuffer[] dialogTexts;
 
 	private StringBuffer[] storyTexts;
 
-	private byte[] pathFlags;
+	private byte[] pathFlags = new byte[unitStats.length];
   
-	private byte[] unlockKeys;
+	private byte[] unlockKeys = {13, 2, 6, 17, 18, 19, 20, 21};
 
 	private byte menuSelection;
 
@@ -381,7 +428,7 @@ public class GameScreen extends Scene {
 
 	private byte attackSize;
 
-	private int[][]			baseHealth;
+	private int[][]			baseHealth = new int[6][11];
 
 	private boolean pendingSound;
 
@@ -394,11 +441,11 @@ public class GameScreen extends Scene {
 		{ 50, 100, 20}
 	};
 
-	private int[][] bullets;
+	private int[][] bullets = new int[2][10];
 
-	private short[][] bombs;
+	private short[][] bombs = new short[16][3];
 
-	private int[][] bullets2;
+	private int[][] bullets2 = new int[10][6];
 
 	private byte chainHead;
 
@@ -422,23 +469,23 @@ public class GameScreen extends Scene {
 
 	private SpriteAnimation spriteSheet;
 
-	private AnimationPlayer display;
+	private AnimationPlayer display = new AnimationPlayer();
 
-	private AnimationPlayer playerIdleSprite;
+	private AnimationPlayer playerIdleSprite = new AnimationPlayer();
 
-	private AnimationPlayer[] effectSprites;
+	private AnimationPlayer[] effectSprites = new AnimationPlayer[10];
 
-	private AnimationPlayer[] spriteViews;
+	private AnimationPlayer[] spriteViews = new AnimationPlayer[25];
 
-	private AnimationPlayer[] bombSprites;
+	private AnimationPlayer[] bombSprites = new AnimationPlayer[28];
 
-	private short[][] collisionBoxes;
+	private short[][] collisionBoxes = new short[28][3];
 
 	private Image footerImage;
 
 	private static boolean initDone = false;
 
-	private byte aiKind;
+	private byte aiKind = -1;
 
 	private int counter;
 
@@ -459,7 +506,7 @@ public class GameScreen extends Scene {
 
     private boolean blinkState;
 
-	boolean[] buttonDown;
+	boolean[] buttonDown = new boolean[4];
 
 	private int alertCount;
 
@@ -528,12 +575,14 @@ public class GameScreen extends Scene {
 
     public static int totalScore;
 
+    public static byte[] savedPathFlags;
+
     /**
      * Loads the resources of the game screen, advancing the loading progress after each step.
      */
     public void init() {
-        LoadingScreen.totalSteps = 12;
-        LoadingScreen.step = 0;
+        progressMax = 12;
+        progress = 0;
         gameController.advanceLoading();
         freeMemory();
         try {
@@ -600,8 +649,8 @@ public class GameScreen extends Scene {
      * Called when a new level is started. Initializes level-specific state.
      */
     public void initLevel() {
-        sceneTime  = 0;
-        musicPlayer.play(1, -1);
+        score  = 0;
+        musicPlayer.playTrack(1, -1);
 
         for (int i = 0; i < (byte) spriteInfo.length; i++) {
             spriteInfo[i][0] = levelSheet.getRegionWidth(spriteInfo[i][4]);
@@ -623,12 +672,12 @@ public class GameScreen extends Scene {
         }
 
         // screen size rounded up to whole 32-pixel tiles, plus one spare tile
-        worldWidth = (short) (screenWidth - screenWidth % 32);
-        if (worldWidth < screenWidth)
+        worldWidth = (short) (width - width % 32);
+        if (worldWidth < width)
             worldWidth += 32;
         worldWidth += 32;
-        worldHeight = (short) (screenHeight - screenHeight % 32);
-        if (worldHeight < screenHeight)
+        worldHeight = (short) (height - height % 32);
+        if (worldHeight < height)
             worldHeight += 32;
         worldHeight += 32;
 
@@ -648,34 +697,34 @@ public class GameScreen extends Scene {
         playerHeight = (short) (byte) display.getRenderer().getRegionHeight(1);
         playerWidth = (short) (byte) display.getRenderer().getRegionWidth(1);
 
-        buttonImages[0] = Image.createImage(font.stringWidth(buttonLabels[11]) + 4,  font.getHeight() + 4);
+        buttonImages[0] = Image.createImage(font.getStringWidth(barLabels[11]) + 4,  font.getLineHeight() + 4);
         buttonImages[0].getGraphics();
         Graphics g= buttonImages[0].getGraphics();
         g.setColor(243, 126, 1);
         g.fillRect(0, 0, (int)buttonImages[0].getWidth(), (int)buttonImages[0].getHeight());
         g.setColor(255, 85, 0);
         g.drawRect(0, 0, (int)buttonImages[0].getWidth() - 1, (int)buttonImages[0].getHeight() - 1);
-        drawText(g, buttonLabels[11],
+        drawText(g, barLabels[11],
 																								2, 2, 0, font, bitmapFont, true);
 
-        buttonImages[1] = Image.createImage(font.stringWidth(buttonLabels[0]) + 4, font.getHeight() + 4);
+        buttonImages[1] = Image.createImage(font.getStringWidth(barLabels[0]) + 4, font.getLineHeight() + 4);
         buttonImages[1].getGraphics();
          g= buttonImages[1].getGraphics();
         g.setColor(243, 126, 1);
         g.fillRect(0, 0, (int)buttonImages[1].getWidth(), (int)buttonImages[1].getHeight());
         g.setColor(255, 85, 0);
         g.drawRect(0, 0, (int)buttonImages[1].getWidth() - 1, (int)buttonImages[1].getHeight() - 1);
-        drawText(g, buttonLabels[0],
+        drawText(g, barLabels[0],
 																								2, 2, 0, font, bitmapFont, true);
 
-        buttonImages[2] = Image.createImage(font.stringWidth(buttonLabels[2]) + 4, font.getHeight() + 4);
+        buttonImages[2] = Image.createImage(font.getStringWidth(barLabels[2]) + 4, font.getLineHeight() + 4);
         buttonImages[2].getGraphics();
          g= buttonImages[2].getGraphics();
         g.setColor(243, 126, 1);
         g.fillRect(0, 0, (int)buttonImages[2].getWidth(), (int)buttonImages[2].getHeight());
         g.setColor(255, 85, 0);
         g.drawRect(0, 0, (int)buttonImages[2].getWidth() - 1, (int)buttonImages[2].getHeight() - 1);
-        drawText(g, buttonLabels[2],
+        drawText(g, barLabels[2],
 																							2, 2, 0, font, bitmapFont, true);
 
         System.gc();
@@ -721,15 +770,15 @@ public class GameScreen extends Scene {
         // Compute tile grid dimensions based on the tile image size
         animFrameMax = (short) tileImage.getHeight();
         
-        tileCountY = (short) (screenHeight / (int) animFrameMax);
+        tileCountY = (short) (height / (int) animFrameMax);
         
-        if (screenHeight % (int) animFrameMax > 0)
+        if (height % (int) animFrameMax > 0)
 
             tileCountY++;
 
         tileWidth = (short) tileImage.getWidth();
-        tileCountX = (short) (screenWidth / (int) tileWidth);
-        if (screenWidth % (int) tileWidth > 0)
+        tileCountX = (short) (width / (int) tileWidth);
+        if (width % (int) tileWidth > 0)
 
             tileCountX++;
 
@@ -743,14 +792,14 @@ public class GameScreen extends Scene {
         mapPixelW = (int) mapRows << 5;
 
         // Centre the camera horizontally and place it at the bottom of the map
-        cameraX = levelWidth / 2 - screenWidth / 2;
+        cameraX = levelWidth / 2 - width / 2;
 
         cameraY = mapPixelW;
 
-        camX = (cameraX + (screenWidth / 2 - playerWidth /
+        camX = (cameraX + (width / 2 - playerWidth /
                                              2)) << 16;
         
-        camY = (cameraY + screenHeight - 5) << 16;
+        camY = (cameraY + height - 5) << 16;
         
         velX = 0;
 		
@@ -822,7 +871,7 @@ public class GameScreen extends Scene {
                 } else {
                     handleExitInput();
                 }
-            } else if (isKeyPressed(131072)) start();
+            } else if (isKeyDown(131072)) start();
 
             if (retracting || dead) updatePhase();
         } else if (phase == 3) {
@@ -842,9 +891,9 @@ public class GameScreen extends Scene {
               levelIndex = -1;
           } else saveState();
           recordBest();
-          if (won && HighScoreTable.isHighScore(sceneTime)) {
-                   gameController.setScreen((byte)22);
-          } else gameController.setScreen((byte) 0);
+          if (won && GameScreen2.isHighScore(score)) {
+                   gameController.switchToMenu((byte)22);
+          } else gameController.switchToMenu((byte) 0);
 	}
 
     private void loadAiSprites( byte kind) {
@@ -876,7 +925,7 @@ public class GameScreen extends Scene {
     private void setPhase(byte phase) {
         this.phase = phase;
 		if (phase==2) {
-			setTarget((short) (levelWidth>>1), (short) (cameraY + (screenHeight>>1) + playerHeight));
+			setTarget((short) (levelWidth>>1), (short) (cameraY + (height>>1) + playerHeight));
 			for (int i=0; i<bombState.length;i++) {
 				if(bombState[i][0]>0) collectPickup(i);
 				}
@@ -891,7 +940,7 @@ public class GameScreen extends Scene {
       } catch (Exception e) {
    }
 
-    attackTimer = (short) (-screenHeight + (screenHeight / 3) - bgImage.getHeight());
+    attackTimer = (short) (-height + (height / 3) - bgImage.getHeight());
 					 airborne=true;
 		}
         
@@ -940,6 +989,4253 @@ public class GameScreen extends Scene {
             break;
         }
 
+    }
+
+  private void handleInput() {
+    if (counter > 0) {
+      counter -= 40;
+      distanceTravelled += 40L;
+      score += 40L;
+    }
+
+    if (isKeyDown(256) || isKeyDown(65536)) {
+      if (counter == 0) {
+        if (currentStage == 5 && carUnlocked[2]) {
+          scoreText.setLength(0);
+          scoreText.append(hintTexts[12]);
+          startLevel(scoreText, (byte) 99, true);
+          carUnlocked[2] = false;
+          saveData();
+        } else if (currentStage == 10 && carUnlocked[3]) {
+          scoreText.setLength(0);
+          scoreText.append(hintTexts[13]);
+          startLevel(scoreText, (byte) 99, true);
+          carUnlocked[3] = false;
+          saveData();
+        } else {
+          pendingMove = false;
+          dead = true;
+          panelVisible = false;
+        }
+      } else {
+        distanceTravelled += (long) counter;
+        score += (long) counter;
+        counter = 0;
+      }
+    }
+  }
+
+  private void drawHints(Graphics g) {
+    final int lineHeight = bitmapFont.getLineHeight();
+    final int pad = 3;
+
+    final int boxWidth = width - (width >> 2);
+    final int boxHeight = pad + lineHeight * 7;
+    final int boxX = originX + (width >> 1) - (boxWidth >> 1);
+    int boxY = originY + ((height - boxHeight) >> 1) + 21;
+
+    if (height <= 195) {
+      boxY += 8;
+    }
+
+    drawGradientBox(g, boxX - pad, boxY - pad, boxWidth + (pad << 1), boxHeight + (pad << 1),
+        0xb2, 0x72, 0x30, -6, -6, -6);
+
+    g.setColor(0x000000);
+    g.drawRect(boxX - pad, boxY - pad, boxWidth + (pad << 1), boxHeight + (pad << 1));
+
+    drawGradientBox(g, boxX, boxY, boxWidth, boxHeight, 0xff, 0xff, 0xff, -8, -8, -6);
+    g.setColor(0x000000);
+    g.drawRect(boxX, boxY, boxWidth, boxHeight);
+
+    final int x = boxX + pad;
+    int y = boxY + pad;
+
+    scoreText.setLength(0);
+    scoreText.append(hintTexts[0] + " " + currentStage);
+    bitmapFont.drawString(g, scoreText, originX + (width >> 1), y, 1);
+    y += lineHeight << 1;
+
+    bitmapFont.drawString(g, hintTexts[1], x, y, 0);
+    scoreText.setLength(0);
+    scoreText.append(kills);
+    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    y += lineHeight;
+
+    bitmapFont.drawString(g, hintTexts[2], x, y, 0);
+    scoreText.setLength(0);
+    scoreText.append(levelLength - kills - bonusPoints);
+    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    y += lineHeight;
+
+    bitmapFont.drawString(g, hintTexts[3], x, y, 0);
+    scoreText.setLength(0);
+    scoreText.append(bonusPoints);
+    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    y += lineHeight;
+
+    bitmapFont.drawString(g, hintTexts[4], x, y, 0);
+    scoreText.setLength(0);
+    scoreText.append(distanceTravelled);
+    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    y += lineHeight;
+
+    bitmapFont.drawString(g, hintTexts[5], x, y, 0);
+
+    final int offx = levelSheet.getRegionWidth(22);
+    for (int i = 0; i < 5; i++) {
+      levelSheet.drawRegion(g, 50, x + boxWidth - pad - (i + 1) * (offx + 1), y);
+    }
+
+    for (int i = 0; i < bestWave; i++) {
+      levelSheet.drawRegion(g, 22, x + boxWidth - pad - (i + 1) * (offx + 1), y);
+    }
+  }
+
+  private void tickTimer(int dt) {
+    if (state != 2 && state != 3) {
+      if (alertCount > 0) {
+        tickFlash();
+      } else {
+        if (hitCounter > 0) {
+          hitCounter = 0;
+        }
+
+        state = 1;
+
+        blinkTimer -= dt;
+        if (blinkTimer <= 0) {
+          blinkTimer = baseHeight;
+          fire();
+        }
+
+        barHeight = (short) ((barIconOffset * blinkTimer) / baseHeight);
+      }
+    }
+  }
+
+  private void fire() {
+    lives--;
+    state = 2;
+
+    spawnSprite((byte) 1, (short) ((camX >> 16) + (playerWidth >> 1)), (short) ((camY >> 16) + (playerHeight >> 1)), (short) -4);
+
+    resetTimer(1000);
+    spawnMode--;
+    if (spawnMode < 1) {
+      spawnMode = 1;
+    }
+  }
+
+  //Перемещение меню паузы
+
+  private void updatePhase() {
+    if (retracting) {
+      if (phaseCounter <= 0) {
+        phaseCounter = 0;
+        retracting = false;
+      } else {
+        phaseCounter -= 8;
+      }
+    } else if (dead) {
+      if (phaseCounter >= height) {
+        nextLevel();
+      } else {
+        phaseCounter += 8;
+      }
+    }
+  }
+
+  private void nextLevel() {
+    levelIndex = -1;
+
+    recordBest();
+    dead = false;
+    retracting = true;
+    pendingMove = false;
+    releaseRefs();
+
+    currentStage++;
+    GameScreen2.unlockedLevel = currentStage;
+
+    if (currentStage > 15) {
+      currentStage = 15;
+      startLoading(true);
+    } else {
+      init();
+      loadLevel(currentStage);
+    }
+  }
+
+  private void updateAttack() {
+    if (counterValues[0] < 0) {
+      return;
+    }
+
+    int i, x1 = 0, y1 = 0, w1 = 0, h1 = 0;
+
+    switch (counterValues[0]) {
+      case 0:
+        if (playerIdleSprite.isFinished()) {
+          counterValues[0] = -1;
+          return;
+        }
+        playerIdleSprite.advance();
+        if (playerIdleSprite.currentIndex() >= 8) {
+          return;
+        }
+        if (fadeOut) {
+          return;
+        }
+        w1 = attackParams[counterValues[0]][0];
+        h1 = -playerIdleSprite.getY(2) + attackParams[counterValues[0]][1];
+        x1 = (camX >> 16) + (playerWidth >> 1) + playerIdleSprite.getX(2);
+        y1 = (camY >> 16) + (playerWidth >> 1) - h1;
+        break;
+      case 1:
+        switch (counterValues[5]) {
+          case 0:
+            counterValues[1] += counterValues[3];
+            counterValues[2] += counterValues[4];
+            if (!airborne) {
+              counterValues[2] -= (2 << 16);
+            }
+            if (tickCount % 5L == 0L) {
+              spawnParticles((counterValues[1] >> 16) + levelSheet.getRegionWidth(29), counterValues[2] >> 16, 17, 0, -2);
+            }
+            if (counterValues[4] < 0 && (counterValues[2] >> 16) - cameraY < height / 3 ||
+                counterValues[4] > 0 && (counterValues[2] >> 16) - cameraY > height / 3) {
+              spawnParticles(counterValues[1] >> 16, counterValues[2] >> 16, 4, 0, 0);
+              spawnParticles(counterValues[1] >> 16, counterValues[2] >> 16, 5, 0, 0);
+              spawnParticles(counterValues[1] >> 16, counterValues[2] >> 16, 6, 0, 0);
+              counterValues[5]++;
+            }
+            break;
+          case 1:
+            // Тряска экрана
+            if (tickCount % 2L == 0L) {
+              originX++;
+              originY--;
+            } else {
+              originX--;
+              originY++;
+            }
+            counterValues[7]++;
+            if (counterValues[7] > 20) {
+              counterValues[5]++;
+              originX = clipX;
+              originY = clipY;
+            }
+            break;
+          case 2:
+            w1 = attackParams[counterValues[0]][0];
+            h1 = attackParams[counterValues[0]][1];
+            x1 = (counterValues[1] >> 16) - (w1 >> 1);
+            y1 = (counterValues[2] >> 16) - (w1 >> 1);
+            counterValues[5]++;
+            break;
+          default:
+            break;
+        }
+        break;
+      default:
+        break;
+    }
+
+    for (i = 0; i < enemies.length; i++) {
+      if (enemies[i][3] != 0 && enemies[i][1] >> 16 <= width + cameraX && (enemies[i][1] >> 16) + unitStats[enemies[i][0]][1] >= cameraX
+          && overlaps(x1, y1, w1, h1, enemies[i][1] >> 16, enemies[i][2] >> 16, unitStats[enemies[i][0]][1], unitStats[enemies[i][0]][2])) {
+        damageEnemy(i, attackParams[counterValues[0]][2]);
+        if (counterValues[0] == 0) {
+          fadeOut = true;
+          spawnParticles(x1 + (w1 >> 1), y1, 15, 0, 0);
+        }
+      }
+    }
+
+    for (i = 0; i < bombs.length; i++) {
+      if (bombs[i][0] != 0 && overlaps(x1, y1, w1, h1, bombs[i][1] * 32, bombs[i][2] * 32, 32, 32)) {
+        reduceBombTimer(bombs[i][1], bombs[i][2], attackParams[counterValues[0]][2]);
+      }
+    }
+
+    if (bonusSpawned) {
+      for (i = 0; i < bulletCount2; i++) {
+        if (bullets2[i][5] != 0 && bullets2[i][0] >> 16 <= width + cameraX && (bullets2[i][0] >> 16) + (bulletRadius << 1) >= cameraX
+            && overlaps(x1, y1, w1, h1, bullets2[i][0] >> 16, bullets2[i][1] >> 16, bulletRadius << 1, bulletRadius << 1)) {
+          damageTarget(i, attackParams[counterValues[0]][2]);
+        }
+      }
+    }
+  }
+
+  private void updateMovement() {
+    int offsetX = cameraX;
+
+    if (autoScroll || confirmed && phase != 2) {
+      int targetX = (camX >> 16) + (playerWidth >> 1) - (width >> 1);
+      if (cameraX - targetX < -baseWidth) {
+        cameraX += baseWidth;
+      } else if (cameraX - targetX > baseWidth) {
+        cameraX -= baseWidth;
+      } else {
+        cameraX = targetX;
+      }
+    }
+
+    if (cameraX < 0) {
+      cameraX = 0;
+    } else if (cameraX > levelWidth - width) {
+      cameraX = levelWidth - width;
+    } else {
+      if (flagTable[currentStage - 1]) {
+        scrollTileX -= cameraX - offsetX;
+      } else {
+        scrollTileX -= cameraX - offsetX >> 1;
+      }
+      if (scrollTileX > tileWidth) {
+        scrollTileX = 0;
+      }
+    }
+
+    switch (phase) {
+      case 0:
+        if (!airborne) {
+          cameraY -= 2;
+        }
+        if (cameraY <= 0) {
+          setPhase((byte) 2);
+        }
+        break;
+
+      case 2:
+        if (attackTimer != 0) {
+          if (!confirmed) {
+            attackTimer += 2;
+            if (attackTimer > 0) {
+              attackTimer = 0;
+            }
+          }
+          break;
+        }
+        if (!dead && (camY >> 16) - cameraY < -playerHeight) {
+          showStatus();
+        }
+        break;
+      default:
+        break;
+    }
+
+    if (phase == 2 && attackTimer == 0) {
+      if (!flagTable[currentStage - 1]) {
+        animFrame -= 0;
+      }
+      if (animFrame >= animFrameMax) {
+        animFrame = 0;
+      }
+    } else {
+      if (flagTable[currentStage - 1]) {
+        animFrame += 2;
+      } else {
+        animFrame++;
+      }
+      if (animFrame >= animFrameMax) {
+        animFrame = 0;
+      }
+    }
+
+    if (airborne && idleFlag) {
+      airborne = false;
+      if (!autoScroll) {
+        autoScroll = true;
+        setTarget((short) (levelWidth >> 1), (short) (cameraY + (height >> 2)));
+      }
+    }
+  }
+
+  private void setTarget(short x, short y) {
+    confirmed = true;
+
+    bossX = x;
+    bossY = y;
+
+    for (int i = 0; i < movers.length; i++) {
+      movers[i][0] = -1;
+    }
+  }
+
+  private byte spawnParticle() {
+    byte chosen = -1;
+    for (byte i = 6; --i >= 0; ) {
+      if (baseHealth[i][0] == 0) {
+        chosen = i;
+      }
+    }
+
+    if (chosen >= 0) {
+      baseHealth[chosen][0] = 5;
+      baseHealth[chosen][3] = 90;
+      baseHealth[chosen][1] = playerHeight * cosFixed(baseHealth[chosen][3]) + (camX) + ((playerWidth - attackSize) << 15);
+      baseHealth[chosen][2] = playerHeight * -sinFixed(baseHealth[chosen][3]) + (camY) + ((playerHeight - attackSize) << 15);
+      if (chosen % 2 == 0) {
+        baseHealth[chosen][4] = 10;
+      } else {
+        baseHealth[chosen][4] = -10;
+      }
+      baseHealth[chosen][5] = baseHealth[chosen][1];
+      baseHealth[chosen][6] = baseHealth[chosen][2];
+      baseHealth[chosen][7] = baseHealth[chosen][1];
+      baseHealth[chosen][8] = baseHealth[chosen][2];
+      baseHealth[chosen][9] = baseHealth[chosen][1];
+      baseHealth[chosen][10] = baseHealth[chosen][2];
+    }
+
+    return chosen;
+  }
+
+  private void updateParticles2() {
+    for (int i = 6; --i >= 0; ) {
+      if (baseHealth[i][0] == 0) {
+        continue;
+      }
+
+      baseHealth[i][3] += baseHealth[i][4];
+      if (baseHealth[i][3] > 359) {
+        baseHealth[i][3] -= 359;
+      } else if (baseHealth[i][3] < 0) {
+        baseHealth[i][3] = 359 + baseHealth[i][3];
+      }
+
+      baseHealth[i][9] = baseHealth[i][7];
+      baseHealth[i][10] = baseHealth[i][8];
+
+      baseHealth[i][7] = baseHealth[i][5];
+      baseHealth[i][8] = baseHealth[i][6];
+
+      baseHealth[i][5] = baseHealth[i][1];
+      baseHealth[i][6] = baseHealth[i][2];
+
+      baseHealth[i][1] = playerWidth * cosFixed(baseHealth[i][3]) + (camX) + ((playerWidth - attackSize) << 15);
+      baseHealth[i][2] = playerWidth * -sinFixed(baseHealth[i][3]) + (camY) + ((playerHeight - attackSize) << 15);
+
+      if (bonusSpawned) {
+        for (int j = 0; j < bulletCount2; j++) {
+          if (bullets2[j][5] == 0 || bullets2[j][0] >> 16 > width + cameraX || (bullets2[j][0] >> 16) + (bulletRadius << 1) < cameraX) {
+            continue;
+          }
+
+          if (baseHealth[i][0] == 0) {
+            continue;
+          }
+          if (overlaps(baseHealth[i][1] >> 16, baseHealth[i][2] >> 16, attackSize, attackSize, bullets2[j][0] >> 16, bullets2[j][1] >> 16, bulletRadius << 1, bulletRadius << 1)) {
+            damageTarget(j, 35);
+            damageEnemy(i);
+          }
+        }
+      }
+    }
+  }
+
+  private void drawParticles(Graphics g) {
+    for (byte i = 6; --i >= 0; ) {
+      if (baseHealth[i][0] != 0) {
+        g.setColor(0xffffff);
+        g.drawArc(originX + (baseHealth[i][9] >> 16) - cameraX, originY + (baseHealth[i][10] >> 16) - cameraY, attackSize - 6, attackSize - 6, 0, 360);
+        g.drawArc(originX + (baseHealth[i][7] >> 16) - cameraX, originY + (baseHealth[i][8] >> 16) - cameraY, attackSize - 4, attackSize - 4, 0, 360);
+        g.drawArc(originX + (baseHealth[i][5] >> 16) - cameraX, originY + (baseHealth[i][6] >> 16) - cameraY, attackSize - 2, attackSize - 2, 0, 360);
+        levelSheet.drawRegion(g, 9, originX + (baseHealth[i][1] >> 16) - cameraX, originY + (baseHealth[i][2] >> 16) - cameraY);
+      }
+    }
+  }
+
+  //Возвращает: 'true' если движение закончено, иначе 'false'.
+
+  private boolean moveEnemy(int enemyIdx) {
+
+    int x = (enemies[enemyIdx][1] >> 16) + (unitStats[enemies[enemyIdx][0]][1] >> 1);
+    int y = enemies[enemyIdx][2] >> 16;
+
+    int destX = enemies[enemyIdx][17];
+    int destY = enemies[enemyIdx][18];
+
+    // Quick exit if already at destination
+    if (y - destY >= 0 && y - destY <= 0 && x - destX >= 0 && x - destX <= 0) {
+      if (enemies[enemyIdx][18] != 0) {
+        enemies[enemyIdx][18] = 0;
+      }
+
+      if (enemies[enemyIdx][17] != 0) {
+        enemies[enemyIdx][17] = 0;
+      }
+
+      return true;
+    }
+
+    int accelX = ratioFixed(enemies[enemyIdx][6], 6553) >> 16; // 6553 = 0.1 порог торможения
+    int accelY = ratioFixed(enemies[enemyIdx][7], 6553) >> 16; // 6553 = 0.1 порог торможения
+
+    //-- Horizontal movement --
+    if (enemies[enemyIdx][6] > 0 && x + (accelX * enemies[enemyIdx][6] >> 16) > destX || enemies[enemyIdx][6] < 0 && x - (accelX * enemies[enemyIdx][6] >> 16) < destX) {
+      if (x > destX) {
+        enemies[enemyIdx][6] += 6553;
+        if (enemies[enemyIdx][6] > 0) {
+          enemies[enemyIdx][6] = 0;
+        }
+      } else {
+        enemies[enemyIdx][6] -= 6553;
+        if (enemies[enemyIdx][6] < 0) {
+          enemies[enemyIdx][6] = 0;
+        }
+      }
+    } else {
+      if (x > destX) {
+        enemies[enemyIdx][6] -= 6553;
+      } else if (x < destX) {
+        enemies[enemyIdx][6] += 6553;
+      }
+    }
+
+    //-- Vertical movement --
+    if (enemies[enemyIdx][7] > 0 && y + (accelY * enemies[enemyIdx][7] >> 16) > destY || enemies[enemyIdx][7] < 0 && y - (accelY * enemies[enemyIdx][7] >> 16) < destY) {
+      if (y > destY) {
+        enemies[enemyIdx][7] += 6553;
+        if (enemies[enemyIdx][7] > 0) {
+          enemies[enemyIdx][7] = 0;
+        }
+      } else {
+        enemies[enemyIdx][7] -= 6553;
+        if (enemies[enemyIdx][7] < 0) {
+          enemies[enemyIdx][7] = 0;
+        }
+      }
+    } else {
+      if (y > destY) {
+        enemies[enemyIdx][7] -= 6553;
+      } else {
+        enemies[enemyIdx][7] += 6553;
+      }
+    }
+
+    if (enemies[enemyIdx][6] > 196608) {
+      enemies[enemyIdx][6] = 196608;
+    } else if (enemies[enemyIdx][6] < -196608) {
+      enemies[enemyIdx][6] = -196608;
+    }
+
+    if (enemies[enemyIdx][7] > 196608) {
+      enemies[enemyIdx][7] = 196608;
+    } else if (enemies[enemyIdx][7] < -196608) {
+      enemies[enemyIdx][7] = -196608;
+    }
+
+    // Apply move
+    enemies[enemyIdx][1] += enemies[enemyIdx][6];
+    enemies[enemyIdx][2] += enemies[enemyIdx][7];
+
+    return false;
+  }
+
+  // Используется в режиме полета, двигаемся к точке, а не на фиксированное расстояние.
+
+  private void moveHeroTowards(int x, int y) {
+    int x_backup = x, y_backup = y;
+
+    int accelX, destX, destY;
+    int accelY;
+
+    x = (camX >> 16) + (playerWidth >> 1);
+    y = camY >> 16;
+
+    // Quick exit if already at destination
+    if (y - y_backup >= 0 && y - y_backup <= 0 && x - x_backup >= 0 && x - x_backup <= 0) {
+      facing = 'u';
+      confirmed = false;
+      velX = 0;
+      velY = 0;
+
+      return;
+    }
+
+    destX = x_backup;
+    destY = y_backup;
+
+    accelX = ratioFixed(velX, 19660) >> 16; // 19660 = 0.3 порог торможения
+    accelY = ratioFixed(velY, 19660) >> 16; // 19660 = 0.3 порог торможения
+
+    //-- Horizontal movement --
+    if (velX > 0 && x + (accelX * velX >> 16) > destX || velX < 0 && x - (accelX * velX >> 16) < destX) {
+      if (x > destX) {
+        velX += 19660;
+        if (velX > 0) {
+          velX = 0;
+        }
+      } else {
+        velX -= 19660;
+        if (velX < 0) {
+          velX = 0;
+        }
+      }
+    } else {
+      if (x > destX) {
+        velX -= lateralStep;
+      } else if (x < destX) {
+        velX += lateralStep;
+      }
+    }
+
+    //-- Vertical movement --
+    if (velY > 0 && y + (accelY * velY >> 16) > destY || velY < 0 && y - (accelY * velY >> 16) < destY) {
+      if (y > destY) {
+        velY += 19660;
+        if (velY > 0) {
+          velY = 0;
+        }
+      } else {
+        velY -= 19660;
+        if (velY < 0) {
+          velY = 0;
+        }
+      }
+    } else {
+      if (y > destY) {
+        velY -= baseScale;
+      } else {
+        velY += baseScale;
+      }
+    }
+
+    if (velX > cellSize) {
+      velX = cellSize;
+    } else if (velX < -cellSize) {
+      velX = -cellSize;
+    }
+
+    if (velY > baseY) {
+      velY = baseY;
+    } else if (velY < -baseY) {
+      velY = -baseY;
+    }
+
+    // Apply move
+    camX += velX;
+    camY += velY;
+
+    // Направление игрока по горизонтальной скорости
+    if (velX > 0) {
+      facing = 'r';
+    } else if (velX < 0) {
+      facing = 'l';
+    } else {
+      facing = 'u';
+    }
+  }
+
+    private void updateState() {
+      if (!hitWall) {
+        savedX = camX;
+        savedY = camY;
+      }
+        if (!confirmed) {
+          if (phase != 2) {
+            if (isKeyHeld(2))
+              velY -= baseScale;
+            else if (isKeyHeld(64))
+              velY += baseScale;
+            if (isKeyHeld(32)) {
+              velX += lateralStep;
+              facing = 'r';
+            } else if (isKeyHeld(4)) {
+              velX -= lateralStep;
+              facing = 'l';
+            } else if (wasReleased(32) || wasReleased(4))
+              facing = 'u';
+            if (isKeyDown(256) || isKeyDown(65536))
+              triggerSpecial(comboCount);
+            if (velY > baseY)
+              velY = baseY;
+            else if (velY < -baseY)
+              velY = -baseY;
+            if (velX > cellSize)
+              velX = cellSize;
+            else if (velX < -cellSize)
+              velX = -cellSize;
+            if (autoScroll) {
+              if (camX < 0) {
+                camX = 0;
+              } else if ((camX >> 16) + playerWidth > levelWidth) {
+                camX = levelWidth - playerWidth << 16;
+              }
+            } else if (camX >> 16 < cameraX) {
+              camX = cameraX << 16;
+            } else if ((camX >> 16) + playerWidth > cameraX + width) {
+              camX = cameraX + width - playerWidth << 16;
+            }
+            if ((camY >> 16) - cameraY > height - playerHeight) {
+              camY = cameraY + height - playerHeight << 16;
+            } else if ((camY >> 16) - cameraY < 0) {
+              camY = cameraY << 16;
+            }
+            camY += velY;
+            camX += velX;
+            if (!airborne && !hitWall) {
+              camY -= 0x20000;
+            }
+            if (velY > 0) {
+              velY -= 19660;
+              if (velY < 0) {
+                velY = 0;
+              }
+            } else if (velY < 0) {
+              velY += 19660;
+              if (velY > 0) {
+                velY = 0;
+              }
+            }
+            if (velX > 0) {
+              velX -= 19660;
+              if (velX < 0) {
+                velX = 0;
+              }
+            } else if (velX < 0) {
+              velX += 19660;
+              if (velX > 0) {
+                velX = 0;
+              }
+            }
+            checkCollision();
+            if (canShoot && state != 2 && lastShotTime < tickCount - fireInterval) {
+              lastShotTime = tickCount;
+              for (int byteBuf_idx = 0; byteBuf_idx < byteBuf.length; byteBuf_idx++) {
+                byteBuf[byteBuf_idx]++;
+                if (byteBuf[byteBuf_idx] >= spriteInfo[byteBuf_idx][3]) {
+                  byteBuf[byteBuf_idx] = 0;
+                }
+              }
+              switch (spawnMode) {
+                  case 1:
+                    playerShoot(0, 0, 0, 0);
+                    break;
+                  case 2:
+                    playerShoot(-6, 0, 0, 0);
+                    playerShoot(6, 0, 0, 0);
+                    break;
+                  case 3:
+                    playerShoot(-6, 0, 0, 0);
+                    playerShoot(0, -3, 0, 0);
+                    playerShoot(6, 0, 0, 0);
+                    break;
+                  case 4:
+                    playerShoot(-6, 0, 0, 0);
+                    playerShoot(6, 0, 0, 0);
+                    playerShoot(0, 0, 0, 1);
+                    break;
+                  case 5:
+                    playerShoot(0, 0, 0, 0);
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    break;
+                  case 6:
+                    playerShoot(-6, 0, 0, 0);
+                    playerShoot(6, 0, 0, 0);
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    break;
+                  case 7:
+                    playerShoot(-6, 0, 0, 0);
+                    playerShoot(6, 0, 0, 0);
+                    playerShoot(0, -2, 0, 0);
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    break;
+                  case 8:
+                    playerShoot(-6, -2, 0, 1);
+                    playerShoot(6, -2, 0, 1);
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    break;
+                  case 9:
+                    playerShoot(-6, 0, 0, 1);
+                    playerShoot(6, 0, 0, 1);
+                    playerShoot(0, -2, 0, 1);
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    break;
+                  case 10:
+                    playerShoot(-6, 0, 0, 0);
+                    playerShoot(6, 0, 0, 0);
+                    playerShoot(0, -4, 0, 2);
+                    break;
+                  case 11:
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    playerShoot(0, -4, 0, 2);
+                    break;
+                  case 12:
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    playerShoot(-6, 0, 0, 0);
+                    playerShoot(6, 0, 0, 0);
+                    playerShoot(0, -4, 0, 2);
+                    break;
+                  case 13:
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-6, 0, 0, 5);
+                    break;
+                  case 14:
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-6, 0, 0, 5);
+                    playerShoot(0, -3, 0, 5);
+                    break;
+                  case 15:
+                    playerShoot(-6, 0, 0, 5);
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    break;
+                  case 16:
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-6, 0, 0, 5);
+                    playerShoot(0, -3, 0, 5);
+                    playerShoot(-6, 0, 65536, 1);
+                    playerShoot(6, 0, -65536, 1);
+                    break;
+                  case 17:
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-6, 0, 0, 5);
+                    playerShoot(0, -3, 0, 5);
+                    playerShoot(-5, 6, 458752, 4);
+                    playerShoot(5, 6, -458752, 3);
+                    break;
+                  case 18:
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-6, 0, 0, 5);
+                    playerShoot(0, -3, 0, 5);
+                    playerShoot(-5, 6, 458752, 4);
+                    playerShoot(5, 6, -458752, 3);
+                    playerShoot(-5, 12, 458752, 4);
+                    playerShoot(5, 12, -458752, 3);
+                    break;
+                  case 19:
+                    playerShoot(-6, 0, 0, 5);
+                    playerShoot(0, -3, 0, 5);
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-5, 0, 32768, 1);
+                    playerShoot(5, 0, -32768, 1);
+                    playerShoot(0, -4, 0, 1);
+                    break;
+                  default:
+                    playerShoot(-6, 0, 0, 5);
+                    playerShoot(0, -3, 0, 5);
+                    playerShoot(6, 0, 0, 5);
+                    playerShoot(-5, 0, 32768, 1);
+                    playerShoot(5, 0, -32768, 1);
+                    playerShoot(0, -4, 0, 1);
+                    playerShoot(2, -4, -65536, 2);
+                    playerShoot(-2, -4, 65536, 2);
+                    playerShoot(-5, 5, 458752, 4);
+                    playerShoot(5, 5, -458752, 3);
+                    playerShoot(-5, 10, 458752, 4);
+                    playerShoot(5, 10, -458752, 3);
+                    break;
+              }
+            }
+          } else if (attackTimer == 0)
+            camY -= 0x40000;
+        } else
+          moveHeroTowards(bossX, bossY);
+        if (blinkTimer < baseHeight >> 2) {
+          if (tickCount % 5L == 0L) {
+            blinkVisible = !blinkVisible;
+          }
+        } else if (blinkVisible) {
+          blinkVisible = false;
+        }
+        if (state == 2 && exitPending) {
+          state = 3;
+          resetTimer(3000);
+          if (lives < 0) {
+            try {
+              Thread.sleep(2000L);
+            } catch (Exception exception) {
+            }
+            startLoading(false);
+            return;
+          }
+        } else if (state == 3 && exitPending) {
+          state = 0;
+          bossActive = true;
+        }
+        if (display.isFinished()) {
+          display.play(new StringBuffer().append("").append(facing).append(state).toString());
+          if (state == 1) {
+            state = 0;
+          }
+        }
+        display.advance();
+    }
+
+    private void spawn(int index, int spawnX, int spawnY, int flags) {
+        spawnSprite(index, spawnX, spawnY, flags, -1);
+    }
+
+    private void spawnSprite(int index, int spawnX, int spawnY, int flags, int reference) {
+        if (reference < 0) {
+            loadAiSprites((byte)unitStats[index][9]);
+        }
+        levelLength++;
+        int idx = -1;
+        for (int slot = 0; slot < enemies.length; slot++) {
+            if (enemies[slot][3] == 0) {
+                idx = slot;
+                break;
+            }
+        }
+        if (idx == -1) return;
+        switch (flags) {
+            case 15:
+                spawnY += 8;
+                spawnX -= 8;
+                break;
+            case 16:
+                spawnY += 8;
+                spawnX += 32;
+                break;
+            case 17:
+                spawnY -= 16;
+                spawnX += 8;
+                break;
+            case 18:
+                spawnY += 16;
+                spawnX += 8;
+                break;
+        }
+        enemies[idx][0] = index;
+        enemies[idx][1] = spawnX << 16;
+        enemies[idx][2] = spawnY << 16;
+        enemies[idx][3] = unitStats[index][0];
+        enemies[idx][8] = flags;
+        enemies[idx][9] = 0;
+        enemies[idx][10] = unitStats[index][5] >> 1;
+        enemies[idx][16] = 0;
+        enemies[idx][11] = spawnX << 16;
+        enemies[idx][12] = 0;
+        enemies[idx][13] = 0;
+        enemies[idx][18] = 0;
+        enemies[idx][17] = 0;
+        if (unitStats[index][4] != 0) {
+            enemies[idx][5] = unitStats[index][5] + randomInt(unitStats[index][6] - unitStats[index][5]);
+        }
+        spriteViews[idx].loop(new StringBuffer().append(index).append("").append(enemies[idx][13]).toString());
+        switch (flags) {
+            case 26:
+                enemies[idx][7] = -65536;
+                enemies[idx][6] = 0;
+                break;
+            case 27:
+                enemies[idx][6] = 0;
+                enemies[idx][7] = -32768;
+                break;
+            case 2:
+            case 3:
+                enemies[idx][6] = 0;
+                enemies[idx][7] = 262144;
+                break;
+            case 6:
+                enemies[idx][6] = 32768;
+                enemies[idx][7] = -131072;
+                break;
+            case 7:
+                enemies[idx][6] = 0;
+                enemies[idx][7] = -98304;
+                break;
+            case 9:
+            case 10:
+                enemies[idx][6] = 0;
+                enemies[idx][7] = 196608;
+                break;
+            case 29:
+                enemies[idx][6] = 0;
+                enemies[idx][7] = 98304;
+                break;
+            default:
+                enemies[idx][6] = 0;
+                enemies[idx][7] = 0;
+        }
+        if (reference >= 0) {
+            enemies[idx][14] = reference;
+            enemies[idx][6] = enemies[reference][6];
+            enemies[idx][7] = enemies[reference][7];
+        } else {
+            enemies[idx][14] = -1;
+        }
+        // attached parts are spawned with this sprite as their reference
+        if (unitStats[index][11] != 0) {
+            spawnSprite(unitStats[index][11], spawnX + unitStats[index][12], spawnY + unitStats[index][13], 14, idx);
+            if (unitStats[index].length > 14 && unitStats[index][14] != 0) {
+                spawnSprite(unitStats[index][14], spawnX + unitStats[index][15], spawnY + unitStats[index][16], 23, idx);
+                if (unitStats[index].length > 17 && unitStats[index][17] != 0) {
+                    spawnSprite(unitStats[index][17], spawnX + unitStats[index][18], spawnY + unitStats[index][19], 24, idx);
+                    if (unitStats[index].length > 20 && unitStats[index][20] != 0) {
+                        spawnSprite(unitStats[index][20], spawnX + unitStats[index][21], spawnY + unitStats[index][19], 25, idx);
+                    }
+                }
+            }
+        }
+        if (!bonusSpawned && index == 6) {
+            selectUnits(idx, 0, 7, 3, true);
+        }
+    }
+
+    private void attackPattern(int sprite) {
+        if (!confirmed && (enemies[sprite][17] == 0 || enemies[sprite][17] == 0)) {
+            int heroAngle;
+            if (unitStats[enemies[sprite][0]][7] == 0) {
+                heroAngle = angleTable[enemies[sprite][13]];
+            } else {
+                int angleFixed = angleBetween((camX >> 16) + (playerWidth >> 1), camY >> 16, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + unitStats[enemies[sprite][0]][2]);
+                heroAngle = angleFixed >> 16;
+                if (Math.abs(heroAngle - angleTable[enemies[sprite][13]]) > unitStats[enemies[sprite][0]][7]) {
+                    return;
+                }
+            }
+            int dirX;
+            int dirY;
+            switch (unitStats[enemies[sprite][0]][4]) {
+                case 1: {
+                    dirX = cosFixed(heroAngle);
+                    dirY = sinFixed(heroAngle);
+                    int speed = 2;
+                    launch(sprite, -(speed * dirX), -(speed * dirY), 1, 0);
+                    return;
+                }
+                case 3: {
+                    int spread = heroAngle - 15;
+                    int speed = 131072;
+                    fireAtAngle(sprite, 0, 1, spread, speed, 0);
+                    fireAtAngle(sprite, 0, 1, heroAngle + 15, speed, 0);
+                    fireAtAngle(sprite, 1, 30, heroAngle - 30, speed, 0);
+                    fireAtAngle(sprite, 1, 30, heroAngle + 30, speed, 0);
+                    return;
+                }
+                case 4: {
+                    dirX = cosFixed(heroAngle);
+                    dirY = sinFixed(heroAngle);
+                    int speed = 3;
+                    launch(sprite, -(speed * dirX), -(speed * dirY), 1, 0);
+                    return;
+                }
+                case 5:
+                    int offsetX = unitStats[enemies[sprite][0]][1] >> 1;
+                    int offsetY = unitStats[enemies[sprite][0]][2] - 5;
+                    spawnBullet(sprite, offsetX, offsetY, 1);
+                    return;
+                case 7: {
+                    int speed = 131072;
+                    spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                    fireAtAngle(sprite, 2, 23, heroAngle, speed, 0);
+                    return;
+                }
+                case 8:
+                    spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                    launch(sprite, 262144, 0, 2, 5);
+                    return;
+                case 9: {
+                    spawnSprite(0, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + (unitStats[enemies[sprite][0]][2] >> 1), 4, sprite);
+                    spawnSprite(0, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + (unitStats[enemies[sprite][0]][2] >> 1), 5, sprite);
+                    int spread = heroAngle - 10;
+                    int speed = 196608;
+                    fireAtAngle(sprite, 0, 0, spread, speed, 0);
+                    fireAtAngle(sprite, 0, 0, heroAngle - 40, speed, 0);
+                    fireAtAngle(sprite, 0, 0, heroAngle + 10, speed, 0);
+                    fireAtAngle(sprite, 0, 0, heroAngle + 40, speed, 0);
+                    fireAtAngle(sprite, 0, 30, heroAngle, speed, 0);
+                    fireAtAngle(sprite, 0, 30, heroAngle - 25, speed, 0);
+                    fireAtAngle(sprite, 0, 30, heroAngle + 25, speed, 0);
+                    return;
+                }
+                case 10:
+                    switch ((byte) randomInt(6)) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                            for (int step = 0; step < 10; step++) {
+                                spawnMover(sprite, 327680, 0, 4, step << 1, (byte) 4);
+                                spawnMover(sprite, 327680, 0, 4, step << 1, (byte) 5);
+                            }
+                            return;
+                        case 3:
+                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f3").toString());
+                            spawnBullet(sprite, spriteViews[sprite].getX(4) + 5, 10 + spriteViews[sprite].getY(4), 0);
+                            return;
+                        case 4:
+                        case 5:
+                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f2").toString());
+                            spawnMover(sprite, 262144, 0, 2, 45, (byte) 0);
+                            spawnMover(sprite, 262144, 0, 2, 25, (byte) 1);
+                            spawnMover(sprite, 262144, 0, 2, 25, (byte) 2);
+                            spawnMover(sprite, 262144, 0, 2, 45, (byte) 3);
+                            return;
+                        default:
+                            return;
+                    }
+                case 11:
+                    switch ((byte) randomInt(3)) {
+                        case 0:
+                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                            launch(sprite, 131072, 0, 5, 5);
+                            return;
+                        case 1:
+                        case 2:
+                            for (int step = 0; step < 20; step += 2) {
+                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 1);
+                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 2);
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                case 12: {
+                    int spread = heroAngle + 30;
+                    int speed = 131072;
+                    fireAtAngle(sprite, 0, 0, spread, speed, 0);
+                    fireAtAngle(sprite, 0, 2, spread, speed, 0);
+                    fireAtAngle(sprite, 0, 4, spread, speed, 0);
+                    fireAtAngle(sprite, 0, 0, heroAngle - 30, speed, 0);
+                    fireAtAngle(sprite, 0, 2, heroAngle - 30, speed, 0);
+                    fireAtAngle(sprite, 0, 4, heroAngle - 30, speed, 0);
+                    return;
+                }
+                case 13:
+                    switch ((byte) randomInt(2)) {
+                        case 0:
+                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                            bossPhase = 1;
+                            return;
+                        case 1:
+                            spriteViews[sprite].loop(new StringBuffer().append(enemies[sprite][0]).append("f1").toString(), 3);
+                            for (int step = 0; step < 20; step += 2) {
+                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 1);
+                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 2);
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                case 14:
+                    spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                    bossPhase = 1;
+                    return;
+                case 15: {
+                    int spread = heroAngle;
+                    int speed = 196608;
+                    fireAtAngle(sprite, 3, 0, spread, speed, 0);
+                    fireAtAngle(sprite, 3, 2, spread, speed, 0);
+                    fireAtAngle(sprite, 3, 4, spread, speed, 0);
+                    return;
+                }
+                default:
+            }
+        }
+    }
+
+    private void spawnBullet(int enemy, int offsetX, int offsetY, int type) {
+        int idx = -1;
+        for (int slot = 0; slot < bullets.length; slot++) {
+            if (bullets[slot][7] == 0) {
+                idx = slot;
+                break;
+            }
+        }
+        if (idx == -1) return;
+        bullets[idx][0] = type;
+        bullets[idx][1] = enemy;
+        bullets[idx][2] = offsetX;
+        bullets[idx][3] = offsetY;
+        switch (type) {
+            case 0:
+                bullets[idx][4] = camX + (playerWidth >> 1 << 16);
+                bullets[idx][5] = camY + (playerHeight >> 1 << 16);
+                break;
+            case 1:
+                bullets[idx][4] = camX;
+                bullets[idx][5] = cameraY + height - 8 << 16;
+                break;
+        }
+        bullets[idx][6] = bulletStats[type][0];
+        bullets[idx][7] = bulletStats[type][1];
+        bullets[idx][8] = bullets[idx][4];
+        bullets[idx][9] = bullets[idx][5];
+    }
+
+    private void updateBullets() {
+        int idx;
+        for (idx = 0; idx < bullets.length; idx++) {
+            if (bullets[idx][7] != 0) {
+                if (enemies[bullets[idx][1]][3] > 0) {
+                    if (bullets[idx][6] > 0) {
+                        bullets[idx][6]--;
+                        if (tickCount % 5L == 0L) {
+                            spawnParticles((enemies[bullets[idx][1]][1] >> 16) + bullets[idx][2], (enemies[bullets[idx][1]][2] >> 16) + bullets[idx][3], 13, 0, -2);
+                        }
+                    } else {
+                        switch (bullets[idx][0]) {
+                            case 1:
+                                if (bullets[idx][4] < camX + (playerWidth << 15)) {
+                                    bullets[idx][4] += 65536;
+                                } else if (bullets[idx][4] > camX + (playerWidth << 15)) {
+                                    bullets[idx][4] -= 65536;
+                                }
+                                if (bullets[idx][4] >> 16 < cameraX + playerWidth || bullets[idx][4] >> 16 > cameraX + width - playerWidth) {
+                                    if (bullets[idx][5] < camY) {
+                                        bullets[idx][5] += 65536;
+                                    } else {
+                                        bullets[idx][5] -= 65536;
+                                    }
+                                }
+                                break;
+                        }
+                        bullets[idx][7]--;
+                        if (tickCount % 5L == 0L) {
+                            spawnParticles(bullets[idx][8] >> 16, bullets[idx][9] >> 16, 12, 0, -2);
+                        }
+                        if (segmentHitsBox(enemies[bullets[idx][1]][1] + (bullets[idx][2] << 16), enemies[bullets[idx][1]][2] + (bullets[idx][3] << 16),
+                                bullets[idx][4], bullets[idx][5], camX, camY, playerWidth << 16, playerHeight << 16)) {
+                            tickTimer(6);
+                            bullets[idx][8] = dragX;
+                            bullets[idx][9] = dragY;
+                        } else {
+                            bullets[idx][8] = bullets[idx][4];
+                            bullets[idx][9] = bullets[idx][5];
+                        }
+                    }
+                } else {
+                    bullets[idx][7] = 0;
+                }
+            }
+        }
+    }
+
+    private void drawBullets(Graphics g) {
+        for (int idx = 0; idx < bullets.length; idx++) {
+            if (bullets[idx][7] != 0 && bullets[idx][6] == 0) {
+                int startX = originX + (enemies[bullets[idx][1]][1] >> 16) + bullets[idx][2] - cameraX;
+                int startY = originY + (enemies[bullets[idx][1]][2] >> 16) + bullets[idx][3] - cameraY;
+                int endX = originX + (bullets[idx][8] >> 16) - cameraX;
+                int endY = originY + (bullets[idx][9] >> 16) - cameraY;
+                switch (bullets[idx][0]) {
+                    case 0:
+                        drawBulletSprite(g, startX, startY, endX, endY, 4, true, true, 255, 0, 0, 0, 70, 70);
+                        break;
+                    case 1:
+                        if (renderCount % 2L == 0L) {
+                            drawBulletSprite(g, startX, startY, endX, endY, 4, true, true, 155, 0, 0, 0, 70, 70);
+                        } else {
+                            drawBulletSprite(g, startX, startY, endX, endY, 4, true, true, 255, 0, 0, 0, 70, 70);
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    // beam of parallel 1-px lines from (x1,y1) to (x2,y2), colour stepped per line like drawGradientBox
+    private void drawBulletSprite(Graphics g, int x1, int y1, int x2, int y2, int thickness, boolean shiftX, boolean shiftY,
+            int red, int green, int blue, int dRed, int dGreen, int dBlue) {
+        int half = thickness >> 1;
+        for (int line = 0; line < thickness; line++) {
+            int dx = shiftX ? line - half : 0;
+            int dy = shiftY ? line - half : 0;
+            g.setColor(Math.max(0, Math.min(255, red + dRed * line)), Math.max(0, Math.min(255, green + dGreen * line)),
+                    Math.max(0, Math.min(255, blue + dBlue * line)));
+            g.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
+        }
+    }
+
+	private void placeMine(int col, int row) {
+		int slot = -1;
+		for (int idx = 0; idx < bombs.length; idx++)
+			if (bombs[idx][0] == 0) {
+				slot = idx;
+				break;
+			}
+		if (slot == -1)
+			return;
+		bombs[slot][0] = 50;
+		bombs[slot][1] = (short) col;
+		bombs[slot][2] = (short) row;
+	}
+
+	private boolean isRowClear(int col, int row) {
+		for (int c = col - 1; c >= 0; c--) {
+			int tile = tileMap.tiles[0][row][c] - 1;
+			if (tile == 5 || tile == 13 || tile == 6)
+				return false;
+			if (tile == -1 || tile == 14 || tile == 15)
+				continue;
+			break;
+		}
+		for (int c = col + 1; c < mapCols; c++) {
+			int tile = tileMap.tiles[0][row][c] - 1;
+			if (tile == 5 || tile == 13 || tile == 6)
+				return false;
+			if (tile == -1 || tile == 14 || tile == 15)
+				continue;
+			break;
+		}
+		return true;
+	}
+
+	private void reduceBombTimer(int col, int row, int amount) {
+		int found = -1;
+		for (int k = 0; k < bombs.length; k++)
+			if (bombs[k][0] != 0 && bombs[k][1] == col && bombs[k][2] == row) {
+				found = k;
+				break;
+			}
+		if (found != -1) {
+			bombs[found][0] -= amount;
+			if (bombs[found][0] <= 0) {
+				bombs[found][0] = 0;
+				short x = (short) (col * 0x20 + 0x10);
+				short y = (short) (row * 0x20 + 0x10);
+				spawnSprite((byte) 1, x, y, (short) 0);
+				spawnParticles(x, y, 18, 0, -2);
+				spawnFloatingText(x, y, 100);
+				distanceTravelled += 100;
+				score += 100;
+				switch (tileMap.tiles[0][row][col] - 1) {
+				case 5:
+					tileMap.tiles[0][row][col] = 0;
+					break;
+				case 6:
+					tileMap.tiles[0][row][col] = 16;
+					break;
+				case 13:
+					tileMap.tiles[0][row][col] = 15;
+					break;
+				}
+				if (isRowClear(col, row)) {
+					distanceTravelled += 1000;
+					score += 1000;
+					spawnFloatingText(x, y + font.getLineHeight(), -7);
+					spawnParticles(x, y, 19, 0, 0);
+				}
+			}
+		}
+	}
+
+	private void updateBombs() {
+		for (int i = 0; i < bombs.length; i++) {
+			if (bombs[i][0] == 0)
+				continue;
+			if (bombs[i][2] > (cameraY >> 5) + gridRows)
+				bombs[i][0] = 0;
+			for (int j = baseHealth.length; --j >= 0;) {
+				if (baseHealth[j][0] != 0 && overlaps(baseHealth[j][1] >> 16, baseHealth[j][2] >> 16, attackSize, attackSize, bombs[i][1] * 0x20,
+						bombs[i][2] * 0x20, 0x20, 0x20)) {
+					damageEnemy(j);
+					reduceBombTimer(bombs[i][1], bombs[i][2], 35);
+				}
+			}
+		}
+	}
+
+	// Processes the objects encoded in the map row that the camera has just reached.
+	private void updateTiles() {
+		int row = cameraY >> 5;
+		if (row == pendingPickup || row < 0 || row > mapRows - 1)
+			return;
+		pendingPickup = row;
+		cameraOffsetX = cameraX % 0x20;
+		cameraOffsetY = cameraY % 0x20;
+		int col, spawnX, spawnY, spawnLayer, tileID;
+		col = mapCols;
+		while (--col >= 0) {
+			tileID = tileMap.tiles[0][row][col];
+			tileID--;
+			if (tileID < -1) {
+				spawnX = col << 5;
+				spawnY = cameraY;
+				spawnY -= cameraOffsetY;
+				tileMap.tiles[0][row][col] = 0;
+				tileID &= 0x7f;
+				switch (tileID) {
+				case 4:
+				case 5:
+				case 11:
+				case 24:
+					airborne = true;
+					break;
+				case 9:
+				case 22:
+				case 27:
+				case 29:
+				case 30:
+				case 31:
+				case 32:
+				case 33:
+				case 53:
+				case 54:
+					airborne = true;
+					autoScroll = false;
+					setTarget((short) (levelWidth >> 1), (short) (cameraY + height - playerHeight));
+					break;
+				}
+				switch (tileID) {
+				case 119:
+					addPickup((byte) 21, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
+					continue;
+				case 120:
+					addPickup((byte) 28, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
+					continue;
+				case 121:
+					addPickup((byte) 16, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
+					continue;
+				case 122:
+					addPickup((byte) 9, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
+					continue;
+				case 123:
+					addPickup((byte) 4, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
+					continue;
+				case 124:
+					addPickup((byte) 1, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
+					continue;
+				case 125:
+					addPickup((byte) 2, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
+					continue;
+				case 126:
+					startLevel(levelTexts[bonus], levelData[currentLevel][currentStage - 1][bonus], true);
+					continue;
+				}
+				switch (tileID) {
+				case 9:
+				case 11:
+				case 22:
+				case 27:
+				case 29:
+				case 30:
+				case 31:
+				case 32:
+				case 33:
+					addUnlock(spawnTable[tileID][0]);
+				}
+				spawnLayer = spawnTable[tileID][1];
+				spawn(spawnTable[tileID][0], spawnX + 16 - (unitStats[spawnTable[tileID][0]][1] >> 1), spawnY + 32 - unitStats[spawnTable[tileID][0]][2],
+						spawnLayer);
+			} else if (tileID >= 64) {
+				spawn(5, (col << 5) + 16, cameraY - cameraOffsetY + 16, 8);
+			} else if (tileID == 5 || tileID == 6 || tileID == 13) {
+				placeMine(col, row);
+			}
+		}
+	}
+
+	private void damageEnemy(int index) {
+		baseHealth[index][0]--;
+		if (baseHealth[index][0] <= 0) {
+			spawnSprite((byte) 1, (short) (baseHealth[index][1] >> 16), (short) (baseHealth[index][2] >> 16), (short) -4);
+		}
+		baseHealth[index][4] = -baseHealth[index][4];
+	}
+
+	// Moves every active enemy by its movement pattern and removes those that leave the screen.
+	private void updateSprites() {
+		alertActive = this.tickCount % 30L == 0L;
+		if (this.idleFlag == false) {
+			this.idleFlag = true;
+		}
+
+		for (int pos = 0; pos < this.enemies.length; ++pos) {
+			if (this.enemies[pos][3] != 0) {
+				if (this.idleFlag) {
+					this.idleFlag = false;
+				}
+
+				if ((this.enemies[pos][1] >> 16) + this.unitStats[this.enemies[pos][0]][1] > this.cameraX
+						&& this.enemies[pos][1] >> 16 < this.cameraX + this.width) {
+
+					// Checks if an enemy hits the player's ship
+					if (this.touchesPlayer(pos)) {
+						this.tickTimer(10);
+						if (this.unitStats[this.enemies[pos][0]][0] < 500) {
+							this.destroyEnemy(pos, false);
+						}
+					}
+
+					// Checks if an enemy is hit by player's bullets
+					this.checkShotHits(pos);
+
+					for (int m = 6; --m >= 0; ) {
+						if (this.baseHealth[m][0] != 0
+								&& this.overlaps(this.baseHealth[m][1] >> 16, this.baseHealth[m][2] >> 16,
+										this.attackSize, this.attackSize, this.enemies[pos][1] >> 16,
+										this.enemies[pos][2] >> 16, this.unitStats[this.enemies[pos][0]][1],
+										this.unitStats[this.enemies[pos][0]][2]
+												- (this.unitStats[this.enemies[pos][0]][2] >> 2))) {
+							this.damageEnemy(pos, 35);
+							this.damageEnemy(m);
+						}
+					}
+
+					++this.enemies[pos][10];
+
+					if (this.unitStats[this.enemies[pos][0]][4] != 0
+							&& this.enemies[pos][10] >= this.enemies[pos][5]) {
+						this.enemies[pos][10] = 0;
+						this.attackPattern(pos);
+					}
+
+					if (this.alertActive && this.enemies[pos][0] == 5) {
+						int i = this.angleBetween((this.camX >> 16) + (this.playerWidth >> 1), this.camY >> 16,
+								(this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1),
+								(this.enemies[pos][2] >> 16) + (this.unitStats[this.enemies[pos][0]][2] >> 1)) >> 16;
+						int k = this.enemies[pos][13];
+
+						for (int index = 0; index < this.angleTable.length; ++index) {
+							if (Math.abs(i - this.angleTable[index]) < 23) {
+								this.enemies[pos][13] = index;
+								break;
+							}
+						}
+
+						if (k != this.enemies[pos][13]) {
+							this.spriteViews[pos]
+									.play(new StringBuffer().append(this.enemies[pos][0]).append("").append(
+											this.enemies[pos][13]).toString());
+						}
+					}
+					if (this.enemies[pos][0] == 20 || this.enemies[pos][0] == 21) {
+						if (this.bossPhase != 2) {
+							if (this.bossPhase == 1 && this.spriteViews[pos].isFinished()) {
+								this.bossPhase = 2;
+								this.spriteViews[pos].loop(
+										new StringBuffer().append(this.enemies[pos][0]).append("f2").toString(), 10);
+							}
+						} else {
+							if (this.overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight,
+									(this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1) - 10,
+									(this.enemies[pos][2] >> 16) + this.unitStats[this.enemies[pos][0]][2], 20,
+									this.height)) {
+								this.tickTimer(6);
+							}
+
+							if (this.spriteViews[pos].isFinished()) {
+								this.bossPhase = 0;
+								this.spriteViews[pos]
+										.play(new StringBuffer().append(this.enemies[pos][0]).append("0").toString());
+							}
+						}
+					}
+
+					if (this.alertActiveFlag == false && this.enemies[pos][0] == 7) {
+						this.alertActiveFlag = true;
+					}
+				} else if (this.alertActiveFlag == true && this.enemies[pos][0] == 7) {
+					this.alertActiveFlag = false;
+				}
+
+				if (this.enemies[pos][0] == 6) {
+					int i = angleOf(this.enemies[pos][6], this.enemies[pos][7]) >> 16;
+					i -= 180;
+					if (i < 0) {
+						i = 360 + i;
+					}
+
+					int k = this.enemies[pos][13];
+
+					for (int index = 0; index < this.angleTable.length; ++index) {
+						if (Math.abs(i - this.angleTable[index]) < 23) {
+							this.enemies[pos][13] = index;
+							break;
+						}
+					}
+
+					if (k != this.enemies[pos][13]) {
+						this.spriteViews[pos].play(new StringBuffer().append(this.enemies[pos][0]).append("")
+								.append(this.enemies[pos][13]).toString());
+					}
+				} else if (this.enemies[pos][0] == 13
+						&& (this.enemies[pos][10] == this.enemies[pos][5] - 20
+								|| this.enemies[pos][10] == this.enemies[pos][5] - 10)) {
+					this.spawnParticles((this.enemies[pos][1] >> 16)
+							+ (this.unitStats[this.enemies[pos][0]][1] >> 1),
+							(this.enemies[pos][2] >> 16) + this.unitStats[this.enemies[pos][0]][2], 20, 0, 0);
+				}
+
+				if (this.airborne) {
+					this.enemies[pos][2] += 131072;
+				}
+				boolean checkTop = false;
+				boolean checkBottom = false;
+				boolean checkLeft = false;
+				boolean checkRight = false;
+				switch (this.enemies[pos][8]) {
+					case 0 :
+						this.enemies[pos][12] += 5;
+						this.enemies[pos][1] = this.enemies[pos][11] + 50 * this.sinFixed(this.enemies[pos][12]);
+						checkTop = true;
+						break;
+					case 1 :
+						this.enemies[pos][12] += 3;
+						this.enemies[pos][1] = this.enemies[pos][11] + 60 * this.sinFixed(this.enemies[pos][12]);
+						this.enemies[pos][2] -= 111411;
+						checkTop = true;
+						break;
+					case 2 :
+						this.enemies[pos][6] += 6553;
+						this.enemies[pos][7] -= 6553;
+						if (this.enemies[pos][6] > 196608) {
+							this.enemies[pos][6] = 196608;
+						}
+
+						if (this.enemies[pos][7] < -65536) {
+							this.enemies[pos][7] = -65536;
+						}
+
+						this.enemies[pos][1] += this.enemies[pos][6];
+						this.enemies[pos][2] += this.enemies[pos][7];
+						checkRight = true;
+						checkTop = true;
+						break;
+					case 3 :
+						this.enemies[pos][6] -= 6553;
+						this.enemies[pos][7] -= 6553;
+						if (this.enemies[pos][6] < -196608) {
+							this.enemies[pos][6] = -196608;
+						}
+
+						if (this.enemies[pos][7] < -65536) {
+							this.enemies[pos][7] = -65536;
+						}
+
+						this.enemies[pos][1] += this.enemies[pos][6];
+						this.enemies[pos][2] += this.enemies[pos][7];
+						checkLeft = true;
+						checkTop = true;
+						break;
+					case 4 :
+					case 5 :
+						switch (this.enemies[pos][9]) {
+							case 0 :
+								if (this.enemies[pos][8] == 4) {
+									this.enemies[pos][6] += this.ratioFixed(26214, 65536);
+									if (this.enemies[pos][6] > this.ratioFixed(196608, 65536)) {
+										this.enemies[pos][6] = this.ratioFixed(196608, 65536);
+									}
+								} else {
+									this.enemies[pos][6] -= this.ratioFixed(26214, 65536);
+									if (this.enemies[pos][6] < -this.ratioFixed(196608, 65536)) {
+										this.enemies[pos][6] = -this.ratioFixed(196608, 65536);
+									}
+								}
+
+								this.enemies[pos][7] -= this.ratioFixed(13107, 65536);
+								if (this.enemies[pos][7] < -this.ratioFixed(196608, 65536)) {
+									this.enemies[pos][9]++;
+								}
+							break;
+							case 1 :
+								this.enemies[pos][7] += this.ratioFixed(26214, 65536);
+								this.enemies[pos][6] = 0;
+								break;
+							default :
+								break;
+						}
+
+						this.enemies[pos][1] += this.enemies[pos][6];
+						this.enemies[pos][2] += this.enemies[pos][7];
+						checkTop = true;
+						break;
+					case 6 :
+						this.enemies[pos][1] += this.enemies[pos][6];
+						this.enemies[pos][2] += this.enemies[pos][7];
+						if ((this.enemies[pos][2] >> 16) - this.cameraY < 0) {
+							this.enemies[pos][2] += 65536;
+						}
+
+						checkRight = true;
+						break;
+					case 7 :
+					case 27 :
+						this.enemies[pos][2] += this.enemies[pos][7];
+					case 8 :
+					case 15 :
+					case 16 :
+					case 17 :
+					case 18 :
+						checkTop = true;
+						break;
+					case 9 :
+						this.enemies[pos][6] += 6553;
+						this.enemies[pos][7] -= 6553;
+						if (this.enemies[pos][6] > 131072) {
+							this.enemies[pos][6] = 131072;
+						}
+
+						if (this.enemies[pos][7] < -163840) {
+							this.enemies[pos][7] = -163840;
+						}
+
+						this.enemies[pos][1] += this.enemies[pos][6];
+						this.enemies[pos][2] += this.enemies[pos][7];
+						checkRight = true;
+						checkBottom = true;
+						break;
+					case 10 :
+						this.enemies[pos][6] -= 6553;
+						this.enemies[pos][7] -= 6553;
+						if (this.enemies[pos][6] < -131072) {
+							this.enemies[pos][6] = -131072;
+						}
+
+						if (this.enemies[pos][7] < -163840) {
+							this.enemies[pos][7] = -163840;
+						}
+
+						this.enemies[pos][1] += this.enemies[pos][6];
+						this.enemies[pos][2] += this.enemies[pos][7];
+						checkLeft = true;
+						checkBottom = true;
+						break;
+					case 28 :
+					case 11 :
+						switch (this.enemies[pos][9]) {
+							case 0 :
+							case 1 :
+								if ((this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1)
+										> this.cameraX + (this.width >> 1)) {
+									this.enemies[pos][1] -= this.ratioFixed(32768, 65536);
+								} else if ((this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1)
+										< this.cameraX + (this.width >> 1)) {
+									this.enemies[pos][1] += this.ratioFixed(32768, 65536);
+								}
+							default :
+								break;
+						}
+
+						switch (this.enemies[pos][9]) {
+							case 0 :
+								if ((this.enemies[pos][2] >> 16) - this.cameraY > 0) {
+									this.enemies[pos][9] = 1;
+								}
+								break;
+							case 1 :
+								if ((this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1)
+										== this.cameraX + (this.width >> 1)) {
+									this.enemies[pos][9] = 2;
+									this.enemies[pos][11] = this.enemies[pos][1];
+								}
+
+								this.enemies[pos][2] -= 131072;
+								break;
+							case 2 :
+								this.enemies[pos][12] += 2;
+								this.enemies[pos][1] = this.enemies[pos][11] + 30 * this.sinFixed(this.enemies[pos][12]);
+								this.enemies[pos][2] -= 131072;
+								if (this.alertActive == true && this.enemies[pos][8] == 28
+										&& this.randomInt(12) == 0) {
+									this.enemies[pos][17] = this.camX >> 16;
+									this.enemies[pos][18] = this.camY >> 16;
+									this.enemies[pos][9] = 3;
+									this.bossPhase = 0;
+									this.spriteViews[pos]
+											.play(new StringBuffer().append(this.enemies[pos][0]).append("0").toString());
+								}
+								break;
+							case 3 :
+								this.enemies[pos][2] -= 131072;
+								if (this.moveEnemy(pos)) {
+									this.enemies[pos][18] = this.cameraY;
+									this.enemies[pos][17] = this.cameraX + (this.width >> 1);
+									this.enemies[pos][9] = 4;
+								}
+							break;
+							case 4 :
+								this.enemies[pos][2] -= 131072;
+								if (this.moveEnemy(pos)) {
+									this.enemies[pos][7] = 0;
+									this.enemies[pos][7] = 0;
+									this.enemies[pos][11] = 0;
+									this.enemies[pos][12] = 0;
+									this.enemies[pos][9] = 0;
+								}
+								break;
+							default :
+								break;
+						}
+
+						break;
+					case 12 :
+						int oldX = this.enemies[pos][1];
+						int oldY = this.enemies[pos][2];
+						switch (this.enemies[pos][9]) {
+							case 0 :
+								if (this.camX < this.enemies[pos][1]) {
+									this.enemies[pos][11] -= 65536;
+								} else if (this.camX > this.enemies[pos][1]) {
+									this.enemies[pos][11] += 65536;
+								}
+
+								this.enemies[pos][12] += 4;
+								this.enemies[pos][1] = this.enemies[pos][11] + 60 * this.sinFixed(this.enemies[pos][12]);
+								this.enemies[pos][7] -= 6553;
+								if (this.enemies[pos][7] < -98304) {
+									this.enemies[pos][7] = -98304;
+								}
+
+								if ((this.enemies[pos][2] >> 16) - this.cameraY > this.height) {
+									this.enemies[pos][9] = 1;
+								}
+
+								this.enemies[pos][2] += this.enemies[pos][7];
+								break;
+							case 1 :
+								this.enemies[pos][7] -= 6553;
+								if (this.enemies[pos][7] < -262144) {
+									this.enemies[pos][7] = -262144;
+								}
+
+								this.enemies[pos][2] += this.enemies[pos][7];
+								if (this.enemies[pos][1] < this.camX) {
+									this.enemies[pos][6] += 13107;
+									if (this.enemies[pos][6] > 393216) {
+										this.enemies[pos][6] = 393216;
+									}
+								} else if (this.enemies[pos][1] > this.camX) {
+									this.enemies[pos][6] -= 13107;
+									if (this.enemies[pos][6] < -393216) {
+										this.enemies[pos][6] = -393216;
+									}
+								}
+
+								this.enemies[pos][1] += this.enemies[pos][6];
+								if (this.enemies[pos][2] >> 16 < this.cameraY) {
+									this.enemies[pos][9] = 2;
+								}
+								break;
+							case 2 :
+								if (this.enemies[pos][1] > this.camX) {
+									this.enemies[pos][6] -= 19660;
+								} else if (this.enemies[pos][1] < this.camX) {
+									this.enemies[pos][6] += 19660;
+								}
+
+								this.enemies[pos][1] += this.enemies[pos][6];
+								this.enemies[pos][2] += this.enemies[pos][7];
+								if (this.enemies[pos][6] >> 16 == 0) {
+									if (this.randomInt(2) == 0) {
+										this.enemies[pos][12] = 0;
+										this.enemies[pos][11] = this.enemies[pos][1];
+										this.enemies[pos][9] = 0;
+										break;
+									}
+
+									this.enemies[pos][9] = 3;
+								}
+								break;
+							case 3 :
+								if (this.enemies[pos][1] < this.camX) {
+									this.enemies[pos][6] += 13107;
+									if (this.enemies[pos][6] > 393216) {
+										this.enemies[pos][6] = 393216;
+									}
+								} else if (this.enemies[pos][1] > this.camX) {
+									this.enemies[pos][6] -= 13107;
+									if (this.enemies[pos][6] < -393216) {
+										this.enemies[pos][6] = -393216;
+									}
+								}
+
+								if (this.enemies[pos][2] < this.camY) {
+									this.enemies[pos][7] += 6553;
+									if (this.enemies[pos][7] > 196608) {
+										this.enemies[pos][7] = 196608;
+									}
+								}
+
+								this.enemies[pos][1] += this.enemies[pos][6];
+								this.enemies[pos][2] += this.enemies[pos][7];
+								if ((this.enemies[pos][2] >> 16) - this.cameraY > this.height) {
+									this.enemies[pos][9] = 1;
+								}
+							default :
+								break;
+						}
+
+						this.enemies[pos][7] = this.enemies[pos][2] - oldY;
+						this.enemies[pos][6] = this.enemies[pos][1] - oldX;
+						break;
+					case 13 :
+						switch (this.enemies[pos][9]) {
+							case 0 :
+								if ((this.enemies[pos][2] >> 16) - this.cameraY > this.height >> 2) {
+									this.enemies[pos][9] = 1;
+								}
+								break;
+							case 1 :
+								this.enemies[pos][2] -= 131072;
+								this.enemies[pos][12] += 2;
+								this.enemies[pos][1] = this.enemies[pos][11] + 20 * this.sinFixed(this.enemies[pos][12]);
+								if (this.overlaps((this.camX >> 16) - this.playerWidth, (this.camY >> 16) - this.playerHeight,
+										this.playerWidth * 3, this.playerHeight * 3, this.enemies[pos][1] >> 16,
+										this.enemies[pos][2] >> 16, this.unitStats[this.enemies[pos][0]][1],
+										this.unitStats[this.enemies[pos][0]][2])) {
+									this.enemies[pos][9] = 2;
+								}
+								break;
+							case 2 :
+								this.enemies[pos][2] -= 131072 + this.marginY;
+								checkBottom = true;
+							default :
+								break;
+						}
+
+						break;
+					case 14 :
+						this.enemies[pos][1] = this.enemies[this.enemies[pos][14]][1]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][12] << 16);
+						this.enemies[pos][2] = this.enemies[this.enemies[pos][14]][2]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][13] << 16);
+						break;
+					case 19 :
+						this.enemies[pos][12] += 4;
+						this.enemies[pos][1] = this.enemies[pos][11] + 20 * this.sinFixed(this.enemies[pos][12]);
+						this.enemies[pos][2] -= 65536;
+						checkTop = true;
+						break;
+					case 20 :
+						if (this.enemies[pos][1] + (this.unitStats[this.enemies[pos][0]][1] << 15)
+								< this.camX + (this.playerWidth << 15) && this.enemies[pos][6] < 262144) {
+							this.enemies[pos][6] += 13107;
+							if (this.enemies[pos][6] > 262144) {
+								this.enemies[pos][6] = 262144;
+							}
+						} else if (this.enemies[pos][6] > -262144) {
+							this.enemies[pos][6] -= 13107;
+							if (this.enemies[pos][6] < -262144) {
+								this.enemies[pos][6] = -262144;
+							}
+						}
+
+						this.enemies[pos][1] += this.enemies[pos][6];
+						this.enemies[pos][2] += 32768;
+						checkTop = true;
+						break;
+					case 21 :
+						switch (this.enemies[pos][9]) {
+							case 0 :
+								if (this.enemies[pos][2] >> 16 >= this.cameraY + this.unitStats[this.enemies[pos][0]][2]
+										+ 10) {
+									this.enemies[pos][9] = 1;
+								}
+							break;
+							case 1 :
+								this.enemies[pos][2] -= 131072;
+								break;
+							default :
+								break;
+						}
+
+						checkTop = true;
+						break;
+					case 23 :
+						this.enemies[pos][1] = this.enemies[this.enemies[pos][14]][1]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][15] << 16);
+						this.enemies[pos][2] = this.enemies[this.enemies[pos][14]][2]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][16] << 16);
+						break;
+					case 24 :
+						this.enemies[pos][1] = this.enemies[this.enemies[pos][14]][1]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][18] << 16);
+						this.enemies[pos][2] = this.enemies[this.enemies[pos][14]][2]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][19] << 16);
+						break;
+					case 25 :
+						this.enemies[pos][1] = this.enemies[this.enemies[pos][14]][1]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][21] << 16);
+						this.enemies[pos][2] = this.enemies[this.enemies[pos][14]][2]
+								+ (this.unitStats[this.enemies[this.enemies[pos][14]][0]][22] << 16);
+						break;
+					case 26 :
+						switch (this.enemies[pos][9]) {
+							case 0 :
+								if (this.enemies[pos][2] >> 16 > this.cameraY + (this.height >> 2)) {
+									this.enemies[pos][9] = 1;
+								}
+							break;
+							case 1 :
+								if (this.enemies[pos][7] <= -131072) {
+									this.enemies[pos][7] = -131072;
+									this.enemies[pos][9] = 2;
+								} else {
+									this.enemies[pos][7] -= 6553;
+								}
+								break;
+							case 2 :
+								++this.enemies[pos][16];
+								if (this.enemies[pos][16] >= 70) {
+									this.enemies[pos][9] = 3;
+								}
+								break;
+							case 3 :
+								if (this.enemies[pos][1] < this.camX) {
+									this.enemies[pos][1] += 65536;
+								} else if (this.enemies[pos][1] > this.camX) {
+									this.enemies[pos][1] -= 65536;
+								}
+
+								this.enemies[pos][7] -= 32768;
+								checkBottom = true;
+								break;
+							default :
+								break;
+						}
+
+						this.enemies[pos][12] += 5;
+						this.enemies[pos][1] += this.enemies[pos][6] + 2 * this.sinFixed(this.enemies[pos][12]);
+						this.enemies[pos][2] += this.enemies[pos][7];
+						break;
+					case 29 :
+						this.enemies[pos][12] += 8;
+						this.enemies[pos][1] = this.enemies[pos][11] + 20 * this.sinFixed(this.enemies[pos][12]);
+						this.enemies[pos][2] += this.enemies[pos][7];
+						checkTop = true;
+					default :
+						break;
+				}
+
+				if (checkLeft && this.enemies[pos][1] >> 16 < 0 - this.unitStats[this.enemies[pos][0]][1]) {
+					this.removeEnemy(pos);
+				}
+
+				if (checkRight && this.enemies[pos][1] >> 16 > this.levelWidth) {
+					this.removeEnemy(pos);
+				}
+
+				if ((checkBottom || this.phase != 0)
+						&& this.enemies[pos][2] >> 16 < this.cameraY - this.unitStats[this.enemies[pos][0]][2]) {
+					this.removeEnemy(pos);
+				}
+
+				if (checkTop) {
+					if (this.enemies[pos][0] == 5) {
+						if ((this.enemies[pos][2] >> 16) - this.unitStats[this.enemies[pos][0]][2] > this.cameraY
+								+ this.height) {
+							this.removeEnemy(pos);
+						}
+					} else if (this.enemies[pos][2] >> 16 > this.cameraY + this.height) {
+						this.removeEnemy(pos);
+					}
+				}
+
+			}
+		}
+
+	}
+
+	// Puts the sprite into the first free slot; does nothing when all slots are taken.
+	private void spawnSprite(byte kind, short x, short y, short angle) {
+		int slot = -1;
+
+		for (int index = 0; index < this.effectSlots.length; ++index) {
+			if (this.effectSlots[index][0] <= 0) {
+				slot = index;
+				break;
+			}
+		}
+
+		if (slot != -1) {
+			this.effectSlots[slot][0] = kind;
+			this.effectSlots[slot][1] = x;
+			this.effectSlots[slot][2] = y;
+			this.effectSlots[slot][3] = angle; // MERGE: slip mended; updateEffects moves the effect by [3] (vertical drift)
+			this.effectSprites[slot].play(new StringBuffer().append("").append(kind).toString());
+		}
+	}
+
+    
+
+    private void destroyEnemy(int enIndex, boolean shotDown) {
+        short cX = (short) ((this.enemies[enIndex][1] >> 16) + (unitStats[this.enemies[enIndex][0]][1] >> 1));
+        short cY = (short) ((this.enemies[enIndex][2] >> 16) + (unitStats[this.enemies[enIndex][0]][2] >> 1));
+        if (this.hitCounter < 10) {
+            switch (unitStats[this.enemies[enIndex][0]][10]) {
+                case 0:
+                    return;
+                case 1:
+                    if (shotDown) {
+                        spawnParticles(cX, cY, 14, 0, 0);
+                    }
+                    spawnParticles(cX, cY, 16, 0, 0);
+                    break;
+                case 2:
+                    if (shotDown) {
+                        spawnParticles(cX, cY, 15, 0, 0);
+                    }
+                    spawnParticles(cX, cY, 16, 0, 0);
+                    break;
+                default:
+                    spawnSprite((byte) 1, cX, cY, (short) -4);
+                    break;
+            }
+        }
+        if (shotDown) {
+            int enScore = unitStats[this.enemies[enIndex][0]][3];
+            if (this.hitCounter >= 10) {
+                // a full hit streak earns a bonus
+                this.hitCounter = 0;
+                enScore += 1000;
+                spawnFloatingText(cX, cY + this.font.getLineHeight(), -7);
+                spawnParticles(cX, cY, 19, 0, 0);
+            } else {
+                this.hitCounter++;
+            }
+            spawnFloatingText(cX, cY, enScore);
+            this.kills++;
+            this.distanceTravelled += (long) enScore;
+            this.score += (long) enScore;
+        } else {
+            this.bonusPoints++;
+            spawnParticles(cX, cY, 3, 0, -4);
+        }
+        randomInt(100);
+        if (unitStats[this.enemies[enIndex][0]][0] >= 1000) {
+            int cEn;
+            switch (randomInt(12)) {
+                case 0:
+                    cEn = 9;
+                    break;
+                case 1:
+                    cEn = 1;
+                    break;
+                case 2:
+                    cEn = 4;
+                    break;
+                case 3:
+                    cEn = 2;
+                    break;
+                case 4:
+                    cEn = 16;
+                    break;
+                case 5:
+                    cEn = 28;
+                    break;
+                default:
+                    cEn = -1;
+                    break;
+            }
+            if (cEn > 0) {
+                addPickup((byte) cEn, cX, cY);
+            }
+        }
+        removeEnemy(enIndex);
+    }
+
+    private void updateUnits() {
+        for (int i = 0; i < this.enemies.length; i++) {
+            if (this.enemies[i][3] > 0) {
+                removeEnemy(i);
+                destroyEnemy(i, false);
+            }
+        }
+    }
+
+    private void removeEnemy(int enIndex) {
+        if (this.enemies[enIndex][0] == 7) {
+            addPickup((byte) 55, (short) (this.enemies[enIndex][1] >> 16), (short) (this.enemies[enIndex][2] >> 16));
+        }
+        this.enemies[enIndex][3] = 0;
+        // enemies attached to this one go with it
+        for (int i = 0; i < this.enemies.length; i++) {
+            if (this.enemies[i][3] > 0 && this.enemies[i][14] == enIndex) {
+                destroyEnemy(i, false);
+            }
+        }
+        if (this.chainLooped && this.chainHead == enIndex) {
+            this.chainLooped = false;
+        }
+    }
+
+    private void updateEffects() {
+        for (int i = 0; i < effectSlots.length; i++) {
+            if (effectSlots[i][0] != 0) {
+                effectSlots[i][2] += effectSlots[i][3];
+                if (this.airborne) {
+                    effectSlots[i][2] += 2;
+                }
+                if (this.effectSprites[i].isFinished()) {
+                    effectSlots[i][0] = 0;
+                }
+            }
+        }
+    }
+
+    private void checkShotHits(int enIndex) {
+        // set when other enemies are still attached to this one
+        boolean boolOk;
+        if (this.enemies[enIndex][0] == 3 || this.enemies[enIndex][0] == 12 || this.enemies[enIndex][0] == 4) {
+            boolOk = false;
+            for (int i = 0; i < this.enemies.length; i++) {
+                if (this.enemies[i][3] > 0 && this.enemies[i][14] == enIndex) {
+                    if (this.enemies[enIndex][0] != 4) {
+                        boolOk = true;
+                    } else {
+                        return;
+                    }
+                }
+            }
+        } else {
+            boolOk = false;
+        }
+        int j = this.markerState.length;
+        while (true) {
+            int j2 = j - 1;
+            if (j2 >= 0) {
+                if (this.markerState[j2][0] >= 0) {
+                    boolean hit = false;
+                    switch (this.enemies[enIndex][0]) {
+                        case 2:
+                        case 13:
+                            if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2))) {
+                                hit = true;
+                                break;
+                            }
+                            break;
+                        case 3:
+                        case 12:
+                            if (boolOk) {
+                                if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][12] - unitStats[9][1], unitStats[this.enemies[enIndex][0]][2]) || overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], (this.enemies[enIndex][1] >> 16) + unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1), this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1] - (unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1)), unitStats[this.enemies[enIndex][0]][2])) {
+                                    hit = true;
+                                    break;
+                                }
+                            } else if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2])) {
+                                hit = true;
+                                break;
+                            }
+                            break;
+                        case 7:
+                            int dX = (this.markerState[j2][1] >> 16) + (spriteInfo[this.markerState[j2][0]][0] >> 1) - ((this.enemies[enIndex][1] >> 16) + (unitStats[this.enemies[enIndex][0]][1] >> 1));
+                            int dY = (this.markerState[j2][2] >> 16) + (spriteInfo[this.markerState[j2][0]][1] >> 1) - ((this.enemies[enIndex][2] >> 16) + (unitStats[this.enemies[enIndex][0]][2] >> 1));
+                            if (sqrtFixed((dX * dX) + (dY * dY)) <= (this.flashImage.getWidth() >> 1)) {
+                                this.markerState[j2][0] = -1;
+                                break;
+                            }
+                            break;
+                        default:
+                            if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2])) {
+                                hit = true;
+                                break;
+                            }
+                            break;
+                    }
+                    if (hit) {
+                        damageEnemy(enIndex, spriteInfo[this.markerState[j2][0]][2]);
+                        removeShot(j2);
+                    }
+                }
+                j = j2;
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void removeShot(int shotIndex) {
+        switch (this.markerState[shotIndex][0]) {
+            case 0:
+            case 1:
+            case 5:
+                spawnParticles(this.markerState[shotIndex][1] >> 16, this.markerState[shotIndex][2] >> 16, 10, 0, -3);
+                break;
+            case 2:
+                spawnParticles(this.markerState[shotIndex][1] >> 16, this.markerState[shotIndex][2] >> 16, 9, 0, -4);
+                break;
+        }
+        this.markerState[shotIndex][0] = -1;
+    }
+
+    private boolean touchesPlayer(int enIndex) {
+        switch (this.enemies[enIndex][0]) {
+            case 2:
+            case 13:
+                return overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight, this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2));
+            case 7:
+                return false;
+            default:
+                return overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight, this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2]);
+        }
+    }
+
+    private static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return y1 + h1 > y2 && y1 < y2 + h2 && x1 + w1 > x2 && x1 < x2 + w2;
+    }
+
+    private void fireAtAngle(int from, int type, int timer, int angle, int speed, int subtype2) {
+        int angle2 = angle;
+        if (angle2 < 0) {
+            angle2 = 360 + angle2;
+        } else if (angle2 > 360) {
+            angle2 = 0 + (angle2 - 360);
+        }
+        int cosValue = cosFixed(angle2);
+        int sinValue = sinFixed(angle2);
+        int s = speed;
+        int vX = -mulFixed(s, sinValue);
+        int vY = -mulFixed(s, cosValue);
+        launch(from, vY, vX, type, timer);
+    }
+
+    private void launch(int from, int vY, int vX, int type, int timer) {
+        spawnMover(from, vY, vX, type, timer, (byte) 0);
+    }
+
+    private void spawnMover(int from, int vY, int vX, int type, int timer, byte subtype) {
+        byte index = -1;
+        for (int i = 0; i < this.movers.length; i++) {
+            if (index == -1 && this.movers[i][0] < 0) {
+                index = (byte) i;
+                break;
+            }
+        }
+        if (index != -1) {
+            this.movers[index][0] = type;
+            this.movers[index][1] = timer;
+            this.movers[index][2] = from;
+            placeMover(index, from);
+            this.movers[index][5] = vX;
+            this.movers[index][6] = vY;
+            this.movers[index][7] = 0;
+            this.movers[index][8] = subtype;
+            if (this.enemies[from][0] == 5) {
+                this.movers[index][5] += this.enemies[from][6];
+                this.movers[index][6] += this.enemies[from][7];
+            }
+        }
+    }
+
+    private void updateMovers() {
+        int i = this.movers.length;
+        while (true) {
+            i--;
+            if (i >= 0) {
+                if (this.movers[i][0] >= 0) {
+                    // movers outside the view are dropped
+                    if (this.movers[i][3] >> 16 >= this.cameraX && this.movers[i][3] >> 16 <= this.cameraX + this.width && this.movers[i][4] >> 16 >= this.cameraY && this.movers[i][4] >> 16 <= this.cameraY + this.height) {
+                        if (this.movers[i][1] > 0) {
+                            // still waiting to be launched
+                            this.movers[i][1]--;
+                            if (this.movers[i][1] == 0) {
+                                placeMover(i, this.movers[i][2]);
+                            }
+                        } else {
+                            this.movers[i][7]++;
+                            this.movers[i][3] += this.movers[i][5];
+                            this.movers[i][4] += this.movers[i][6];
+                            if (this.airborne) {
+                                this.movers[i][4] += 131072;
+                            }
+                            if (this.movers[i][3] >> 16 >= this.cameraX && this.movers[i][3] >> 16 <= this.cameraX + this.width) {
+                                if (overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight, this.movers[i][3] >> 16, this.movers[i][4] >> 16, itemTable[this.movers[i][0]][1], itemTable[this.movers[i][0]][2])) {
+                                    tickTimer(itemTable[this.movers[i][0]][3]);
+                                    this.movers[i][0] = -1;
+                                    if (this.alertCount <= 0) {
+                                        spawnParticles(this.movers[i][3] >> 16, this.movers[i][4] >> 16, 2, 0, 0);
+                                    }
+                                } else {
+                                    byte j = 6;
+                                    while (true) {
+                                        j--;
+                                        if (j < 0) {
+                                            break;
+                                        } else if (this.baseHealth[j][0] != 0 && overlaps(this.baseHealth[j][1] >> 16, this.baseHealth[j][2] >> 16, this.attackSize, this.attackSize, this.movers[i][3] >> 16, this.movers[i][4] >> 16, itemTable[this.movers[i][0]][1], itemTable[this.movers[i][0]][2])) {
+                                            this.movers[i][0] = -1;
+                                            this.baseHealth[j][0]--;
+                                            if (this.baseHealth[j][0] <= 0) {
+                                                spawnSprite((byte) 1, (short) (this.baseHealth[j][1] >> 16), (short) (this.baseHealth[j][2] >> 16), (short) -4);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        this.movers[i][0] = -1;
+                    }
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void placeMover(int movID, int enIndex) {
+        switch (this.enemies[enIndex][0]) {
+            case 5:
+                this.movers[movID][3] = this.enemies[enIndex][1] - ((itemTable[this.movers[movID][0]][1] >> 1) << 16);
+                this.movers[movID][4] = this.enemies[enIndex][2] - ((itemTable[this.movers[movID][0]][2] >> 1) << 16);
+                break;
+            case 9:
+                this.movers[movID][3] = this.enemies[enIndex][1] + ((itemTable[this.movers[movID][0]][1] >> 1) << 16);
+                this.movers[movID][4] = this.enemies[enIndex][2] - ((itemTable[this.movers[movID][0]][2] >> 1) << 16);
+                break;
+            case 17:
+                switch (this.movers[movID][8]) {
+                    case 0:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (itemTable[this.movers[movID][0]][1] >> 1)) << 16);
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((20 + unitStats[this.enemies[enIndex][0]][2]) << 16);
+                        break;
+                    case 1:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + 524288;
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - 15) << 16);
+                        break;
+                    case 2:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + ((unitStats[this.enemies[enIndex][0]][1] - 12) << 16);
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - 15) << 16);
+                        break;
+                }
+                break;
+            case 18:
+                switch (this.movers[movID][8]) {
+                    case 0:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + 1310720;
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - 12) << 16);
+                        break;
+                    case 1:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + 2621440;
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] + 3) << 16);
+                        break;
+                    case 2:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + 3932160;
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] + 3) << 16);
+                        break;
+                    case 3:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + 4915200;
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - 12) << 16);
+                        break;
+                    case 4:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + 2162688;
+                        this.movers[movID][4] = this.enemies[enIndex][2] + (unitStats[this.enemies[enIndex][0]][2] << 15) + (unitStats[this.enemies[enIndex][0]][2] << 12);
+                        break;
+                    case 5:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + 4587520;
+                        this.movers[movID][4] = this.enemies[enIndex][2] + (unitStats[this.enemies[enIndex][0]][2] << 15) + (unitStats[this.enemies[enIndex][0]][2] << 12);
+                        break;
+                }
+                break;
+            case 20:
+                switch (this.movers[movID][8]) {
+                    case 0:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (itemTable[this.movers[movID][0]][1] >> 1)) << 16);
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((20 + unitStats[this.enemies[enIndex][0]][2]) << 16);
+                        break;
+                    case 1:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + ((unitStats[this.enemies[enIndex][0]][1] >> 2) << 16);
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2)) << 16);
+                        break;
+                    case 2:
+                        this.movers[movID][3] = this.enemies[enIndex][1] + ((unitStats[this.enemies[enIndex][0]][1] - (unitStats[this.enemies[enIndex][0]][1] >> 2)) << 16);
+                        this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2)) << 16);
+                        break;
+                }
+                break;
+            default:
+                this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (itemTable[this.movers[movID][0]][1] >> 1)) << 16);
+                this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - (itemTable[this.movers[movID][0]][2] >> 1)) << 16);
+                break;
+        }
+    }
+
+    private void playerShoot(int px, int py, int timer, int type) {
+        byte index = -1;
+        if (this.byteBuf[type] != 0) {
+            return;
+        }
+        for (int i = 0; i < this.markerState.length; i++) {
+            if (this.markerState[i][0] < 0) {
+                index = (byte) i;
+                break;
+            }
+        }
+        if (index != -1) {
+            // positions are 16.16 fixed point, centred on the player sprite
+            this.markerState[index][0] = type;
+            this.markerState[index][1] = this.camX + (((this.playerWidth >> 1) - (spriteInfo[type][0] >> 1)) << 16) + (px << 16);
+            this.markerState[index][2] = this.camY + (py << 16);
+            this.markerState[index][3] = timer;
+            this.markerState[index][4] = spriteInfo[type][5] << 16;
+        }
+    }
+
+    private void startLevel(StringBuffer text, byte type, boolean cin) {
+        this.autoPlay = cin;
+        this.inMenu = true;
+        this.loadStartTime = System.currentTimeMillis();
+        this.panelVisible = true;
+        this.deathY = 0;
+        if (type != this.lastPhase) {
+            this.lastPhase = type;
+            if (this.lastPhase != currentLevel) {
+                try {
+                    if (type == 97) {
+                        this.frames[1] = null;
+                        this.extraSprite = new SpriteAnimation("/f97.csa2", true);
+                        this.extraActor = new AnimationPlayer(this.extraSprite);
+                        this.extraActor.loop("0");
+                    } else {
+                        if (this.extraSprite != null) {
+                            this.extraSprite = null;
+                            this.extraActor = null;
+                        }
+                        this.frames[1] = Image.createImage("/f" + this.lastPhase + ".png");
+                    }
+                } catch (Exception e2) {
+                }
+            }
+        }
+        this.logBuffer.setLength(0);
+        this.logBuffer.append((Object) text);
+        this.deathTimer = 0;
+        bitmapFont.resetLineCount();
+    }
+
+    private void updateWave() {
+        if (this.panelVisible && !this.finished) {
+            if (this.deathY < this.panelMaxHeight) {
+                // panel is still opening
+                this.deathY += 8;
+                if (this.deathY > this.panelMaxHeight) {
+                    this.deathY = this.panelMaxHeight;
+                }
+            } else if (!isKeyDown(256) && !isKeyDown(65536) || this.phase == 2) {
+                if (isKeyDown(64)) {
+                    if (this.deathTimer > (-bitmapFont.getLineHeight()) * (bitmapFont.getTotalLines() - (this.maxSteps / bitmapFont.getLineHeight()))) {
+                        this.deathTimer -= bitmapFont.getLineHeight();
+                    }
+                } else if (isKeyDown(2) && this.deathTimer < 0) {
+                    this.deathTimer += bitmapFont.getLineHeight();
+                }
+            } else if (this.autoPlay) {
+                this.bonus++;
+                this.difficultyTier++;
+                if (this.bonus - 1 >= this.levelTexts.length || this.difficultyTier >= animData[currentLevel][this.currentStage - 1][this.soundMode]) {
+                    this.difficultyTier = 0;
+                    this.soundMode++;
+                    this.panelVisible = false;
+                    this.inMenu = false;
+                    this.facing = 'u';
+                    if (this.frames[1] != null) {
+                        this.frames[1] = null;
+                    }
+                    if (this.extraSprite != null) {
+                        this.extraActor = null;
+                        this.extraSprite = null;
+                    }
+                } else {
+                    startLevel(this.levelTexts[this.bonus], this.levelData[currentLevel][this.currentStage - 1][this.bonus], true);
+                }
+            } else if (this.lastPhase == currentLevel) {
+                this.panelVisible = false;
+                this.inMenu = false;
+                this.facing = 'u';
+                if (this.frames[1] != null) {
+                    this.frames[1] = null;
+                }
+                if (this.extraSprite != null) {
+                    this.extraActor = null;
+                    this.extraSprite = null;
+                }
+            } else {
+                startLevel(this.storyTexts[0], currentLevel, false);
+            }
+        }
+    }
+
+    private void drawPanel(Graphics g) {
+        if (this.panelVisible) {
+            int panelX = this.originX + ((this.width - this.panelWidth) >> 1);
+            int panelY = this.originY + 17 + (this.panelMaxHeight - (this.deathY >> 1)) - (this.panelMaxHeight >> 1);
+            int panelH = this.deathY + 14;
+            drawGradientBox(g, panelX, panelY, this.panelWidth, this.deathY + 14, 255, 255, 255, 0, 0, -16);
+            g.setColor(0);
+            g.drawRect(panelX, panelY, this.panelWidth, panelH);
+            int iconW = this.panelWidth / 5;
+            if (this.lastPhase == currentLevel && this.frames[0] != null) {
+                g.drawImage(this.frames[0], panelX + 4 + iconW - this.frameWidth, panelY + (panelH >> 1) - (this.frameHeight >> 1), 0);
+            } else if (this.lastPhase == 97 && this.extraActor != null) {
+                if (!this.finished) {
+                    this.extraActor.advance();
+                }
+                this.extraActor.draw(g, panelX + 4 + iconW - this.frames[0].getWidth(), panelY + (panelH >> 1) - (this.frames[0].getHeight() >> 1));
+            } else {
+                if (this.frames[1] != null) {
+                    g.drawImage(this.frames[1], panelX + 4 + iconW - this.frames[1].getWidth(), panelY + (panelH >> 1) - (this.frames[1].getHeight() >> 1), 0);
+                }
+                if (this.lastPhase == 99 && !this.finished) {
+                    if (this.renderCount % 4L == 0L) {
+                        this.blinkState = !this.blinkState;
+                    }
+                    if (this.blinkState) {
+                        levelSheet.drawRegion(g, 46, panelX + 4 + iconW - (this.frames[1].getWidth() / 3), panelY + (panelH >> 1) - (this.frames[1].getHeight() >> 1));
+                    }
+                }
+            }
+            if (this.deathY == this.panelMaxHeight) {
+                g.setClip(this.clipX, panelY + 7 + ((this.deathY - this.maxSteps) >> 1) + 1, this.width, this.maxSteps);
+                bitmapFont.resetLineCount();
+                bitmapFont.drawWrappedText(g, this.logBuffer, panelX + 8 + iconW, panelY + 7 + ((this.deathY - this.maxSteps) >> 1) + this.deathTimer + 1, this.panelWidth - (12 + iconW));
+                g.setClip(this.clipX, this.clipY, this.width, this.height);
+            }
+            // scroll arrows
+            if (this.deathTimer != 0) {
+                levelSheet.drawRegion(g, 15, this.originX + (this.width >> 1) - 7, panelY + 4);
+            }
+            if (bitmapFont.getTotalLines() >= this.maxSteps / bitmapFont.getLineHeight() && this.deathTimer != (-bitmapFont.getLineHeight()) * (bitmapFont.getTotalLines() - (this.maxSteps / bitmapFont.getLineHeight()))) {
+                levelSheet.drawRegion(g, 14, this.originX + (this.width >> 1) - 7, panelY + panelH + 1 - 11);
+            }
+        }
+    }
+
+    
+
+    private void resetTimer(int delay) {
+        exitPending = false;
+        pauseTime = System.currentTimeMillis();
+        elapsedTime2 = 0L;
+        stageProgress = delay;
+        fired = finished || inMenu;
+    }
+
+    private void updateTimer() {
+        if (fired) {
+            if (!exitPending && System.currentTimeMillis() - pauseTime >= stageProgress) {
+                exitPending = true;
+            }
+        } else if (!finished && !inMenu && !exitPending && System.currentTimeMillis() - pauseTime >= stageProgress + elapsedTime2) {
+            exitPending = true;
+        }
+    }
+
+    private void triggerSpecial(int type) {
+        if (type == -1) {
+            return;
+        }
+        counterValues[0] = type;
+        switch (type) {
+            case 0:
+                playerIdleSprite.play("" + type);
+                fadeOut = false;
+                break;
+            case 1:
+                {
+                    counterValues[1] = camX + (playerWidth << 15) - (levelSheet.getRegionWidth(29) >> 1);
+                    counterValues[2] = camY + (playerHeight << 15);
+                    int angle = angleBetween(width >> 1, height / 3, (camX >> 16) + (playerWidth >> 1) - cameraX, (camY >> 16) - cameraY) >> 16;
+                    int cos = cosFixed(angle);
+                    int sin = sinFixed(angle);
+                    int speed = 3;
+                    int vx = -(speed * sin);
+                    int vy = -(speed * cos);
+                    counterValues[3] = vx;
+                    counterValues[4] = vy;
+                    counterValues[5] = 0;
+                    counterValues[6] = 0;
+                    counterValues[7] = 0;
+                    fadeIn = false;
+                    break;
+                }
+            default:
+                break;
+        }
+        comboLevel--;
+        if (comboLevel == 0) {
+            comboCount = -1;
+        }
+    }
+
+    private void updateProjectiles() {
+        int found = -1;
+        int n = markerState.length;
+        while (--n >= 0) {
+            int type = markerState[n][0];
+            if (type < 0) {
+                continue;
+            }
+            // only bullets inside the visible area stay alive
+            if ((markerState[n][2] >> 16) + spriteInfo[type][1] >= cameraY && markerState[n][2] >> 16 <= cameraY + height
+                    && markerState[n][1] >> 16 <= cameraX + width && (markerState[n][1] >> 16) + spriteInfo[type][0] >= cameraX) {
+                if (spriteInfo[type][6] != 0) {
+                    markerState[n][4] += spriteInfo[type][6];
+                }
+                markerState[n][1] -= markerState[n][3];
+                markerState[n][2] -= markerState[n][4];
+                if (airborne) {
+                    markerState[n][2] += 131072;
+                }
+                int row = markerState[n][2] >> 16 >> 5;
+                int col = markerState[n][1] >> 16 >> 5;
+                if (row > mapRows - 1) {
+                    continue;
+                }
+                if (col >= 0 && col <= mapCols - 1) {
+                    if (row > 0) {
+                        int tile = tileMap.tiles[0][row][col] - 1;
+                        if (tile >= 0 && tile < 32) {
+                            switch (tile) {
+                                case 4:
+                                case 14:
+                                case 15:
+                                case 30:
+                                case 31:
+                                case 64:
+                                    break;
+                                case 5:
+                                case 6:
+                                case 13:
+                                    reduceBombTimer(col, row, spriteInfo[markerState[n][0]][2]);
+                                    markerState[n][0] = -1;
+                                    continue;
+                                default:
+                                    markerState[n][0] = -1;
+                                    continue;
+                            }
+                        }
+                    }
+                    if (markerState[n][0] == 2 && tickCount % 3L == 0L) {
+                        spawnParticles((markerState[n][1] >> 16) + (spriteInfo[2][0] >> 1), (markerState[n][2] >> 16) + spriteInfo[2][1], 7, 0, 0);
+                    }
+                    if (bonusSpawned) {
+                        for (int k = 0; k < bulletCount2; k++) {
+                            if (bullets2[k][5] != 0 && bullets2[k][0] >> 16 <= width + cameraX && (bullets2[k][0] >> 16) + (bulletRadius << 1) >= cameraX
+                                    && overlaps(markerState[n][1] >> 16, markerState[n][2] >> 16, spriteInfo[markerState[n][0]][0],
+                                    spriteInfo[markerState[n][0]][1], bullets2[k][0] >> 16, bullets2[k][1] >> 16, bulletRadius << 1, bulletRadius << 1)) {
+                                damageTarget(k, spriteInfo[markerState[n][0]][2]);
+                                removeShot(n);
+                                break;
+                            }
+                        }
+                    }
+                    continue;
+                }
+                markerState[n][0] = -1;
+                continue;
+            }
+            markerState[n][0] = -1;
+        }
+    }
+
+    private void damageTarget(int index, int damage) {
+        bullets2[index][5] -= damage;
+        if (bullets2[index][5] <= 0) {
+            bullets2[index][5] = 0;
+            spawnSprite((byte) 1, (short) ((bullets2[index][0] >> 16) + bulletRadius), (short) ((bullets2[index][1] >> 16) + bulletRadius), (short) -4);
+        }
+    }
+
+    private void damageEnemy(int index, int damage) {
+        enemies[index][3] -= damage;
+        if (enemies[index][3] <= 0) {
+            destroyEnemy(index, true);
+        }
+    }
+
+    private void spawnFloatingText(int x, int y, int value) {
+        int slot = -1;
+        for (int i = 0; i < floatingTexts.length; i++) {
+            if (floatingTexts[i][0] == 0) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot == -1) {
+            return;
+        }
+        floatingTexts[slot][0] = 20;
+        floatingTexts[slot][1] = x;
+        floatingTexts[slot][2] = y;
+        cacheTexts[slot].setLength(0);
+        if (value > 0) {
+            cacheTexts[slot].append(value);
+        } else {
+            // negative values are drop types, mapped to their item name
+            int index = 0 - value;
+            switch (index) {
+                case 1:
+                    index = 2;
+                    break;
+                case 2:
+                    index = 3;
+                    break;
+                case 4:
+                    index = 1;
+                    break;
+                case 9:
+                    index = 0;
+                    break;
+                case 16:
+                    index = 4;
+                    break;
+                case 21:
+                    index = 6;
+                    break;
+                case 28:
+                    index = 5;
+                    break;
+                case 55:
+                    index = 8;
+                    break;
+                default:
+                    break;
+            }
+            cacheTexts[slot].append(labels[index]);
+        }
+    }
+
+    private void updateFloatingTexts() {
+        int n = floatingTexts.length;
+        while (--n >= 0) {
+            if (floatingTexts[n][0] == 0) {
+                continue;
+            }
+            floatingTexts[n][0]--;
+            if (floatingTexts[n][0] < 0) {
+                floatingTexts[n][0] = 0;
+            }
+            floatingTexts[n][2] -= 3;
+            if (airborne) {
+                floatingTexts[n][2] += 2;
+            }
+        }
+    }
+
+    private void addPickup(byte type, short x, short y) {
+        if (spawnMode > 19 && type == 2 || lives == 5 && type == 1) {
+            return;
+        }
+        int slot = -1;
+        for (int i = 0; i < bombState.length; i++) {
+            if (bombState[i][0] == 0) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot == -1) {
+            return;
+        }
+        bombState[slot][0] = (short) type;
+        bombState[slot][1] = x;
+        bombState[slot][2] = y;
+    }
+
+    private void updateBlink() {
+        if (pendingSound) {
+            tickTimer(6);
+            pendingSound = false;
+        }
+        if (blinkOn) {
+            if (tickCount - blinkTime >= 20L) {
+                blinkTime = tickCount;
+                blinkOn = false;
+            }
+        } else if (tickCount - blinkTime >= 50L) {
+            blinkTime = tickCount;
+            blinkOn = true;
+        }
+    }
+
+    private void updatePickups() {
+        int n = bombState.length;
+        while (--n >= 0) {
+            if (bombState[n][0] == 0) {
+                continue;
+            }
+            // each drop has two sparkle animations placed at random spots
+            if (bombSprites[n << 1].isFinished()) {
+                bombState[n][3] = (short) (bombState[n][1] + randomInt(levelSheet.getRegionWidth(bombState[n][0])));
+                bombState[n][4] = (short) (bombState[n][2] + randomInt(levelSheet.getRegionHeight(bombState[n][0])));
+                bombSprites[n << 1].play("1");
+            }
+            if (bombSprites[(n << 1) + 1].isFinished()) {
+                bombState[n][5] = (short) (bombState[n][1] + randomInt(levelSheet.getRegionWidth(bombState[n][0])));
+                bombState[n][6] = (short) (bombState[n][2] + randomInt(levelSheet.getRegionHeight(bombState[n][0])));
+                bombSprites[(n << 1) + 1].play("1");
+            }
+            bombSprites[n << 1].advance();
+            bombSprites[(n << 1) + 1].advance();
+            if (overlaps(camX >> 16, camY >> 16, playerWidth, playerHeight, bombState[n][1], bombState[n][2], levelSheet.getRegionWidth(bombState[n][0]),
+                    levelSheet.getRegionHeight(bombState[n][0]))) {
+                collectPickup(n);
+            }
+            if (bombState[n][2] > cameraY + height) {
+                bombState[n][0] = 0;
+            }
+            if (airborne) {
+                bombState[n][2] += 2;
+            }
+        }
+    }
+
+    private void collectPickup(int index) {
+        switch (bombState[index][0]) {
+            case 1:
+                if (lives < 5) {
+                    lives++;
+                }
+                break;
+            case 2:
+                spawnMode++;
+                break;
+            case 4:
+                tickTimer(blinkTimer - baseHeight);
+                break;
+            case 9:
+                {
+                    spawnParticle();
+                    break;
+                }
+            case 16:
+                activatePowerUp((byte) 0);
+                break;
+            case 21:
+                bestWave++;
+                break;
+            case 28:
+                activatePowerUp((byte) 1);
+                break;
+            case 55:
+                updateUnits();
+                break;
+            default:
+                break;
+        }
+        spawnFloatingText(bombState[index][1], bombState[index][2], -bombState[index][0]);
+        bombState[index][0] = 0;
+        spawnParticles(bombState[index][1], bombState[index][2] - 2, 8, 0, 0);
+    }
+
+    private void activatePowerUp(byte type) {
+        comboCount = type;
+        comboLevel = (byte) attackParams[comboCount][4];
+        menuSlide = -20;
+    }
+
+    private boolean checkCollision() {
+        if (state == 3) {
+            return false;
+        }
+        int left = (camX >> 16) + 12 >> 5;
+        int right = (camX >> 16) + playerWidth - 12 >> 5;
+        int top = (camY >> 16) + 12 >> 5;
+        int bottom = (camY >> 16) + playerHeight - 12 >> 5;
+        if (right > mapCols - 1) {
+            right = mapCols - 1;
+        }
+        int col = 0;
+        int row = 0;
+        int collided = -1;
+        int hit = 0;
+        // test the four corners of the player box
+        for (byte corner = 0; corner < 4; corner++) {
+            switch (corner) {
+                case 0:
+                    col = left;
+                    row = top;
+                    break;
+                case 1:
+                    col = right;
+                    row = top;
+                    break;
+                case 2:
+                    col = left;
+                    row = bottom;
+                    break;
+                case 3:
+                    col = right;
+                    row = bottom;
+                    break;
+                default:
+                    break;
+            }
+            buttonDown[corner] = false;
+            if (tileCollision(corner, col, row) >= 0) {
+                if (hit == 0) {
+                    hit = 1;
+                }
+                buttonDown[corner] = true;
+            }
+        }
+        if (hit != 0) {
+            if (!bossActive) {
+                if (buttonDown[0] && buttonDown[1]) {
+                    if (!hitWall) {
+                        hitWall = true;
+                    }
+                    camY = savedY + 131072;
+                    velY = -velY;
+                } else if (buttonDown[0] && buttonDown[2] || buttonDown[1] && buttonDown[3]) {
+                    camX = savedX;
+                    velX = -velX;
+                } else if (buttonDown[2] && buttonDown[3]) {
+                    camY = savedY;
+                    velY = -velY;
+                } else {
+                    camX = savedX;
+                    camY = savedY;
+                    velX = -velX;
+                    velY = -velY;
+                    if (buttonDown[0]) {
+                        if (!hitWall) {
+                            hitWall = true;
+                        }
+                        velX += 131072;
+                        velY += 262144;
+                    } else if (buttonDown[1]) {
+                        if (!hitWall) {
+                            hitWall = true;
+                        }
+                        velX -= 131072;
+                        velY += 262144;
+                    } else if (buttonDown[2]) {
+                        velX += 131072;
+                        velY -= 131072;
+                    } else if (buttonDown[3]) {
+                        velX -= 131072;
+                        velY -= 131072;
+                    }
+                }
+            }
+            tickTimer(8);
+            return true;
+        }
+        if (hitWall) {
+            hitWall = false;
+        }
+        if (bossActive) {
+            bossActive = false;
+        }
+        return false;
+    }
+
+    private byte tileCollision(int corner, int col, int row) {
+        if (col >= 0 && col <= mapCols - 1 && row >= 0 && row <= mapRows - 1) {
+            int tile = tileMap.tiles[0][row][col] - 1;
+            if (tile >= 0 && tile <= 32) {
+                switch (tile) {
+                    case 4:
+                    case 23:
+                    case 30:
+                    case 31:
+                        // hazard tiles hurt only while armed
+                        if (!pendingSound && blinkOn && overlaps(camX >> 16, camY >> 16, playerWidth, playerHeight, col * 32, row * 32, 32, 32)) {
+                            pendingSound = true;
+                        }
+                        return -1;
+                    case 14:
+                    case 15:
+                        return -1;
+                    default:
+                        {
+                            int x = 0;
+                            int y = 0;
+                            switch (corner) {
+                                case 0:
+                                    x = (camX >> 16) + 12;
+                                    y = (camY >> 16) + 12;
+                                    break;
+                                case 1:
+                                    x = (camX >> 16) + playerWidth - 12;
+                                    y = (camY >> 16) + 12;
+                                    break;
+                                case 2:
+                                    x = (camX >> 16) + 12;
+                                    y = (camY >> 16) + playerHeight - 12;
+                                    break;
+                                case 3:
+                                    x = (camX >> 16) + playerWidth - 12;
+                                    y = (camY >> 16) + playerHeight - 12;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // sloped tiles only collide on their solid half
+                            switch (tile) {
+                                case 2:
+                                    if (x - col * 32 > 32 - (y - row * 32)) {
+                                        return (byte) tile;
+                                    }
+                                    break;
+                                case 3:
+                                    if (32 - (x - col * 32) > 32 - (y - row * 32)) {
+                                        return (byte) tile;
+                                    }
+                                    break;
+                                case 10:
+                                    if (x - col * 32 > y - row * 32) {
+                                        return (byte) tile;
+                                    }
+                                    break;
+                                case 11:
+                                    if (x - col * 32 < 32 - (y - row * 32)) {
+                                        return (byte) tile;
+                                    }
+                                    break;
+                                default:
+                                    return (byte) tile;
+                            }
+                            return -1;
+                        }
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private void spawnParticles(int x, int y, int type, int dx, int dy) {
+        byte group = -1;
+        byte count = 50;
+        if (collision[type][18] < count) {
+            count = (byte) collision[type][18];
+        }
+        int i = 20;
+        while (--i >= 0) {
+            if (!slotUsed[i]) {
+                slotUsed[i] = true;
+                group = (byte) i;
+                break;
+            }
+        }
+        if (group != -1) {
+            int angle = 0;
+            int p = count;
+            while (--p >= 0) {
+                mapData[group][p][0] = type;
+                mapData[group][p][1] = x << 16;
+                mapData[group][p][2] = y << 16;
+                if (collision[type][19] == 0) {
+                    mapData[group][p][3] = collision[type][1] + randomInt(collision[type][0] - collision[type][1]);
+                    mapData[group][p][4] = collision[type][3] + randomInt(collision[type][2] - collision[type][3]);
+                } else {
+                    if (collision[type][19] == 1) {
+                        angle = randomInt(359);
+                    } else {
+                        angle += 360 / (count + 1);
+                    }
+                    mapData[group][p][3] = cosFixed(angle) * (collision[type][1] + randomInt(collision[type][0] - collision[type][1]) >> 16);
+                    mapData[group][p][4] = sinFixed(angle) * (collision[type][3] + randomInt(collision[type][2] - collision[type][3]) >> 16);
+                }
+                mapData[group][p][3] += dx << 16;
+                mapData[group][p][4] += dy << 16;
+                if (collision[type][14] > 0) {
+                    if (p % 2 == 0) {
+                        mapData[group][p][10] = collision[type][14];
+                    } else {
+                        mapData[group][p][10] = collision[type][15];
+                    }
+                } else {
+                    mapData[group][p][10] = 0;
+                    mapData[group][p][5] = collision[type][8] + randomInt(collision[type][9]);
+                    mapData[group][p][6] = collision[type][10] + randomInt(collision[type][11]);
+                    mapData[group][p][7] = collision[type][12] + randomInt(collision[type][13]);
+                }
+                mapData[group][p][8] = collision[type][7] + randomInt(collision[type][6] - collision[type][7]);
+                mapData[group][p][9] = collision[type][16] + randomInt(collision[type][17] - collision[type][16]);
+            }
+        }
+    }
+
+    private void updateParticles() {
+        alertActive = tickCount % 8L == 0L;
+        int group = mapData.length;
+        while (--group >= 0) {
+            if (slotUsed[group]) {
+                // the group stays active while any of its particles lives
+                slotUsed[group] = false;
+                int p = 50;
+                while (--p >= 0) {
+                    if (mapData[group][p][0] == 0) {
+                        continue;
+                    }
+                    if (!slotUsed[group]) {
+                        slotUsed[group] = true;
+                    }
+                    mapData[group][p][1] += mapData[group][p][3];
+                    mapData[group][p][2] += mapData[group][p][4];
+                    if (airborne) {
+                        mapData[group][p][2] += 131072;
+                    }
+                    mapData[group][p][8]--;
+                    if (mapData[group][p][8] < 0) {
+                        mapData[group][p][0] = 0;
+                    }
+                    if (collision[mapData[group][p][0]][5] != 0) {
+                        mapData[group][p][3] = mapData[group][p][3] * collision[mapData[group][p][0]][4]
+                                / collision[mapData[group][p][0]][5];
+                        mapData[group][p][4] = mapData[group][p][4] * collision[mapData[group][p][0]][4]
+                                / collision[mapData[group][p][0]][5];
+                    }
+                    if (alertActive) {
+                        if (mapData[group][p][0] == 4) {
+                            if (mapData[group][p][4] > 0) {
+                                if (mapData[group][p][9] > 2) {
+                                    mapData[group][p][9]--;
+                                }
+                                continue;
+                            }
+                            mapData[group][p][9]++;
+                            continue;
+                        }
+                        if (mapData[group][p][0] == 5) {
+                            if (mapData[group][p][3] > 0) {
+                                if (mapData[group][p][9] > 2) {
+                                    mapData[group][p][9]--;
+                                }
+                                continue;
+                            }
+                            mapData[group][p][9]++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void render(Graphics graphics) {
+        if (progress < progressMax && progress > 0) {
+            graphics.setColor(36, 140, 252);
+            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+            if (frames[0] != null) {
+                graphics.drawImage(frames[0], originX + (width >> 1), originY + height / 3, 3);
+            }
+            if (layoutMode == 0 && footerImage != null) {
+                graphics.drawImage(footerImage, originX + (width >> 1), originY + height - height / 3, 3);
+            }
+            drawLoading(graphics, progress * 100 / progressMax);
+        } else if (phase == 3) {
+            drawMessage(graphics);
+        } else if (!gameOver) {
+            if (dead || retracting) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                if ((dead || retracting) && phaseCounter >= height) {
+                    return;
+                }
+                graphics.setClip(clipX, clipY + (phaseCounter >> 1), width, height - phaseCounter);
+            } else {
+                graphics.setClip(clipX, clipY, width, height);
+            }
+            drawGround(graphics);
+            drawTileMap(graphics);
+            drawSegments(graphics);
+            drawUnits(graphics);
+            drawBullets(graphics);
+            drawParticles(graphics);
+            drawMarkers(graphics);
+            drawStateOverlay(graphics);
+            drawBombs(graphics);
+            drawParticles2(graphics);
+            drawPlayer(graphics);
+            drawFlash(graphics);
+            drawTowers(graphics);
+            drawEffects(graphics);
+            drawTexts(graphics);
+            if (phase == 2) {
+                int gateWidth = bgImage.getWidth();
+                drawClipped(graphics, bgImage, 0, 0, gateWidth, 33, originX + (width >> 1) - (gateWidth >> 1), originY + attackTimer, 0);
+            }
+            if (!(dead || retracting)) {
+                drawScoreBar(graphics);
+            }
+            if (pendingMove && phase == 2) {
+                drawHints(graphics);
+            }
+            if (panelVisible) {
+                drawPanel(graphics);
+            }
+            if (finished && !confirmExit) {
+                drawMenuList(graphics);
+            } else if (confirmExit) {
+                drawSideMenu(graphics);
+            }
+        } else {
+            drawBackdrop(graphics);
+        }
+    }
+
+    private void drawDigits(Graphics graphics) {
+        int x = 3;
+        int y = 3;
+        int count = 0;
+        scoreText.setLength(0);
+        scoreText.append(score);
+        graphics.drawImage(digitImage, 0, 0, 0);
+        for (int i = 0; i < scoreText.length(); i++) {
+            // digit glyphs start at frame 35
+            int frame = scoreText.charAt(i) - 48 + 35;
+            levelSheet.drawRegion(graphics, frame, x, y);
+            x += levelSheet.getRegionWidth(frame) - 1;
+        }
+        bulletCount = x;
+    }
+
+	private void drawScoreBar(Graphics g) {
+		levelSheet.drawRegion(g, 0, originX, originY + 1);
+		if (elapsedTime != score) {
+			scoreText.setLength(0);
+			scoreText.append((int) score);
+			elapsedTime = score;
+			drawDigits(backGraphics);
+			bulletCount = backBuffer.getWidth();
+		}
+		g.drawImage(backBuffer, originX + 2 + levelSheet.getRegionWidth(0), originY, 0);
+		if (comboCount >= 0 && menuSlide < 12) {
+			menuSlide += 2;
+			if (menuSlide > 12) {
+				menuSlide = 12;
+			}
+		} else if (comboCount < 0 && menuSlide > -20) {
+			menuSlide -= 2;
+			if (menuSlide < -20) {
+				menuSlide = -20;
+			}
+		}
+		if (menuSlide > -20) {
+			g.setColor(0x8888);
+			g.fillRect(originX + menuSlide, barY - 20 - 2, 20, 20);
+			g.setColor(0);
+			g.drawRect(originX + menuSlide, barY - 20 - 2, 20, 20);
+			if (comboCount >= 0) {
+				levelSheet.drawRegion(g, attackParams[comboCount][3], originX + menuSlide + 10
+				- (levelSheet.getRegionWidth(attackParams[comboCount][3]) >> 1),
+				barY - 10 - 2 - (levelSheet.getRegionHeight(attackParams[comboCount][3]) >> 1));
+			}
+		}
+
+		int iconY = barY - barOffsetY + 1;
+		if (blinkTimer == baseHeight) {
+			levelSheet.drawRegion(g, 23, originX + 2, iconY - barIconOffset);
+		} else {
+
+			levelSheet.drawRegion(g, 24, originX + 2, iconY - barIconOffset);
+			g.setClip(originX, iconY - barHeight, width, barHeight);
+			levelSheet.drawRegion(g, 23, originX + 2, iconY - barIconOffset);
+			g.setColor(0xFFFFFF);
+			g.fillRect(originX + 3, iconY - barHeight, 5, 1);
+			g.setClip(clipX, clipY, width, height);
+		}
+
+		if (blinkVisible) {
+			levelSheet.drawRegion(g, 26, originX + 1, barY - barOffsetY);
+		} else {
+			levelSheet.drawRegion(g, 25, originX, barY - barOffsetY);
+		}
+
+		int y = originY + 1;
+		int x = ammo;
+		int i = lives;
+		while (--i >= 0) {
+			x -= 2 + blinkStep;
+			if (i == blinkPhase) {
+				levelSheet.drawRegion(g, 11, x, y);
+			} else {
+				levelSheet.drawRegion(g, 10, x, y);
+			}
+		}
+
+		if (renderCount % 3 == 0) {
+			blinkPhase++;
+			if (blinkPhase > 30) {
+				blinkPhase = 0;
+			}
+		}
+
+		int btnY = originY + height;
+		if (finished) {
+			if (!confirmExit) {
+				g.drawImage(buttonImages[1], originX, btnY, 36);
+			}
+			g.drawImage(buttonImages[2], originX + width, btnY, 40);
+		} else {
+			if (panelVisible) {
+				g.setColor(243, 126, 1);
+				g.fillRect(originX, originY + height - buttonImages[1].getHeight(), font.getStringWidth(barLabels[13]) + 4,
+				buttonImages[1].getHeight());
+				g.setColor(255, 85, 0);
+				g.drawRect(originX, originY + height - buttonImages[1].getHeight(), font.getStringWidth(barLabels[13]) + 3,
+				buttonImages[1].getHeight() - 1);
+				drawText(g, barLabels[13], originX + 2, originY + height - buttonImages[1].getHeight() + 2, 0, font, bitmapFont, true);
+			}
+			g.drawImage(buttonImages[0], originX + width, btnY, 40);
+		}
+	}
+
+	private void drawGround(Graphics g) {
+		int baseY = animFrame - animFrameMax;
+		int startX = scrollTileX - tileWidth;
+
+		// fills the screen column by column
+		while (true) {
+			if (baseY < height) {
+				g.drawImage(tileImage, originX + startX, originY + baseY, 0);
+				baseY += animFrameMax;
+				continue;
+			}
+			baseY = animFrame - animFrameMax;
+			startX += tileWidth;
+			if (startX >= width) {
+				if (phase == 2) {
+					int ix = bgImage.getWidth();
+					drawClipped(g, bgImage, 0, 33, ix, bgImage.getHeight() - 33, originX + (width >> 1) - (ix >> 1),
+					originY + attackTimer + 33, 0);
+				}
+				return;
+			}
+		}
+	}
+
+	private void drawTileMap(Graphics g) {
+		int tileMapId = 0;
+		int bgId = 0;
+		int layer = 0;
+
+		int startX = cameraX >> 5;
+		int startY = cameraY >> 5;
+
+		cameraOffsetX = cameraX % 32;
+		cameraOffsetY = cameraY % 32;
+
+		for (int gy = gridRows; --gy >= 0;) {
+			if (gy + startY > mapRows - 1 || gy + startY < 0) {
+				continue;
+			}
+
+			for (int gx = tileCols; --gx >= 0;) {
+				if (gx + startX > mapCols - 1) {
+					continue;
+				}
+
+				tileMapId = tileMap.tiles[layer][gy + startY][gx + startX] - 1;
+				if (tileMapId < 0)
+					continue;
+				{
+					if (blinkOn && (tileMapId == 31 || tileMapId == 30)) {
+						int temp = tileMapId;
+
+						bgId = 4;
+
+						int bx = (bgId % 8) << 5;
+						int by = (bgId / 8) << 5;
+						drawClipped(g, bgImage, bx, by, 32, 32, originX + (gx << 5) - cameraOffsetX,
+						originY + (gy << 5) - cameraOffsetY, 0);
+
+						tileMapId = temp;
+					}
+					if (tileMapId == 23 && !blinkOn) {
+						tileMapId = 22;
+					}
+
+					if (tileMapId >= 64)
+						tileMapId -= 64;
+					bgId = 0;
+				}
+
+				int srcX = 0;
+				int srcY = 0;
+				if (tileMapId < 1) {
+
+				} else {
+					srcX = (tileMapId % 8) << 5;
+					srcY = (tileMapId / 8) << 5;
+				}
+				if (tileMapId == 4 && !blinkOn)
+					continue;
+				drawClipped(g, bgImage, srcX, srcY, 32, 32, originX + (gx << 5) - cameraOffsetX,
+				originY + (gy << 5) - cameraOffsetY, 0);
+			}
+		}
+
+	}
+
+	private void drawUnitHealth(Graphics g, int i) {
+		int fillWidth = enemies[i][3] * 30 / unitStats[enemies[i][0]][0];
+		int offsetY = 0;
+		int baseY = originY + (enemies[i][2] >> 16) + (unitStats[enemies[i][0]][2] >> 1) - cameraY;
+		int baseX;
+
+		if (enemies[i][0] == 3 || enemies[i][0] == 12) {
+			baseX = originX + (enemies[i][1] >> 16) + 20 - 15 - cameraX;
+		} else {
+			baseX = originX + (enemies[i][1] >> 16) + (unitStats[enemies[i][0]][1] >> 1) - 15 - cameraX;
+			if (enemies[i][0] == 4) {
+				baseY -= 20;
+			}
+		}
+
+		g.setColor(0xBB0000);
+		g.fillRect(baseX, baseY + offsetY, 30, 4);
+		g.setColor(0x00FF00);
+		g.fillRect(baseX, baseY + offsetY, fillWidth, 4);
+		g.setColor(0x000000);
+		g.drawRect(baseX, baseY + offsetY, 30, 4);
+	}
+
+	private void drawUnits(Graphics g) {
+		for (int tier = 0; tier < 3; tier++) {
+			int i = enemies.length;
+			while (--i >= 0) {
+				if (enemies[i][3] == 0 || unitStats[enemies[i][0]][8] != tier) {
+					continue;
+				}
+
+				if (enemies[i][0] == 5 ? (enemies[i][1] >> 16) - cameraX + (unitStats[enemies[i][0]][1] << 1) >= 0
+				&& (enemies[i][1] >> 16) - unitStats[enemies[i][0]][1] - cameraX <= width
+				: (enemies[i][1] >> 16) - cameraX + unitStats[enemies[i][0]][1] >= 0
+				&& (enemies[i][1] >> 16) - cameraX <= width) {
+
+					if (!inMenu)
+						spriteViews[i].advance();
+					spriteViews[i].draw(g, originX + (enemies[i][1] >> 16) - cameraX, originY + (enemies[i][2] >> 16) - cameraY);
+					if (airborne && unitStats[enemies[i][0]][0] > 200 && enemies[i][0] != 10) {
+						drawUnitHealth(g, i);
+					}
+					if (enemies[i][0] == 7)
+						g.drawImage(flashImage,
+						originX + (enemies[i][1] >> 16) - cameraX + (unitStats[7][1] >> 1),
+						originY + (enemies[i][2] >> 16) - cameraY + (unitStats[7][2] >> 1), 3);
+				}
+			}
+
+		}
+	}
+
+	private void drawEffects(Graphics g) {
+		for (int i = 0; i < effectSlots.length; i++) {
+			if (effectSlots[i][0] != 0) {
+				if (!inMenu)
+					effectSprites[i].advance();
+				effectSprites[i].draw(g, originX + effectSlots[i][1] - cameraX, originY + effectSlots[i][2] - cameraY);
+			}
+		}
+	}
+
+	private void drawPlayer(Graphics g) {
+		int playerX = camX >> 16;
+		int playerY = camY >> 16;
+		display.draw(g, originX + playerX - cameraX, originY + playerY - cameraY);
+	}
+
+	private void resetFlash() {
+		alertCount = 6;
+	}
+
+	private void tickFlash() {
+		if (--alertCount <= 0) {
+			alertCount = 0;
+		}
+	}
+
+	private void clearHook() {
+	}
+
+	private void drawFlash(Graphics g) {
+		if (alertCount > 0) {
+			int pcx = originX + (camX >> 16) - cameraX + (playerWidth >> 1);
+			int pcy = originY + (camY >> 16) - cameraY + (playerHeight >> 1);
+			if (renderCount % (7 - alertCount) == 0) {
+				g.drawImage(flashImage, pcx, pcy, 3);
+			}
+		}
+	}
+
+	private void drawBombs(Graphics g) {
+		int i = bombState.length;
+		while (--i >= 0) {
+			if (bombState[i][0] == 0)
+				continue;
+
+			levelSheet.drawRegion(g, bombState[i][0], originX + bombState[i][1] - cameraX,
+			originY + bombState[i][2] - cameraY);
+
+			bombSprites[i << 1].draw(g, originX + bombState[i][3] - cameraX,
+			originY + bombState[i][4] - cameraY);
+
+			bombSprites[(i << 1) + 1].draw(g, originX + bombState[i][5] - cameraX,
+			originY + bombState[i][6] - cameraY);
+		}
+	}
+
+	private void drawTexts(Graphics g) {
+		for (int i = floatingTexts.length; --i >= 0;) {
+			if (floatingTexts[i][0] == 0) {
+				continue;
+			}
+			font.drawString(g, cacheTexts[i], originX + floatingTexts[i][1] - cameraX,
+			originY + floatingTexts[i][2] - cameraY, 1);
+		}
+	}
+
+	private void drawStateOverlay(Graphics g) {
+		switch (counterValues[0]) {
+		case 0:
+			playerIdleSprite.draw(g, originX + (camX >> 16) + (playerWidth >> 1) - cameraX,
+			originY + (camY >> 16) - cameraY);
+			break;
+		case 1:
+			switch (counterValues[5]) {
+			case 0:
+				levelSheet.drawRegion(g, 29, originX + (counterValues[1] >> 16) - cameraX,
+				originY + (counterValues[2] >> 16) - cameraY);
+				break;
+			case 1:
+				if (!fadeIn) {
+					fadeIn = true;
+					g.setColor(0xFFFFFF);
+					g.fillRect(clipX, clipY, width, height);
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawMarkers(Graphics g) {
+		int i = markerState.length;
+		while (--i >= 0) {
+			if (markerState[i][0] < 0)
+				continue;
+			levelSheet.drawRegion(g, spriteInfo[markerState[i][0]][4], originX + (markerState[i][1] >> 16) - cameraX,
+			originY + (markerState[i][2] >> 16) - cameraY);
+		}
+	}
+
+	private void drawTowers(Graphics g) {
+		for (int i = 0; i < movers.length; i++) {
+			if (movers[i][0] < 0 || movers[i][1] > 0 || movers[i][7] < 8 && enemies[movers[i][2]][0] == 5)
+				continue;
+			levelSheet.drawRegion(g, itemTable[movers[i][0]][0], originX + (movers[i][3] >> 16) - cameraX,
+			originY + (movers[i][4] >> 16) - cameraY);
+		}
+	}
+
+	private void drawParticles2(Graphics g) {
+		for (int j = mapData.length; --j >= 0;) {
+			for (int i = 50; --i >= 0;) {
+				if (mapData[j][i][0] == 0)
+					continue;
+				int thatGraphic = mapData[j][i][10];
+				if (thatGraphic != 0) {
+					levelSheet.drawRegion(g, thatGraphic, originX + (mapData[j][i][1] >> 16) - cameraX,
+					originY + (mapData[j][i][2] >> 16) - cameraY);
+				} else {
+					g.setColor(mapData[j][i][5], mapData[j][i][6], mapData[j][i][7]);
+					g.fillArc(originX + (mapData[j][i][1] >> 16) - cameraX, originY + (mapData[j][i][2] >> 16) - cameraY,
+					mapData[j][i][9], mapData[j][i][9], 0, 360);
+					if (collision[mapData[j][i][0]][20] >= 0) {
+						g.setColor(collision[mapData[j][i][0]][20]);
+						g.drawArc(originX + (mapData[j][i][1] >> 16) - cameraX,
+						originY + (mapData[j][i][2] >> 16) - cameraY, mapData[j][i][9], mapData[j][i][9], 0, 360);
+					}
+				}
+
+			}
+		}
+	}
+
+	private void drawMenuList(Graphics g) {
+		int lineHeight = bitmapFont.getLineHeight();
+		int headerHeight = lineHeight;
+		int visibleCount = helpTexts.length;
+		int contentHeight = visibleCount * (lineHeight + 2);
+		int margin = 3;
+		int totalHeight = contentHeight + margin * 3;
+		int panelWidth = (width >> 1);
+		int panelX = originX + ((width - panelWidth) >> 1);
+		int panelY = originY + ((height - totalHeight) >> 1);
+
+		// panel
+		{
+			drawGradientBox(g, panelX, panelY + margin + headerHeight, panelWidth, totalHeight - margin - headerHeight,
+			13, 139, 242, 4, 4, 4);
+			drawGradientBox(g, panelX, panelY, panelWidth, margin + headerHeight, 255, 204, 26, -10, -10,
+			-10);
+			g.setColor(0x000000);
+			g.drawRect(panelX, panelY, panelWidth, totalHeight);
+			g.drawRect(panelX, panelY, panelWidth, margin + headerHeight);
+			g.drawRect(panelX + 1, panelY + 1, panelWidth - 2, margin + headerHeight - 2);
+			bitmapFont.drawString(g, helpTexts[0], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
+		}
+		int currentY = panelY + (margin * 3 + headerHeight);
+		for (int i = 1; i < visibleCount; i++) {
+			if ((i - 1) == menuSelection) {
+				g.setColor(0x88C1FD);
+				g.fillRect(panelX + (margin << 1), currentY, panelWidth - (margin << 2), lineHeight);
+			}
+			scoreText.setLength(0);
+			scoreText.append((Object) helpTexts[i]);
+			if (i == 2) {
+				if (musicPlayer.getMode() == 0) {
+					scoreText.append(new StringBuffer().append(": ")
+					.append((Object) barLabels[5]).toString());
+				} else {
+					scoreText.append(new StringBuffer().append(": ")
+					.append((Object) barLabels[4]).toString());
+				}
+			}
+
+			bitmapFont.drawString(g, scoreText, panelX + (panelWidth >> 1), currentY, Graphics.TOP | Graphics.HCENTER);
+			currentY += (lineHeight + 2);
+		}
+	}
+
+	private void handleExitInput() {
+		if (isKeyDown(64)) {
+			menuSelection = (byte) ((menuSelection + (helpTexts.length - 1) + 1) % (helpTexts.length - 1));
+		} else if (isKeyDown(2)) {
+			menuSelection = (byte) ((menuSelection + (helpTexts.length - 1) - 1) % (helpTexts.length - 1));
+		} else if (isKeyDown(131072)) {
+			finished = false;
+			if (!panelVisible)
+				stop();
+		} else if (isKeyDown(256) || isKeyDown(65536)) {
+			switch (menuSelection) {
+			case 0:
+				finished = false;
+				if (!panelVisible)
+					stop();
+				break;
+			case 1:
+				if (musicPlayer.getMode() == 0) {
+					toggleMusic(true);
+				} else {
+					toggleMusic(false);
+				}
+				break;
+			case 2:
+				confirmExit = true;
+				break;
+			case 3:
+				endStage(false);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void handleScrollKeys() {
+		if (isKeyHeld(2)) {
+			menuScroll += bitmapFont.getLineHeight();
+			if (menuScroll > 0) {
+				menuScroll = 0;
+			}
+		} else if (isKeyHeld(64)) {
+			menuScroll -= bitmapFont.getLineHeight();
+			if (menuScroll < -bitmapFont.getLineHeight() * (bitmapFont.getTotalLines() - 5)) {
+				menuScroll = -bitmapFont.getLineHeight() * (bitmapFont.getTotalLines() - 5);
+			}
+		}
+		if (isKeyDown(131072)) {
+			confirmExit = false;
+		}
+	}
+
+	private void drawSideMenu(Graphics g) {
+		int lineHeight = bitmapFont.getLineHeight();
+		int headerHeight = lineHeight;
+
+		int margin = 3;
+		int totalHeight = (height >> 1) + (width >> 8);
+		int panelWidth = (width >> 1) + (width >> 3);
+		int panelX = originX + ((width - panelWidth) >> 1);
+		int panelY = originY + ((height - totalHeight) >> 1);
+
+		// panel
+		{
+			drawGradientBox(g, panelX, panelY + margin + headerHeight, panelWidth, totalHeight - margin - headerHeight,
+			116, 173, 233, 4, 4, 4);
+			drawGradientBox(g, panelX, panelY, panelWidth, margin + headerHeight, 255, 204, 26, -10, -10,
+			-10);
+
+			g.setColor(0x000000);
+			g.drawRect(panelX, panelY, panelWidth, totalHeight);
+			g.drawRect(panelX, panelY, panelWidth, margin + headerHeight);
+			g.drawRect(panelX + 1, panelY + 1, panelWidth - 2, margin + headerHeight - 2);
+			bitmapFont.drawString(g, helpTexts[3], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (menuScroll != 0) {
+
+			levelSheet.drawRegion(g, 15, originX + (width >> 1) - 7, panelY + margin + headerHeight + 3);
+		}
+		if (menuScroll != -bitmapFont.getLineHeight() * (bitmapFont.getTotalLines() - 5)) {
+
+			levelSheet.drawRegion(g, 14, originX + (width >> 1) - 7, panelY + totalHeight - margin - 8 + 1);
+		}
+
+		int contentY = panelY + ((margin << 1) + (headerHeight >> 1) + 14);
+		int contentX = panelX + margin;
+		int contentWidth = panelWidth - (margin << 1);
+		int contentHeight = totalHeight - (margin * 3 + headerHeight + 14);
+		int remainder = contentHeight % (lineHeight);
+		int adjustedY = contentY + (remainder >> 1);
+		int adjustedHeight = contentHeight - (remainder);
+		bitmapFont.resetLineCount();
+
+		g.setClip(contentX, adjustedY, contentWidth, adjustedHeight);
+		bitmapFont.drawWrappedText(g, menuText, contentX, adjustedY + menuScroll, contentWidth);
+		g.setClip(clipX, clipY, width, height);
+	}
+
+	private void startLoading(boolean flag) {
+		inMenu = true;
+		loadStartTime = System.currentTimeMillis();
+		resetTimer(5000);
+		gameOver = true;
+		this.wonLevel = flag;
+		release();
+
+		try {
+			if (flag == false) {
+				tileImage = Image.createImage("/go.png");
+			} else {
+				tileImage = Image.createImage("/end.png");
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void recordBest() {
+		byte level = currentLevel;
+		int progress = phase == 2 ? 100 : (100 - cameraY * 100 / mapPixelW);
+
+		if (progress > carStats[currentLevel][(int) currentStage - 1][0]) {
+			carStats[currentLevel][(int) currentStage - 1][0] = progress;
+		}
+		if ((int) distanceTravelled > carStats[currentLevel][(int) currentStage - 1][1]) {
+			carStats[currentLevel][(int) currentStage - 1][1] = (int) distanceTravelled;
+		}
+
+		if (bestWave > carStats[currentLevel][(int) currentStage - 1][2])
+			carStats[currentLevel][(int) currentStage - 1][2] = bestWave;
+
+		if (spawnMode > carStats[currentLevel][(int) currentStage - 1][3])
+			carStats[currentLevel][(int) currentStage - 1][3] = spawnMode;
+
+		saveData();
+	}
+
+	private void drawBackdrop(Graphics g) {
+		g.setClip(originX, originY, width, height);
+		g.setColor(0x248CFC);
+		g.fillRect(originX, originY, width, height);
+		g.drawImage(tileImage, originX, originY, 0);
+	}
+
+	private void selectUnits(int startIndex, int rowIndex, int count, int offset, boolean followed) {
+		chainHead = (byte) startIndex;
+		bulletDamage = (byte) rowIndex;
+
+		if (count > bullets2.length) {
+			bulletCount2 = (byte) bullets2.length;
+		} else {
+			bulletCount2 = (byte) count;
+		}
+
+		bulletRadius = (byte) ((aiSprite.sheet.getRegionWidth(bulletDamage) >> 1) - offset);
+
+		bonusSpawned = true;
+
+		chainLooped = followed;
+
+		for (int i = 0; i < bulletCount2; i++) {
+			bullets2[i][0] = enemies[chainHead][1];
+			bullets2[i][1] = enemies[chainHead][2];
+			bullets2[i][5] = unitStats[enemies[chainHead][0]][0] / (bulletCount2 >> 2);
+		}
+	}
+
+    // =========================================================================
+    // Bullet-chain system
+    // =========================================================================
+
+    private void updateSegments() {
+        if (!bonusSpawned) return;
+
+        boolean anyActive = false;
+        for (int i = 0; i < bulletCount2; i++) {
+            if (bullets2[i][5] == 0) continue;
+            anyActive = true;
+
+            if (!chainLooped) bullets2[i][1] -= 0x40000;
+            if (airborne) bullets2[i][1] += 0x20000;
+
+            int targetX, targetY;
+            int first = 0;
+            while (bullets2[first][5] == 0 && first < bullets2.length - 1) first++;
+
+            if (i == first) {
+                // The first active segment follows the head enemy, on the side opposite its heading
+                int atan = angleOf(enemies[chainHead][6], enemies[chainHead][7]);
+                int atan_i = atan >> 16;
+                atan_i += 180;
+                if (atan_i > 360) atan_i %= 360;
+                targetX = enemies[chainHead][1]
+                        + (unitStats[enemies[chainHead][0]][1] << 15)
+                        + sinFixed(atan_i) * bulletRadius
+                        - (bulletRadius << 16);
+                targetY = enemies[chainHead][2]
+                        + (unitStats[enemies[chainHead][0]][2] << 15)
+                        + cosFixed(atan_i) * bulletRadius
+                        - (bulletRadius << 16);
+            } else {
+                int pi = 1;
+                while (i - pi > 0 && bullets2[i - pi][5] == 0) pi++;
+                targetX = bullets2[i - pi][2];
+                targetY = bullets2[i - pi][3];
+            }
+
+            int angle = angleBetween(bullets2[i][0] >> 16, bullets2[i][1] >> 16,
+                                     targetX >> 16, targetY >> 16) >> 16;
+
+            int dx = (targetX - bullets2[i][0]) >> 16;
+            int dy = (targetY - bullets2[i][1]) >> 16;
+            int dist = sqrtFixed(dx * dx + dy * dy);
+            bullets2[i][0] += sinFixed(angle) * (dist - bulletRadius);
+            bullets2[i][1] += cosFixed(angle) * (dist - bulletRadius);
+
+            angle += 180;
+            if (angle > 360) angle %= 360;
+            bullets2[i][2] = bullets2[i][0] + sinFixed(angle) * bulletRadius;
+            bullets2[i][3] = bullets2[i][1] + cosFixed(angle) * bulletRadius;
+
+            if (overlaps(camX >> 16, camY >> 16, playerWidth, playerHeight,
+                         bullets2[i][0] >> 16, bullets2[i][1] >> 16,
+                         bulletRadius << 1, bulletRadius << 1)) {
+                tickTimer(2);
+            }
+        }
+        if (!anyActive) bonusSpawned = false;
+    }
+
+    private void drawSegments(Graphics g) {
+        if (!bonusSpawned) return;
+        SpriteSheet spriteSheet = aiSprite.sheet;
+        int count = bulletCount2;
+        for (int i = count; --i >= 0; ) {
+            if (bullets2[i][5] == 0) continue;
+            int frameToDraw = bulletDamage;
+            spriteSheet.drawRegion(g, frameToDraw,
+                originX + (bullets2[i][0] >> 16) - cameraX,
+                originY + (bullets2[i][1] >> 16) - cameraY);
+        }
+    }
+
+    // =========================================================================
+    // Geometry helpers (line–line intersection via cross products)
+    // =========================================================================
+
+    // Intersects segment (ax,ay)-(bx,by) with (cx,cy)-(dx,dy); the hit point goes to dragX/dragY.
+    private boolean segmentHitsLine(int ax, int ay, int bx, int by,
+                                    int cx, int cy, int dx, int dy) {
+        int cross1 = ratioFixed(mulFixed(dx - cx, ay - cy) - mulFixed(dy - cy, ax - cx),
+                             mulFixed(dy - cy, bx - ax) - mulFixed(dx - cx, by - ay));
+        int cross2 = ratioFixed(mulFixed(bx - ax, ay - cy) - mulFixed(by - ay, ax - cx),
+                             mulFixed(dy - cy, bx - ax) - mulFixed(dx - cx, by - ay));
+        if (cross1 < 0 || cross1 > 0x10000 || cross2 < 0 || cross2 > 0x10000) return false;
+        dragX = ax + mulFixed(cross1, bx - ax);
+        dragY = ay + mulFixed(cross1, by - ay);
+        return true;
+    }
+
+    private boolean segmentHitsBox(int m1x, int m1y, int m2x, int m2y,
+                                   int t1x, int t1y, int t2x, int t2y) {
+        return  segmentHitsLine(m1x, m1y, m2x, m2y, t1x, t1y, t1x + t2x, t1y)    ||
+                segmentHitsLine(m1x, m1y, m2x, m2y, t1x, t1y, t1x, t1y + t2y)    ||
+                segmentHitsLine(m1x, m1y, m2x, m2y, t1x + t2x, t1y, t1x + t2x, t1y + t2y) ||
+                segmentHitsLine(m1x, m1y, m2x, m2y, t1x, t1y + t2y, t1x + t2x, t1y + t2y);
+    }
+
+    // =========================================================================
+    // Resource loading / unloading
+    // =========================================================================
+
+    private void loadResources() {
+        release();
+        gameOver = true;
+        dead      = false;
+        phase       = 3;
+        try {
+            levelSheet = new SpriteSheet("/all_p.csp", true);
+            aiSprite     = new SpriteAnimation("/ai_1.csa2", true);
+            spriteViews[0]     = new AnimationPlayer(aiSprite);
+            tileImage       = Image.createImage("/b2.png");
+        } catch (Exception e) {}
+        airborne = true;
+        spriteViews[0].loop("70");
+        menuScroll = height;
+        if (scoreText == null) scoreText = new StringBuffer();
+        scoreText = loadText("/a", 2);
+    }
+
+    private void tick() {
+        animFrame += 2;
+        if (animFrame >= animFrameMax) animFrame = 0;
+        if (isKeyHeld(256) || isKeyHeld(65536) || isKeyHeld(131072)) {
+            endStage(true);
+        }
+        menuScroll--;
+    }
+
+    private void drawMessage(Graphics g) {
+        drawGround(g);
+        spriteViews[0].advance();
+        spriteViews[0].draw(g, originX + (width >> 1) - (unitStats[7][1] >> 1), originY + (height >> 2));
+        int textHeight = originY + height - height / 5;
+        levelSheet.drawRegion(g, 1, originX + 5,               textHeight - 20);
+        levelSheet.drawRegion(g, 3, originX + (width >> 1) - levelSheet.getRegionWidth(3),   textHeight + 10);
+        levelSheet.drawRegion(g, 0, originX + (width >> 1) - (levelSheet.getRegionWidth(0) >> 1), textHeight - levelSheet.getRegionHeight(0) - 10);
+        levelSheet.drawRegion(g, 2, originX + width - 5 - levelSheet.getRegionWidth(2), textHeight);
+        g.setClip(originX + 20, originY + 20, width - 40, height - 40);
+        font.drawWrappedSimple(g, scoreText, originX + (width >> 1), originY + menuScroll,
+                width - 40, 2, true, true);
+        g.setClip(originX, originY, width, height);
+    }
+
+    public void releaseRefs() {
+        tileMap = null;
+        bgImage = null;
+        tileImage = null;
+        levelTexts = null;
+        freeMemory();
+    }
+
+    public void release() {
+        if (bgSprite       != null) { bgSprite.release();       bgSprite       = null; }
+        if (wSprite      != null) { wSprite.release();      wSprite      = null; }
+        if (eSprite      != null) { eSprite.release();      eSprite      = null; }
+        if (aiSprite       != null) { aiSprite.release();       aiSprite       = null; }
+        if (levelSheet         != null) { levelSheet.release();         levelSheet         = null; }
+        flashImage         = null;
+        int i = frames.length;
+        while (--i >= 0) frames[i]  = null;
+        display       = null;
+        playerIdleSprite = null;
+        tileMap               = null;
+        bgImage               = null;
+        tileImage                  = null;
+        footerImage                = null;
+        for (i = 0; i < spriteViews.length; i++) spriteViews[i] = null;
+        for (i = 0; i < effectSprites.length; i++) effectSprites[i] = null;
+        levelTexts        = null;
+        helpTexts        = null;
+        freeMemory();
+    }
+
+    // =========================================================================
+    // Lifecycle (stop / start / pause / resume)
+    // =========================================================================
+
+    public void start() {
+        musicPlayer.stopAll(true);
+        inMenu = true;
+        finished    = true;
+        loadStartTime    = System.currentTimeMillis();
+    }
+
+    public void stop() {
+        musicPlayer.playTrack(1, -1);
+        inMenu = false;
+        finished = false;
+        elapsedTime2 = System.currentTimeMillis() - loadStartTime;
+    }
+
+    public void show() {
+        start();
+    }
+
+    public void hide() {
+        elapsedTime2 = System.currentTimeMillis() - loadStartTime;
+    }
+
+    // =========================================================================
+    // Constructor
+    // =========================================================================
+
+    public GameScreen(byte mode, byte stage, boolean firstRun) {
+        lateralStep    = baseScale;
+        this.currentStage = mode;
+        this.spawnMode = stage;
+        this.firstRun  = firstRun;
+    }
+
+    // =========================================================================
+    // Persistent state save / restore
+    // =========================================================================
+
+    private void saveState() {
+        savedFlag  = true;
+        musicVolume = currentStage;
+        savedColor = currentLevel;
+        levelTimer = cameraX;
+        maxLevel = cameraY;
+        savedUnits = bonus;
+        lastKey = difficultyTier;
+        keyPad = soundMode;
+        spawnCount = phase;
+        wave = state;
+        hiScore = camX;
+        if (phase == 2) {
+            coinsTotal = cameraY + (height >> 1) + playerHeight << 16;
+        } else {
+            coinsTotal = camY;
+        }
+        ammoType = lives;
+        playTime = distanceTravelled;
+        bestTime = score;
+        bossHp = blinkTimer;
+        weapon = spawnMode;
+        armor = comboCount;
+        potions = comboLevel;
+        bulletSpeed = alertCount;
+        cheat = airborne;
+        speedLevel = aiKind;
+        godMode = autoScroll;
+        noClip = confirmed;
+        camLimitX = bossX;
+        camLimitY = bossY;
+        for (int i = 0; i < bombs.length; i++)
+            for (int j = 0; j < bombs[i].length; j++)
+                itemSlots[i][j] = bombs[i][j];
+        for (int i = 0; i < enemies.length; i++)
+            for (int j = 0; j < enemies[i].length; j++)
+                savedGrid[i][j] = enemies[i][j];
+        for (int i = 0; i < bombState.length; i++)
+            for (int j = 0; j < bombState[i].length; j++)
+                enemyTable[i][j] = bombState[i][j];
+        for (int i = 0; i < baseHealth.length; i++)
+            keysOwned[i] = (byte)baseHealth[i][0];
+        for (int i = 0; i < upgrades.length; i++)
+            for (int j = 0; j < upgrades[i].length; j++)
+                upgrades[i][j] = bullets2[i][j];
+        lifeUp    = chainHead;
+        magicUp      = bulletCount2;
+        savedChainTail      = bulletDamage;
+        jumpUp    = bulletRadius;
+        ended  = bonusSpawned;
+        savedChainLooped     = chainLooped;
+        rank      = bestWave;
+        startHpBonus = kills;
+        dropRate     = bonusPoints;
+        maxCombo      = levelLength;
+        totalScore    = levelIndex;
+        storeExtras();
+    }
+
+    private void restoreState() {
+        clearExtras();
+        if (savedFlag) {
+            cameraX = levelTimer;
+            cameraY = maxLevel;
+            bonus = savedUnits;
+            difficultyTier = lastKey;
+            soundMode = keyPad;
+            phase = spawnCount;
+            state = wave;
+            camX = hiScore;
+            camY = coinsTotal;
+            lives = ammoType;
+            distanceTravelled = playTime;
+            score = bestTime;
+            blinkTimer = bossHp;
+            spawnMode = weapon;
+            comboCount = armor;
+            comboLevel = potions;
+            alertCount = bulletSpeed;
+            airborne = cheat;
+            aiKind = speedLevel;
+            autoScroll = godMode;
+            confirmed = noClip;
+            bossX = camLimitX;
+            bossY = camLimitY;
+            for (int i = 0; i < bombs.length; i++) {
+                for (int j = 0; j < bombs[i].length; j++)
+                    bombs[i][j] = itemSlots[i][j];
+                // Put back the map tile changed at this position
+                if (bombs[i][0] == 0 && (bombs[i][1] != 0 || bombs[i][2] != 0)) {
+                    short col = bombs[i][1];
+                    short row = bombs[i][2];
+                    switch (tileMap.tiles[0][row][col] - 1) {
+                        case 5:
+                            tileMap.tiles[0][row][col] = 0;
+                            break;
+                        case 6:
+                            tileMap.tiles[0][row][col] = 16;
+                            break;
+                        case 13:
+                            tileMap.tiles[0][row][col] = 15;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            if (airborne) {
+                pendingPickup = cameraY / 32;
+            }
+            for (int i = 0; i < savedGrid.length; i++) {
+                if (savedGrid[i][3] > 0) {
+                    if (savedGrid[i][14] < 0) {
+                        loadAiSprites((byte) unitStats[savedGrid[i][0]][9]);
+                    }
+                    spriteViews[i].loop(savedGrid[i][0] + "" + savedGrid[i][13]);
+                    for (int j = 0; j < savedGrid[i].length; j++)
+                        enemies[i][j] = savedGrid[i][j];
+                }
+            }
+            for (int i = 0; i < bombState.length; i++)
+                for (int j = 0; j < bombState[i].length; j++)
+                    bombState[i][j] = enemyTable[i][j];
+            for (int i = 0; i < keysOwned.length; i++) {
+                if (keysOwned[i] > 0) {
+                    byte slot = spawnParticle();
+                    baseHealth[slot][0] = keysOwned[i];
+                }
+            }
+            for (int i = 0; i < bullets2.length; i++)
+                for (int j = 0; j < bullets2[i].length; j++)
+                    bullets2[i][j] = upgrades[i][j];
+            chainHead = lifeUp;
+            bulletCount2 = magicUp;
+            bulletDamage = savedChainTail;
+            bulletRadius = jumpUp;
+            bonusSpawned = ended;
+            chainLooped = savedChainLooped;
+            bestWave = rank;
+            kills = startHpBonus;
+            bonusPoints = dropRate;
+            levelLength = maxCombo;
+            levelIndex = totalScore;
+            display.play("" + facing + state);
+            setPhase(phase);
+        }
+    }
+
+    // Keeps what the slots above do not: the enemy types already introduced (pathFlags),
+    // so that their dialogs are not shown again in the continued game.
+    private void storeExtras() {
+        savedPathFlags = new byte[pathFlags.length];
+        for (int i = 0; i < pathFlags.length; i++)
+            savedPathFlags[i] = pathFlags[i];
+    }
+
+    // Takes them back when a saved game is continued; otherwise clears them.
+    private void clearExtras() {
+        for (int i = 0; i < pathFlags.length; i++)
+            pathFlags[i] = (savedFlag && savedPathFlags != null) ? savedPathFlags[i] : 0;
     }
 
 }

@@ -59,10 +59,10 @@ public class GameScreen2 extends Scene
 				Engine.state = 5;
 				Engine.substate = 0;
 				initLoading();
-				gameController.clearState();
+				gameController.advanceLoading();
 				loadLanguage(languageId);
-				gameController.clearState();
-				gameController.clearState();
+				gameController.advanceLoading();
+				gameController.advanceLoading();
 				try
 				{
 						menuSheet = new SpriteSheet("/menu.csp", true);
@@ -73,11 +73,11 @@ public class GameScreen2 extends Scene
 				} catch (Exception e)
 				{
 				}
-				gameController.clearState();
+				gameController.advanceLoading();
 				if (!scaled)
 						applyScreenScale();
 				reinitialize();
-				gameController.clearState();
+				gameController.advanceLoading();
 				startMusic();
 		}
 
@@ -364,8 +364,8 @@ public class GameScreen2 extends Scene
 												pressImage = null;
 												releaseImages();
 
-												canvas.splashActive = false;
-												canvas.introActive = false;
+												canvas.redrawNeeded = false;
+												canvas.dirty = false;
 
 												startMusic();
 												changeScreen((byte) 28);
@@ -417,7 +417,7 @@ public class GameScreen2 extends Scene
 												{
 														case 0:
 																GameScreen.currentLevel = GameScreen.savedColor;
-																gameController.startGame(GameScreen.musicVolume, GameScreen.weapon, true);
+																gameController.switchToGame(GameScreen.musicVolume, GameScreen.weapon, true);
 																break;
 														case 1:
 																changeScreen((byte) 30);
@@ -479,7 +479,7 @@ public class GameScreen2 extends Scene
 						trackTop = height / 3 - 20;
 				}
 				trackHeight = (height >> 2) + 10;
-				labelX = (width >> 1) - (menuSheet.getFrameWidth(currentCarIndex) >> 1);
+				labelX = (width >> 1) - (menuSheet.getRegionWidth(currentCarIndex) >> 1);
 				roadOffset = 0;
 				scrollVelocity = 0;
 				scrollReversed = false;
@@ -487,7 +487,7 @@ public class GameScreen2 extends Scene
 				{
 						obstacles[i][0] = 8 + randomInt(3);
 						obstacles[i][1] = i * (width / 3);
-						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
 						obstacles[i][3] = 1 + randomInt(3);
 				}
 				laneWidth = width / 3;
@@ -624,8 +624,8 @@ public class GameScreen2 extends Scene
 								if (currentCarIndex > 3)
 
 										currentCarIndex = 0;
-								labelX = 0 - menuSheet.getFrameWidth(currentCarIndex);
-						} else if (wrapped && labelX + (menuSheet.getFrameWidth(currentCarIndex) >> 1) >= (width >> 1))
+								labelX = 0 - menuSheet.getRegionWidth(currentCarIndex);
+						} else if (wrapped && labelX + (menuSheet.getRegionWidth(currentCarIndex) >> 1) >= (width >> 1))
 						{
 
 								slidingRight = false;
@@ -635,7 +635,7 @@ public class GameScreen2 extends Scene
 				{
 						labelX -= slideSpeed;
 
-						if (labelX + menuSheet.getFrameWidth(currentCarIndex) < 0)
+						if (labelX + menuSheet.getRegionWidth(currentCarIndex) < 0)
 						{
 								wrapped = true;
 								currentCarIndex -= 1;
@@ -643,7 +643,7 @@ public class GameScreen2 extends Scene
 										currentCarIndex = 3;
 								GameScreen.currentLevel = (byte) (currentCarIndex);
 								labelX = width;
-						} else if (wrapped && labelX + (menuSheet.getFrameWidth(currentCarIndex) >> 1) <= (width >> 1))
+						} else if (wrapped && labelX + (menuSheet.getRegionWidth(currentCarIndex) >> 1) <= (width >> 1))
 						{
 
 								slidingLeft = false;
@@ -675,11 +675,11 @@ public class GameScreen2 extends Scene
 				roadOffset += scrollVelocity;
 				for (int i = obstacles.length; --i >= 0;)
 				{
-						if (obstacles[i][1] < (0 - menuSheet.getFrameWidth(obstacles[i][0])))
+						if (obstacles[i][1] < (0 - menuSheet.getRegionWidth(obstacles[i][0])))
 						{
 								obstacles[i][0] = 8 + randomInt(3);
 								obstacles[i][1] = width;
-								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
 								obstacles[i][3] = 1 + randomInt(3);
 						} else
 						{
@@ -690,24 +690,24 @@ public class GameScreen2 extends Scene
 				}
 				for (int i = carSpeeds.length; --i >= 0;)
 				{
-						if (carSpeeds[i] < (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+						if (carSpeeds[i] < (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 						{
 								carSpeeds[i] = carSpeeds[i] + 2;
-								if (carSpeeds[i] > (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+								if (carSpeeds[i] > (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 
-										carSpeeds[i] = (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1));
-						} else if (carSpeeds[i] > (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+										carSpeeds[i] = (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1));
+						} else if (carSpeeds[i] > (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 						{
 								carSpeeds[i] = carSpeeds[i] - 2;
-								if (carSpeeds[i] < (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+								if (carSpeeds[i] < (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 								{
 
-										carSpeeds[i] = (GameScreen.carAttributes[currentCarIndex][i] * ((laneWidth / 5) + 1));
+										carSpeeds[i] = (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1));
 								}
 						}
 				}
 		}
-		private int[] carSpeeds = new int[GameScreen.carAttributes[0].length];
+		private int[] carSpeeds = new int[GameScreen.gateTable[0].length];
 		private boolean slidingRight;
 		private boolean slidingLeft;
 		private boolean wrapped;
@@ -898,10 +898,10 @@ public class GameScreen2 extends Scene
 				// draw scroll indicators
 				if (scrollOffset + bitmapFont.getTotalLines() * bitmapFont.getLineHeight() > innerH)
 
-						menuSheet.drawRegion(g, 28, innerX + (innerW >> 1) - (menuSheet.getFrameWidth(28) >> 1), innerY + innerH + lineH - (menuSheet.getFrameHeight(28) + 1));
+						menuSheet.drawRegion(g, 28, innerX + (innerW >> 1) - (menuSheet.getRegionWidth(28) >> 1), innerY + innerH + lineH - (menuSheet.getRegionHeight(28) + 1));
 				if (scrollOffset < 0)
 
-						menuSheet.drawRegion(g, 27, innerX + (innerW >> 1) - (menuSheet.getFrameWidth(28) >> 1), innerY + 2 - lineH);
+						menuSheet.drawRegion(g, 27, innerX + (innerW >> 1) - (menuSheet.getRegionWidth(28) >> 1), innerY + 2 - lineH);
 
 				maxScroll = (innerH / bitmapFont.getLineHeight());
 		}
@@ -924,7 +924,7 @@ public class GameScreen2 extends Scene
 				g.setColor(0);
 				g.drawRect(originX + margin, rectY - (font.getLineHeight() >> 1), width - (margin << 1), rectH);
 				// blink the cursor every 8 frames
-				if (frameCount % 8 == 0)
+				if (renderCount % 8 == 0)
 
 						cursorBlink = !cursorBlink;
 				// center x offset of a character cell
@@ -1217,18 +1217,18 @@ public class GameScreen2 extends Scene
 
 				trackHeight = (height >> 2) + 35;
 				trackTop = (height >> 1) - 5;
-				roadOffset = ((trackHeight >> 1) - (menuSheet.getFrameHeight(0) >> 1)) << 16;
+				roadOffset = ((trackHeight >> 1) - (menuSheet.getRegionHeight(0) >> 1)) << 16;
 				scrollVelocity = (int) (0.500f * (1 << 16));
 				for (int i = obstacles.length; --i >= 0;)
 				{
 						obstacles[i][0] = 8 + randomInt(3);
 						obstacles[i][1] = width + (i * (width / 3));
-						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
 						obstacles[i][3] = 6;
 				}
 				physics[1] = (trackTop + (trackHeight >> 1)) << 16;
 				physics[0] = 0 << 16;
-				labelX = (physics[0] >> 16) - menuSheet.getFrameWidth(0) - 60;
+				labelX = (physics[0] >> 16) - menuSheet.getRegionWidth(0) - 60;
 				flipped = false;
 				animator.loop("r");
 		}
@@ -1238,11 +1238,11 @@ public class GameScreen2 extends Scene
 				final int unitSpeed = 3;
 				for (int i = obstacles.length; --i >= 0;)
 				{
-						if (obstacles[i][1] < (0 - menuSheet.getFrameWidth(obstacles[i][0])))
+						if (obstacles[i][1] < (0 - menuSheet.getRegionWidth(obstacles[i][0])))
 						{
 								obstacles[i][0] = 8 + randomInt(3);
 								obstacles[i][1] = width;
-								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) >> 1));
+								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) >> 1));
 								obstacles[i][3] = 1 + randomInt(3);
 						} else
 						{
@@ -1280,13 +1280,13 @@ public class GameScreen2 extends Scene
 						animator.loop("l");
 						flipped = true;
 						physics[0] = width << 16;
-						labelX = (physics[0] >> 16) + 60 + menuSheet.getFrameWidth(0);
-				} else if (flipped && labelX < (0 - menuSheet.getFrameWidth(0)) - 60)
+						labelX = (physics[0] >> 16) + 60 + menuSheet.getRegionWidth(0);
+				} else if (flipped && labelX < (0 - menuSheet.getRegionWidth(0)) - 60)
 				{
 						animator.loop("r");
 						flipped = false;
 						physics[0] = -1835008;
-						labelX = (physics[0] >> 16) - 60 - menuSheet.getFrameWidth(0);
+						labelX = (physics[0] >> 16) - 60 - menuSheet.getRegionWidth(0);
 				}
 		}
 		private boolean flipped;
@@ -1436,13 +1436,13 @@ public class GameScreen2 extends Scene
 		private void loadLanguage(int lang)
 		{
 				languageId = (byte) lang;
-				menuLabels = loadTextArray("/m", 1);
-				headerLabels = loadTextArray("/m", 3);
-				statLabels = loadTextArray("/m", 4);
+				menuLabels = loadTexts("/m", 1);
+				headerLabels = loadTexts("/m", 3);
+				statLabels = loadTexts("/m", 4);
 				aboutText = loadText("/a", 1);
-				barLabels = loadTextArray("/m", 2);
+				barLabels = loadTexts("/m", 2);
 				menuText = loadText("/h", 1);
-				levelImages = loadTextArray("/m", 13);
+				levelImages = loadTexts("/m", 13);
 				aboutText.append("\n1.0.3");
 		}
 
@@ -1513,6 +1513,7 @@ public class GameScreen2 extends Scene
 				addHighScore("Hill Mob", 30000);
 				addHighScore("Caveman", 10000);
 				addHighScore("Doodl", 2000);
+				scoresLoaded = true;
 				saveData();
 		}
 
@@ -1624,14 +1625,14 @@ public class GameScreen2 extends Scene
 
 				trackHeight = (height >> 2) + 30;
 				trackTop = (height >> 1) - (trackHeight >> 1);
-				labelX = (width >> 1) - (menuSheet.getFrameWidth(currentCarIndex) >> 1);
+				labelX = (width >> 1) - (menuSheet.getRegionWidth(currentCarIndex) >> 1);
 				roadOffset = 0;
 				scrollVelocity = 0;
 				for (int i = obstacles.length; --i >= 0;)
 				{
 						obstacles[i][0] = 8 + randomInt(3);
 						obstacles[i][1] = width + (i * (width / 3));
-						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) / 2));
+						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
 						obstacles[i][3] = 6;
 				}
 				physics[1] = ((height >> 1) - 10) << 16;
@@ -1646,11 +1647,11 @@ public class GameScreen2 extends Scene
 				for (int i = obstacles.length; --i >= 0;)
 				{
 
-						if (obstacles[i][1] < (0 - menuSheet.getFrameWidth(obstacles[i][0])))
+						if (obstacles[i][1] < (0 - menuSheet.getRegionWidth(obstacles[i][0])))
 						{
 								obstacles[i][0] = 8 + randomInt(3);
 								obstacles[i][1] = width;
-								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getFrameHeight(obstacles[i][0]) >> 1));
+								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) >> 1));
 						} else
 						{
 								obstacles[i][1] -= obstacles[i][3];
@@ -1677,19 +1678,19 @@ public class GameScreen2 extends Scene
 								{
 										phase = 2;
 
-										startX = (0 - menuSheet.getFrameWidth(0)) << 16;
-										roadOffset = ((height >> 1) - (menuSheet.getFrameHeight(0) >> 1)) << 16;
+										startX = (0 - menuSheet.getRegionWidth(0)) << 16;
+										roadOffset = ((height >> 1) - (menuSheet.getRegionHeight(0) >> 1)) << 16;
 								}
 								break;
 
 						case 2:
 
-								if (((startX >> 16) + (menuSheet.getFrameWidth(0) >> 1)) < (width >> 1))
+								if (((startX >> 16) + (menuSheet.getRegionWidth(0) >> 1)) < (width >> 1))
 								{
 										startX += (int) (3f * (1 << 16));
-										if (((startX >> 16) + (menuSheet.getFrameWidth(0) >> 1)) > (width >> 1))
+										if (((startX >> 16) + (menuSheet.getRegionWidth(0) >> 1)) > (width >> 1))
 
-												startX = (((width >> 1) - (menuSheet.getFrameWidth(0) >> 1)) << 16);
+												startX = (((width >> 1) - (menuSheet.getRegionWidth(0) >> 1)) << 16);
 
 								} else
 								{
@@ -1984,7 +1985,7 @@ public class GameScreen2 extends Scene
 						weapon = (byte) (carStats[GameScreen.currentLevel][levelNumber - 1 - 1][3]);
 				}
 				System.out.println("Start Game!\nLevel:" + levelNumber + "\nWeapon:" + weapon);
-				gameController.startGame(levelNumber, weapon, false);
+				gameController.switchToGame(levelNumber, weapon, false);
 		}
 
 		private void loadLevelPreview()
@@ -2013,7 +2014,7 @@ public class GameScreen2 extends Scene
 				drawLaneArrows(g, margin, originY + y + font.getLineHeight() + (font.getLineHeight() >> 1));
 				textBuffer.setLength(0);
 				textBuffer.append(headerLabels[8] + " " + levelNumber + " (" + headerLabels[7] + " " + worldNumber + ")");
-				if (font.getStringWidth(textBuffer) < width - (menuSheet.getFrameWidth(4) + menuSheet.getFrameWidth(5) + 2))
+				if (font.getStringWidth(textBuffer) < width - (menuSheet.getRegionWidth(4) + menuSheet.getRegionWidth(5) + 2))
 				{
 						drawText(g, textBuffer, originX + (width >> 1), originY + y + font.getLineHeight(), Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
 				} else
@@ -2024,7 +2025,7 @@ public class GameScreen2 extends Scene
 										font,
 										bitmapFont,
 										true,
-										width - (menuSheet.getFrameWidth(4) + menuSheet.getFrameWidth(5) + 6),
+										width - (menuSheet.getRegionWidth(4) + menuSheet.getRegionWidth(5) + 6),
 										true);
 				}
 				if (canStart)
@@ -2053,12 +2054,12 @@ public class GameScreen2 extends Scene
 						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, bitmapFont, true);
 						for (int i = 0; i < 5; i++)
 						{
-								menuSheet.drawRegion(g, 26, originX + x2 + (i * menuSheet.getFrameWidth(25)), originY + y - 2);
+								menuSheet.drawRegion(g, 26, originX + x2 + (i * menuSheet.getRegionWidth(25)), originY + y - 2);
 						}
 						for (int i = 0; i < carStats[GameScreen.currentLevel][levelNumber - 1][2]; i++)
 						{
 
-								menuSheet.drawRegion(g, 25, originX + x2 + (i * menuSheet.getFrameWidth(25)), originY + y - 2);
+								menuSheet.drawRegion(g, 25, originX + x2 + (i * menuSheet.getRegionWidth(25)), originY + y - 2);
 						}
 						y += font.getLineHeight() + 2;
 						textBuffer.setLength(0);
@@ -2084,19 +2085,19 @@ public class GameScreen2 extends Scene
 				if (leftPressFrames > 0)
 				{
 						leftPressFrames--;
-						menuSheet.drawRegion(g, 6, originX + off + ((menuSheet.getFrameWidth(4) - menuSheet.getFrameWidth(6) >> 1)), ys - (menuSheet.getFrameHeight(6) >> 1));
+						menuSheet.drawRegion(g, 6, originX + off + ((menuSheet.getRegionWidth(4) - menuSheet.getRegionWidth(6) >> 1)), ys - (menuSheet.getRegionHeight(6) >> 1));
 				} else
 				{
-						menuSheet.drawRegion(g, 4, originX + off, ys - (menuSheet.getFrameHeight(4) >> 1));
+						menuSheet.drawRegion(g, 4, originX + off, ys - (menuSheet.getRegionHeight(4) >> 1));
 				}
 				if (rightPressFrames > 0)
 				{
 
 						rightPressFrames--;
-						menuSheet.drawRegion(g, 7, originX + width - off - menuSheet.getFrameWidth(7) - (menuSheet.getFrameWidth(5) - menuSheet.getFrameWidth(7) >> 1), ys - (menuSheet.getFrameHeight(7) >> 1));
+						menuSheet.drawRegion(g, 7, originX + width - off - menuSheet.getRegionWidth(7) - (menuSheet.getRegionWidth(5) - menuSheet.getRegionWidth(7) >> 1), ys - (menuSheet.getRegionHeight(7) >> 1));
 				} else
 				{
-						menuSheet.drawRegion(g, 5, originX + width - off - menuSheet.getFrameWidth(5), ys - (menuSheet.getFrameHeight(5) >> 1));
+						menuSheet.drawRegion(g, 5, originX + width - off - menuSheet.getRegionWidth(5), ys - (menuSheet.getRegionHeight(5) >> 1));
 				}
 		}
 
@@ -2105,6 +2106,6 @@ public class GameScreen2 extends Scene
 
 				saveData();
 				musicPlayer.stopAll(true);
-				midlet.exitApp();
+				midlet.shutdown();
 		}
 }

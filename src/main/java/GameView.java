@@ -57,6 +57,7 @@ public class GameView extends GameCanvas {
     }
     boolean leftPressed;
     boolean rightPressed;
+    int latchedKeys; // soft keys pressed since the last tick (65536 left, 131072 right)
 
     protected void keyPressed(int keyCode) {
 
@@ -102,10 +103,12 @@ public class GameView extends GameCanvas {
         if (keyCode == Engine.leftKey) {
 
             leftPressed = true;
+            latchedKeys |= 65536;
 
         } else if (keyCode == Engine.rightKey) {
 
             rightPressed = true;
+            latchedKeys |= 131072;
 
         } else {
 
@@ -183,15 +186,17 @@ public class GameView extends GameCanvas {
 
     public void pointerPressed(int x, int y) {
 
-        if (y > Engine.panelY + Engine.panelHeight - Engine.softKeys.getHeight()) {
+        if (y > Engine.originY + Engine.height - Engine.font.getLineHeight() - 4) {
 
-            if (x < Engine.panelX + Engine.panelWidth / 2) {
+            if (x < Engine.originX + Engine.width / 2) {
 
                 leftPressed = true;
+                latchedKeys |= 65536;
 
             } else {
 
                 rightPressed = true;
+                latchedKeys |= 131072;
 
             }
 

@@ -6,7 +6,7 @@ public class MID extends MIDlet {
 
     public MID() {
 
-        Engine.init();
+        Engine.initEngine();
 
     }
 
@@ -31,7 +31,7 @@ public class MID extends MIDlet {
 
         if (Engine.gameController != null) {
 
-            if (((Scene) Engine.currentScene).active) {
+            if (Engine.currentScene != null && Engine.currentScene.active) {
 
                 // do nothing
 

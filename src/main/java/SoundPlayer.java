@@ -101,6 +101,7 @@ public class SoundPlayer extends Engine implements PlayerListener {
 		} catch (Exception e) {
 			trackIndex = -1;
 			player = null;
+			limit = 0; // no sound on this device: stop retrying
 		}
 	}
 	
@@ -122,16 +123,12 @@ public class SoundPlayer extends Engine implements PlayerListener {
 	
 	// create player to play MIDI file
 	private Player createPlayer(String path) {
-		InputStream si = path.getClass().getResourceAsStream(path);
+		InputStream si = getClass().getResourceAsStream(path);
 		if (si != null) {
 			try {
 				return Manager.createPlayer(si, "audio/midi");
 			} catch (Exception e) {
-				canvasHost.graphics.drawString(e.getMessage(), 40, 40, 0);
-				canvasHost.flushGraphics();
-				try { Thread.sleep(30000);
-				} catch (Exception ee) {
-				}
+				limit = 0; // no MIDI on this device
 			}
 		}
 		return null;
