@@ -506,6 +506,8 @@ public class GameScreen2 extends Scene
 						{
 								scrollOffset = -(bitmapFont.getTotalLines() - maxScroll) * bitmapFont.getLineHeight();
 						}
+						if (scrollOffset > 0)
+								scrollOffset = 0;
 				} else if (isKeyHeld(2))
 				{
 						scrollOffset += bitmapFont.getLineHeight();

@@ -18,9 +18,19 @@ public abstract class GameHarness {
 		System.setProperty("user.home", Files.createTempDirectory("rms").toString());
 	}
 
+	private static boolean started;
+
 	// starts MID with the record store in user.home, as a phone keeps it between runs
 	static void startMidlet() throws Exception {
 		Engine.currentScene = null;
+		// a phone loads the classes afresh at each start: the language menu shows again, no key is held
+		if (started) {
+			GameScreen2.langSelectPending = GameScreen2.langMenuEnabled = true;
+			java.lang.reflect.Field held = Engine.class.getDeclaredField("keysHeld");
+			held.setAccessible(true);
+			held.setInt(null, 0);
+		}
+		started = true;
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "MID"});
 	}
 
@@ -35,13 +45,25 @@ public abstract class GameHarness {
 	static void waitFor(String what, Condition c, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " on screen " + (menu() == null ? "-" : "" + menu().screenId));
 			Thread.sleep(20);
 		}
 	}
 
 	static void waitForScreen(final int id) throws Exception {
 		waitFor("screen " + id, () -> onScreen(id), 10000);
+	}
+
+	// a private field of the menu scene, read where the game shows it only on screen
+	static int menuField(String name) {
+		try {
+			java.lang.reflect.Field f = GameScreen2.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Object v = f.get(menu());
+			return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static DisplayAccess display() {
@@ -66,6 +88,7 @@ public abstract class GameHarness {
 		waitForScreen(4);
 		press(FIRE);
 		waitForScreen(28);
+		Thread.sleep(200); // the loop blocked 4 s on the brand images: let it see the first FIRE released
 		press(FIRE);
 		waitFor("main menu", () -> {
 			if (onScreen(26) || onScreen(27)) {
@@ -76,5 +99,62 @@ public abstract class GameHarness {
 			}
 			return onScreen(0);
 		}, 20000);
+	}
+
+	// from the main menu: Play, the first car, level n (unlocked first); waits until the level has loaded
+	static GameScreen startLevel(int n) throws Exception {
+		GameScreen2.unlockedLevel = (byte) n;
+		GameScreen.savedFlag = false; // a fresh record store holds no saved game
+		press(FIRE);
+		waitForScreen(2);
+		press(FIRE);
+		waitForScreen(3);
+		for (int i = 1; i < n; i++) press(RIGHT);
+		press(FIRE);
+		waitFor("level " + n, () -> Engine.currentScene instanceof GameScreen && Engine.progress >= Engine.progressMax, 20000);
+		return (GameScreen) Engine.currentScene;
+	}
+
+	// the running GameScreen's private members, by reflection
+	static Object get(String name) throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(Engine.currentScene);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(Engine.currentScene, value);
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods())
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(Engine.currentScene, args);
+				} catch (IllegalArgumentException wrongOverload) {
+				}
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	static int i(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	// plays on, closing every dialog with FIRE, until c holds
+	static void playUntil(String what, Check c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			if ((Boolean) get("panelVisible")) press(FIRE);
+			Thread.sleep(20);
+		}
 	}
 }
