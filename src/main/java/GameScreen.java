@@ -1162,8 +1162,10 @@ public class GameScreen extends Scene {
       currentStage = 15;
       startLoading(true);
     } else {
+      firstRun = false;
       init();
       loadLevel(currentStage);
+      display.play("" + facing + state);
     }
   }
 

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// job 8 (see PlayTest)
+public class PlayEndTest extends GameHarness {
+	@Test
+	public void passingLevel15ShowsTheClosingScene() throws Exception {
+		startToMainMenu();
+		startLevel(15);
+		set("lives", (byte) 5);
+		set("cameraY", 4);
+		playUntil("the statistics box", () -> (Boolean) get("pendingMove"), 15000);
+		press(FIRE);
+		press(FIRE);
+		int h = javax.microedition.lcdui.Image.createImage("/end.png").getHeight();
+		playUntil("the end image", () -> (Boolean) get("wonLevel") && Engine.tileImage != null && Engine.tileImage.getHeight() == h, 8000);
+		playUntil("the closing text", () -> i("phase") == 3, 8000);
+		Thread.sleep(300); // loading its images
+		assertTrue(get("scoreText").toString().length() > 0);
+		int y = i("menuScroll");
+		Thread.sleep(300);
+		assertTrue("the text scrolls", i("menuScroll") < y);
+		press(FIRE);
+		waitFor("the menu", () -> menu() != null, 5000);
+		assertEquals(100, Engine.carStats[0][14][0]);
+	}
+}

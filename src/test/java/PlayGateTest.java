@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// job 8 (see PlayTest)
+public class PlayGateTest extends GameHarness {
+	@Test
+	public void theGateStatisticsAndTheNextLevel() throws Exception {
+		startToMainMenu();
+		startLevel(1);
+		set("lives", (byte) 5);
+		set("bestWave", (byte) 2);
+		set("cameraY", 4);
+		playUntil("the gate", () -> i("phase") == 2, 5000);
+		playUntil("the statistics box", () -> (Boolean) get("pendingMove"), 15000);
+		int c = i("counter");
+		Thread.sleep(300);
+		assertTrue("the bonus counts down", i("counter") < c);
+		press(FIRE);
+		assertEquals(0, i("counter"));
+		press(FIRE);
+		waitFor("level 2", () -> {
+			try {
+				return i("currentStage") == 2 && Engine.progress >= Engine.progressMax && !(Boolean) get("retracting");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 15000);
+		assertEquals(2, GameScreen2.unlockedLevel);
+		assertEquals(100, Engine.carStats[0][0][0]);
+	}
+}

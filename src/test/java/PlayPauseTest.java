@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// job 9: the pause menu (right soft key)
+public class PlayPauseTest extends GameHarness {
+
+	@Test
+	public void pauseMenuContinuesTogglesMusicAndShowsTheHelp() throws Exception {
+		startToMainMenu();
+		startLevel(1);
+		press(RIGHT_SOFT);
+		assertTrue("paused", Engine.finished);
+		int y = i("cameraY");
+		press(DOWN);
+		int music = Engine.musicPlayer.getMode();
+		press(FIRE);
+		assertNotEquals(music, Engine.musicPlayer.getMode());
+		press(DOWN);
+		press(FIRE);
+		assertTrue("help open", (Boolean) get("confirmExit"));
+		hold(DOWN, 400);
+		assertTrue("help scrolled", i("menuScroll") < 0);
+		press(RIGHT_SOFT);
+		assertFalse((Boolean) get("confirmExit"));
+		press(UP);
+		press(UP);
+		assertEquals(y, i("cameraY"));
+		press(FIRE);
+		assertFalse(Engine.finished);
+		Thread.sleep(300);
+		assertTrue("playing again", i("cameraY") < y);
+	}
+}

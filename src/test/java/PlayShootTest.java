@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// job 8 (see PlayTest)
+public class PlayShootTest extends GameHarness {
+	@Test
+	public void anEnemyInTheShotsPathLosesHitsAndDies() throws Exception {
+		startToMainMenu();
+		startLevel(1);
+		set("lives", (byte) 5);
+		int[][] en = (int[][]) get("enemies");
+		for (int[] e : en) e[3] = 0;
+		int kills = i("kills");
+		call("spawn", 0, (i("camX") >> 16) + (i("playerWidth") >> 1) - 6, i("cameraY") + 10, 8); // a turret: it stays
+		playUntil("the enemy shot down", () -> i("kills") > kills, 8000);
+		assertTrue(Engine.score > 0);
+	}
+}
