@@ -96,7 +96,6 @@ public class GameLoop extends Engine implements Runnable {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
             errorCount++;
 
             if (errorCount < maxErrors)

@@ -31,7 +31,7 @@ public class MID extends MIDlet {
 
         if (Engine.gameController != null) {
 
-            if (Engine.currentScene != null && Engine.currentScene.active) {
+            if (((Scene) Engine.currentScene).active) {
 
                 // do nothing
 
