@@ -123,7 +123,7 @@ public class AnimationPlayer extends Engine {
 		this.speed = speed;
 		
 		frameTick = 0;
-		frameIndex = 0;
+		frameIndex = 1;
 		
 		// get next frame
 		nextFrame = frames[1];

@@ -414,7 +414,7 @@ public class BitmapFont {
                 chr = wrappedString.charAt(i);
 
                 // draw centered on new line
-                if (chr == '\n' && i != 1) {
+                if (chr == '\n') {
 
                     if (centered && draw) {
 

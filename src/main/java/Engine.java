@@ -247,34 +247,38 @@ public abstract class Engine {
 
     // persistence: one record of the record store "data", written and read by transfer()
     public static void saveData() {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(bytes);
             transfer();
             byte[] record = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("data", true);
+            rs = RecordStore.openRecordStore("data", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(record, 0, record.length);
             } else {
                 rs.setRecord(1, record, 0, record.length);
             }
-            rs.closeRecordStore();
             scoresLoaded = true;
         } catch (Exception e) {
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) { }
         }
         dataOut = null;
     }
 
     public static void loadData() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("data", true);
+            rs = RecordStore.openRecordStore("data", true);
             if (rs.getNumRecords() > 0) {
                 dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 transfer();
                 scoresLoaded = true;
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) { }
         }
         dataIn = null;
     }

@@ -5,8 +5,8 @@ public class GameLoop extends Engine implements Runnable {
 
     private GameScreen2 menuScene;
     private Scene gameScene;
-    private boolean running;
-    private boolean paused;
+    private volatile boolean running;
+    private volatile boolean paused;
     private boolean transitioning, deferFlush;
     private Image splash;
 
@@ -44,6 +44,7 @@ public class GameLoop extends Engine implements Runnable {
             Thread.sleep(2000);
             switchToMenu((byte) 29);
         } catch (Exception ex) {
+            midlet.shutdown();
         }
 
         try {

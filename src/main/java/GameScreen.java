@@ -3137,8 +3137,8 @@ public class GameScreen extends Scene {
     private void updateUnits() {
         for (int i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i][3] > 0) {
-                removeEnemy(i);
                 destroyEnemy(i, false);
+                if (this.enemies[i][3] > 0) removeEnemy(i);
             }
         }
     }

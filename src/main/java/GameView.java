@@ -129,11 +129,11 @@ public class GameView extends GameCanvas {
 
             keyCode = -203;
 
-        } else if (Engine.leftKey == 21 && keyCode == -6) {
+        } else if (Engine.leftKey == 21 && (keyCode == -6 || keyCode == -21)) {
 
             keyCode = 21;
 
-        } else if (Engine.rightKey == 22 && keyCode == -7) {
+        } else if (Engine.rightKey == 22 && (keyCode == -7 || keyCode == -22)) {
 
             keyCode = 22;
 

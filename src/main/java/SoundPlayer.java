@@ -129,6 +129,7 @@ public class SoundPlayer extends Engine implements PlayerListener {
 				return Manager.createPlayer(si, "audio/midi");
 			} catch (Exception e) {
 				limit = 0; // no MIDI on this device
+				try { si.close(); } catch (Exception ce) { }
 			}
 		}
 		return null;

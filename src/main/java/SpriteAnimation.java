@@ -70,7 +70,7 @@ public class SpriteAnimation {
     }
 
     public final void release() {
-        sheet.release();
+        if (sheet != null) sheet.release();
         frames = null;
         animationNames = null;
         sheet = null;

@@ -30,9 +30,10 @@ public class SpriteSheet {
     }
 
     public void load(String path, boolean instantiateImage) {
+        DataInputStream dataStream = null;
         try {
             InputStream resource = getClass().getResourceAsStream(path);
-            DataInputStream dataStream = new DataInputStream(resource);
+            dataStream = new DataInputStream(resource);
             // version is the first value
             int version = dataStream.readInt();
             // the image file name is stored as a utf
@@ -52,10 +53,11 @@ public class SpriteSheet {
                 region[heightIndex] = (short) dataStream.readInt();
                 regions[i] = region;
             }
-            dataStream.close();
             resourcePath = path;
         } catch (Throwable ex) {
             throw sneakyThrow(ex);
+        } finally {
+            try { dataStream.close(); } catch (Exception ex) { }
         }
     }
 

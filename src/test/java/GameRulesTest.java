@@ -36,6 +36,22 @@ public class GameRulesTest extends GameHarness {
 	}
 
 	@Test
+	public void clearingTheEnemiesAfterAStreakDropsTheShieldPickupOnce() throws Exception {
+		int[][] en = (int[][]) get("enemies");
+		short[][] pickups = (short[][]) get("bombState");
+		for (int[] e : en) e[3] = 0;
+		for (short[] p : pickups) p[0] = 0;
+		en[5][0] = 7;
+		en[5][3] = 10;
+		set("hitCounter", (byte) 10); // ten kills in a row
+		call("updateUnits");
+		int drops = 0;
+		for (short[] p : pickups) if (p[0] == 55) drops++;
+		assertEquals(1, drops);
+		assertEquals(0, en[5][3]);
+	}
+
+	@Test
 	public void energyRunsOutAndALifeIsLost() throws Exception {
 		set("state", (byte) 0);
 		set("alertCount", 0);
