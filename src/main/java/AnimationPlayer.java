@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class AnimationPlayer extends Engine {
 	private short[][] frames;
-	public SpriteAnimation level;
+	public SpriteAnimation animations;
 	
 	// sprite buffers
 	private short[] prevFrame;
@@ -33,15 +33,15 @@ public class AnimationPlayer extends Engine {
 	
 	}
 	
-	public AnimationPlayer(SpriteAnimation spriteSheet) {
-		setLevel(spriteSheet);
+	public AnimationPlayer(SpriteAnimation animationSet) {
+		setAnimations(animationSet);
 	}
 	
-	public final void setLevel(SpriteAnimation spriteSheet) {
-		level = spriteSheet;
+	public final void setAnimations(SpriteAnimation animationSet) {
+		animations = animationSet;
 		frames = null;
 		
-		buffer = new short[spriteSheet.getMaxCellCount() * 3];
+		buffer = new short[animationSet.getMaxCellCount() * 3];
 	}
 	
 	public void advance() {
@@ -97,7 +97,7 @@ public class AnimationPlayer extends Engine {
 	
 	public void playAt(String name, int speed) {
 		looping = false;
-		frames = level.getAnimation(name);
+		frames = animations.getAnimation(name);
 		
 		// return if no such frameset exists
 		if (frames == null || frames.length <= 0) {
@@ -153,15 +153,15 @@ public class AnimationPlayer extends Engine {
 	}
 	
 	public void draw(Graphics g, int x, int y) {
-		SpriteSheet sheet = level.sheet;
+		SpriteSheet sheet = animations.sheet;
 		
 		for (int i = 0; i < recordCount; i += 3) {
 			sheet.drawRegion(g, (buffer[i + 2] >> 8) & 0x00FF, x + buffer[i], y + buffer[i + 1]);
 		}
 	}
 	
-	public SpriteSheet getRenderer() {
-		return level.sheet;
+	public SpriteSheet getSheet() {
+		return animations.sheet;
 	}
 	
 	// searches current set of frames for the frame currently playing

@@ -22,14 +22,14 @@ public class BitmapFont {
     private int missingCharWidth = 0;
     private boolean bold = false;
 
-    public BitmapFont(String fontFileName, int partitionColorIndex) {
+    public BitmapFont(String fontFileName, int color) {
 
-        load(fontFileName, true, partitionColorIndex); // make the assumption that transparency is turned on.
+        load(fontFileName, true, color); // make the assumption that transparency is turned on.
         firstChar += 0x21; // the stored first character code is offset by another 0x21
 
     }
 
-    private void load(String fileName, boolean useTransparency, int byteColor) {
+    private void load(String fileName, boolean useTransparency, int color) {
 
         try {
 
@@ -37,7 +37,7 @@ public class BitmapFont {
 
                 // load paletted/bitmaped png
                 PngLoader pngLoader = new PngLoader("/" + fileName + ".png");
-                pngLoader.setPalette(new int[]{0, byteColor}); // palette entry 1 takes the font colour
+                pngLoader.setPalette(new int[]{0, color}); // palette entry 1 takes the font colour
                 fontImage = pngLoader.toImage();
 
             } else {

@@ -29,28 +29,28 @@ public abstract class Engine {
     // update ticks (two per frame) and rendered frames
     public static int tickCount, renderCount;
 
-    // loading: progress of progressMax steps; initLoading starts them at step substate of state
+    // loading: progress of progressMax steps; initLoading starts them at step loadingFirstStep of loadingStepCount
     public static int progress, progressMax;
-    public static int state, substate;
+    public static int loadingStepCount, loadingFirstStep;
     public static int layoutMode; // 0 = show the loading hint
 
     // fonts: light text, and dark text (also the outline of the light one)
-    public static BitmapFont font, bitmapFont;
+    public static BitmapFont font, darkFont;
 
     // texts of the current language
     public static byte languageId;
     public static StringBuffer[] barLabels;
-    public static StringBuffer menuText;
+    public static StringBuffer howToPlayText;
 
     // shared sheets and images
     public static SpriteSheet menuSheet, levelSheet;
-    public static Image langImage, pressImage, tileImage;
+    public static Image brandImage, pressImage, tileImage;
 
     // menu mascot: x, y, vx, vy, ax, ay (16.16)
     public static int[] physics = new int[6];
 
     // pause menu open
-    public static boolean finished;
+    public static boolean pauseMenuOpen;
 
     // results: score of the running game, the high score table, per character and level
     // [0] percent done, [1] level score, [2] stars, [3] weapon level
@@ -59,12 +59,12 @@ public abstract class Engine {
     public static StringBuffer[] highScoreNames = {new StringBuffer(), new StringBuffer(), new StringBuffer(),
             new StringBuffer(), new StringBuffer(), new StringBuffer()};
     public static boolean scoresLoaded;
-    public static byte savedCarIndex;
-    public static int[][][] carStats = new int[4][15][4];
-    public static boolean[] carUnlocked = {false, false, true, true}; // true = still locked
+    public static byte topScorePilot;
+    public static int[][][] bestResults = new int[4][15][4];
+    public static boolean[] pilotLocked = {false, false, true, true}; // true = still locked
 
     // soft keys, key masks of this tick
-    public static int leftKey = -6, rightKey = -7;
+    public static int leftSoftKey = -6, rightSoftKey = -7;
     public static boolean inputIdle = true;
     private static int keysHeld, keysDown, keysUp;
 
@@ -86,7 +86,7 @@ public abstract class Engine {
     // fonts, music player and the saved data; MID calls it before start (Scene.init() is the scenes' own)
     public static void initEngine() {
         font = new BitmapFont("10", 0xFFFFFF);
-        bitmapFont = new BitmapFont("10", 0x000000);
+        darkFont = new BitmapFont("10", 0x000000);
         musicPlayer = new SoundPlayer();
         loadData();
     }
@@ -99,12 +99,12 @@ public abstract class Engine {
         canvasWidth = width = canvas.getWidth();
         canvasHeight = height = canvas.getHeight();
         originX = originY = 0;
-        new GameLoop().start2();
+        new GameLoop().startThread();
     }
 
     // input: the canvas's key states plus the soft keys GameView catches
     public static void processInput() {
-        int held = canvas.getKeyStates() | canvas.latchedKeys | (canvas.leftPressed ? 65536 : 0) | (canvas.rightPressed ? 131072 : 0);
+        int held = canvas.getKeyStates() | canvas.latchedKeys | (canvas.leftSoftHeld ? 65536 : 0) | (canvas.rightSoftHeld ? 131072 : 0);
         canvas.latchedKeys = 0;
         keysDown = held & ~keysHeld;
         keysUp = keysHeld & ~held;
@@ -215,8 +215,8 @@ public abstract class Engine {
     }
 
     public static void initLoading() {
-        progressMax = state;
-        progress = substate;
+        progressMax = loadingStepCount;
+        progress = loadingFirstStep;
     }
 
     public static void freeMemory() {
@@ -225,7 +225,7 @@ public abstract class Engine {
     }
 
     public static void releaseImages() {
-        langImage = null;
+        brandImage = null;
         pressImage = null;
         System.gc();
     }
@@ -235,7 +235,7 @@ public abstract class Engine {
         musicPlayer.playTrack(1, -1);
     }
 
-    public static void toggleMusic(boolean on) {
+    public static void setMusic(boolean on) {
         if (on) {
             musicPlayer.setMode(1);
             startMusic();
@@ -296,12 +296,12 @@ public abstract class Engine {
             }
             highScores[i] = io(highScores[i]);
         }
-        savedCarIndex = (byte) io(savedCarIndex);
-        for (int i = 0; i < carStats.length; i++) {
-            carUnlocked[i] = io(carUnlocked[i] ? 1 : 0) != 0;
-            for (int j = 0; j < carStats[i].length; j++)
-                for (int k = 0; k < carStats[i][j].length; k++)
-                    carStats[i][j][k] = (int) io(carStats[i][j][k]);
+        topScorePilot = (byte) io(topScorePilot);
+        for (int i = 0; i < bestResults.length; i++) {
+            pilotLocked[i] = io(pilotLocked[i] ? 1 : 0) != 0;
+            for (int j = 0; j < bestResults[i].length; j++)
+                for (int k = 0; k < bestResults[i][j].length; k++)
+                    bestResults[i][j][k] = (int) io(bestResults[i][j][k]);
         }
         GameScreen2.unlockedLevel = (byte) io(GameScreen2.unlockedLevel);
         // the saved game (GameScreen.saveState / restoreState)
@@ -411,7 +411,7 @@ public abstract class Engine {
     }
 
     // integer square root
-    public static int sqrtFixed(int n) {
+    public static int sqrtInt(int n) {
         int r = n > 0 ? (int) Math.sqrt(n) : 0;
         while (r > 0 && r * r > n) r--;
         while ((long) (r + 1) * (r + 1) <= n) r++;

@@ -20,7 +20,7 @@ public class GameLoop extends Engine implements Runnable {
         gameController = this;
     }
 
-    public void start2() {
+    public void startThread() {
         running = true;
         new Thread(this).start();
     }
@@ -61,7 +61,7 @@ public class GameLoop extends Engine implements Runnable {
                     musicPlayer.playTrack(1, -1);
                 }
 
-                long startTime2 = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 
                 if (currentScene != null && !canvas.redrawNeeded) {
                     // update game logic for specified number of frames
@@ -87,7 +87,7 @@ public class GameLoop extends Engine implements Runnable {
                 }
 
                 // get elapsed time
-                int time = (int) (System.currentTimeMillis() - startTime2);
+                int time = (int) (System.currentTimeMillis() - frameStart);
 
                 if (time < frameDelay) {
                     Thread.sleep(frameDelay - time);
@@ -154,23 +154,23 @@ public class GameLoop extends Engine implements Runnable {
     // control the paused state
     public void setPaused(boolean state) {
         if (!state && currentScene != null) {
-            currentScene.hide();
+            currentScene.resume();
         }
 
         this.paused = state;
 
         if (this.paused && currentScene != null) {
-            currentScene.show();
+            currentScene.pause();
         }
     }
 
     // switch to map screen
-    public void switchToGame(byte mapType, byte mode, boolean tutorial) {
+    public void switchToGame(byte level, byte weaponLevel, boolean continueSaved) {
         if (menuScene != null) {
             menuScene.release();
             menuScene = null;
         }
-        gameScene = new GameScreen(mapType, mode, tutorial);
+        gameScene = new GameScreen(level, weaponLevel, continueSaved);
         setScene(gameScene);
         System.gc();
         Thread.yield();

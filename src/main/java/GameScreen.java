@@ -350,7 +350,7 @@ public class GameScreen extends Scene {
 
 	private int deathTimer;
   
-	private final short maxSteps = (short)(3 * bitmapFont.getLineHeight());
+	private final short maxSteps = (short)(3 * darkFont.getLineHeight());
 
 	private final short panelMaxHeight = (short)(8 + maxSteps + 4);
 
@@ -594,10 +594,10 @@ public class GameScreen extends Scene {
 			levelSheet = new SpriteSheet("/g.csp", true);
 			gameController.advanceLoading();
 			bgSprite = new SpriteAnimation("/c" + currentLevel + ".csa2", true);
-			display.setLevel(bgSprite);
+			display.setAnimations(bgSprite);
 			gameController.advanceLoading();
 			wSprite = new SpriteAnimation("w.csa2", true);
-			playerIdleSprite.setLevel(wSprite);
+			playerIdleSprite.setAnimations(wSprite);
 			gameController.advanceLoading();
 			tempCount = levelSheet.getRegionHeight(35);
 			digitImage = Image.createImage("/sc.png");
@@ -609,7 +609,7 @@ public class GameScreen extends Scene {
 			spriteSheet = new SpriteAnimation("/spkl.csa2", true);
 			for (int i = 0; i < bombSprites.length; i++) {
 				bombSprites[i] = new AnimationPlayer();
-				bombSprites[i].setLevel(spriteSheet);
+				bombSprites[i].setAnimations(spriteSheet);
 			}
 			for (int i = 0; i < spriteViews.length; i++) {
 				spriteViews[i] = new AnimationPlayer();
@@ -618,11 +618,11 @@ public class GameScreen extends Scene {
 			eSprite = new SpriteAnimation("/e.csa2", true);
 			for (int i = 0; i < effectSprites.length; i++) {
 				effectSprites[i] = new AnimationPlayer();
-				effectSprites[i].setLevel(eSprite);
+				effectSprites[i].setAnimations(eSprite);
 			}
 
 			wSprite = new SpriteAnimation("w.csa2", true);
-			playerIdleSprite.setLevel(wSprite);
+			playerIdleSprite.setAnimations(wSprite);
 			gameController.advanceLoading();
 			flashImage = Image.createImage("/shld.png");
 			gameController.advanceLoading();
@@ -694,8 +694,8 @@ public class GameScreen extends Scene {
 
         backGraphics.drawImage(digitImage,  0, 0, 0);
 
-        playerHeight = (short) (byte) display.getRenderer().getRegionHeight(1);
-        playerWidth = (short) (byte) display.getRenderer().getRegionWidth(1);
+        playerHeight = (short) (byte) display.getSheet().getRegionHeight(1);
+        playerWidth = (short) (byte) display.getSheet().getRegionWidth(1);
 
         buttonImages[0] = Image.createImage(font.getStringWidth(barLabels[11]) + 4,  font.getLineHeight() + 4);
         buttonImages[0].getGraphics();
@@ -705,7 +705,7 @@ public class GameScreen extends Scene {
         g.setColor(255, 85, 0);
         g.drawRect(0, 0, (int)buttonImages[0].getWidth() - 1, (int)buttonImages[0].getHeight() - 1);
         drawText(g, barLabels[11],
-																								2, 2, 0, font, bitmapFont, true);
+																								2, 2, 0, font, darkFont, true);
 
         buttonImages[1] = Image.createImage(font.getStringWidth(barLabels[0]) + 4, font.getLineHeight() + 4);
         buttonImages[1].getGraphics();
@@ -715,7 +715,7 @@ public class GameScreen extends Scene {
         g.setColor(255, 85, 0);
         g.drawRect(0, 0, (int)buttonImages[1].getWidth() - 1, (int)buttonImages[1].getHeight() - 1);
         drawText(g, barLabels[0],
-																								2, 2, 0, font, bitmapFont, true);
+																								2, 2, 0, font, darkFont, true);
 
         buttonImages[2] = Image.createImage(font.getStringWidth(barLabels[2]) + 4, font.getLineHeight() + 4);
         buttonImages[2].getGraphics();
@@ -725,7 +725,7 @@ public class GameScreen extends Scene {
         g.setColor(255, 85, 0);
         g.drawRect(0, 0, (int)buttonImages[2].getWidth() - 1, (int)buttonImages[2].getHeight() - 1);
         drawText(g, barLabels[2],
-																							2, 2, 0, font, bitmapFont, true);
+																							2, 2, 0, font, darkFont, true);
 
         System.gc();
 
@@ -863,9 +863,9 @@ public class GameScreen extends Scene {
             } else {
                 if (panelVisible)  updateWave();
 
-                if (pendingMove && !finished) handleInput();
+                if (pendingMove && !pauseMenuOpen) handleInput();
             }
-            if (finished) {
+            if (pauseMenuOpen) {
                 if (confirmExit) {
                     handleScrollKeys();
                 } else {
@@ -914,7 +914,7 @@ public class GameScreen extends Scene {
         }
 
         for (int i = 0; i < (byte) spriteViews.length; i++) 
-            spriteViews[i].setLevel(aiSprite) ;
+            spriteViews[i].setAnimations(aiSprite) ;
 
         aiKind = kind;
     }
@@ -1000,17 +1000,17 @@ public class GameScreen extends Scene {
 
     if (isKeyDown(256) || isKeyDown(65536)) {
       if (counter == 0) {
-        if (currentStage == 5 && carUnlocked[2]) {
+        if (currentStage == 5 && pilotLocked[2]) {
           scoreText.setLength(0);
           scoreText.append(hintTexts[12]);
           startLevel(scoreText, (byte) 99, true);
-          carUnlocked[2] = false;
+          pilotLocked[2] = false;
           saveData();
-        } else if (currentStage == 10 && carUnlocked[3]) {
+        } else if (currentStage == 10 && pilotLocked[3]) {
           scoreText.setLength(0);
           scoreText.append(hintTexts[13]);
           startLevel(scoreText, (byte) 99, true);
-          carUnlocked[3] = false;
+          pilotLocked[3] = false;
           saveData();
         } else {
           pendingMove = false;
@@ -1026,7 +1026,7 @@ public class GameScreen extends Scene {
   }
 
   private void drawHints(Graphics g) {
-    final int lineHeight = bitmapFont.getLineHeight();
+    final int lineHeight = darkFont.getLineHeight();
     final int pad = 3;
 
     final int boxWidth = width - (width >> 2);
@@ -1053,34 +1053,34 @@ public class GameScreen extends Scene {
 
     scoreText.setLength(0);
     scoreText.append(hintTexts[0] + " " + currentStage);
-    bitmapFont.drawString(g, scoreText, originX + (width >> 1), y, 1);
+    darkFont.drawString(g, scoreText, originX + (width >> 1), y, 1);
     y += lineHeight << 1;
 
-    bitmapFont.drawString(g, hintTexts[1], x, y, 0);
+    darkFont.drawString(g, hintTexts[1], x, y, 0);
     scoreText.setLength(0);
     scoreText.append(kills);
-    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
     y += lineHeight;
 
-    bitmapFont.drawString(g, hintTexts[2], x, y, 0);
+    darkFont.drawString(g, hintTexts[2], x, y, 0);
     scoreText.setLength(0);
     scoreText.append(levelLength - kills - bonusPoints);
-    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
     y += lineHeight;
 
-    bitmapFont.drawString(g, hintTexts[3], x, y, 0);
+    darkFont.drawString(g, hintTexts[3], x, y, 0);
     scoreText.setLength(0);
     scoreText.append(bonusPoints);
-    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
     y += lineHeight;
 
-    bitmapFont.drawString(g, hintTexts[4], x, y, 0);
+    darkFont.drawString(g, hintTexts[4], x, y, 0);
     scoreText.setLength(0);
     scoreText.append(distanceTravelled);
-    bitmapFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - bitmapFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
     y += lineHeight;
 
-    bitmapFont.drawString(g, hintTexts[5], x, y, 0);
+    darkFont.drawString(g, hintTexts[5], x, y, 0);
 
     final int offx = levelSheet.getRegionWidth(22);
     for (int i = 0; i < 5; i++) {
@@ -3219,7 +3219,7 @@ public class GameScreen extends Scene {
                         case 7:
                             int dX = (this.markerState[j2][1] >> 16) + (spriteInfo[this.markerState[j2][0]][0] >> 1) - ((this.enemies[enIndex][1] >> 16) + (unitStats[this.enemies[enIndex][0]][1] >> 1));
                             int dY = (this.markerState[j2][2] >> 16) + (spriteInfo[this.markerState[j2][0]][1] >> 1) - ((this.enemies[enIndex][2] >> 16) + (unitStats[this.enemies[enIndex][0]][2] >> 1));
-                            if (sqrtFixed((dX * dX) + (dY * dY)) <= (this.flashImage.getWidth() >> 1)) {
+                            if (sqrtInt((dX * dX) + (dY * dY)) <= (this.flashImage.getWidth() >> 1)) {
                                 this.markerState[j2][0] = -1;
                                 break;
                             }
@@ -3499,11 +3499,11 @@ public class GameScreen extends Scene {
         this.logBuffer.setLength(0);
         this.logBuffer.append((Object) text);
         this.deathTimer = 0;
-        bitmapFont.resetLineCount();
+        darkFont.resetLineCount();
     }
 
     private void updateWave() {
-        if (this.panelVisible && !this.finished) {
+        if (this.panelVisible && !this.pauseMenuOpen) {
             if (this.deathY < this.panelMaxHeight) {
                 // panel is still opening
                 this.deathY += 8;
@@ -3512,11 +3512,11 @@ public class GameScreen extends Scene {
                 }
             } else if (!isKeyDown(256) && !isKeyDown(65536) || this.phase == 2) {
                 if (isKeyDown(64)) {
-                    if (this.deathTimer > (-bitmapFont.getLineHeight()) * (bitmapFont.getTotalLines() - (this.maxSteps / bitmapFont.getLineHeight()))) {
-                        this.deathTimer -= bitmapFont.getLineHeight();
+                    if (this.deathTimer > (-darkFont.getLineHeight()) * (darkFont.getTotalLines() - (this.maxSteps / darkFont.getLineHeight()))) {
+                        this.deathTimer -= darkFont.getLineHeight();
                     }
                 } else if (isKeyDown(2) && this.deathTimer < 0) {
-                    this.deathTimer += bitmapFont.getLineHeight();
+                    this.deathTimer += darkFont.getLineHeight();
                 }
             } else if (this.autoPlay) {
                 this.bonus++;
@@ -3566,7 +3566,7 @@ public class GameScreen extends Scene {
             if (this.lastPhase == currentLevel && this.frames[0] != null) {
                 g.drawImage(this.frames[0], panelX + 4 + iconW - this.frameWidth, panelY + (panelH >> 1) - (this.frameHeight >> 1), 0);
             } else if (this.lastPhase == 97 && this.extraActor != null) {
-                if (!this.finished) {
+                if (!this.pauseMenuOpen) {
                     this.extraActor.advance();
                 }
                 this.extraActor.draw(g, panelX + 4 + iconW - this.frames[0].getWidth(), panelY + (panelH >> 1) - (this.frames[0].getHeight() >> 1));
@@ -3574,7 +3574,7 @@ public class GameScreen extends Scene {
                 if (this.frames[1] != null) {
                     g.drawImage(this.frames[1], panelX + 4 + iconW - this.frames[1].getWidth(), panelY + (panelH >> 1) - (this.frames[1].getHeight() >> 1), 0);
                 }
-                if (this.lastPhase == 99 && !this.finished) {
+                if (this.lastPhase == 99 && !this.pauseMenuOpen) {
                     if (this.renderCount % 4L == 0L) {
                         this.blinkState = !this.blinkState;
                     }
@@ -3585,15 +3585,15 @@ public class GameScreen extends Scene {
             }
             if (this.deathY == this.panelMaxHeight) {
                 g.setClip(this.clipX, panelY + 7 + ((this.deathY - this.maxSteps) >> 1) + 1, this.width, this.maxSteps);
-                bitmapFont.resetLineCount();
-                bitmapFont.drawWrappedText(g, this.logBuffer, panelX + 8 + iconW, panelY + 7 + ((this.deathY - this.maxSteps) >> 1) + this.deathTimer + 1, this.panelWidth - (12 + iconW));
+                darkFont.resetLineCount();
+                darkFont.drawWrappedText(g, this.logBuffer, panelX + 8 + iconW, panelY + 7 + ((this.deathY - this.maxSteps) >> 1) + this.deathTimer + 1, this.panelWidth - (12 + iconW));
                 g.setClip(this.clipX, this.clipY, this.width, this.height);
             }
             // scroll arrows
             if (this.deathTimer != 0) {
                 levelSheet.drawRegion(g, 15, this.originX + (this.width >> 1) - 7, panelY + 4);
             }
-            if (bitmapFont.getTotalLines() >= this.maxSteps / bitmapFont.getLineHeight() && this.deathTimer != (-bitmapFont.getLineHeight()) * (bitmapFont.getTotalLines() - (this.maxSteps / bitmapFont.getLineHeight()))) {
+            if (darkFont.getTotalLines() >= this.maxSteps / darkFont.getLineHeight() && this.deathTimer != (-darkFont.getLineHeight()) * (darkFont.getTotalLines() - (this.maxSteps / darkFont.getLineHeight()))) {
                 levelSheet.drawRegion(g, 14, this.originX + (this.width >> 1) - 7, panelY + panelH + 1 - 11);
             }
         }
@@ -3606,7 +3606,7 @@ public class GameScreen extends Scene {
         pauseTime = System.currentTimeMillis();
         elapsedTime2 = 0L;
         stageProgress = delay;
-        fired = finished || inMenu;
+        fired = pauseMenuOpen || inMenu;
     }
 
     private void updateTimer() {
@@ -3614,7 +3614,7 @@ public class GameScreen extends Scene {
             if (!exitPending && System.currentTimeMillis() - pauseTime >= stageProgress) {
                 exitPending = true;
             }
-        } else if (!finished && !inMenu && !exitPending && System.currentTimeMillis() - pauseTime >= stageProgress + elapsedTime2) {
+        } else if (!pauseMenuOpen && !inMenu && !exitPending && System.currentTimeMillis() - pauseTime >= stageProgress + elapsedTime2) {
             exitPending = true;
         }
     }
@@ -4255,7 +4255,7 @@ public class GameScreen extends Scene {
             if (panelVisible) {
                 drawPanel(graphics);
             }
-            if (finished && !confirmExit) {
+            if (pauseMenuOpen && !confirmExit) {
                 drawMenuList(graphics);
             } else if (confirmExit) {
                 drawSideMenu(graphics);
@@ -4353,7 +4353,7 @@ public class GameScreen extends Scene {
 		}
 
 		int btnY = originY + height;
-		if (finished) {
+		if (pauseMenuOpen) {
 			if (!confirmExit) {
 				g.drawImage(buttonImages[1], originX, btnY, 36);
 			}
@@ -4366,7 +4366,7 @@ public class GameScreen extends Scene {
 				g.setColor(255, 85, 0);
 				g.drawRect(originX, originY + height - buttonImages[1].getHeight(), font.getStringWidth(barLabels[13]) + 3,
 				buttonImages[1].getHeight() - 1);
-				drawText(g, barLabels[13], originX + 2, originY + height - buttonImages[1].getHeight() + 2, 0, font, bitmapFont, true);
+				drawText(g, barLabels[13], originX + 2, originY + height - buttonImages[1].getHeight() + 2, 0, font, darkFont, true);
 			}
 			g.drawImage(buttonImages[0], originX + width, btnY, 40);
 		}
@@ -4649,7 +4649,7 @@ public class GameScreen extends Scene {
 	}
 
 	private void drawMenuList(Graphics g) {
-		int lineHeight = bitmapFont.getLineHeight();
+		int lineHeight = darkFont.getLineHeight();
 		int headerHeight = lineHeight;
 		int visibleCount = helpTexts.length;
 		int contentHeight = visibleCount * (lineHeight + 2);
@@ -4669,7 +4669,7 @@ public class GameScreen extends Scene {
 			g.drawRect(panelX, panelY, panelWidth, totalHeight);
 			g.drawRect(panelX, panelY, panelWidth, margin + headerHeight);
 			g.drawRect(panelX + 1, panelY + 1, panelWidth - 2, margin + headerHeight - 2);
-			bitmapFont.drawString(g, helpTexts[0], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
+			darkFont.drawString(g, helpTexts[0], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
 		}
 		int currentY = panelY + (margin * 3 + headerHeight);
 		for (int i = 1; i < visibleCount; i++) {
@@ -4689,7 +4689,7 @@ public class GameScreen extends Scene {
 				}
 			}
 
-			bitmapFont.drawString(g, scoreText, panelX + (panelWidth >> 1), currentY, Graphics.TOP | Graphics.HCENTER);
+			darkFont.drawString(g, scoreText, panelX + (panelWidth >> 1), currentY, Graphics.TOP | Graphics.HCENTER);
 			currentY += (lineHeight + 2);
 		}
 	}
@@ -4700,21 +4700,21 @@ public class GameScreen extends Scene {
 		} else if (isKeyDown(2)) {
 			menuSelection = (byte) ((menuSelection + (helpTexts.length - 1) - 1) % (helpTexts.length - 1));
 		} else if (isKeyDown(131072)) {
-			finished = false;
+			pauseMenuOpen = false;
 			if (!panelVisible)
 				stop();
 		} else if (isKeyDown(256) || isKeyDown(65536)) {
 			switch (menuSelection) {
 			case 0:
-				finished = false;
+				pauseMenuOpen = false;
 				if (!panelVisible)
 					stop();
 				break;
 			case 1:
 				if (musicPlayer.getMode() == 0) {
-					toggleMusic(true);
+					setMusic(true);
 				} else {
-					toggleMusic(false);
+					setMusic(false);
 				}
 				break;
 			case 2:
@@ -4731,14 +4731,14 @@ public class GameScreen extends Scene {
 
 	private void handleScrollKeys() {
 		if (isKeyHeld(2)) {
-			menuScroll += bitmapFont.getLineHeight();
+			menuScroll += darkFont.getLineHeight();
 			if (menuScroll > 0) {
 				menuScroll = 0;
 			}
 		} else if (isKeyHeld(64)) {
-			menuScroll -= bitmapFont.getLineHeight();
-			if (menuScroll < -bitmapFont.getLineHeight() * (bitmapFont.getTotalLines() - 5)) {
-				menuScroll = -bitmapFont.getLineHeight() * (bitmapFont.getTotalLines() - 5);
+			menuScroll -= darkFont.getLineHeight();
+			if (menuScroll < -darkFont.getLineHeight() * (darkFont.getTotalLines() - 5)) {
+				menuScroll = -darkFont.getLineHeight() * (darkFont.getTotalLines() - 5);
 			}
 		}
 		if (isKeyDown(131072)) {
@@ -4747,7 +4747,7 @@ public class GameScreen extends Scene {
 	}
 
 	private void drawSideMenu(Graphics g) {
-		int lineHeight = bitmapFont.getLineHeight();
+		int lineHeight = darkFont.getLineHeight();
 		int headerHeight = lineHeight;
 
 		int margin = 3;
@@ -4767,13 +4767,13 @@ public class GameScreen extends Scene {
 			g.drawRect(panelX, panelY, panelWidth, totalHeight);
 			g.drawRect(panelX, panelY, panelWidth, margin + headerHeight);
 			g.drawRect(panelX + 1, panelY + 1, panelWidth - 2, margin + headerHeight - 2);
-			bitmapFont.drawString(g, helpTexts[3], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
+			darkFont.drawString(g, helpTexts[3], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (menuScroll != 0) {
 
 			levelSheet.drawRegion(g, 15, originX + (width >> 1) - 7, panelY + margin + headerHeight + 3);
 		}
-		if (menuScroll != -bitmapFont.getLineHeight() * (bitmapFont.getTotalLines() - 5)) {
+		if (menuScroll != -darkFont.getLineHeight() * (darkFont.getTotalLines() - 5)) {
 
 			levelSheet.drawRegion(g, 14, originX + (width >> 1) - 7, panelY + totalHeight - margin - 8 + 1);
 		}
@@ -4785,10 +4785,10 @@ public class GameScreen extends Scene {
 		int remainder = contentHeight % (lineHeight);
 		int adjustedY = contentY + (remainder >> 1);
 		int adjustedHeight = contentHeight - (remainder);
-		bitmapFont.resetLineCount();
+		darkFont.resetLineCount();
 
 		g.setClip(contentX, adjustedY, contentWidth, adjustedHeight);
-		bitmapFont.drawWrappedText(g, menuText, contentX, adjustedY + menuScroll, contentWidth);
+		darkFont.drawWrappedText(g, howToPlayText, contentX, adjustedY + menuScroll, contentWidth);
 		g.setClip(clipX, clipY, width, height);
 	}
 
@@ -4814,18 +4814,18 @@ public class GameScreen extends Scene {
 		byte level = currentLevel;
 		int progress = phase == 2 ? 100 : (100 - cameraY * 100 / mapPixelW);
 
-		if (progress > carStats[currentLevel][(int) currentStage - 1][0]) {
-			carStats[currentLevel][(int) currentStage - 1][0] = progress;
+		if (progress > bestResults[currentLevel][(int) currentStage - 1][0]) {
+			bestResults[currentLevel][(int) currentStage - 1][0] = progress;
 		}
-		if ((int) distanceTravelled > carStats[currentLevel][(int) currentStage - 1][1]) {
-			carStats[currentLevel][(int) currentStage - 1][1] = (int) distanceTravelled;
+		if ((int) distanceTravelled > bestResults[currentLevel][(int) currentStage - 1][1]) {
+			bestResults[currentLevel][(int) currentStage - 1][1] = (int) distanceTravelled;
 		}
 
-		if (bestWave > carStats[currentLevel][(int) currentStage - 1][2])
-			carStats[currentLevel][(int) currentStage - 1][2] = bestWave;
+		if (bestWave > bestResults[currentLevel][(int) currentStage - 1][2])
+			bestResults[currentLevel][(int) currentStage - 1][2] = bestWave;
 
-		if (spawnMode > carStats[currentLevel][(int) currentStage - 1][3])
-			carStats[currentLevel][(int) currentStage - 1][3] = spawnMode;
+		if (spawnMode > bestResults[currentLevel][(int) currentStage - 1][3])
+			bestResults[currentLevel][(int) currentStage - 1][3] = spawnMode;
 
 		saveData();
 	}
@@ -4905,7 +4905,7 @@ public class GameScreen extends Scene {
 
             int dx = (targetX - bullets2[i][0]) >> 16;
             int dy = (targetY - bullets2[i][1]) >> 16;
-            int dist = sqrtFixed(dx * dx + dy * dy);
+            int dist = sqrtInt(dx * dx + dy * dy);
             bullets2[i][0] += sinFixed(angle) * (dist - bulletRadius);
             bullets2[i][1] += cosFixed(angle) * (dist - bulletRadius);
 
@@ -5044,22 +5044,22 @@ public class GameScreen extends Scene {
     public void start() {
         musicPlayer.stopAll(true);
         inMenu = true;
-        finished    = true;
+        pauseMenuOpen    = true;
         loadStartTime    = System.currentTimeMillis();
     }
 
     public void stop() {
         musicPlayer.playTrack(1, -1);
         inMenu = false;
-        finished = false;
+        pauseMenuOpen = false;
         elapsedTime2 = System.currentTimeMillis() - loadStartTime;
     }
 
-    public void show() {
+    public void pause() {
         start();
     }
 
-    public void hide() {
+    public void resume() {
         elapsedTime2 = System.currentTimeMillis() - loadStartTime;
     }
 

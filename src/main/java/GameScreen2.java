@@ -56,8 +56,8 @@ public class GameScreen2 extends Scene
 
 		public void init()
 		{
-				Engine.state = 5;
-				Engine.substate = 0;
+				Engine.loadingStepCount = 5;
+				Engine.loadingFirstStep = 0;
 				initLoading();
 				gameController.advanceLoading();
 				loadLanguage(languageId);
@@ -266,9 +266,9 @@ public class GameScreen2 extends Scene
 												{
 														case 0:
 																if (musicPlayer.getMode() == 0)
-																		toggleMusic(true);
+																		setMusic(true);
 																else
-																		toggleMusic(false);
+																		setMusic(false);
 																break;
 														case 1:
 																changeScreen((byte) 23);
@@ -329,16 +329,16 @@ public class GameScreen2 extends Scene
 												try
 												{
 														if (languageId == 1 || languageId == 2)
-																langImage = Image.createImage("/brang.png");
+																brandImage = Image.createImage("/brang.png");
 														else
-																langImage = Image.createImage("/cn.png");
+																brandImage = Image.createImage("/cn.png");
 														pressImage = Image.createImage("/px.png");
 												} catch (Exception e)
 												{
 												}
 												canvas.graphics.setColor(0xFFFFFF);
 												canvas.graphics.fillRect(originX, originY, width, height);
-												canvas.graphics.drawImage(langImage, originX + (width >> 1), originY + (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
+												canvas.graphics.drawImage(brandImage, originX + (width >> 1), originY + (height >> 1), Graphics.VCENTER | Graphics.HCENTER);
 												canvas.flushGraphics();
 												try
 												{
@@ -347,7 +347,7 @@ public class GameScreen2 extends Scene
 												{
 												}
 
-												langImage = null;
+												brandImage = null;
 
 												canvas.graphics.setColor(0);
 												canvas.graphics.fillRect(originX, originY, width, height);
@@ -388,11 +388,11 @@ public class GameScreen2 extends Scene
 								case 28:
 										if (keyOk)
 										{
-												toggleMusic(true);
+												setMusic(true);
 												changeScreen((byte) 27);
 										} else if (keyBack)
 										{
-												toggleMusic(false);
+												setMusic(false);
 												changeScreen((byte) 27);
 										}
 										break;
@@ -430,7 +430,7 @@ public class GameScreen2 extends Scene
 								case 2:
 										if (keyOk)
 										{
-												if (carUnlocked[currentCarIndex])
+												if (pilotLocked[currentCarIndex])
 												{
 														if (currentCarIndex == 2)
 																setFocus(0);
@@ -501,16 +501,16 @@ public class GameScreen2 extends Scene
 		{
 				if (isKeyHeld(64))
 				{
-						scrollOffset -= bitmapFont.getLineHeight();
-						if (scrollOffset < -(bitmapFont.getTotalLines() - maxScroll) * bitmapFont.getLineHeight())
+						scrollOffset -= darkFont.getLineHeight();
+						if (scrollOffset < -(darkFont.getTotalLines() - maxScroll) * darkFont.getLineHeight())
 						{
-								scrollOffset = -(bitmapFont.getTotalLines() - maxScroll) * bitmapFont.getLineHeight();
+								scrollOffset = -(darkFont.getTotalLines() - maxScroll) * darkFont.getLineHeight();
 						}
 						if (scrollOffset > 0)
 								scrollOffset = 0;
 				} else if (isKeyHeld(2))
 				{
-						scrollOffset += bitmapFont.getLineHeight();
+						scrollOffset += darkFont.getLineHeight();
 						if (scrollOffset > 0)
 								scrollOffset = 0;
 				}
@@ -524,21 +524,21 @@ public class GameScreen2 extends Scene
 						highScores[i] = 0;
 				}
 				score = 0;
-				savedCarIndex = 0;
+				topScorePilot = 0;
 				// reset car stats
-				for (int i = 0; i < carStats.length; i++)
+				for (int i = 0; i < bestResults.length; i++)
 				{
-						for (int j = 0; j < carStats[0].length; j++)
+						for (int j = 0; j < bestResults[0].length; j++)
 						{
-								for (int k = 0; k < carStats[0][0].length; k++)
-										carStats[i][j][k] = 0;
+								for (int k = 0; k < bestResults[0][0].length; k++)
+										bestResults[i][j][k] = 0;
 						}
 				}
 				loadDefaultScores();
-				carUnlocked[0] = false;
-				carUnlocked[1] = false;
-				carUnlocked[2] = true;
-				carUnlocked[3] = true;
+				pilotLocked[0] = false;
+				pilotLocked[1] = false;
+				pilotLocked[2] = true;
+				pilotLocked[3] = true;
 				GameScreen.savedFlag = false;
 				saveData();
 		}
@@ -774,7 +774,7 @@ public class GameScreen2 extends Scene
 										break;
 								case 24:
 										textBuffer.setLength(0);
-										textBuffer.append(menuText);
+										textBuffer.append(howToPlayText);
 										drawTextBox(g);
 										break;
 								case 25:
@@ -850,7 +850,7 @@ public class GameScreen2 extends Scene
 				int posY = originY + (height >> 3);
 				textBuffer.setLength(0);
 				textBuffer.append(menuLabels[2]);
-				drawText(g, textBuffer, posX, posY, 0x01, font, bitmapFont, true);
+				drawText(g, textBuffer, posX, posY, 0x01, font, darkFont, true);
 				posY += (font.getLineHeight() >> 1);
 				g.setColor(0);
 				g.drawLine(originX, posY, originX + (width >> 1) - (font.getStringWidth(textBuffer) >> 1) - 6, posY); // lhs
@@ -864,10 +864,10 @@ public class GameScreen2 extends Scene
 
 		private void drawTextBox(Graphics g)
 		{
-				int margin = bitmapFont.getLineHeight();
+				int margin = darkFont.getLineHeight();
 				int w = width - (margin << 1);
-				int h = height - (margin << 1) - bitmapFont.getLineHeight();
-				h = h - (h % bitmapFont.getLineHeight());
+				int h = height - (margin << 1) - darkFont.getLineHeight();
+				h = h - (h % darkFont.getLineHeight());
 				int x = originX + margin;
 				int y = originY + margin;
 				drawTextPanel(g, textBuffer, x, y, w, h, false);
@@ -875,7 +875,7 @@ public class GameScreen2 extends Scene
 
 		private void drawTextPanel(Graphics g, StringBuffer text, int x, int y, int w, int h, boolean centered)
 		{
-				int lineH = bitmapFont.getLineHeight();
+				int lineH = darkFont.getLineHeight();
 
 				drawGradientBox(g, x, y, w, h, 255, 255, 100, 0, 0, 5);
 				drawShadowBox(g, x, y, w, h, 2);
@@ -886,33 +886,33 @@ public class GameScreen2 extends Scene
 				int innerW = w - (lineH << 1); // available width for text
 				int innerH = h - (lineH << 1); // available height for text
 
-				innerH -= (innerH % bitmapFont.getLineHeight());
-				bitmapFont.resetLineCount();
+				innerH -= (innerH % darkFont.getLineHeight());
+				darkFont.resetLineCount();
 				g.setClip(innerX - lineH, innerY, innerW + (lineH << 1), innerH);
 				if (centered)
 				{
-						bitmapFont.drawWrappedSimple(g, text, innerX + (innerW >> 1), innerY + scrollOffset, innerW, 0, true, true);
+						darkFont.drawWrappedSimple(g, text, innerX + (innerW >> 1), innerY + scrollOffset, innerW, 0, true, true);
 				} else
 				{
-						bitmapFont.drawWrappedText(g, text, innerX, innerY + scrollOffset, innerW);
+						darkFont.drawWrappedText(g, text, innerX, innerY + scrollOffset, innerW);
 				}
 				g.setClip(originX, originY, width, height);
 				// draw scroll indicators
-				if (scrollOffset + bitmapFont.getTotalLines() * bitmapFont.getLineHeight() > innerH)
+				if (scrollOffset + darkFont.getTotalLines() * darkFont.getLineHeight() > innerH)
 
 						menuSheet.drawRegion(g, 28, innerX + (innerW >> 1) - (menuSheet.getRegionWidth(28) >> 1), innerY + innerH + lineH - (menuSheet.getRegionHeight(28) + 1));
 				if (scrollOffset < 0)
 
 						menuSheet.drawRegion(g, 27, innerX + (innerW >> 1) - (menuSheet.getRegionWidth(28) >> 1), innerY + 2 - lineH);
 
-				maxScroll = (innerH / bitmapFont.getLineHeight());
+				maxScroll = (innerH / darkFont.getLineHeight());
 		}
 
 		private void drawNameInput(Graphics g)
 		{
 				int margin = 10;
 				font.resetLineCount();
-				drawWrappedSimple(g, headerLabels[1], originX + (width >> 1), originY + margin, font, bitmapFont, true, width - (margin << 1), true);
+				drawWrappedSimple(g, headerLabels[1], originX + (width >> 1), originY + margin, font, darkFont, true, width - (margin << 1), true);
 				int rectW, rectH, rectY;
 				int letterW, letterX;
 				int cursorW;
@@ -938,14 +938,14 @@ public class GameScreen2 extends Scene
 						if (i != nameCursor || cursorBlink)
 						{ // cursor
 
-								bitmapFont.drawChar(g, '_', letterX + (i * (letterW)), rectY + 2);
+								darkFont.drawChar(g, '_', letterX + (i * (letterW)), rectY + 2);
 						}
 						if (i == nameCursor && pendingChar != 0)
 						{ // pending marker
 
 								textBuffer.setLength(0);
 								textBuffer.append(pendingChar);
-								drawText(g, textBuffer, (letterX + ((i) * (letterW)) + centerXOfSymbol) - (font.getStringWidth(textBuffer) >> 1), rectY, 0, font, bitmapFont, true);
+								drawText(g, textBuffer, (letterX + ((i) * (letterW)) + centerXOfSymbol) - (font.getStringWidth(textBuffer) >> 1), rectY, 0, font, darkFont, true);
 						}
 
 						if (nameBuffer[i] != 0 && (nameCursor != i || pendingChar == 0))
@@ -953,7 +953,7 @@ public class GameScreen2 extends Scene
 
 								textBuffer.setLength(0);
 								textBuffer.append((char) nameBuffer[i]);
-								drawText(g, textBuffer, (letterX + ((i) * (letterW)) + centerXOfSymbol) - (font.getStringWidth(textBuffer) >> 1), rectY, 0, font, bitmapFont, true);
+								drawText(g, textBuffer, (letterX + ((i) * (letterW)) + centerXOfSymbol) - (font.getStringWidth(textBuffer) >> 1), rectY, 0, font, darkFont, true);
 						}
 				}
 		}
@@ -1037,13 +1037,13 @@ public class GameScreen2 extends Scene
 						textBuffer.setLength(0);
 						textBuffer.append(i + 1);
 						// number column
-						drawText(g, textBuffer, x + 7 - font.getStringWidth(textBuffer), y + i * font.getLineHeight(), 0, font, bitmapFont, true);
+						drawText(g, textBuffer, x + 7 - font.getStringWidth(textBuffer), y + i * font.getLineHeight(), 0, font, darkFont, true);
 						// name column
-						drawText(g, highScoreNames[i], x + 10, y + i * font.getLineHeight(), 0, font, bitmapFont, true);
+						drawText(g, highScoreNames[i], x + 10, y + i * font.getLineHeight(), 0, font, darkFont, true);
 						// score column
 						textBuffer.setLength(0);
 						textBuffer.append(highScores[i]);
-						drawText(g, textBuffer, x + w - font.getStringWidth(textBuffer), y + i * font.getLineHeight(), 0, font, bitmapFont, true);
+						drawText(g, textBuffer, x + w - font.getStringWidth(textBuffer), y + i * font.getLineHeight(), 0, font, darkFont, true);
 				}
 		}
 
@@ -1064,7 +1064,7 @@ public class GameScreen2 extends Scene
 				{
 						menuSheet.drawRegion(g, obstacles[i][0], originX + obstacles[i][1], originY + trackTop + obstacles[i][2]);
 				}
-				if (carUnlocked[currentCarIndex])
+				if (pilotLocked[currentCarIndex])
 						menuSheet.drawRegion(g, 16 + currentCarIndex, originX + labelX, originY + trackTop + (roadOffset >> 16));
 				else
 						menuSheet.drawRegion(g, currentCarIndex, originX + labelX, originY + trackTop + (roadOffset >> 16));
@@ -1072,17 +1072,17 @@ public class GameScreen2 extends Scene
 				textBuffer.setLength(0);
 				textBuffer.append(statLabels[currentCarIndex]);
 
-				if (carUnlocked[currentCarIndex])
+				if (pilotLocked[currentCarIndex])
 				{
 						textBuffer.append(" (" + statLabels[8] + ")");
 				}
 
-				drawText(g, textBuffer, originX + (width >> 1), originY + trackTop + trackHeight + 5, Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+				drawText(g, textBuffer, originX + (width >> 1), originY + trackTop + trackHeight + 5, Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
 				laneYP -= (font.getLineHeight() >> 1) * 5;
 				for (int i = 0; i < 4; i++)
 				{
-						drawText(g, statLabels[4 + i], originX + (width >> 1) - font.getStringWidth(statLabels[4 + i]) - margin, laneYP + i * (font.getLineHeight() + (margin)), 0, font, bitmapFont, true);
-						if (carUnlocked[currentCarIndex])
+						drawText(g, statLabels[4 + i], originX + (width >> 1) - font.getStringWidth(statLabels[4 + i]) - margin, laneYP + i * (font.getLineHeight() + (margin)), 0, font, darkFont, true);
+						if (pilotLocked[currentCarIndex])
 						{
 								drawGauge(g, carSpeeds[i], 5, originX + (width >> 1) + margin, laneYP + i * (font.getLineHeight() + (margin)), laneWidth, font.getLineHeight(), true);
 						} else
@@ -1172,7 +1172,7 @@ public class GameScreen2 extends Scene
 										break;
 						}
 				}
-				drawText(g, textBuffer, originX + 5, originY + height - font.getLineHeight() - 2, 0, font, bitmapFont, true);
+				drawText(g, textBuffer, originX + 5, originY + height - font.getLineHeight() - 2, 0, font, darkFont, true);
 				if (focusedSlot < 0)
 				{
 						//right
@@ -1210,7 +1210,7 @@ public class GameScreen2 extends Scene
 								default:
 										break;
 						}
-						drawText(g, textBuffer, originX + width - (font.getStringWidth(textBuffer)) - 5, originY + height - font.getLineHeight() - 2, 0, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + width - (font.getStringWidth(textBuffer)) - 5, originY + height - font.getLineHeight() - 2, 0, font, darkFont, true);
 				}
 		}
 
@@ -1379,11 +1379,11 @@ public class GameScreen2 extends Scene
 
 								g.setColor(0x1550b0);
 								g.fillRect(originX + 10, originY + startLabelPos + spacing * i - 1, width - 20, font.getLineHeight() + 2);
-								drawText(g, textBuffer, originX + (width >> 1), originY + startLabelPos + (spacing * i), Graphics.TOP | Graphics.HCENTER, selectedStyle, bitmapFont, true);
+								drawText(g, textBuffer, originX + (width >> 1), originY + startLabelPos + (spacing * i), Graphics.TOP | Graphics.HCENTER, selectedStyle, darkFont, true);
 						} else
 						{
 
-								drawText(g, textBuffer, originX + (width >> 1), originY + startLabelPos + (spacing * i), Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+								drawText(g, textBuffer, originX + (width >> 1), originY + startLabelPos + (spacing * i), Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
 						}
 				}
 		}
@@ -1402,10 +1402,10 @@ public class GameScreen2 extends Scene
 				{
 
 						font.resetLineCount();
-						drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), 0, font, bitmapFont, true, width - (20), true, false);
+						drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), 0, font, darkFont, true, width - (20), true, false);
 						headerY = originY + height - (font.getLineHeight()) - (height - backgroundImage.getHeight() >> 1) - ((font.getTotalLines() >> 1) * font.getLineHeight());
 				}
-				drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), headerY, font, bitmapFont, true, width - (20), true);
+				drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), headerY, font, darkFont, true, width - (20), true);
 		}
 		private static byte thirdTabIndex = 3;
 		private static byte fourthTabIndex = 4;
@@ -1443,7 +1443,7 @@ public class GameScreen2 extends Scene
 				statLabels = loadTexts("/m", 4);
 				aboutText = loadText("/a", 1);
 				barLabels = loadTexts("/m", 2);
-				menuText = loadText("/h", 1);
+				howToPlayText = loadText("/h", 1);
 				levelImages = loadTexts("/m", 13);
 				aboutText.append("\n1.0.3");
 		}
@@ -1464,12 +1464,12 @@ public class GameScreen2 extends Scene
 		}
 
 		@Override
-		public void show()
+		public void pause()
 		{
 				musicPlayer.stopAll(true);
 		}
 		@Override
-		public void hide()
+		public void resume()
 		{
 				musicPlayer.playTrack(1, -1);
 		}
@@ -1491,7 +1491,7 @@ public class GameScreen2 extends Scene
 								break;
 						case 21:
 						case 22:
-								loadFlagImage(savedCarIndex);
+								loadFlagImage(topScorePilot);
 								break;
 						case 26:
 								initRaceScene();
@@ -1550,7 +1550,7 @@ public class GameScreen2 extends Scene
 				if (score < highScores[highScores.length - 1])
 						return; // score is too low
 				if (score >= highScores[0])
-						savedCarIndex = GameScreen.currentLevel;
+						topScorePilot = GameScreen.currentLevel;
 				StringBuffer tempStr = new StringBuffer();
 				int index = 0;
 				for (int i = 0; i < name.length; i++)
@@ -1982,9 +1982,9 @@ public class GameScreen2 extends Scene
 		{
 
 				byte weapon = 0x01;
-				if (levelNumber > 1 && carStats[GameScreen.currentLevel][levelNumber - 1 - 1][3] > 1)
+				if (levelNumber > 1 && bestResults[GameScreen.currentLevel][levelNumber - 1 - 1][3] > 1)
 				{
-						weapon = (byte) (carStats[GameScreen.currentLevel][levelNumber - 1 - 1][3]);
+						weapon = (byte) (bestResults[GameScreen.currentLevel][levelNumber - 1 - 1][3]);
 				}
 				System.out.println("Start Game!\nLevel:" + levelNumber + "\nWeapon:" + weapon);
 				gameController.switchToGame(levelNumber, weapon, false);
@@ -1998,10 +1998,10 @@ public class GameScreen2 extends Scene
 
 				if (levelNumber == 1 || levelNumber <= unlockedLevel)
 						canStart = false;
-				else if (carStats[GameScreen.currentLevel][(worldNumber * 5) - 1][0] == 100)
+				else if (bestResults[GameScreen.currentLevel][(worldNumber * 5) - 1][0] == 100)
 
 						canStart = false;
-				else if (worldNumber > 1 && levelNumber % 5 == 1 && carStats[GameScreen.currentLevel][((worldNumber - 1) * 5) - 1][0] == 100)
+				else if (worldNumber > 1 && levelNumber % 5 == 1 && bestResults[GameScreen.currentLevel][((worldNumber - 1) * 5) - 1][0] == 100)
 
 						canStart = false;
 		}
@@ -2018,14 +2018,14 @@ public class GameScreen2 extends Scene
 				textBuffer.append(headerLabels[8] + " " + levelNumber + " (" + headerLabels[7] + " " + worldNumber + ")");
 				if (font.getStringWidth(textBuffer) < width - (menuSheet.getRegionWidth(4) + menuSheet.getRegionWidth(5) + 2))
 				{
-						drawText(g, textBuffer, originX + (width >> 1), originY + y + font.getLineHeight(), Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + (width >> 1), originY + y + font.getLineHeight(), Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
 				} else
 				{
 						drawWrappedSimple(g, textBuffer,
 										originX + (width >> 1),
 										originY + y + (font.getLineHeight() >> 1),
 										font,
-										bitmapFont,
+										darkFont,
 										true,
 										width - (menuSheet.getRegionWidth(4) + menuSheet.getRegionWidth(5) + 6),
 										true);
@@ -2035,14 +2035,14 @@ public class GameScreen2 extends Scene
 
 						textBuffer.setLength(0);
 						textBuffer.append(headerLabels[9]);
-						drawText(g, textBuffer, originX + (width >> 1), originY + y + ((height - y) >> 1), Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + (width >> 1), originY + y + ((height - y) >> 1), Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
 				} else
 				{
 
 						y += font.getLineHeight() * 3;
 						textBuffer.setLength(0);
 						textBuffer.append(headerLabels[10]);
-						drawText(g, textBuffer, originX + (width >> 1), originY + y, Graphics.TOP | Graphics.HCENTER, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + (width >> 1), originY + y, Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
 						y += (font.getLineHeight() << 1);
 						int x1 = (width >> 1) - (width >> 4);
 						int x2 = (width >> 1) + (width >> 4);
@@ -2053,12 +2053,12 @@ public class GameScreen2 extends Scene
 						}
 						textBuffer.setLength(0);
 						textBuffer.append(headerLabels[11]);
-						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, darkFont, true);
 						for (int i = 0; i < 5; i++)
 						{
 								menuSheet.drawRegion(g, 26, originX + x2 + (i * menuSheet.getRegionWidth(25)), originY + y - 2);
 						}
-						for (int i = 0; i < carStats[GameScreen.currentLevel][levelNumber - 1][2]; i++)
+						for (int i = 0; i < bestResults[GameScreen.currentLevel][levelNumber - 1][2]; i++)
 						{
 
 								menuSheet.drawRegion(g, 25, originX + x2 + (i * menuSheet.getRegionWidth(25)), originY + y - 2);
@@ -2066,19 +2066,19 @@ public class GameScreen2 extends Scene
 						y += font.getLineHeight() + 2;
 						textBuffer.setLength(0);
 						textBuffer.append(headerLabels[12]);
-						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, darkFont, true);
 						textBuffer.setLength(0);
-						textBuffer.append(carStats[GameScreen.currentLevel][levelNumber - 1][1]);
-						drawText(g, textBuffer, originX + x2, originY + y, 0, font, bitmapFont, true);
+						textBuffer.append(bestResults[GameScreen.currentLevel][levelNumber - 1][1]);
+						drawText(g, textBuffer, originX + x2, originY + y, 0, font, darkFont, true);
 						y += font.getLineHeight() + 2;
 						textBuffer.setLength(0);
 						textBuffer.append(headerLabels[13]);
-						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, darkFont, true);
 						textBuffer.setLength(0);
 
-						textBuffer.append(carStats[GameScreen.currentLevel][levelNumber - 1][0] + " %");
+						textBuffer.append(bestResults[GameScreen.currentLevel][levelNumber - 1][0] + " %");
 
-						drawText(g, textBuffer, originX + x2, originY + y, 0, font, bitmapFont, true);
+						drawText(g, textBuffer, originX + x2, originY + y, 0, font, darkFont, true);
 				}
 		}
 

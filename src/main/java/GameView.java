@@ -55,42 +55,42 @@ public class GameView extends GameCanvas {
         }
 
     }
-    boolean leftPressed;
-    boolean rightPressed;
+    boolean leftSoftHeld;
+    boolean rightSoftHeld;
     int latchedKeys; // soft keys pressed since the last tick (65536 left, 131072 right)
 
     protected void keyPressed(int keyCode) {
 
         // map the raw soft-key codes onto the device-specific soft-key codes in use
-        if (Engine.leftKey == -202 && keyCode == -6) {
+        if (Engine.leftSoftKey == -202 && keyCode == -6) {
 
             keyCode = -202;
 
-        } else if (Engine.rightKey == -203 && keyCode == -7) {
+        } else if (Engine.rightSoftKey == -203 && keyCode == -7) {
 
             keyCode = -203;
 
-        } else if (Engine.leftKey == 21 && (keyCode == -6 || keyCode == -21)) {
+        } else if (Engine.leftSoftKey == 21 && (keyCode == -6 || keyCode == -21)) {
 
             keyCode = 21;
 
-        } else if (Engine.rightKey == 22 && (keyCode == -7 || keyCode == -22)) {
+        } else if (Engine.rightSoftKey == 22 && (keyCode == -7 || keyCode == -22)) {
 
             keyCode = 22;
 
-        } else if (Engine.leftKey == 57345 && keyCode == -6) {
+        } else if (Engine.leftSoftKey == 57345 && keyCode == -6) {
 
             keyCode = 57345;
 
-        } else if (Engine.rightKey == 57346 && keyCode == -7) {
+        } else if (Engine.rightSoftKey == 57346 && keyCode == -7) {
 
             keyCode = 57346;
 
-        } else if (Engine.leftKey == -42 && keyCode == -6) {
+        } else if (Engine.leftSoftKey == -42 && keyCode == -6) {
 
             keyCode = -42;
 
-        } else if (Engine.rightKey == -35 && keyCode == -7) {
+        } else if (Engine.rightSoftKey == -35 && keyCode == -7) {
 
             keyCode = -35;
 
@@ -100,14 +100,14 @@ public class GameView extends GameCanvas {
 
         lastKeyPressed = keyCode;
 
-        if (keyCode == Engine.leftKey) {
+        if (keyCode == Engine.leftSoftKey) {
 
-            leftPressed = true;
+            leftSoftHeld = true;
             latchedKeys |= 65536;
 
-        } else if (keyCode == Engine.rightKey) {
+        } else if (keyCode == Engine.rightSoftKey) {
 
-            rightPressed = true;
+            rightSoftHeld = true;
             latchedKeys |= 131072;
 
         } else {
@@ -121,35 +121,35 @@ public class GameView extends GameCanvas {
     public void keyReleased(int keyCode) {
 
         // map the raw soft-key codes onto the device-specific soft-key codes in use
-        if (Engine.leftKey == -202 && keyCode == -6) {
+        if (Engine.leftSoftKey == -202 && keyCode == -6) {
 
             keyCode = -202;
 
-        } else if (Engine.rightKey == -203 && keyCode == -7) {
+        } else if (Engine.rightSoftKey == -203 && keyCode == -7) {
 
             keyCode = -203;
 
-        } else if (Engine.leftKey == 21 && (keyCode == -6 || keyCode == -21)) {
+        } else if (Engine.leftSoftKey == 21 && (keyCode == -6 || keyCode == -21)) {
 
             keyCode = 21;
 
-        } else if (Engine.rightKey == 22 && (keyCode == -7 || keyCode == -22)) {
+        } else if (Engine.rightSoftKey == 22 && (keyCode == -7 || keyCode == -22)) {
 
             keyCode = 22;
 
-        } else if (Engine.leftKey == 57345 && keyCode == -6) {
+        } else if (Engine.leftSoftKey == 57345 && keyCode == -6) {
 
             keyCode = 57345;
 
-        } else if (Engine.rightKey == 57346 && keyCode == -7) {
+        } else if (Engine.rightSoftKey == 57346 && keyCode == -7) {
 
             keyCode = 57346;
 
-        } else if (Engine.leftKey == -42 && keyCode == -6) {
+        } else if (Engine.leftSoftKey == -42 && keyCode == -6) {
 
             keyCode = -42;
 
-        } else if (Engine.rightKey == -35 && keyCode == -7) {
+        } else if (Engine.rightSoftKey == -35 && keyCode == -7) {
 
             keyCode = -35;
 
@@ -157,13 +157,13 @@ public class GameView extends GameCanvas {
 
         lastKeyReleased = keyCode;
 
-        if (keyCode == Engine.leftKey) {
+        if (keyCode == Engine.leftSoftKey) {
 
-            leftPressed = false;
+            leftSoftHeld = false;
 
-        } else if (keyCode == Engine.rightKey) {
+        } else if (keyCode == Engine.rightSoftKey) {
 
-            rightPressed = false;
+            rightSoftHeld = false;
 
         }
 
@@ -179,8 +179,8 @@ public class GameView extends GameCanvas {
 
     private final void resetKeys() {
 
-        Engine.leftKey = -6;
-        Engine.rightKey = -7;
+        Engine.leftSoftKey = -6;
+        Engine.rightSoftKey = -7;
 
     }
 
@@ -190,12 +190,12 @@ public class GameView extends GameCanvas {
 
             if (x < Engine.originX + Engine.width / 2) {
 
-                leftPressed = true;
+                leftSoftHeld = true;
                 latchedKeys |= 65536;
 
             } else {
 
-                rightPressed = true;
+                rightSoftHeld = true;
                 latchedKeys |= 131072;
 
             }
@@ -206,8 +206,8 @@ public class GameView extends GameCanvas {
 
     public void pointerReleased(int x, int y) {
 
-        leftPressed = false;
-        rightPressed = false;
+        leftSoftHeld = false;
+        rightSoftHeld = false;
 
     }
 }

@@ -46,12 +46,12 @@ public class MapData {
 			// tile layers
 			for (int l = 0; l < numLayers; l++) {
 				// layer index
-				short tidx = s.readShort();
+				short layer = s.readShort();
 				
 				// layer tile map
 				for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
 					byte index = s.readByte();
-					tiles[tidx][y][x] = index;
+					tiles[layer][y][x] = index;
 				}
 			}
 			

@@ -7,7 +7,7 @@ public class PngLoader {
     private byte[] data;
     private int writePos;
     private int pltePos;
-    private int plteLength;
+    private int paletteSize;
 
     private static int[] crcTable = new int[256];
 
@@ -31,13 +31,13 @@ public class PngLoader {
             InputStream rs = getClass().getResourceAsStream(path);
             if (rs == null) throw new Exception("Could not load png file:" + path);
 
-            int dataLenLeng = 0;
+            int fileLength = 0;
             try {
-                while (rs.read() >= 0) dataLenLeng += 1;
+                while (rs.read() >= 0) fileLength += 1;
             } catch (Exception e) {}
             rs.close();
 
-            data = new byte[dataLenLeng];
+            data = new byte[fileLength];
             int[] header = {0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a};
             boolean isEnd = false;
             rs = getClass().getResourceAsStream(path);
@@ -45,27 +45,27 @@ public class PngLoader {
                 throw new Exception("Not a png file:" + path);
             }
             while (!isEnd) {
-                int leng = readInt(rs);
+                int chunkLength = readInt(rs);
                 int chunkId = readInt(rs);
 
                 switch (chunkId) {
                     case 0x49454e44:
                         isEnd = true;
-                        skipBytes(leng, rs);
+                        skipBytes(chunkLength, rs);
                         readInt(rs);
                         break;
                     case 0x49484452:
-                        skipBytes(leng, rs);
+                        skipBytes(chunkLength, rs);
                         readInt(rs);
                         break;
                     case 0x504c5445:
-                        plteLength = leng / 3;
+                        paletteSize = chunkLength / 3;
                         pltePos = writePos;
-                        skipBytes(leng, rs);
+                        skipBytes(chunkLength, rs);
                         readInt(rs);
                         break;
                     default:
-                        skipBytes(leng, rs);
+                        skipBytes(chunkLength, rs);
                         readInt(rs);
 
                 }
@@ -90,9 +90,9 @@ public class PngLoader {
     }
 
     private void writePaletteCrc() {
-        int crc = computeCrc(data, pltePos - 4, plteLength * 3 + 4);
+        int crc = computeCrc(data, pltePos - 4, paletteSize * 3 + 4);
 
-        int chunkPos = pltePos + plteLength * 3;
+        int chunkPos = pltePos + paletteSize * 3;
         data[chunkPos + 0] = (byte) ((crc >> 24) & 0xFF);
         data[chunkPos + 1] = (byte) ((crc >> 16) & 0xFF);
         data[chunkPos + 2] = (byte) ((crc >> 8) & 0xFF);
@@ -100,7 +100,7 @@ public class PngLoader {
     }
 
     public void setPalette(int[] palette) {
-        int len = Math.min(palette.length, plteLength);
+        int len = Math.min(palette.length, paletteSize);
         for (int i = 0; i < len; i++) {
             int pos = i * 3;
             data[pltePos + pos + 0] = (byte) ((palette[i] >> 16) & 0xFF);

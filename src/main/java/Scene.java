@@ -9,8 +9,8 @@ public abstract class Scene extends Engine {
 	public abstract void update();
 	
 	public abstract void render(Graphics g);
-	public abstract void show();
-	public abstract void hide();
+	public abstract void pause();
+	public abstract void resume();
 	
 	public abstract void init();
 	public abstract void release();

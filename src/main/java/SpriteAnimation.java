@@ -6,16 +6,16 @@ public class SpriteAnimation {
     public SpriteSheet sheet;
     private short frames[][][];
     private String animationNames[];
-    public static int valuesPerFrame = 3;
+    public static int valuesPerCell = 3;
 
     public SpriteAnimation() {
     }
 
-    public SpriteAnimation(String path, boolean loadSpriteSheetStaticImage) {
-        load(path, loadSpriteSheetStaticImage);
+    public SpriteAnimation(String path, boolean loadSheet) {
+        load(path, loadSheet);
     }
 
-    public final void load(String path, boolean loadSpriteSheetStaticImage) {
+    public final void load(String path, boolean loadSheet) {
         try {
             InputStream rs = getClass().getResourceAsStream(path);
 
@@ -24,7 +24,7 @@ public class SpriteAnimation {
             if (fileVersionNumber >= 1) {
                 // spriteSheet definition
                 String spriteSheetDataFileName = dataStream.readUTF();
-                if (loadSpriteSheetStaticImage) {
+                if (loadSheet) {
                     sheet = new SpriteSheet(spriteSheetDataFileName, true);
                 }
                 // animations into 3 dimensional array
@@ -35,7 +35,7 @@ public class SpriteAnimation {
                     animationNames[animationNumber] = dataStream.readUTF();
                     short frameCount = dataStream.readShort();
                     short cellCount = dataStream.readShort();
-                    frames[animationNumber] = new short[frameCount][cellCount * valuesPerFrame + 1];
+                    frames[animationNumber] = new short[frameCount][cellCount * valuesPerCell + 1];
 
                     for (int frameNumber = 0; frameNumber < frameCount; frameNumber++) {
                         short[] frame = getFrame(animationNumber, frameNumber);
@@ -79,7 +79,7 @@ public class SpriteAnimation {
     public int getMaxCellCount() {
         int maxCellCount = 0;
         for (int i = 0; i < frames.length; i++) {
-            int currentCellCount = (frames[i][0].length - 1) / valuesPerFrame;
+            int currentCellCount = (frames[i][0].length - 1) / valuesPerCell;
             if (currentCellCount > maxCellCount) {
                 maxCellCount = currentCellCount;
             }

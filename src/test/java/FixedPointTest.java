@@ -32,7 +32,7 @@ public class FixedPointTest {
 	public void fixedPointArithmetic() {
 		assertEquals(3 << 15, Engine.mulFixed(3 << 16, 1 << 15));
 		assertEquals(98304, Engine.ratioFixed(3 << 16, 2 << 16));
-		assertEquals(1000, Engine.sqrtFixed(1000000));
+		assertEquals(1000, Engine.sqrtInt(1000000));
 		assertEquals(Engine.sinFixed(30), Engine.sinFixed(390));
 		assertEquals(Engine.cosFixed(0), Engine.cosFixed(360));
 	}

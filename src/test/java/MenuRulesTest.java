@@ -59,7 +59,7 @@ public class MenuRulesTest extends GameHarness {
 		assertEquals(false, locked(3));
 		assertEquals(true, locked(4));
 		assertEquals(true, locked(6));
-		Engine.carStats[1][4][0] = 100;
+		Engine.bestResults[1][4][0] = 100;
 		assertEquals(false, locked(4));
 		assertEquals(false, locked(6));
 		assertEquals(true, locked(7));

@@ -25,12 +25,12 @@ public class MenuTest extends GameHarness {
 		press(RIGHT_SOFT);
 		waitForScreen(0);
 		// a phone whose right soft key is 22 and reports -22: it is let go as it was pressed
-		Engine.rightKey = 22;
+		Engine.rightSoftKey = 22;
 		press(-22);
 		waitForScreen(20);
 		press(-22);
 		waitForScreen(0);
-		Engine.rightKey = RIGHT_SOFT;
+		Engine.rightSoftKey = RIGHT_SOFT;
 		GameScreen.savedFlag = true;
 		press(FIRE);
 		waitForScreen(5);

@@ -10,21 +10,21 @@ public class PersistenceTest extends GameHarness {
 	@Test
 	public void exitAsksThenSavesAndDestroysTheMidlet() throws Exception {
 		startToMainMenu();
-		Engine.carUnlocked[2] = false;
+		Engine.pilotLocked[2] = false;
 		GameScreen2.unlockedLevel = 7;
-		Engine.carStats[0][0][1] = 1234;
+		Engine.bestResults[0][0][1] = 1234;
 		press(RIGHT_SOFT);
 		waitForScreen(20);
 		press(FIRE);
 		waitFor("the MIDlet destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MID), 5000);
-		Engine.carUnlocked[2] = true;
+		Engine.pilotLocked[2] = true;
 		GameScreen2.unlockedLevel = 1;
-		Engine.carStats[0][0][1] = 0;
+		Engine.bestResults[0][0][1] = 0;
 		startMidlet();
 		waitForScreen(4);
-		assertFalse(Engine.carUnlocked[2]);
+		assertFalse(Engine.pilotLocked[2]);
 		assertEquals(7, GameScreen2.unlockedLevel);
-		assertEquals(1234, Engine.carStats[0][0][1]);
+		assertEquals(1234, Engine.bestResults[0][0][1]);
 	}
 
 	@Test

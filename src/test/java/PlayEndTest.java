@@ -23,6 +23,6 @@ public class PlayEndTest extends GameHarness {
 		assertTrue("the text scrolls", i("menuScroll") < y);
 		press(FIRE);
 		waitFor("the menu", () -> menu() != null, 5000);
-		assertEquals(100, Engine.carStats[0][14][0]);
+		assertEquals(100, Engine.bestResults[0][14][0]);
 	}
 }

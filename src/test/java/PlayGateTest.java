@@ -27,6 +27,6 @@ public class PlayGateTest extends GameHarness {
 			}
 		}, 15000);
 		assertEquals(2, GameScreen2.unlockedLevel);
-		assertEquals(100, Engine.carStats[0][0][0]);
+		assertEquals(100, Engine.bestResults[0][0][0]);
 	}
 }

@@ -10,7 +10,7 @@ public class PlayPauseTest extends GameHarness {
 		startToMainMenu();
 		startLevel(1);
 		press(RIGHT_SOFT);
-		assertTrue("paused", Engine.finished);
+		assertTrue("paused", Engine.pauseMenuOpen);
 		int y = i("cameraY");
 		press(DOWN);
 		int music = Engine.musicPlayer.getMode();
@@ -27,7 +27,7 @@ public class PlayPauseTest extends GameHarness {
 		press(UP);
 		assertEquals(y, i("cameraY"));
 		press(FIRE);
-		assertFalse(Engine.finished);
+		assertFalse(Engine.pauseMenuOpen);
 		Thread.sleep(300);
 		assertTrue("playing again", i("cameraY") < y);
 	}

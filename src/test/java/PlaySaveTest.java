@@ -30,7 +30,7 @@ public class PlaySaveTest extends GameHarness {
 		assertEquals(y, i("cameraY"));
 		assertEquals(x, i("camX"));
 		assertEquals(1234, Engine.score);
-		assertTrue("continued paused", Engine.finished);
+		assertTrue("continued paused", Engine.pauseMenuOpen);
 		press(RIGHT_SOFT);
 		quit();
 		press(DOWN);

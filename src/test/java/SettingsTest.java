@@ -51,6 +51,6 @@ public class SettingsTest extends GameHarness {
 		waitForScreen(0);
 		assertEquals(1, Engine.languageId);
 		assertEquals("Quitter", Engine.barLabels[1].toString());
-		assertEquals("Vole", Engine.menuText.substring(0, 4));
+		assertEquals("Vole", Engine.howToPlayText.substring(0, 4));
 	}
 }
