@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends Scene {
 
 	public byte difficulty = 2;
-	public static int levelIndex = -1;
-	public static byte currentLevel = 0;
-	public static final byte		gateTable[][]	=
+	public static int backdropIndex = -1;
+	public static byte pilot = 0;
+	public static final byte		pilotStats[][]	=
 	{
 		{
 			3, 3, 3, 3
@@ -22,20 +22,20 @@ public class GameScreen extends Scene {
 		}
 	};
 
-	private final int		baseScale	=  26214 + ( gateTable[currentLevel][1] << 16) / 8;
+	private final int		verticalStep	=  26214 + ( pilotStats[pilot][1] << 16) / 8;
 
-	private final int		baseX = 0x20000 + (gateTable[currentLevel][2] << 16);
-	private final int		baseY = 0x4CCC;
+	private final int		pilotSpeed = 0x20000 + (pilotStats[pilot][2] << 16);
+	private final int		maxSpeedY = 0x4CCC;
 	private final int		lateralStep;
-	private final int		marginY = 0x4CCC;
-	private final int		cellSize = baseX;
+	private final int		escapeBoost = 0x4CCC;
+	private final int		maxSpeedX = pilotSpeed;
 
-	private final short		baseWidth = (short)(cellSize >> 16);
-	private final short		baseHeight = (short)(160 + 30 * gateTable[currentLevel][0]);
+	private final short		cameraStep = (short)(maxSpeedX >> 16);
+	private final short		maxEnergy = (short)(160 + 30 * pilotStats[pilot][0]);
 
 	// fixed-point (16.16) position and velocity
-    private int camX;
-    private int camY;
+    private int heroX;
+    private int heroY;
     
     private int	velX;
     private int	velY;
@@ -43,55 +43,55 @@ public class GameScreen extends Scene {
     private short playerWidth;
 	private short playerHeight;
 	
-	private byte			state;
+	private byte			playerState;
 	
     private char			facing = 'u';
 
-	private short			blinkTimer;
+	private short			energy;
 
-	private short			barHeight;
+	private short			energyBarFill;
 
-    private short			barIconOffset;
+    private short			energyBarHeight;
     
     private boolean 		blinkVisible;
     
 	private boolean			gameOver;
 
-	private boolean			wonLevel;
+	private boolean			gameWon;
 
 	private boolean			hitWall;
 
-    private boolean			bossActive;
+    private boolean			justRespawned;
 
     private byte 			blinkPhase = 0;
 
-	private Image[]			frames = new Image[2];
+	private Image[]			portraits = new Image[2];
 	
-	private byte			frameWidth;
+	private byte			portraitWidth;
 	
-	private byte			frameHeight;
+	private byte			portraitHeight;
 
-	private byte			blinkStep;
+	private byte			lifeIconWidth;
 
     private byte			cursorY;
 
     private byte			bgId;
 
-    private byte 			barOffsetY;
+    private byte 			energyIconHeight;
 
     private short 			barY = (short)(originY + height);
 
-	private short 			ammo = (short)(originX + width);
+	private short 			viewRight = (short)(originX + width);
 
-	private long			elapsedTime;
+	private long			drawnScore;
 
 	private int				bulletCount;
 
 	private int 			tempCount;
 
-    private byte 			bestWave;
+    private byte 			medals;
 
-	private byte			hitCounter;
+	private byte			killStreak;
 	
 	private MapData			tileMap;
 
@@ -101,7 +101,7 @@ public class GameScreen extends Scene {
 
 	private int					levelWidth;
 
-	private int 				mapPixelW;
+	private int 				levelHeight;
 
     private int					cameraX = 0;
     
@@ -115,7 +115,7 @@ public class GameScreen extends Scene {
 
     private byte			gridRows;
 
-    private short 			animFrameMax;
+    private short 			tileHeight;
     
     private short tileWidth;
 
@@ -125,42 +125,42 @@ public class GameScreen extends Scene {
 
 	private short			scrollTileX;
 
-	private short			animFrame;
+	private short			scrollTileY;
 
 	private short			worldWidth;
 
     private short worldHeight;
 
-    private Image			bgImage;
+    private Image			tilesetImage;
 
 	private Image backBuffer;
 
-	private Image digitImage;
+	private Image scoreBoxImage;
 
 	private Graphics		backGraphics;
 
-    private Image flashImage;
+    private Image shieldImage;
 
     private Image[]			buttonImages = new Image[3];
     
-	private static final byte[] directions = { 0, 2, 0, 1, 2, 0, 2, 2, 2, 0, 0, 1, 1, 2, 0};
+	private static final byte[] levelThemes = { 0, 2, 0, 1, 2, 0, 2, 2, 2, 0, 0, 1, 1, 2, 0};
 
-	private static final boolean[] flagTable = { false, true, false, true, false, false, true, true, false, false, false, true, true, false, false};
+	private static final boolean[] randomBackdrop = { false, true, false, true, false, false, true, true, false, false, false, true, true, false, false};
 
 	private static final int[] keys = { 41923, 10812, 29005};
 
 	private static final short[] angleTable = { 180, 135, 90, 45, 0, 225, 270, 315};
 
-	private int[][]			markerState = new int[50][5];
+	private int[][]			shots = new int[50][5];
 
-	private byte 			spawnMode = 1;
+	private byte 			weaponLevel = 1;
 
-	private final byte fireInterval = (byte)(10 - gateTable[currentLevel][3]);
+	private final byte fireInterval = (byte)(10 - pilotStats[pilot][3]);
 
-	private byte[]			byteBuf = new byte[6];
+	private byte[]			shotCooldown = new byte[6];
 
 	// [i][0]: width, [1]: height, [4]: sheet region
-	private static final int[][]	spriteInfo		= {
+	private static final int[][]	shotTypes		= {
     { 3, 8, 10, 1, 7, 8, 0},
 		{5,7,15,2,6,6,0},
 		{10,14,90,7,17,0,13107},
@@ -170,7 +170,7 @@ public class GameScreen extends Scene {
 	};
 
 	// [i][0]: sheet region, [1]: width, [2]: height
-	private static final short[][] itemTable = {
+	private static final short[][] enemyShotTypes = {
 		{5,6,6,10},
 		{30,6,6,10},
 		{45,10,17,25},
@@ -187,9 +187,9 @@ public class GameScreen extends Scene {
 
 	private static final boolean[] slotUsed			= new boolean[20];
 
-	private int[][][] mapData = new int[20][50][11];
+	private int[][][] particles = new int[20][50][11];
 
-	private int[][] collision = {
+	private int[][] particleTypes = {
 		{65536, -65536, 65536, -65536, 0, 0, 15, 5, 190, 10, 160, 30, 25, 5, 0, 0, 2, 4, 10, 0, -1},
 		{65536, -65536, 65536, -65536, 0, 0, 10, 4, 225, 30, 225, 30, 0, 1, 0, 0, 2, 4, 10, 0, -1},
 		{65536, -65536, 65536, -65536, 0, 0, 15, 5, 220, 30, 220, 30, 0, 1, 0, 0, 2, 4, 10, 0, -1},
@@ -250,7 +250,7 @@ public class GameScreen extends Scene {
 		{500, 35, 36, 3000, 3, 50, 60, 0, 2, 1, 3, 0}
 	};
 
-	private int pendingPickup;
+	private int lastMapRow;
 
 	private final static byte[][] spawnTable = {
 		{ 0, 3}, { 0, 2}, { 1, 0}, { 13, 1}, { 3, 6}, { 4, 27}, { 1, 7},{1,9},{1,10},{13,11},
@@ -273,33 +273,33 @@ public class GameScreen extends Scene {
 
 	private final static short[][] effectSlots = new short[10][4];
 
-	private boolean autoScroll = true;
+	private boolean cameraFollows = true;
 
-	private boolean			airborne;
+	private boolean			scrollPaused;
 
-	private boolean dead;
+	private boolean curtainClosing;
 
-	private boolean retracting;
+	private boolean curtainOpening;
 
-	private short phaseCounter;
+	private short curtainHeight;
 
-	private short attackTimer;
+	private short gateY;
 
-	private boolean idleFlag;
+	private boolean noEnemies;
 
-	private boolean pendingMove;
+	private boolean resultsShown;
 
-	private short levelLength;
+	private short enemiesSpawned;
 
 	private short kills;
 
-	private short bonusPoints;
+	private short rammed;
 
-	private long distanceTravelled;
+	private long levelScore;
 
 	private byte lives = 3;
   
-	private StringBuffer[] hintTexts;
+	private StringBuffer[] resultTexts;
   
 	private StringBuffer[] labels;
 
@@ -307,25 +307,25 @@ public class GameScreen extends Scene {
 
 	private byte currentStage = 1;
 
-	private boolean confirmed;
+	private boolean autoPilot;
 
-	private short bossX;
+	private short autoTargetX;
   
-	private short bossY;
+	private short autoTargetY;
 
-	private short[][] bombState = new short[14][7];
+	private short[][] pickups = new short[14][7];
 
-	private byte comboCount = -1;
+	private byte specialWeapon = -1;
 
-	private byte comboLevel = 0;
+	private byte specialAmmo = 0;
 
-	private int menuSlide = -20;
+	private int specialBoxX = -20;
 
-	private int[] counterValues = new int[8];
+	private int[] specialShot = new int[8];
 
-	private boolean fadeIn;
+	private boolean missileFlashed;
 
-	private boolean fadeOut;
+	private boolean laserHit;
 
 	private static final int[][] attackParams = {
 		{ 15, 24, 300, 16, 5},
@@ -334,59 +334,59 @@ public class GameScreen extends Scene {
 
 	private int[][] floatingTexts = new int[5][4];
 
-	private StringBuffer[] cacheTexts = new StringBuffer[5];
+	private StringBuffer[] floatingTextStrings = new StringBuffer[5];
 
 	private final int panelWidth = width - width / 8;
 
-	private byte difficultyTier;
+	private byte dialogLinesShown;
 
-	private byte soundMode;
+	private byte dialogIndex;
   
-	private int bonus;
+	private int levelTextIndex;
 
     private boolean panelVisible;
   
-	private int deathY;
+	private int panelHeight;
 
-	private int deathTimer;
+	private int panelScroll;
   
-	private final short maxSteps = (short)(3 * darkFont.getLineHeight());
+	private final short panelTextHeight = (short)(3 * darkFont.getLineHeight());
 
-	private final short panelMaxHeight = (short)(8 + maxSteps + 4);
+	private final short panelMaxHeight = (short)(8 + panelTextHeight + 4);
 
-	private byte lastPhase = -1;
+	private byte portraitType = -1;
   
 	private StringBuffer[] levelTexts;
 
-	private StringBuffer logBuffer;
+	private StringBuffer panelText;
 
-	private final static byte[][][] animData = {
+	private final static byte[][][] dialogLengths = {
 		{ { 4, 3}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], { 15}},
 		{ { 4, 2}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], { 15}},
 		{ { 4, 2}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], { 15}},
 		{ { 4, 2}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], { 15}}
 	};
 
-	private byte[][][] levelData = {
-		{{99, currentLevel, currentLevel, 3, 97, currentLevel, 3, 99},
+	private byte[][][] levelTextPortraits = {
+		{{99, pilot, pilot, 3, 97, pilot, 3, 99},
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0],
 		{99, 0, 99, 2, 1, 3, 0, 99, 0, 2, 1, 97, 0, 99, 3}},
-		{{0, currentLevel, currentLevel, 0, 97, currentLevel, 0},
+		{{0, pilot, pilot, 0, 97, pilot, 0},
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0],
 		{99, 0, 99, 2, 1, 3, 0, 99, 0, 2, 1, 97, 0, 99, 3}},
-		{{0, currentLevel, 0, currentLevel, 97, currentLevel, 0},
+		{{0, pilot, 0, pilot, 97, pilot, 0},
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0],
 		{99, 0, 99, 2, 1, 3, 0, 99, 0, 2, 1, 97, 0, 99, 3}},
-		{{0, currentLevel, 0, currentLevel, 97, currentLevel, 0},
+		{{0, pilot, 0, pilot, 97, pilot, 0},
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
 		new byte[0], new byte[0], new byte[0], new byte[0],
@@ -396,88 +396,88 @@ public class GameScreen extends Scene {
 
 	private StringBuffer[] dialogTexts;
 
-	private StringBuffer[] storyTexts;
+	private StringBuffer[] pilotReplies;
 
-	private byte[] pathFlags = new byte[unitStats.length];
+	private byte[] seenEnemyTypes = new byte[unitStats.length];
   
-	private byte[] unlockKeys = {13, 2, 6, 17, 18, 19, 20, 21};
+	private byte[] warningEnemyTypes = {13, 2, 6, 17, 18, 19, 20, 21};
 
 	private byte menuSelection;
 
-	public static StringBuffer[] helpTexts;
+	public static StringBuffer[] pauseMenuTexts;
 
-	private boolean inMenu;
+	private boolean suspended;
 
-	private boolean confirmExit;
+	private boolean helpOpen;
 
 	private int menuScroll;
 
-	private StringBuffer scoreText;
+	private StringBuffer textBuffer;
 
-	private boolean exitPending;
+	private boolean timerDone;
 
-	private long pauseTime;
+	private long timerStartTime;
   
-	private int stageProgress;
+	private int timerDelay;
   
-	private long loadStartTime;
+	private long suspendStartTime;
 
-	private long elapsedTime2;
+	private long suspendDuration;
 
-	private boolean fired;
+	private boolean timerStartedSuspended;
 
-	private byte attackSize;
+	private byte wingmanSize;
 
-	private int[][]			baseHealth = new int[6][11];
+	private int[][]			wingmen = new int[6][11];
 
-	private boolean pendingSound;
+	private boolean hazardHit;
 
 	private boolean blinkOn;
 
 	private long blinkTime;
 
-	private static final short[][] bulletStats = {
+	private static final short[][] beamStats = {
 		{ 30, 40, 20},
 		{ 50, 100, 20}
 	};
 
-	private int[][] bullets = new int[2][10];
+	private int[][] beams = new int[2][10];
 
-	private short[][] bombs = new short[16][3];
+	private short[][] breakableTiles = new short[16][3];
 
-	private int[][] bullets2 = new int[10][6];
+	private int[][] segments = new int[10][6];
 
 	private byte chainHead;
 
-	private byte bulletCount2;
+	private byte segmentCount;
   
-	private byte bulletDamage;
+	private byte segmentRegion;
 
-	private byte bulletRadius;
+	private byte segmentRadius;
 
-	private boolean bonusSpawned;
+	private boolean chainActive;
 
-	private boolean chainLooped;
+	private boolean chainAttached;
 
-	private SpriteAnimation bgSprite;
+	private SpriteAnimation playerSprite;
 
-	private SpriteAnimation wSprite;
+	private SpriteAnimation laserSprite;
 
-	private SpriteAnimation eSprite;
+	private SpriteAnimation effectSprite;
 
 	private SpriteAnimation aiSprite;
 
-	private SpriteAnimation spriteSheet;
+	private SpriteAnimation sparkleSprite;
 
-	private AnimationPlayer display = new AnimationPlayer();
+	private AnimationPlayer playerActor = new AnimationPlayer();
 
-	private AnimationPlayer playerIdleSprite = new AnimationPlayer();
+	private AnimationPlayer laserActor = new AnimationPlayer();
 
 	private AnimationPlayer[] effectSprites = new AnimationPlayer[10];
 
 	private AnimationPlayer[] spriteViews = new AnimationPlayer[25];
 
-	private AnimationPlayer[] bombSprites = new AnimationPlayer[28];
+	private AnimationPlayer[] pickupSparkles = new AnimationPlayer[28];
 
 	private short[][] collisionBoxes = new short[28][3];
 
@@ -487,36 +487,36 @@ public class GameScreen extends Scene {
 
 	private byte aiKind = -1;
 
-	private int counter;
+	private int medalBonus;
 
 	private byte bossPhase;
 
         int savedX;
         int savedY;
 
-	boolean alertActive;
+	boolean periodicTick;
 
-	private boolean alertActiveFlag;
+	private boolean shieldedEnemyInView;
 
-	private SpriteAnimation extraSprite;
+	private SpriteAnimation portraitSprite;
 
-	private AnimationPlayer extraActor;
+	private AnimationPlayer portraitActor;
 
-	private boolean autoPlay;
+	private boolean scriptedDialog;
 
     private boolean blinkState;
 
-	boolean[] buttonDown = new boolean[4];
+	boolean[] cornerHits = new boolean[4];
 
-	private int alertCount;
+	private int shieldStrength;
 
-	private int touchY;
+	private int shieldWidth;
 
-	private int dragX;
+	private int hitX;
 
-	private int dragY;
+	private int hitY;
 
-    private boolean firstRun;
+    private boolean continueSaved;
 
     public static boolean savedFlag;
     public static byte musicVolume;
@@ -586,60 +586,60 @@ public class GameScreen extends Scene {
         gameController.advanceLoading();
         freeMemory();
         try {
-			frames[0] = Image.createImage("/f" + currentLevel + ".png");
+			portraits[0] = Image.createImage("/f" + pilot + ".png");
 			if (layoutMode == 0) {
 				footerImage = Image.createImage("/gr.png");
 			}
 			gameController.advanceLoading();
 			levelSheet = new SpriteSheet("/g.csp", true);
 			gameController.advanceLoading();
-			bgSprite = new SpriteAnimation("/c" + currentLevel + ".csa2", true);
-			display.setAnimations(bgSprite);
+			playerSprite = new SpriteAnimation("/c" + pilot + ".csa2", true);
+			playerActor.setAnimations(playerSprite);
 			gameController.advanceLoading();
-			wSprite = new SpriteAnimation("w.csa2", true);
-			playerIdleSprite.setAnimations(wSprite);
+			laserSprite = new SpriteAnimation("w.csa2", true);
+			laserActor.setAnimations(laserSprite);
 			gameController.advanceLoading();
 			tempCount = levelSheet.getRegionHeight(35);
-			digitImage = Image.createImage("/sc.png");
+			scoreBoxImage = Image.createImage("/sc.png");
 
-			backBuffer = Image.createImage(digitImage.getWidth(), digitImage.getHeight());
+			backBuffer = Image.createImage(scoreBoxImage.getWidth(), scoreBoxImage.getHeight());
 
 			backGraphics = backBuffer.getGraphics();
 			gameController.advanceLoading();
-			spriteSheet = new SpriteAnimation("/spkl.csa2", true);
-			for (int i = 0; i < bombSprites.length; i++) {
-				bombSprites[i] = new AnimationPlayer();
-				bombSprites[i].setAnimations(spriteSheet);
+			sparkleSprite = new SpriteAnimation("/spkl.csa2", true);
+			for (int i = 0; i < pickupSparkles.length; i++) {
+				pickupSparkles[i] = new AnimationPlayer();
+				pickupSparkles[i].setAnimations(sparkleSprite);
 			}
 			for (int i = 0; i < spriteViews.length; i++) {
 				spriteViews[i] = new AnimationPlayer();
 			}
 			gameController.advanceLoading();
-			eSprite = new SpriteAnimation("/e.csa2", true);
+			effectSprite = new SpriteAnimation("/e.csa2", true);
 			for (int i = 0; i < effectSprites.length; i++) {
 				effectSprites[i] = new AnimationPlayer();
-				effectSprites[i].setAnimations(eSprite);
+				effectSprites[i].setAnimations(effectSprite);
 			}
 
-			wSprite = new SpriteAnimation("w.csa2", true);
-			playerIdleSprite.setAnimations(wSprite);
+			laserSprite = new SpriteAnimation("w.csa2", true);
+			laserActor.setAnimations(laserSprite);
 			gameController.advanceLoading();
-			flashImage = Image.createImage("/shld.png");
+			shieldImage = Image.createImage("/shld.png");
 			gameController.advanceLoading();
 		} catch (Exception e) {
 		}
 		freeMemory();
 		gameController.advanceLoading();
 
-		helpTexts = loadTexts("/m", 5);
-		scoreText = new StringBuffer();
+		pauseMenuTexts = loadTexts("/m", 5);
+		textBuffer = new StringBuffer();
 
-		hintTexts = loadTexts("/m", 6);
+		resultTexts = loadTexts("/m", 6);
 
 		labels = loadTexts("/m", 7);
-		logBuffer = new StringBuffer();
+		panelText = new StringBuffer();
 		dialogTexts = loadTexts("/m", 8);
-		storyTexts = loadTexts("/m", 9 + currentLevel);
+		pilotReplies = loadTexts("/m", 9 + pilot);
 		gameController.advanceLoading();
 		initLevel();
 		gameController.advanceLoading();
@@ -652,23 +652,23 @@ public class GameScreen extends Scene {
         score  = 0;
         musicPlayer.playTrack(1, -1);
 
-        for (int i = 0; i < (byte) spriteInfo.length; i++) {
-            spriteInfo[i][0] = levelSheet.getRegionWidth(spriteInfo[i][4]);
-            spriteInfo[i][1] = levelSheet.getRegionHeight(spriteInfo[i][4]);
+        for (int i = 0; i < (byte) shotTypes.length; i++) {
+            shotTypes[i][0] = levelSheet.getRegionWidth(shotTypes[i][4]);
+            shotTypes[i][1] = levelSheet.getRegionHeight(shotTypes[i][4]);
         }
-        for (int i = 0; i < (byte) itemTable.length; i++) {
-            itemTable[i][1] = (short) levelSheet.getRegionWidth(itemTable[i][0]);
-            itemTable[i][2] = (short) levelSheet.getRegionHeight(itemTable[i][0]);
+        for (int i = 0; i < (byte) enemyShotTypes.length; i++) {
+            enemyShotTypes[i][1] = (short) levelSheet.getRegionWidth(enemyShotTypes[i][0]);
+            enemyShotTypes[i][2] = (short) levelSheet.getRegionHeight(enemyShotTypes[i][0]);
         }
         if (!initDone) {
             initDone = true;
         }
 
-        attackSize = (byte) levelSheet.getRegionWidth(9);
-        touchY = flashImage.getWidth();
+        wingmanSize = (byte) levelSheet.getRegionWidth(9);
+        shieldWidth = shieldImage.getWidth();
 
-        for (int i = 0; i < cacheTexts.length; i++) {
-            cacheTexts[i] = new StringBuffer();
+        for (int i = 0; i < floatingTextStrings.length; i++) {
+            floatingTextStrings[i] = new StringBuffer();
         }
 
         // screen size rounded up to whole 32-pixel tiles, plus one spare tile
@@ -685,17 +685,17 @@ public class GameScreen extends Scene {
         gridRows = (byte) (worldHeight / 32);
         bgId = (byte) levelSheet.getRegionHeight(11);
 
-        frameWidth = (byte) frames[0].getWidth();
-        frameHeight = (byte) frames[0].getHeight();
+        portraitWidth = (byte) portraits[0].getWidth();
+        portraitHeight = (byte) portraits[0].getHeight();
 
-        blinkStep = (byte) levelSheet.getRegionWidth(10);
+        lifeIconWidth = (byte) levelSheet.getRegionWidth(10);
         cursorY = (byte) levelSheet.getRegionHeight(10);
-        barOffsetY = (byte) levelSheet.getRegionHeight(25);
+        energyIconHeight = (byte) levelSheet.getRegionHeight(25);
 
-        backGraphics.drawImage(digitImage,  0, 0, 0);
+        backGraphics.drawImage(scoreBoxImage,  0, 0, 0);
 
-        playerHeight = (short) (byte) display.getSheet().getRegionHeight(1);
-        playerWidth = (short) (byte) display.getSheet().getRegionWidth(1);
+        playerHeight = (short) (byte) playerActor.getSheet().getRegionHeight(1);
+        playerWidth = (short) (byte) playerActor.getSheet().getRegionWidth(1);
 
         buttonImages[0] = Image.createImage(font.getStringWidth(barLabels[11]) + 4,  font.getLineHeight() + 4);
         buttonImages[0].getGraphics();
@@ -735,7 +735,7 @@ public class GameScreen extends Scene {
 
         stop();
 
-        if (firstRun){
+        if (continueSaved){
           restoreState();
           start();
         }
@@ -751,28 +751,28 @@ public class GameScreen extends Scene {
 
 		try {
 			// Look up the texture index from the level layout table
-			byte tileIndex = directions[level - 1];
+			byte tileIndex = levelThemes[level - 1];
 
 			tileMap = new MapData();
 			tileMap.load("/" + level + ".ctm");
 
-			bgImage = Image.createImage("/" + (tileIndex + 1) + ".png");
-			if (flagTable[currentStage - 1]) {
-				if (levelIndex == -1)
-					levelIndex = randomInt(3);
-				tileImage = Image.createImage("/bi" + levelIndex + ".png");
+			tilesetImage = Image.createImage("/" + (tileIndex + 1) + ".png");
+			if (randomBackdrop[currentStage - 1]) {
+				if (backdropIndex == -1)
+					backdropIndex = randomInt(3);
+				tileImage = Image.createImage("/bi" + backdropIndex + ".png");
 			} else
 				tileImage = Image.createImage("/b" + (tileIndex + 1) + ".png");
 
-			levelTexts = loadTexts("/g" + currentLevel, currentStage);
+			levelTexts = loadTexts("/g" + pilot, currentStage);
 		} catch (Exception e) {
 		}
         // Compute tile grid dimensions based on the tile image size
-        animFrameMax = (short) tileImage.getHeight();
+        tileHeight = (short) tileImage.getHeight();
         
-        tileCountY = (short) (height / (int) animFrameMax);
+        tileCountY = (short) (height / (int) tileHeight);
         
-        if (height % (int) animFrameMax > 0)
+        if (height % (int) tileHeight > 0)
 
             tileCountY++;
 
@@ -789,47 +789,47 @@ public class GameScreen extends Scene {
 
         levelWidth = (int) mapCols << 5;
         
-        mapPixelW = (int) mapRows << 5;
+        levelHeight = (int) mapRows << 5;
 
         // Centre the camera horizontally and place it at the bottom of the map
         cameraX = levelWidth / 2 - width / 2;
 
-        cameraY = mapPixelW;
+        cameraY = levelHeight;
 
-        camX = (cameraX + (width / 2 - playerWidth /
+        heroX = (cameraX + (width / 2 - playerWidth /
                                              2)) << 16;
         
-        camY = (cameraY + height - 5) << 16;
+        heroY = (cameraY + height - 5) << 16;
         
         velX = 0;
 		
         velY = 0;
 		
-        idleFlag = false;
+        noEnemies = false;
 
       	setPhase((byte)0);
-        blinkTimer = baseHeight;
-        state = 0;
-        barIconOffset = (short) levelSheet.getRegionHeight(24);
+        energy = maxEnergy;
+        playerState = 0;
+        energyBarHeight = (short) levelSheet.getRegionHeight(24);
         
-        barHeight = barIconOffset;
-      soundMode = 0;
-        bonus = 0;
+        energyBarFill = energyBarHeight;
+      dialogIndex = 0;
+        levelTextIndex = 0;
       
-        levelLength = 0;
+        enemiesSpawned = 0;
         kills = 0;
-        bonusPoints = 0;
-	    distanceTravelled = 0;
+        rammed = 0;
+	    levelScore = 0;
         
-        bestWave = 0;
+        medals = 0;
         
-        autoScroll = true;
+        cameraFollows = true;
         
-        airborne = false;
+        scrollPaused = false;
         
-        lastPhase =-1;
+        portraitType =-1;
 
-        bestWave = 0;
+        medals = 0;
 
         resetInput();
 			freeMemory();
@@ -841,7 +841,7 @@ public class GameScreen extends Scene {
      */
     public void update() {
         if (!gameOver) {
-            if (!inMenu) {
+            if (!suspended) {
                 updateState();
                 clearHook();
                 if (gameOver) return;
@@ -863,21 +863,21 @@ public class GameScreen extends Scene {
             } else {
                 if (panelVisible)  updateWave();
 
-                if (pendingMove && !pauseMenuOpen) handleInput();
+                if (resultsShown && !pauseMenuOpen) handleInput();
             }
             if (pauseMenuOpen) {
-                if (confirmExit) {
+                if (helpOpen) {
                     handleScrollKeys();
                 } else {
                     handleExitInput();
                 }
             } else if (isKeyDown(131072)) start();
 
-            if (retracting || dead) updatePhase();
+            if (curtainOpening || curtainClosing) updatePhase();
         } else if (phase == 3) {
         	tick();
-        } else if (exitPending) {
-            if (wonLevel) loadResources();
+        } else if (timerDone) {
+            if (gameWon) loadResources();
 			else endStage(true);
             return;
         }
@@ -888,7 +888,7 @@ public class GameScreen extends Scene {
       private void endStage(boolean won) {
           if (won) {
               savedFlag = false;
-              levelIndex = -1;
+              backdropIndex = -1;
           } else saveState();
           recordBest();
           if (won && GameScreen2.isHighScore(score)) {
@@ -926,22 +926,22 @@ public class GameScreen extends Scene {
         this.phase = phase;
 		if (phase==2) {
 			setTarget((short) (levelWidth>>1), (short) (cameraY + (height>>1) + playerHeight));
-			for (int i=0; i<bombState.length;i++) {
-				if(bombState[i][0]>0) collectPickup(i);
+			for (int i=0; i<pickups.length;i++) {
+				if(pickups[i][0]>0) collectPickup(i);
 				}
 			if (aiSprite !=null) {
 				aiSprite.release() ;
 				aiSprite = null;
 			}
-			bgImage=null;
+			tilesetImage=null;
 			freeMemory();
-      try {bgImage=Image.createImage("/gate"+(directions[currentStage-1]+1)+".png");
+      try {tilesetImage=Image.createImage("/gate"+(levelThemes[currentStage-1]+1)+".png");
 
       } catch (Exception e) {
    }
 
-    attackTimer = (short) (-height + (height / 3) - bgImage.getHeight());
-					 airborne=true;
+    gateY = (short) (-height + (height / 3) - tilesetImage.getHeight());
+					 scrollPaused=true;
 		}
         
     }
@@ -950,35 +950,35 @@ public class GameScreen extends Scene {
      * Enters the end-of-level menu and shows the rating message.
      */
     private void showStatus() {
-        inMenu = true;
-        pendingMove= true;
-        counter = 2000 * bestWave;
-        scoreText.setLength( 0);
+        suspended = true;
+        resultsShown= true;
+        medalBonus = 2000 * medals;
+        textBuffer.setLength( 0);
         if (currentStage < 15) {
-            if (kills < (short)(levelLength / 3)) scoreText.append(hintTexts[6]);
-            else if (kills < (short) (levelLength / 2)) scoreText.append(hintTexts[7]);
-            else if (kills < (short) (levelLength - (levelLength / 3 ))) {
-                scoreText.append(hintTexts[8]);
+            if (kills < (short)(enemiesSpawned / 3)) textBuffer.append(resultTexts[6]);
+            else if (kills < (short) (enemiesSpawned / 2)) textBuffer.append(resultTexts[7]);
+            else if (kills < (short) (enemiesSpawned - (enemiesSpawned / 3 ))) {
+                textBuffer.append(resultTexts[8]);
             }
-            else scoreText.append(hintTexts[9]);
-           startLevel(scoreText, (byte)99, true);
+            else textBuffer.append(resultTexts[9]);
+           startLevel(textBuffer, (byte)99, true);
         }
 
     }
 
     private void addUnlock( byte unlock) {
 
-        for (int i = 0; i < pathFlags.length ; i++) {
-            if (pathFlags[i] == unlock) return;
+        for (int i = 0; i < seenEnemyTypes.length ; i++) {
+            if (seenEnemyTypes[i] == unlock) return;
         }
 
-    for (int i = 0; i < pathFlags.length ; i++) {
-        if (pathFlags[i] != 0) continue;
-        pathFlags[i] = unlock; break;
+    for (int i = 0; i < seenEnemyTypes.length ; i++) {
+        if (seenEnemyTypes[i] != 0) continue;
+        seenEnemyTypes[i] = unlock; break;
     }
 
-        for (int i = 0; i < unlockKeys.length; i++){
-            if ((int) unlock !=  (int) unlockKeys[i]) continue;
+        for (int i = 0; i < warningEnemyTypes.length; i++){
+            if ((int) unlock !=  (int) warningEnemyTypes[i]) continue;
 
             if (unlock == 18) {
             startLevel(dialogTexts[i], (byte)97, false);
@@ -992,35 +992,35 @@ public class GameScreen extends Scene {
     }
 
   private void handleInput() {
-    if (counter > 0) {
-      counter -= 40;
-      distanceTravelled += 40L;
+    if (medalBonus > 0) {
+      medalBonus -= 40;
+      levelScore += 40L;
       score += 40L;
     }
 
     if (isKeyDown(256) || isKeyDown(65536)) {
-      if (counter == 0) {
+      if (medalBonus == 0) {
         if (currentStage == 5 && pilotLocked[2]) {
-          scoreText.setLength(0);
-          scoreText.append(hintTexts[12]);
-          startLevel(scoreText, (byte) 99, true);
+          textBuffer.setLength(0);
+          textBuffer.append(resultTexts[12]);
+          startLevel(textBuffer, (byte) 99, true);
           pilotLocked[2] = false;
           saveData();
         } else if (currentStage == 10 && pilotLocked[3]) {
-          scoreText.setLength(0);
-          scoreText.append(hintTexts[13]);
-          startLevel(scoreText, (byte) 99, true);
+          textBuffer.setLength(0);
+          textBuffer.append(resultTexts[13]);
+          startLevel(textBuffer, (byte) 99, true);
           pilotLocked[3] = false;
           saveData();
         } else {
-          pendingMove = false;
-          dead = true;
+          resultsShown = false;
+          curtainClosing = true;
           panelVisible = false;
         }
       } else {
-        distanceTravelled += (long) counter;
-        score += (long) counter;
-        counter = 0;
+        levelScore += (long) medalBonus;
+        score += (long) medalBonus;
+        medalBonus = 0;
       }
     }
   }
@@ -1051,108 +1051,108 @@ public class GameScreen extends Scene {
     final int x = boxX + pad;
     int y = boxY + pad;
 
-    scoreText.setLength(0);
-    scoreText.append(hintTexts[0] + " " + currentStage);
-    darkFont.drawString(g, scoreText, originX + (width >> 1), y, 1);
+    textBuffer.setLength(0);
+    textBuffer.append(resultTexts[0] + " " + currentStage);
+    darkFont.drawString(g, textBuffer, originX + (width >> 1), y, 1);
     y += lineHeight << 1;
 
-    darkFont.drawString(g, hintTexts[1], x, y, 0);
-    scoreText.setLength(0);
-    scoreText.append(kills);
-    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, resultTexts[1], x, y, 0);
+    textBuffer.setLength(0);
+    textBuffer.append(kills);
+    darkFont.drawString(g, textBuffer, x + boxWidth - (pad << 1) - darkFont.getStringWidth(textBuffer), y, 0);
     y += lineHeight;
 
-    darkFont.drawString(g, hintTexts[2], x, y, 0);
-    scoreText.setLength(0);
-    scoreText.append(levelLength - kills - bonusPoints);
-    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, resultTexts[2], x, y, 0);
+    textBuffer.setLength(0);
+    textBuffer.append(enemiesSpawned - kills - rammed);
+    darkFont.drawString(g, textBuffer, x + boxWidth - (pad << 1) - darkFont.getStringWidth(textBuffer), y, 0);
     y += lineHeight;
 
-    darkFont.drawString(g, hintTexts[3], x, y, 0);
-    scoreText.setLength(0);
-    scoreText.append(bonusPoints);
-    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, resultTexts[3], x, y, 0);
+    textBuffer.setLength(0);
+    textBuffer.append(rammed);
+    darkFont.drawString(g, textBuffer, x + boxWidth - (pad << 1) - darkFont.getStringWidth(textBuffer), y, 0);
     y += lineHeight;
 
-    darkFont.drawString(g, hintTexts[4], x, y, 0);
-    scoreText.setLength(0);
-    scoreText.append(distanceTravelled);
-    darkFont.drawString(g, scoreText, x + boxWidth - (pad << 1) - darkFont.getStringWidth(scoreText), y, 0);
+    darkFont.drawString(g, resultTexts[4], x, y, 0);
+    textBuffer.setLength(0);
+    textBuffer.append(levelScore);
+    darkFont.drawString(g, textBuffer, x + boxWidth - (pad << 1) - darkFont.getStringWidth(textBuffer), y, 0);
     y += lineHeight;
 
-    darkFont.drawString(g, hintTexts[5], x, y, 0);
+    darkFont.drawString(g, resultTexts[5], x, y, 0);
 
     final int offx = levelSheet.getRegionWidth(22);
     for (int i = 0; i < 5; i++) {
       levelSheet.drawRegion(g, 50, x + boxWidth - pad - (i + 1) * (offx + 1), y);
     }
 
-    for (int i = 0; i < bestWave; i++) {
+    for (int i = 0; i < medals; i++) {
       levelSheet.drawRegion(g, 22, x + boxWidth - pad - (i + 1) * (offx + 1), y);
     }
   }
 
   private void tickTimer(int dt) {
-    if (state != 2 && state != 3) {
-      if (alertCount > 0) {
+    if (playerState != 2 && playerState != 3) {
+      if (shieldStrength > 0) {
         tickFlash();
       } else {
-        if (hitCounter > 0) {
-          hitCounter = 0;
+        if (killStreak > 0) {
+          killStreak = 0;
         }
 
-        state = 1;
+        playerState = 1;
 
-        blinkTimer -= dt;
-        if (blinkTimer <= 0) {
-          blinkTimer = baseHeight;
+        energy -= dt;
+        if (energy <= 0) {
+          energy = maxEnergy;
           fire();
         }
 
-        barHeight = (short) ((barIconOffset * blinkTimer) / baseHeight);
+        energyBarFill = (short) ((energyBarHeight * energy) / maxEnergy);
       }
     }
   }
 
   private void fire() {
     lives--;
-    state = 2;
+    playerState = 2;
 
-    spawnSprite((byte) 1, (short) ((camX >> 16) + (playerWidth >> 1)), (short) ((camY >> 16) + (playerHeight >> 1)), (short) -4);
+    spawnSprite((byte) 1, (short) ((heroX >> 16) + (playerWidth >> 1)), (short) ((heroY >> 16) + (playerHeight >> 1)), (short) -4);
 
     resetTimer(1000);
-    spawnMode--;
-    if (spawnMode < 1) {
-      spawnMode = 1;
+    weaponLevel--;
+    if (weaponLevel < 1) {
+      weaponLevel = 1;
     }
   }
 
   //Перемещение меню паузы
 
   private void updatePhase() {
-    if (retracting) {
-      if (phaseCounter <= 0) {
-        phaseCounter = 0;
-        retracting = false;
+    if (curtainOpening) {
+      if (curtainHeight <= 0) {
+        curtainHeight = 0;
+        curtainOpening = false;
       } else {
-        phaseCounter -= 8;
+        curtainHeight -= 8;
       }
-    } else if (dead) {
-      if (phaseCounter >= height) {
+    } else if (curtainClosing) {
+      if (curtainHeight >= height) {
         nextLevel();
       } else {
-        phaseCounter += 8;
+        curtainHeight += 8;
       }
     }
   }
 
   private void nextLevel() {
-    levelIndex = -1;
+    backdropIndex = -1;
 
     recordBest();
-    dead = false;
-    retracting = true;
-    pendingMove = false;
+    curtainClosing = false;
+    curtainOpening = true;
+    resultsShown = false;
     releaseRefs();
 
     currentStage++;
@@ -1162,55 +1162,55 @@ public class GameScreen extends Scene {
       currentStage = 15;
       startLoading(true);
     } else {
-      firstRun = false;
+      continueSaved = false;
       init();
       loadLevel(currentStage);
-      display.play("" + facing + state);
+      playerActor.play("" + facing + playerState);
     }
   }
 
   private void updateAttack() {
-    if (counterValues[0] < 0) {
+    if (specialShot[0] < 0) {
       return;
     }
 
     int i, x1 = 0, y1 = 0, w1 = 0, h1 = 0;
 
-    switch (counterValues[0]) {
+    switch (specialShot[0]) {
       case 0:
-        if (playerIdleSprite.isFinished()) {
-          counterValues[0] = -1;
+        if (laserActor.isFinished()) {
+          specialShot[0] = -1;
           return;
         }
-        playerIdleSprite.advance();
-        if (playerIdleSprite.currentIndex() >= 8) {
+        laserActor.advance();
+        if (laserActor.currentIndex() >= 8) {
           return;
         }
-        if (fadeOut) {
+        if (laserHit) {
           return;
         }
-        w1 = attackParams[counterValues[0]][0];
-        h1 = -playerIdleSprite.getY(2) + attackParams[counterValues[0]][1];
-        x1 = (camX >> 16) + (playerWidth >> 1) + playerIdleSprite.getX(2);
-        y1 = (camY >> 16) + (playerWidth >> 1) - h1;
+        w1 = attackParams[specialShot[0]][0];
+        h1 = -laserActor.getY(2) + attackParams[specialShot[0]][1];
+        x1 = (heroX >> 16) + (playerWidth >> 1) + laserActor.getX(2);
+        y1 = (heroY >> 16) + (playerWidth >> 1) - h1;
         break;
       case 1:
-        switch (counterValues[5]) {
+        switch (specialShot[5]) {
           case 0:
-            counterValues[1] += counterValues[3];
-            counterValues[2] += counterValues[4];
-            if (!airborne) {
-              counterValues[2] -= (2 << 16);
+            specialShot[1] += specialShot[3];
+            specialShot[2] += specialShot[4];
+            if (!scrollPaused) {
+              specialShot[2] -= (2 << 16);
             }
             if (tickCount % 5L == 0L) {
-              spawnParticles((counterValues[1] >> 16) + levelSheet.getRegionWidth(29), counterValues[2] >> 16, 17, 0, -2);
+              spawnParticles((specialShot[1] >> 16) + levelSheet.getRegionWidth(29), specialShot[2] >> 16, 17, 0, -2);
             }
-            if (counterValues[4] < 0 && (counterValues[2] >> 16) - cameraY < height / 3 ||
-                counterValues[4] > 0 && (counterValues[2] >> 16) - cameraY > height / 3) {
-              spawnParticles(counterValues[1] >> 16, counterValues[2] >> 16, 4, 0, 0);
-              spawnParticles(counterValues[1] >> 16, counterValues[2] >> 16, 5, 0, 0);
-              spawnParticles(counterValues[1] >> 16, counterValues[2] >> 16, 6, 0, 0);
-              counterValues[5]++;
+            if (specialShot[4] < 0 && (specialShot[2] >> 16) - cameraY < height / 3 ||
+                specialShot[4] > 0 && (specialShot[2] >> 16) - cameraY > height / 3) {
+              spawnParticles(specialShot[1] >> 16, specialShot[2] >> 16, 4, 0, 0);
+              spawnParticles(specialShot[1] >> 16, specialShot[2] >> 16, 5, 0, 0);
+              spawnParticles(specialShot[1] >> 16, specialShot[2] >> 16, 6, 0, 0);
+              specialShot[5]++;
             }
             break;
           case 1:
@@ -1222,19 +1222,19 @@ public class GameScreen extends Scene {
               originX--;
               originY++;
             }
-            counterValues[7]++;
-            if (counterValues[7] > 20) {
-              counterValues[5]++;
+            specialShot[7]++;
+            if (specialShot[7] > 20) {
+              specialShot[5]++;
               originX = clipX;
               originY = clipY;
             }
             break;
           case 2:
-            w1 = attackParams[counterValues[0]][0];
-            h1 = attackParams[counterValues[0]][1];
-            x1 = (counterValues[1] >> 16) - (w1 >> 1);
-            y1 = (counterValues[2] >> 16) - (w1 >> 1);
-            counterValues[5]++;
+            w1 = attackParams[specialShot[0]][0];
+            h1 = attackParams[specialShot[0]][1];
+            x1 = (specialShot[1] >> 16) - (w1 >> 1);
+            y1 = (specialShot[2] >> 16) - (w1 >> 1);
+            specialShot[5]++;
             break;
           default:
             break;
@@ -1247,25 +1247,25 @@ public class GameScreen extends Scene {
     for (i = 0; i < enemies.length; i++) {
       if (enemies[i][3] != 0 && enemies[i][1] >> 16 <= width + cameraX && (enemies[i][1] >> 16) + unitStats[enemies[i][0]][1] >= cameraX
           && overlaps(x1, y1, w1, h1, enemies[i][1] >> 16, enemies[i][2] >> 16, unitStats[enemies[i][0]][1], unitStats[enemies[i][0]][2])) {
-        damageEnemy(i, attackParams[counterValues[0]][2]);
-        if (counterValues[0] == 0) {
-          fadeOut = true;
+        damageEnemy(i, attackParams[specialShot[0]][2]);
+        if (specialShot[0] == 0) {
+          laserHit = true;
           spawnParticles(x1 + (w1 >> 1), y1, 15, 0, 0);
         }
       }
     }
 
-    for (i = 0; i < bombs.length; i++) {
-      if (bombs[i][0] != 0 && overlaps(x1, y1, w1, h1, bombs[i][1] * 32, bombs[i][2] * 32, 32, 32)) {
-        reduceBombTimer(bombs[i][1], bombs[i][2], attackParams[counterValues[0]][2]);
+    for (i = 0; i < breakableTiles.length; i++) {
+      if (breakableTiles[i][0] != 0 && overlaps(x1, y1, w1, h1, breakableTiles[i][1] * 32, breakableTiles[i][2] * 32, 32, 32)) {
+        reduceBombTimer(breakableTiles[i][1], breakableTiles[i][2], attackParams[specialShot[0]][2]);
       }
     }
 
-    if (bonusSpawned) {
-      for (i = 0; i < bulletCount2; i++) {
-        if (bullets2[i][5] != 0 && bullets2[i][0] >> 16 <= width + cameraX && (bullets2[i][0] >> 16) + (bulletRadius << 1) >= cameraX
-            && overlaps(x1, y1, w1, h1, bullets2[i][0] >> 16, bullets2[i][1] >> 16, bulletRadius << 1, bulletRadius << 1)) {
-          damageTarget(i, attackParams[counterValues[0]][2]);
+    if (chainActive) {
+      for (i = 0; i < segmentCount; i++) {
+        if (segments[i][5] != 0 && segments[i][0] >> 16 <= width + cameraX && (segments[i][0] >> 16) + (segmentRadius << 1) >= cameraX
+            && overlaps(x1, y1, w1, h1, segments[i][0] >> 16, segments[i][1] >> 16, segmentRadius << 1, segmentRadius << 1)) {
+          damageTarget(i, attackParams[specialShot[0]][2]);
         }
       }
     }
@@ -1274,12 +1274,12 @@ public class GameScreen extends Scene {
   private void updateMovement() {
     int offsetX = cameraX;
 
-    if (autoScroll || confirmed && phase != 2) {
-      int targetX = (camX >> 16) + (playerWidth >> 1) - (width >> 1);
-      if (cameraX - targetX < -baseWidth) {
-        cameraX += baseWidth;
-      } else if (cameraX - targetX > baseWidth) {
-        cameraX -= baseWidth;
+    if (cameraFollows || autoPilot && phase != 2) {
+      int targetX = (heroX >> 16) + (playerWidth >> 1) - (width >> 1);
+      if (cameraX - targetX < -cameraStep) {
+        cameraX += cameraStep;
+      } else if (cameraX - targetX > cameraStep) {
+        cameraX -= cameraStep;
       } else {
         cameraX = targetX;
       }
@@ -1290,7 +1290,7 @@ public class GameScreen extends Scene {
     } else if (cameraX > levelWidth - width) {
       cameraX = levelWidth - width;
     } else {
-      if (flagTable[currentStage - 1]) {
+      if (randomBackdrop[currentStage - 1]) {
         scrollTileX -= cameraX - offsetX;
       } else {
         scrollTileX -= cameraX - offsetX >> 1;
@@ -1302,7 +1302,7 @@ public class GameScreen extends Scene {
 
     switch (phase) {
       case 0:
-        if (!airborne) {
+        if (!scrollPaused) {
           cameraY -= 2;
         }
         if (cameraY <= 0) {
@@ -1311,16 +1311,16 @@ public class GameScreen extends Scene {
         break;
 
       case 2:
-        if (attackTimer != 0) {
-          if (!confirmed) {
-            attackTimer += 2;
-            if (attackTimer > 0) {
-              attackTimer = 0;
+        if (gateY != 0) {
+          if (!autoPilot) {
+            gateY += 2;
+            if (gateY > 0) {
+              gateY = 0;
             }
           }
           break;
         }
-        if (!dead && (camY >> 16) - cameraY < -playerHeight) {
+        if (!curtainClosing && (heroY >> 16) - cameraY < -playerHeight) {
           showStatus();
         }
         break;
@@ -1328,38 +1328,38 @@ public class GameScreen extends Scene {
         break;
     }
 
-    if (phase == 2 && attackTimer == 0) {
-      if (!flagTable[currentStage - 1]) {
-        animFrame -= 0;
+    if (phase == 2 && gateY == 0) {
+      if (!randomBackdrop[currentStage - 1]) {
+        scrollTileY -= 0;
       }
-      if (animFrame >= animFrameMax) {
-        animFrame = 0;
+      if (scrollTileY >= tileHeight) {
+        scrollTileY = 0;
       }
     } else {
-      if (flagTable[currentStage - 1]) {
-        animFrame += 2;
+      if (randomBackdrop[currentStage - 1]) {
+        scrollTileY += 2;
       } else {
-        animFrame++;
+        scrollTileY++;
       }
-      if (animFrame >= animFrameMax) {
-        animFrame = 0;
+      if (scrollTileY >= tileHeight) {
+        scrollTileY = 0;
       }
     }
 
-    if (airborne && idleFlag) {
-      airborne = false;
-      if (!autoScroll) {
-        autoScroll = true;
+    if (scrollPaused && noEnemies) {
+      scrollPaused = false;
+      if (!cameraFollows) {
+        cameraFollows = true;
         setTarget((short) (levelWidth >> 1), (short) (cameraY + (height >> 2)));
       }
     }
   }
 
   private void setTarget(short x, short y) {
-    confirmed = true;
+    autoPilot = true;
 
-    bossX = x;
-    bossY = y;
+    autoTargetX = x;
+    autoTargetY = y;
 
     for (int i = 0; i < movers.length; i++) {
       movers[i][0] = -1;
@@ -1369,27 +1369,27 @@ public class GameScreen extends Scene {
   private byte spawnParticle() {
     byte chosen = -1;
     for (byte i = 6; --i >= 0; ) {
-      if (baseHealth[i][0] == 0) {
+      if (wingmen[i][0] == 0) {
         chosen = i;
       }
     }
 
     if (chosen >= 0) {
-      baseHealth[chosen][0] = 5;
-      baseHealth[chosen][3] = 90;
-      baseHealth[chosen][1] = playerHeight * cosFixed(baseHealth[chosen][3]) + (camX) + ((playerWidth - attackSize) << 15);
-      baseHealth[chosen][2] = playerHeight * -sinFixed(baseHealth[chosen][3]) + (camY) + ((playerHeight - attackSize) << 15);
+      wingmen[chosen][0] = 5;
+      wingmen[chosen][3] = 90;
+      wingmen[chosen][1] = playerHeight * cosFixed(wingmen[chosen][3]) + (heroX) + ((playerWidth - wingmanSize) << 15);
+      wingmen[chosen][2] = playerHeight * -sinFixed(wingmen[chosen][3]) + (heroY) + ((playerHeight - wingmanSize) << 15);
       if (chosen % 2 == 0) {
-        baseHealth[chosen][4] = 10;
+        wingmen[chosen][4] = 10;
       } else {
-        baseHealth[chosen][4] = -10;
+        wingmen[chosen][4] = -10;
       }
-      baseHealth[chosen][5] = baseHealth[chosen][1];
-      baseHealth[chosen][6] = baseHealth[chosen][2];
-      baseHealth[chosen][7] = baseHealth[chosen][1];
-      baseHealth[chosen][8] = baseHealth[chosen][2];
-      baseHealth[chosen][9] = baseHealth[chosen][1];
-      baseHealth[chosen][10] = baseHealth[chosen][2];
+      wingmen[chosen][5] = wingmen[chosen][1];
+      wingmen[chosen][6] = wingmen[chosen][2];
+      wingmen[chosen][7] = wingmen[chosen][1];
+      wingmen[chosen][8] = wingmen[chosen][2];
+      wingmen[chosen][9] = wingmen[chosen][1];
+      wingmen[chosen][10] = wingmen[chosen][2];
     }
 
     return chosen;
@@ -1397,39 +1397,39 @@ public class GameScreen extends Scene {
 
   private void updateParticles2() {
     for (int i = 6; --i >= 0; ) {
-      if (baseHealth[i][0] == 0) {
+      if (wingmen[i][0] == 0) {
         continue;
       }
 
-      baseHealth[i][3] += baseHealth[i][4];
-      if (baseHealth[i][3] > 359) {
-        baseHealth[i][3] -= 359;
-      } else if (baseHealth[i][3] < 0) {
-        baseHealth[i][3] = 359 + baseHealth[i][3];
+      wingmen[i][3] += wingmen[i][4];
+      if (wingmen[i][3] > 359) {
+        wingmen[i][3] -= 359;
+      } else if (wingmen[i][3] < 0) {
+        wingmen[i][3] = 359 + wingmen[i][3];
       }
 
-      baseHealth[i][9] = baseHealth[i][7];
-      baseHealth[i][10] = baseHealth[i][8];
+      wingmen[i][9] = wingmen[i][7];
+      wingmen[i][10] = wingmen[i][8];
 
-      baseHealth[i][7] = baseHealth[i][5];
-      baseHealth[i][8] = baseHealth[i][6];
+      wingmen[i][7] = wingmen[i][5];
+      wingmen[i][8] = wingmen[i][6];
 
-      baseHealth[i][5] = baseHealth[i][1];
-      baseHealth[i][6] = baseHealth[i][2];
+      wingmen[i][5] = wingmen[i][1];
+      wingmen[i][6] = wingmen[i][2];
 
-      baseHealth[i][1] = playerWidth * cosFixed(baseHealth[i][3]) + (camX) + ((playerWidth - attackSize) << 15);
-      baseHealth[i][2] = playerWidth * -sinFixed(baseHealth[i][3]) + (camY) + ((playerHeight - attackSize) << 15);
+      wingmen[i][1] = playerWidth * cosFixed(wingmen[i][3]) + (heroX) + ((playerWidth - wingmanSize) << 15);
+      wingmen[i][2] = playerWidth * -sinFixed(wingmen[i][3]) + (heroY) + ((playerHeight - wingmanSize) << 15);
 
-      if (bonusSpawned) {
-        for (int j = 0; j < bulletCount2; j++) {
-          if (bullets2[j][5] == 0 || bullets2[j][0] >> 16 > width + cameraX || (bullets2[j][0] >> 16) + (bulletRadius << 1) < cameraX) {
+      if (chainActive) {
+        for (int j = 0; j < segmentCount; j++) {
+          if (segments[j][5] == 0 || segments[j][0] >> 16 > width + cameraX || (segments[j][0] >> 16) + (segmentRadius << 1) < cameraX) {
             continue;
           }
 
-          if (baseHealth[i][0] == 0) {
+          if (wingmen[i][0] == 0) {
             continue;
           }
-          if (overlaps(baseHealth[i][1] >> 16, baseHealth[i][2] >> 16, attackSize, attackSize, bullets2[j][0] >> 16, bullets2[j][1] >> 16, bulletRadius << 1, bulletRadius << 1)) {
+          if (overlaps(wingmen[i][1] >> 16, wingmen[i][2] >> 16, wingmanSize, wingmanSize, segments[j][0] >> 16, segments[j][1] >> 16, segmentRadius << 1, segmentRadius << 1)) {
             damageTarget(j, 35);
             damageEnemy(i);
           }
@@ -1440,12 +1440,12 @@ public class GameScreen extends Scene {
 
   private void drawParticles(Graphics g) {
     for (byte i = 6; --i >= 0; ) {
-      if (baseHealth[i][0] != 0) {
+      if (wingmen[i][0] != 0) {
         g.setColor(0xffffff);
-        g.drawArc(originX + (baseHealth[i][9] >> 16) - cameraX, originY + (baseHealth[i][10] >> 16) - cameraY, attackSize - 6, attackSize - 6, 0, 360);
-        g.drawArc(originX + (baseHealth[i][7] >> 16) - cameraX, originY + (baseHealth[i][8] >> 16) - cameraY, attackSize - 4, attackSize - 4, 0, 360);
-        g.drawArc(originX + (baseHealth[i][5] >> 16) - cameraX, originY + (baseHealth[i][6] >> 16) - cameraY, attackSize - 2, attackSize - 2, 0, 360);
-        levelSheet.drawRegion(g, 9, originX + (baseHealth[i][1] >> 16) - cameraX, originY + (baseHealth[i][2] >> 16) - cameraY);
+        g.drawArc(originX + (wingmen[i][9] >> 16) - cameraX, originY + (wingmen[i][10] >> 16) - cameraY, wingmanSize - 6, wingmanSize - 6, 0, 360);
+        g.drawArc(originX + (wingmen[i][7] >> 16) - cameraX, originY + (wingmen[i][8] >> 16) - cameraY, wingmanSize - 4, wingmanSize - 4, 0, 360);
+        g.drawArc(originX + (wingmen[i][5] >> 16) - cameraX, originY + (wingmen[i][6] >> 16) - cameraY, wingmanSize - 2, wingmanSize - 2, 0, 360);
+        levelSheet.drawRegion(g, 9, originX + (wingmen[i][1] >> 16) - cameraX, originY + (wingmen[i][2] >> 16) - cameraY);
       }
     }
   }
@@ -1545,13 +1545,13 @@ public class GameScreen extends Scene {
     int accelX, destX, destY;
     int accelY;
 
-    x = (camX >> 16) + (playerWidth >> 1);
-    y = camY >> 16;
+    x = (heroX >> 16) + (playerWidth >> 1);
+    y = heroY >> 16;
 
     // Quick exit if already at destination
     if (y - y_backup >= 0 && y - y_backup <= 0 && x - x_backup >= 0 && x - x_backup <= 0) {
       facing = 'u';
-      confirmed = false;
+      autoPilot = false;
       velX = 0;
       velY = 0;
 
@@ -1600,27 +1600,27 @@ public class GameScreen extends Scene {
       }
     } else {
       if (y > destY) {
-        velY -= baseScale;
+        velY -= verticalStep;
       } else {
-        velY += baseScale;
+        velY += verticalStep;
       }
     }
 
-    if (velX > cellSize) {
-      velX = cellSize;
-    } else if (velX < -cellSize) {
-      velX = -cellSize;
+    if (velX > maxSpeedX) {
+      velX = maxSpeedX;
+    } else if (velX < -maxSpeedX) {
+      velX = -maxSpeedX;
     }
 
-    if (velY > baseY) {
-      velY = baseY;
-    } else if (velY < -baseY) {
-      velY = -baseY;
+    if (velY > maxSpeedY) {
+      velY = maxSpeedY;
+    } else if (velY < -maxSpeedY) {
+      velY = -maxSpeedY;
     }
 
     // Apply move
-    camX += velX;
-    camY += velY;
+    heroX += velX;
+    heroY += velY;
 
     // Направление игрока по горизонтальной скорости
     if (velX > 0) {
@@ -1634,15 +1634,15 @@ public class GameScreen extends Scene {
 
     private void updateState() {
       if (!hitWall) {
-        savedX = camX;
-        savedY = camY;
+        savedX = heroX;
+        savedY = heroY;
       }
-        if (!confirmed) {
+        if (!autoPilot) {
           if (phase != 2) {
             if (isKeyHeld(2))
-              velY -= baseScale;
+              velY -= verticalStep;
             else if (isKeyHeld(64))
-              velY += baseScale;
+              velY += verticalStep;
             if (isKeyHeld(32)) {
               velX += lateralStep;
               facing = 'r';
@@ -1652,35 +1652,35 @@ public class GameScreen extends Scene {
             } else if (wasReleased(32) || wasReleased(4))
               facing = 'u';
             if (isKeyDown(256) || isKeyDown(65536))
-              triggerSpecial(comboCount);
-            if (velY > baseY)
-              velY = baseY;
-            else if (velY < -baseY)
-              velY = -baseY;
-            if (velX > cellSize)
-              velX = cellSize;
-            else if (velX < -cellSize)
-              velX = -cellSize;
-            if (autoScroll) {
-              if (camX < 0) {
-                camX = 0;
-              } else if ((camX >> 16) + playerWidth > levelWidth) {
-                camX = levelWidth - playerWidth << 16;
+              triggerSpecial(specialWeapon);
+            if (velY > maxSpeedY)
+              velY = maxSpeedY;
+            else if (velY < -maxSpeedY)
+              velY = -maxSpeedY;
+            if (velX > maxSpeedX)
+              velX = maxSpeedX;
+            else if (velX < -maxSpeedX)
+              velX = -maxSpeedX;
+            if (cameraFollows) {
+              if (heroX < 0) {
+                heroX = 0;
+              } else if ((heroX >> 16) + playerWidth > levelWidth) {
+                heroX = levelWidth - playerWidth << 16;
               }
-            } else if (camX >> 16 < cameraX) {
-              camX = cameraX << 16;
-            } else if ((camX >> 16) + playerWidth > cameraX + width) {
-              camX = cameraX + width - playerWidth << 16;
+            } else if (heroX >> 16 < cameraX) {
+              heroX = cameraX << 16;
+            } else if ((heroX >> 16) + playerWidth > cameraX + width) {
+              heroX = cameraX + width - playerWidth << 16;
             }
-            if ((camY >> 16) - cameraY > height - playerHeight) {
-              camY = cameraY + height - playerHeight << 16;
-            } else if ((camY >> 16) - cameraY < 0) {
-              camY = cameraY << 16;
+            if ((heroY >> 16) - cameraY > height - playerHeight) {
+              heroY = cameraY + height - playerHeight << 16;
+            } else if ((heroY >> 16) - cameraY < 0) {
+              heroY = cameraY << 16;
             }
-            camY += velY;
-            camX += velX;
-            if (!airborne && !hitWall) {
-              camY -= 0x20000;
+            heroY += velY;
+            heroX += velX;
+            if (!scrollPaused && !hitWall) {
+              heroY -= 0x20000;
             }
             if (velY > 0) {
               velY -= 19660;
@@ -1705,15 +1705,15 @@ public class GameScreen extends Scene {
               }
             }
             checkCollision();
-            if (canShoot && state != 2 && lastShotTime < tickCount - fireInterval) {
+            if (canShoot && playerState != 2 && lastShotTime < tickCount - fireInterval) {
               lastShotTime = tickCount;
-              for (int byteBuf_idx = 0; byteBuf_idx < byteBuf.length; byteBuf_idx++) {
-                byteBuf[byteBuf_idx]++;
-                if (byteBuf[byteBuf_idx] >= spriteInfo[byteBuf_idx][3]) {
-                  byteBuf[byteBuf_idx] = 0;
+              for (int byteBuf_idx = 0; byteBuf_idx < shotCooldown.length; byteBuf_idx++) {
+                shotCooldown[byteBuf_idx]++;
+                if (shotCooldown[byteBuf_idx] >= shotTypes[byteBuf_idx][3]) {
+                  shotCooldown[byteBuf_idx] = 0;
                 }
               }
-              switch (spawnMode) {
+              switch (weaponLevel) {
                   case 1:
                     playerShoot(0, 0, 0, 0);
                     break;
@@ -1841,19 +1841,19 @@ public class GameScreen extends Scene {
                     break;
               }
             }
-          } else if (attackTimer == 0)
-            camY -= 0x40000;
+          } else if (gateY == 0)
+            heroY -= 0x40000;
         } else
-          moveHeroTowards(bossX, bossY);
-        if (blinkTimer < baseHeight >> 2) {
+          moveHeroTowards(autoTargetX, autoTargetY);
+        if (energy < maxEnergy >> 2) {
           if (tickCount % 5L == 0L) {
             blinkVisible = !blinkVisible;
           }
         } else if (blinkVisible) {
           blinkVisible = false;
         }
-        if (state == 2 && exitPending) {
-          state = 3;
+        if (playerState == 2 && timerDone) {
+          playerState = 3;
           resetTimer(3000);
           if (lives < 0) {
             try {
@@ -1863,17 +1863,17 @@ public class GameScreen extends Scene {
             startLoading(false);
             return;
           }
-        } else if (state == 3 && exitPending) {
-          state = 0;
-          bossActive = true;
+        } else if (playerState == 3 && timerDone) {
+          playerState = 0;
+          justRespawned = true;
         }
-        if (display.isFinished()) {
-          display.play(new StringBuffer().append("").append(facing).append(state).toString());
-          if (state == 1) {
-            state = 0;
+        if (playerActor.isFinished()) {
+          playerActor.play(new StringBuffer().append("").append(facing).append(playerState).toString());
+          if (playerState == 1) {
+            playerState = 0;
           }
         }
-        display.advance();
+        playerActor.advance();
     }
 
     private void spawn(int index, int spawnX, int spawnY, int flags) {
@@ -1884,7 +1884,7 @@ public class GameScreen extends Scene {
         if (reference < 0) {
             loadAiSprites((byte)unitStats[index][9]);
         }
-        levelLength++;
+        enemiesSpawned++;
         int idx = -1;
         for (int slot = 0; slot < enemies.length; slot++) {
             if (enemies[slot][3] == 0) {
@@ -1983,18 +1983,18 @@ public class GameScreen extends Scene {
                 }
             }
         }
-        if (!bonusSpawned && index == 6) {
+        if (!chainActive && index == 6) {
             selectUnits(idx, 0, 7, 3, true);
         }
     }
 
     private void attackPattern(int sprite) {
-        if (!confirmed && (enemies[sprite][17] == 0 || enemies[sprite][17] == 0)) {
+        if (!autoPilot && (enemies[sprite][17] == 0 || enemies[sprite][17] == 0)) {
             int heroAngle;
             if (unitStats[enemies[sprite][0]][7] == 0) {
                 heroAngle = angleTable[enemies[sprite][13]];
             } else {
-                int angleFixed = angleBetween((camX >> 16) + (playerWidth >> 1), camY >> 16, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + unitStats[enemies[sprite][0]][2]);
+                int angleFixed = angleBetween((heroX >> 16) + (playerWidth >> 1), heroY >> 16, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + unitStats[enemies[sprite][0]][2]);
                 heroAngle = angleFixed >> 16;
                 if (Math.abs(heroAngle - angleTable[enemies[sprite][13]]) > unitStats[enemies[sprite][0]][7]) {
                     return;
@@ -2143,89 +2143,89 @@ public class GameScreen extends Scene {
 
     private void spawnBullet(int enemy, int offsetX, int offsetY, int type) {
         int idx = -1;
-        for (int slot = 0; slot < bullets.length; slot++) {
-            if (bullets[slot][7] == 0) {
+        for (int slot = 0; slot < beams.length; slot++) {
+            if (beams[slot][7] == 0) {
                 idx = slot;
                 break;
             }
         }
         if (idx == -1) return;
-        bullets[idx][0] = type;
-        bullets[idx][1] = enemy;
-        bullets[idx][2] = offsetX;
-        bullets[idx][3] = offsetY;
+        beams[idx][0] = type;
+        beams[idx][1] = enemy;
+        beams[idx][2] = offsetX;
+        beams[idx][3] = offsetY;
         switch (type) {
             case 0:
-                bullets[idx][4] = camX + (playerWidth >> 1 << 16);
-                bullets[idx][5] = camY + (playerHeight >> 1 << 16);
+                beams[idx][4] = heroX + (playerWidth >> 1 << 16);
+                beams[idx][5] = heroY + (playerHeight >> 1 << 16);
                 break;
             case 1:
-                bullets[idx][4] = camX;
-                bullets[idx][5] = cameraY + height - 8 << 16;
+                beams[idx][4] = heroX;
+                beams[idx][5] = cameraY + height - 8 << 16;
                 break;
         }
-        bullets[idx][6] = bulletStats[type][0];
-        bullets[idx][7] = bulletStats[type][1];
-        bullets[idx][8] = bullets[idx][4];
-        bullets[idx][9] = bullets[idx][5];
+        beams[idx][6] = beamStats[type][0];
+        beams[idx][7] = beamStats[type][1];
+        beams[idx][8] = beams[idx][4];
+        beams[idx][9] = beams[idx][5];
     }
 
     private void updateBullets() {
         int idx;
-        for (idx = 0; idx < bullets.length; idx++) {
-            if (bullets[idx][7] != 0) {
-                if (enemies[bullets[idx][1]][3] > 0) {
-                    if (bullets[idx][6] > 0) {
-                        bullets[idx][6]--;
+        for (idx = 0; idx < beams.length; idx++) {
+            if (beams[idx][7] != 0) {
+                if (enemies[beams[idx][1]][3] > 0) {
+                    if (beams[idx][6] > 0) {
+                        beams[idx][6]--;
                         if (tickCount % 5L == 0L) {
-                            spawnParticles((enemies[bullets[idx][1]][1] >> 16) + bullets[idx][2], (enemies[bullets[idx][1]][2] >> 16) + bullets[idx][3], 13, 0, -2);
+                            spawnParticles((enemies[beams[idx][1]][1] >> 16) + beams[idx][2], (enemies[beams[idx][1]][2] >> 16) + beams[idx][3], 13, 0, -2);
                         }
                     } else {
-                        switch (bullets[idx][0]) {
+                        switch (beams[idx][0]) {
                             case 1:
-                                if (bullets[idx][4] < camX + (playerWidth << 15)) {
-                                    bullets[idx][4] += 65536;
-                                } else if (bullets[idx][4] > camX + (playerWidth << 15)) {
-                                    bullets[idx][4] -= 65536;
+                                if (beams[idx][4] < heroX + (playerWidth << 15)) {
+                                    beams[idx][4] += 65536;
+                                } else if (beams[idx][4] > heroX + (playerWidth << 15)) {
+                                    beams[idx][4] -= 65536;
                                 }
-                                if (bullets[idx][4] >> 16 < cameraX + playerWidth || bullets[idx][4] >> 16 > cameraX + width - playerWidth) {
-                                    if (bullets[idx][5] < camY) {
-                                        bullets[idx][5] += 65536;
+                                if (beams[idx][4] >> 16 < cameraX + playerWidth || beams[idx][4] >> 16 > cameraX + width - playerWidth) {
+                                    if (beams[idx][5] < heroY) {
+                                        beams[idx][5] += 65536;
                                     } else {
-                                        bullets[idx][5] -= 65536;
+                                        beams[idx][5] -= 65536;
                                     }
                                 }
                                 break;
                         }
-                        bullets[idx][7]--;
+                        beams[idx][7]--;
                         if (tickCount % 5L == 0L) {
-                            spawnParticles(bullets[idx][8] >> 16, bullets[idx][9] >> 16, 12, 0, -2);
+                            spawnParticles(beams[idx][8] >> 16, beams[idx][9] >> 16, 12, 0, -2);
                         }
-                        if (segmentHitsBox(enemies[bullets[idx][1]][1] + (bullets[idx][2] << 16), enemies[bullets[idx][1]][2] + (bullets[idx][3] << 16),
-                                bullets[idx][4], bullets[idx][5], camX, camY, playerWidth << 16, playerHeight << 16)) {
+                        if (segmentHitsBox(enemies[beams[idx][1]][1] + (beams[idx][2] << 16), enemies[beams[idx][1]][2] + (beams[idx][3] << 16),
+                                beams[idx][4], beams[idx][5], heroX, heroY, playerWidth << 16, playerHeight << 16)) {
                             tickTimer(6);
-                            bullets[idx][8] = dragX;
-                            bullets[idx][9] = dragY;
+                            beams[idx][8] = hitX;
+                            beams[idx][9] = hitY;
                         } else {
-                            bullets[idx][8] = bullets[idx][4];
-                            bullets[idx][9] = bullets[idx][5];
+                            beams[idx][8] = beams[idx][4];
+                            beams[idx][9] = beams[idx][5];
                         }
                     }
                 } else {
-                    bullets[idx][7] = 0;
+                    beams[idx][7] = 0;
                 }
             }
         }
     }
 
     private void drawBullets(Graphics g) {
-        for (int idx = 0; idx < bullets.length; idx++) {
-            if (bullets[idx][7] != 0 && bullets[idx][6] == 0) {
-                int startX = originX + (enemies[bullets[idx][1]][1] >> 16) + bullets[idx][2] - cameraX;
-                int startY = originY + (enemies[bullets[idx][1]][2] >> 16) + bullets[idx][3] - cameraY;
-                int endX = originX + (bullets[idx][8] >> 16) - cameraX;
-                int endY = originY + (bullets[idx][9] >> 16) - cameraY;
-                switch (bullets[idx][0]) {
+        for (int idx = 0; idx < beams.length; idx++) {
+            if (beams[idx][7] != 0 && beams[idx][6] == 0) {
+                int startX = originX + (enemies[beams[idx][1]][1] >> 16) + beams[idx][2] - cameraX;
+                int startY = originY + (enemies[beams[idx][1]][2] >> 16) + beams[idx][3] - cameraY;
+                int endX = originX + (beams[idx][8] >> 16) - cameraX;
+                int endY = originY + (beams[idx][9] >> 16) - cameraY;
+                switch (beams[idx][0]) {
                     case 0:
                         drawBulletSprite(g, startX, startY, endX, endY, 4, true, true, 255, 0, 0, 0, 70, 70);
                         break;
@@ -2256,16 +2256,16 @@ public class GameScreen extends Scene {
 
 	private void placeMine(int col, int row) {
 		int slot = -1;
-		for (int idx = 0; idx < bombs.length; idx++)
-			if (bombs[idx][0] == 0) {
+		for (int idx = 0; idx < breakableTiles.length; idx++)
+			if (breakableTiles[idx][0] == 0) {
 				slot = idx;
 				break;
 			}
 		if (slot == -1)
 			return;
-		bombs[slot][0] = 50;
-		bombs[slot][1] = (short) col;
-		bombs[slot][2] = (short) row;
+		breakableTiles[slot][0] = 50;
+		breakableTiles[slot][1] = (short) col;
+		breakableTiles[slot][2] = (short) row;
 	}
 
 	private boolean isRowClear(int col, int row) {
@@ -2290,21 +2290,21 @@ public class GameScreen extends Scene {
 
 	private void reduceBombTimer(int col, int row, int amount) {
 		int found = -1;
-		for (int k = 0; k < bombs.length; k++)
-			if (bombs[k][0] != 0 && bombs[k][1] == col && bombs[k][2] == row) {
+		for (int k = 0; k < breakableTiles.length; k++)
+			if (breakableTiles[k][0] != 0 && breakableTiles[k][1] == col && breakableTiles[k][2] == row) {
 				found = k;
 				break;
 			}
 		if (found != -1) {
-			bombs[found][0] -= amount;
-			if (bombs[found][0] <= 0) {
-				bombs[found][0] = 0;
+			breakableTiles[found][0] -= amount;
+			if (breakableTiles[found][0] <= 0) {
+				breakableTiles[found][0] = 0;
 				short x = (short) (col * 0x20 + 0x10);
 				short y = (short) (row * 0x20 + 0x10);
 				spawnSprite((byte) 1, x, y, (short) 0);
 				spawnParticles(x, y, 18, 0, -2);
 				spawnFloatingText(x, y, 100);
-				distanceTravelled += 100;
+				levelScore += 100;
 				score += 100;
 				switch (tileMap.tiles[0][row][col] - 1) {
 				case 5:
@@ -2318,7 +2318,7 @@ public class GameScreen extends Scene {
 					break;
 				}
 				if (isRowClear(col, row)) {
-					distanceTravelled += 1000;
+					levelScore += 1000;
 					score += 1000;
 					spawnFloatingText(x, y + font.getLineHeight(), -7);
 					spawnParticles(x, y, 19, 0, 0);
@@ -2328,16 +2328,16 @@ public class GameScreen extends Scene {
 	}
 
 	private void updateBombs() {
-		for (int i = 0; i < bombs.length; i++) {
-			if (bombs[i][0] == 0)
+		for (int i = 0; i < breakableTiles.length; i++) {
+			if (breakableTiles[i][0] == 0)
 				continue;
-			if (bombs[i][2] > (cameraY >> 5) + gridRows)
-				bombs[i][0] = 0;
-			for (int j = baseHealth.length; --j >= 0;) {
-				if (baseHealth[j][0] != 0 && overlaps(baseHealth[j][1] >> 16, baseHealth[j][2] >> 16, attackSize, attackSize, bombs[i][1] * 0x20,
-						bombs[i][2] * 0x20, 0x20, 0x20)) {
+			if (breakableTiles[i][2] > (cameraY >> 5) + gridRows)
+				breakableTiles[i][0] = 0;
+			for (int j = wingmen.length; --j >= 0;) {
+				if (wingmen[j][0] != 0 && overlaps(wingmen[j][1] >> 16, wingmen[j][2] >> 16, wingmanSize, wingmanSize, breakableTiles[i][1] * 0x20,
+						breakableTiles[i][2] * 0x20, 0x20, 0x20)) {
 					damageEnemy(j);
-					reduceBombTimer(bombs[i][1], bombs[i][2], 35);
+					reduceBombTimer(breakableTiles[i][1], breakableTiles[i][2], 35);
 				}
 			}
 		}
@@ -2346,9 +2346,9 @@ public class GameScreen extends Scene {
 	// Processes the objects encoded in the map row that the camera has just reached.
 	private void updateTiles() {
 		int row = cameraY >> 5;
-		if (row == pendingPickup || row < 0 || row > mapRows - 1)
+		if (row == lastMapRow || row < 0 || row > mapRows - 1)
 			return;
-		pendingPickup = row;
+		lastMapRow = row;
 		cameraOffsetX = cameraX % 0x20;
 		cameraOffsetY = cameraY % 0x20;
 		int col, spawnX, spawnY, spawnLayer, tileID;
@@ -2367,7 +2367,7 @@ public class GameScreen extends Scene {
 				case 5:
 				case 11:
 				case 24:
-					airborne = true;
+					scrollPaused = true;
 					break;
 				case 9:
 				case 22:
@@ -2379,8 +2379,8 @@ public class GameScreen extends Scene {
 				case 33:
 				case 53:
 				case 54:
-					airborne = true;
-					autoScroll = false;
+					scrollPaused = true;
+					cameraFollows = false;
 					setTarget((short) (levelWidth >> 1), (short) (cameraY + height - playerHeight));
 					break;
 				}
@@ -2407,7 +2407,7 @@ public class GameScreen extends Scene {
 					addPickup((byte) 2, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
 					continue;
 				case 126:
-					startLevel(levelTexts[bonus], levelData[currentLevel][currentStage - 1][bonus], true);
+					startLevel(levelTexts[levelTextIndex], levelTextPortraits[pilot][currentStage - 1][levelTextIndex], true);
 					continue;
 				}
 				switch (tileID) {
@@ -2434,24 +2434,24 @@ public class GameScreen extends Scene {
 	}
 
 	private void damageEnemy(int index) {
-		baseHealth[index][0]--;
-		if (baseHealth[index][0] <= 0) {
-			spawnSprite((byte) 1, (short) (baseHealth[index][1] >> 16), (short) (baseHealth[index][2] >> 16), (short) -4);
+		wingmen[index][0]--;
+		if (wingmen[index][0] <= 0) {
+			spawnSprite((byte) 1, (short) (wingmen[index][1] >> 16), (short) (wingmen[index][2] >> 16), (short) -4);
 		}
-		baseHealth[index][4] = -baseHealth[index][4];
+		wingmen[index][4] = -wingmen[index][4];
 	}
 
 	// Moves every active enemy by its movement pattern and removes those that leave the screen.
 	private void updateSprites() {
-		alertActive = this.tickCount % 30L == 0L;
-		if (this.idleFlag == false) {
-			this.idleFlag = true;
+		periodicTick = this.tickCount % 30L == 0L;
+		if (this.noEnemies == false) {
+			this.noEnemies = true;
 		}
 
 		for (int pos = 0; pos < this.enemies.length; ++pos) {
 			if (this.enemies[pos][3] != 0) {
-				if (this.idleFlag) {
-					this.idleFlag = false;
+				if (this.noEnemies) {
+					this.noEnemies = false;
 				}
 
 				if ((this.enemies[pos][1] >> 16) + this.unitStats[this.enemies[pos][0]][1] > this.cameraX
@@ -2469,9 +2469,9 @@ public class GameScreen extends Scene {
 					this.checkShotHits(pos);
 
 					for (int m = 6; --m >= 0; ) {
-						if (this.baseHealth[m][0] != 0
-								&& this.overlaps(this.baseHealth[m][1] >> 16, this.baseHealth[m][2] >> 16,
-										this.attackSize, this.attackSize, this.enemies[pos][1] >> 16,
+						if (this.wingmen[m][0] != 0
+								&& this.overlaps(this.wingmen[m][1] >> 16, this.wingmen[m][2] >> 16,
+										this.wingmanSize, this.wingmanSize, this.enemies[pos][1] >> 16,
 										this.enemies[pos][2] >> 16, this.unitStats[this.enemies[pos][0]][1],
 										this.unitStats[this.enemies[pos][0]][2]
 												- (this.unitStats[this.enemies[pos][0]][2] >> 2))) {
@@ -2488,8 +2488,8 @@ public class GameScreen extends Scene {
 						this.attackPattern(pos);
 					}
 
-					if (this.alertActive && this.enemies[pos][0] == 5) {
-						int i = this.angleBetween((this.camX >> 16) + (this.playerWidth >> 1), this.camY >> 16,
+					if (this.periodicTick && this.enemies[pos][0] == 5) {
+						int i = this.angleBetween((this.heroX >> 16) + (this.playerWidth >> 1), this.heroY >> 16,
 								(this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1),
 								(this.enemies[pos][2] >> 16) + (this.unitStats[this.enemies[pos][0]][2] >> 1)) >> 16;
 						int k = this.enemies[pos][13];
@@ -2515,7 +2515,7 @@ public class GameScreen extends Scene {
 										new StringBuffer().append(this.enemies[pos][0]).append("f2").toString(), 10);
 							}
 						} else {
-							if (this.overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight,
+							if (this.overlaps(this.heroX >> 16, this.heroY >> 16, this.playerWidth, this.playerHeight,
 									(this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1) - 10,
 									(this.enemies[pos][2] >> 16) + this.unitStats[this.enemies[pos][0]][2], 20,
 									this.height)) {
@@ -2530,11 +2530,11 @@ public class GameScreen extends Scene {
 						}
 					}
 
-					if (this.alertActiveFlag == false && this.enemies[pos][0] == 7) {
-						this.alertActiveFlag = true;
+					if (this.shieldedEnemyInView == false && this.enemies[pos][0] == 7) {
+						this.shieldedEnemyInView = true;
 					}
-				} else if (this.alertActiveFlag == true && this.enemies[pos][0] == 7) {
-					this.alertActiveFlag = false;
+				} else if (this.shieldedEnemyInView == true && this.enemies[pos][0] == 7) {
+					this.shieldedEnemyInView = false;
 				}
 
 				if (this.enemies[pos][0] == 6) {
@@ -2565,7 +2565,7 @@ public class GameScreen extends Scene {
 							(this.enemies[pos][2] >> 16) + this.unitStats[this.enemies[pos][0]][2], 20, 0, 0);
 				}
 
-				if (this.airborne) {
+				if (this.scrollPaused) {
 					this.enemies[pos][2] += 131072;
 				}
 				boolean checkTop = false;
@@ -2735,10 +2735,10 @@ public class GameScreen extends Scene {
 								this.enemies[pos][12] += 2;
 								this.enemies[pos][1] = this.enemies[pos][11] + 30 * this.sinFixed(this.enemies[pos][12]);
 								this.enemies[pos][2] -= 131072;
-								if (this.alertActive == true && this.enemies[pos][8] == 28
+								if (this.periodicTick == true && this.enemies[pos][8] == 28
 										&& this.randomInt(12) == 0) {
-									this.enemies[pos][17] = this.camX >> 16;
-									this.enemies[pos][18] = this.camY >> 16;
+									this.enemies[pos][17] = this.heroX >> 16;
+									this.enemies[pos][18] = this.heroY >> 16;
 									this.enemies[pos][9] = 3;
 									this.bossPhase = 0;
 									this.spriteViews[pos]
@@ -2773,9 +2773,9 @@ public class GameScreen extends Scene {
 						int oldY = this.enemies[pos][2];
 						switch (this.enemies[pos][9]) {
 							case 0 :
-								if (this.camX < this.enemies[pos][1]) {
+								if (this.heroX < this.enemies[pos][1]) {
 									this.enemies[pos][11] -= 65536;
-								} else if (this.camX > this.enemies[pos][1]) {
+								} else if (this.heroX > this.enemies[pos][1]) {
 									this.enemies[pos][11] += 65536;
 								}
 
@@ -2799,12 +2799,12 @@ public class GameScreen extends Scene {
 								}
 
 								this.enemies[pos][2] += this.enemies[pos][7];
-								if (this.enemies[pos][1] < this.camX) {
+								if (this.enemies[pos][1] < this.heroX) {
 									this.enemies[pos][6] += 13107;
 									if (this.enemies[pos][6] > 393216) {
 										this.enemies[pos][6] = 393216;
 									}
-								} else if (this.enemies[pos][1] > this.camX) {
+								} else if (this.enemies[pos][1] > this.heroX) {
 									this.enemies[pos][6] -= 13107;
 									if (this.enemies[pos][6] < -393216) {
 										this.enemies[pos][6] = -393216;
@@ -2817,9 +2817,9 @@ public class GameScreen extends Scene {
 								}
 								break;
 							case 2 :
-								if (this.enemies[pos][1] > this.camX) {
+								if (this.enemies[pos][1] > this.heroX) {
 									this.enemies[pos][6] -= 19660;
-								} else if (this.enemies[pos][1] < this.camX) {
+								} else if (this.enemies[pos][1] < this.heroX) {
 									this.enemies[pos][6] += 19660;
 								}
 
@@ -2837,19 +2837,19 @@ public class GameScreen extends Scene {
 								}
 								break;
 							case 3 :
-								if (this.enemies[pos][1] < this.camX) {
+								if (this.enemies[pos][1] < this.heroX) {
 									this.enemies[pos][6] += 13107;
 									if (this.enemies[pos][6] > 393216) {
 										this.enemies[pos][6] = 393216;
 									}
-								} else if (this.enemies[pos][1] > this.camX) {
+								} else if (this.enemies[pos][1] > this.heroX) {
 									this.enemies[pos][6] -= 13107;
 									if (this.enemies[pos][6] < -393216) {
 										this.enemies[pos][6] = -393216;
 									}
 								}
 
-								if (this.enemies[pos][2] < this.camY) {
+								if (this.enemies[pos][2] < this.heroY) {
 									this.enemies[pos][7] += 6553;
 									if (this.enemies[pos][7] > 196608) {
 										this.enemies[pos][7] = 196608;
@@ -2879,7 +2879,7 @@ public class GameScreen extends Scene {
 								this.enemies[pos][2] -= 131072;
 								this.enemies[pos][12] += 2;
 								this.enemies[pos][1] = this.enemies[pos][11] + 20 * this.sinFixed(this.enemies[pos][12]);
-								if (this.overlaps((this.camX >> 16) - this.playerWidth, (this.camY >> 16) - this.playerHeight,
+								if (this.overlaps((this.heroX >> 16) - this.playerWidth, (this.heroY >> 16) - this.playerHeight,
 										this.playerWidth * 3, this.playerHeight * 3, this.enemies[pos][1] >> 16,
 										this.enemies[pos][2] >> 16, this.unitStats[this.enemies[pos][0]][1],
 										this.unitStats[this.enemies[pos][0]][2])) {
@@ -2887,7 +2887,7 @@ public class GameScreen extends Scene {
 								}
 								break;
 							case 2 :
-								this.enemies[pos][2] -= 131072 + this.marginY;
+								this.enemies[pos][2] -= 131072 + this.escapeBoost;
 								checkBottom = true;
 							default :
 								break;
@@ -2908,7 +2908,7 @@ public class GameScreen extends Scene {
 						break;
 					case 20 :
 						if (this.enemies[pos][1] + (this.unitStats[this.enemies[pos][0]][1] << 15)
-								< this.camX + (this.playerWidth << 15) && this.enemies[pos][6] < 262144) {
+								< this.heroX + (this.playerWidth << 15) && this.enemies[pos][6] < 262144) {
 							this.enemies[pos][6] += 13107;
 							if (this.enemies[pos][6] > 262144) {
 								this.enemies[pos][6] = 262144;
@@ -2981,9 +2981,9 @@ public class GameScreen extends Scene {
 								}
 								break;
 							case 3 :
-								if (this.enemies[pos][1] < this.camX) {
+								if (this.enemies[pos][1] < this.heroX) {
 									this.enemies[pos][1] += 65536;
-								} else if (this.enemies[pos][1] > this.camX) {
+								} else if (this.enemies[pos][1] > this.heroX) {
 									this.enemies[pos][1] -= 65536;
 								}
 
@@ -3061,7 +3061,7 @@ public class GameScreen extends Scene {
     private void destroyEnemy(int enIndex, boolean shotDown) {
         short cX = (short) ((this.enemies[enIndex][1] >> 16) + (unitStats[this.enemies[enIndex][0]][1] >> 1));
         short cY = (short) ((this.enemies[enIndex][2] >> 16) + (unitStats[this.enemies[enIndex][0]][2] >> 1));
-        if (this.hitCounter < 10) {
+        if (this.killStreak < 10) {
             switch (unitStats[this.enemies[enIndex][0]][10]) {
                 case 0:
                     return;
@@ -3084,21 +3084,21 @@ public class GameScreen extends Scene {
         }
         if (shotDown) {
             int enScore = unitStats[this.enemies[enIndex][0]][3];
-            if (this.hitCounter >= 10) {
+            if (this.killStreak >= 10) {
                 // a full hit streak earns a bonus
-                this.hitCounter = 0;
+                this.killStreak = 0;
                 enScore += 1000;
                 spawnFloatingText(cX, cY + this.font.getLineHeight(), -7);
                 spawnParticles(cX, cY, 19, 0, 0);
             } else {
-                this.hitCounter++;
+                this.killStreak++;
             }
             spawnFloatingText(cX, cY, enScore);
             this.kills++;
-            this.distanceTravelled += (long) enScore;
+            this.levelScore += (long) enScore;
             this.score += (long) enScore;
         } else {
-            this.bonusPoints++;
+            this.rammed++;
             spawnParticles(cX, cY, 3, 0, -4);
         }
         randomInt(100);
@@ -3154,8 +3154,8 @@ public class GameScreen extends Scene {
                 destroyEnemy(i, false);
             }
         }
-        if (this.chainLooped && this.chainHead == enIndex) {
-            this.chainLooped = false;
+        if (this.chainAttached && this.chainHead == enIndex) {
+            this.chainAttached = false;
         }
     }
 
@@ -3163,7 +3163,7 @@ public class GameScreen extends Scene {
         for (int i = 0; i < effectSlots.length; i++) {
             if (effectSlots[i][0] != 0) {
                 effectSlots[i][2] += effectSlots[i][3];
-                if (this.airborne) {
+                if (this.scrollPaused) {
                     effectSlots[i][2] += 2;
                 }
                 if (this.effectSprites[i].isFinished()) {
@@ -3190,16 +3190,16 @@ public class GameScreen extends Scene {
         } else {
             boolOk = false;
         }
-        int j = this.markerState.length;
+        int j = this.shots.length;
         while (true) {
             int j2 = j - 1;
             if (j2 >= 0) {
-                if (this.markerState[j2][0] >= 0) {
+                if (this.shots[j2][0] >= 0) {
                     boolean hit = false;
                     switch (this.enemies[enIndex][0]) {
                         case 2:
                         case 13:
-                            if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2))) {
+                            if (overlaps(this.shots[j2][1] >> 16, this.shots[j2][2] >> 16, shotTypes[this.shots[j2][0]][0], shotTypes[this.shots[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2))) {
                                 hit = true;
                                 break;
                             }
@@ -3207,32 +3207,32 @@ public class GameScreen extends Scene {
                         case 3:
                         case 12:
                             if (boolOk) {
-                                if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][12] - unitStats[9][1], unitStats[this.enemies[enIndex][0]][2]) || overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], (this.enemies[enIndex][1] >> 16) + unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1), this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1] - (unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1)), unitStats[this.enemies[enIndex][0]][2])) {
+                                if (overlaps(this.shots[j2][1] >> 16, this.shots[j2][2] >> 16, shotTypes[this.shots[j2][0]][0], shotTypes[this.shots[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][12] - unitStats[9][1], unitStats[this.enemies[enIndex][0]][2]) || overlaps(this.shots[j2][1] >> 16, this.shots[j2][2] >> 16, shotTypes[this.shots[j2][0]][0], shotTypes[this.shots[j2][0]][1], (this.enemies[enIndex][1] >> 16) + unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1), this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1] - (unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1)), unitStats[this.enemies[enIndex][0]][2])) {
                                     hit = true;
                                     break;
                                 }
-                            } else if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2])) {
+                            } else if (overlaps(this.shots[j2][1] >> 16, this.shots[j2][2] >> 16, shotTypes[this.shots[j2][0]][0], shotTypes[this.shots[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2])) {
                                 hit = true;
                                 break;
                             }
                             break;
                         case 7:
-                            int dX = (this.markerState[j2][1] >> 16) + (spriteInfo[this.markerState[j2][0]][0] >> 1) - ((this.enemies[enIndex][1] >> 16) + (unitStats[this.enemies[enIndex][0]][1] >> 1));
-                            int dY = (this.markerState[j2][2] >> 16) + (spriteInfo[this.markerState[j2][0]][1] >> 1) - ((this.enemies[enIndex][2] >> 16) + (unitStats[this.enemies[enIndex][0]][2] >> 1));
-                            if (sqrtInt((dX * dX) + (dY * dY)) <= (this.flashImage.getWidth() >> 1)) {
-                                this.markerState[j2][0] = -1;
+                            int dX = (this.shots[j2][1] >> 16) + (shotTypes[this.shots[j2][0]][0] >> 1) - ((this.enemies[enIndex][1] >> 16) + (unitStats[this.enemies[enIndex][0]][1] >> 1));
+                            int dY = (this.shots[j2][2] >> 16) + (shotTypes[this.shots[j2][0]][1] >> 1) - ((this.enemies[enIndex][2] >> 16) + (unitStats[this.enemies[enIndex][0]][2] >> 1));
+                            if (sqrtInt((dX * dX) + (dY * dY)) <= (this.shieldImage.getWidth() >> 1)) {
+                                this.shots[j2][0] = -1;
                                 break;
                             }
                             break;
                         default:
-                            if (overlaps(this.markerState[j2][1] >> 16, this.markerState[j2][2] >> 16, spriteInfo[this.markerState[j2][0]][0], spriteInfo[this.markerState[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2])) {
+                            if (overlaps(this.shots[j2][1] >> 16, this.shots[j2][2] >> 16, shotTypes[this.shots[j2][0]][0], shotTypes[this.shots[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2])) {
                                 hit = true;
                                 break;
                             }
                             break;
                     }
                     if (hit) {
-                        damageEnemy(enIndex, spriteInfo[this.markerState[j2][0]][2]);
+                        damageEnemy(enIndex, shotTypes[this.shots[j2][0]][2]);
                         removeShot(j2);
                     }
                 }
@@ -3244,28 +3244,28 @@ public class GameScreen extends Scene {
     }
 
     private void removeShot(int shotIndex) {
-        switch (this.markerState[shotIndex][0]) {
+        switch (this.shots[shotIndex][0]) {
             case 0:
             case 1:
             case 5:
-                spawnParticles(this.markerState[shotIndex][1] >> 16, this.markerState[shotIndex][2] >> 16, 10, 0, -3);
+                spawnParticles(this.shots[shotIndex][1] >> 16, this.shots[shotIndex][2] >> 16, 10, 0, -3);
                 break;
             case 2:
-                spawnParticles(this.markerState[shotIndex][1] >> 16, this.markerState[shotIndex][2] >> 16, 9, 0, -4);
+                spawnParticles(this.shots[shotIndex][1] >> 16, this.shots[shotIndex][2] >> 16, 9, 0, -4);
                 break;
         }
-        this.markerState[shotIndex][0] = -1;
+        this.shots[shotIndex][0] = -1;
     }
 
     private boolean touchesPlayer(int enIndex) {
         switch (this.enemies[enIndex][0]) {
             case 2:
             case 13:
-                return overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight, this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2));
+                return overlaps(this.heroX >> 16, this.heroY >> 16, this.playerWidth, this.playerHeight, this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2] - (unitStats[this.enemies[enIndex][0]][2] >> 2));
             case 7:
                 return false;
             default:
-                return overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight, this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2]);
+                return overlaps(this.heroX >> 16, this.heroY >> 16, this.playerWidth, this.playerHeight, this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1], unitStats[this.enemies[enIndex][0]][2]);
         }
     }
 
@@ -3334,14 +3334,14 @@ public class GameScreen extends Scene {
                             this.movers[i][7]++;
                             this.movers[i][3] += this.movers[i][5];
                             this.movers[i][4] += this.movers[i][6];
-                            if (this.airborne) {
+                            if (this.scrollPaused) {
                                 this.movers[i][4] += 131072;
                             }
                             if (this.movers[i][3] >> 16 >= this.cameraX && this.movers[i][3] >> 16 <= this.cameraX + this.width) {
-                                if (overlaps(this.camX >> 16, this.camY >> 16, this.playerWidth, this.playerHeight, this.movers[i][3] >> 16, this.movers[i][4] >> 16, itemTable[this.movers[i][0]][1], itemTable[this.movers[i][0]][2])) {
-                                    tickTimer(itemTable[this.movers[i][0]][3]);
+                                if (overlaps(this.heroX >> 16, this.heroY >> 16, this.playerWidth, this.playerHeight, this.movers[i][3] >> 16, this.movers[i][4] >> 16, enemyShotTypes[this.movers[i][0]][1], enemyShotTypes[this.movers[i][0]][2])) {
+                                    tickTimer(enemyShotTypes[this.movers[i][0]][3]);
                                     this.movers[i][0] = -1;
-                                    if (this.alertCount <= 0) {
+                                    if (this.shieldStrength <= 0) {
                                         spawnParticles(this.movers[i][3] >> 16, this.movers[i][4] >> 16, 2, 0, 0);
                                     }
                                 } else {
@@ -3350,11 +3350,11 @@ public class GameScreen extends Scene {
                                         j--;
                                         if (j < 0) {
                                             break;
-                                        } else if (this.baseHealth[j][0] != 0 && overlaps(this.baseHealth[j][1] >> 16, this.baseHealth[j][2] >> 16, this.attackSize, this.attackSize, this.movers[i][3] >> 16, this.movers[i][4] >> 16, itemTable[this.movers[i][0]][1], itemTable[this.movers[i][0]][2])) {
+                                        } else if (this.wingmen[j][0] != 0 && overlaps(this.wingmen[j][1] >> 16, this.wingmen[j][2] >> 16, this.wingmanSize, this.wingmanSize, this.movers[i][3] >> 16, this.movers[i][4] >> 16, enemyShotTypes[this.movers[i][0]][1], enemyShotTypes[this.movers[i][0]][2])) {
                                             this.movers[i][0] = -1;
-                                            this.baseHealth[j][0]--;
-                                            if (this.baseHealth[j][0] <= 0) {
-                                                spawnSprite((byte) 1, (short) (this.baseHealth[j][1] >> 16), (short) (this.baseHealth[j][2] >> 16), (short) -4);
+                                            this.wingmen[j][0]--;
+                                            if (this.wingmen[j][0] <= 0) {
+                                                spawnSprite((byte) 1, (short) (this.wingmen[j][1] >> 16), (short) (this.wingmen[j][2] >> 16), (short) -4);
                                             }
                                             break;
                                         }
@@ -3375,17 +3375,17 @@ public class GameScreen extends Scene {
     private void placeMover(int movID, int enIndex) {
         switch (this.enemies[enIndex][0]) {
             case 5:
-                this.movers[movID][3] = this.enemies[enIndex][1] - ((itemTable[this.movers[movID][0]][1] >> 1) << 16);
-                this.movers[movID][4] = this.enemies[enIndex][2] - ((itemTable[this.movers[movID][0]][2] >> 1) << 16);
+                this.movers[movID][3] = this.enemies[enIndex][1] - ((enemyShotTypes[this.movers[movID][0]][1] >> 1) << 16);
+                this.movers[movID][4] = this.enemies[enIndex][2] - ((enemyShotTypes[this.movers[movID][0]][2] >> 1) << 16);
                 break;
             case 9:
-                this.movers[movID][3] = this.enemies[enIndex][1] + ((itemTable[this.movers[movID][0]][1] >> 1) << 16);
-                this.movers[movID][4] = this.enemies[enIndex][2] - ((itemTable[this.movers[movID][0]][2] >> 1) << 16);
+                this.movers[movID][3] = this.enemies[enIndex][1] + ((enemyShotTypes[this.movers[movID][0]][1] >> 1) << 16);
+                this.movers[movID][4] = this.enemies[enIndex][2] - ((enemyShotTypes[this.movers[movID][0]][2] >> 1) << 16);
                 break;
             case 17:
                 switch (this.movers[movID][8]) {
                     case 0:
-                        this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (itemTable[this.movers[movID][0]][1] >> 1)) << 16);
+                        this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (enemyShotTypes[this.movers[movID][0]][1] >> 1)) << 16);
                         this.movers[movID][4] = this.enemies[enIndex][2] + ((20 + unitStats[this.enemies[enIndex][0]][2]) << 16);
                         break;
                     case 1:
@@ -3429,7 +3429,7 @@ public class GameScreen extends Scene {
             case 20:
                 switch (this.movers[movID][8]) {
                     case 0:
-                        this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (itemTable[this.movers[movID][0]][1] >> 1)) << 16);
+                        this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (enemyShotTypes[this.movers[movID][0]][1] >> 1)) << 16);
                         this.movers[movID][4] = this.enemies[enIndex][2] + ((20 + unitStats[this.enemies[enIndex][0]][2]) << 16);
                         break;
                     case 1:
@@ -3443,113 +3443,113 @@ public class GameScreen extends Scene {
                 }
                 break;
             default:
-                this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (itemTable[this.movers[movID][0]][1] >> 1)) << 16);
-                this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - (itemTable[this.movers[movID][0]][2] >> 1)) << 16);
+                this.movers[movID][3] = this.enemies[enIndex][1] + (((unitStats[this.enemies[enIndex][0]][1] >> 1) - (enemyShotTypes[this.movers[movID][0]][1] >> 1)) << 16);
+                this.movers[movID][4] = this.enemies[enIndex][2] + ((unitStats[this.enemies[enIndex][0]][2] - (enemyShotTypes[this.movers[movID][0]][2] >> 1)) << 16);
                 break;
         }
     }
 
     private void playerShoot(int px, int py, int timer, int type) {
         byte index = -1;
-        if (this.byteBuf[type] != 0) {
+        if (this.shotCooldown[type] != 0) {
             return;
         }
-        for (int i = 0; i < this.markerState.length; i++) {
-            if (this.markerState[i][0] < 0) {
+        for (int i = 0; i < this.shots.length; i++) {
+            if (this.shots[i][0] < 0) {
                 index = (byte) i;
                 break;
             }
         }
         if (index != -1) {
             // positions are 16.16 fixed point, centred on the player sprite
-            this.markerState[index][0] = type;
-            this.markerState[index][1] = this.camX + (((this.playerWidth >> 1) - (spriteInfo[type][0] >> 1)) << 16) + (px << 16);
-            this.markerState[index][2] = this.camY + (py << 16);
-            this.markerState[index][3] = timer;
-            this.markerState[index][4] = spriteInfo[type][5] << 16;
+            this.shots[index][0] = type;
+            this.shots[index][1] = this.heroX + (((this.playerWidth >> 1) - (shotTypes[type][0] >> 1)) << 16) + (px << 16);
+            this.shots[index][2] = this.heroY + (py << 16);
+            this.shots[index][3] = timer;
+            this.shots[index][4] = shotTypes[type][5] << 16;
         }
     }
 
     private void startLevel(StringBuffer text, byte type, boolean cin) {
-        this.autoPlay = cin;
-        this.inMenu = true;
-        this.loadStartTime = System.currentTimeMillis();
+        this.scriptedDialog = cin;
+        this.suspended = true;
+        this.suspendStartTime = System.currentTimeMillis();
         this.panelVisible = true;
-        this.deathY = 0;
-        if (type != this.lastPhase) {
-            this.lastPhase = type;
-            if (this.lastPhase != currentLevel) {
+        this.panelHeight = 0;
+        if (type != this.portraitType) {
+            this.portraitType = type;
+            if (this.portraitType != pilot) {
                 try {
                     if (type == 97) {
-                        this.frames[1] = null;
-                        this.extraSprite = new SpriteAnimation("/f97.csa2", true);
-                        this.extraActor = new AnimationPlayer(this.extraSprite);
-                        this.extraActor.loop("0");
+                        this.portraits[1] = null;
+                        this.portraitSprite = new SpriteAnimation("/f97.csa2", true);
+                        this.portraitActor = new AnimationPlayer(this.portraitSprite);
+                        this.portraitActor.loop("0");
                     } else {
-                        if (this.extraSprite != null) {
-                            this.extraSprite = null;
-                            this.extraActor = null;
+                        if (this.portraitSprite != null) {
+                            this.portraitSprite = null;
+                            this.portraitActor = null;
                         }
-                        this.frames[1] = Image.createImage("/f" + this.lastPhase + ".png");
+                        this.portraits[1] = Image.createImage("/f" + this.portraitType + ".png");
                     }
                 } catch (Exception e2) {
                 }
             }
         }
-        this.logBuffer.setLength(0);
-        this.logBuffer.append((Object) text);
-        this.deathTimer = 0;
+        this.panelText.setLength(0);
+        this.panelText.append((Object) text);
+        this.panelScroll = 0;
         darkFont.resetLineCount();
     }
 
     private void updateWave() {
         if (this.panelVisible && !this.pauseMenuOpen) {
-            if (this.deathY < this.panelMaxHeight) {
+            if (this.panelHeight < this.panelMaxHeight) {
                 // panel is still opening
-                this.deathY += 8;
-                if (this.deathY > this.panelMaxHeight) {
-                    this.deathY = this.panelMaxHeight;
+                this.panelHeight += 8;
+                if (this.panelHeight > this.panelMaxHeight) {
+                    this.panelHeight = this.panelMaxHeight;
                 }
             } else if (!isKeyDown(256) && !isKeyDown(65536) || this.phase == 2) {
                 if (isKeyDown(64)) {
-                    if (this.deathTimer > (-darkFont.getLineHeight()) * (darkFont.getTotalLines() - (this.maxSteps / darkFont.getLineHeight()))) {
-                        this.deathTimer -= darkFont.getLineHeight();
+                    if (this.panelScroll > (-darkFont.getLineHeight()) * (darkFont.getTotalLines() - (this.panelTextHeight / darkFont.getLineHeight()))) {
+                        this.panelScroll -= darkFont.getLineHeight();
                     }
-                } else if (isKeyDown(2) && this.deathTimer < 0) {
-                    this.deathTimer += darkFont.getLineHeight();
+                } else if (isKeyDown(2) && this.panelScroll < 0) {
+                    this.panelScroll += darkFont.getLineHeight();
                 }
-            } else if (this.autoPlay) {
-                this.bonus++;
-                this.difficultyTier++;
-                if (this.bonus - 1 >= this.levelTexts.length || this.difficultyTier >= animData[currentLevel][this.currentStage - 1][this.soundMode]) {
-                    this.difficultyTier = 0;
-                    this.soundMode++;
+            } else if (this.scriptedDialog) {
+                this.levelTextIndex++;
+                this.dialogLinesShown++;
+                if (this.levelTextIndex - 1 >= this.levelTexts.length || this.dialogLinesShown >= dialogLengths[pilot][this.currentStage - 1][this.dialogIndex]) {
+                    this.dialogLinesShown = 0;
+                    this.dialogIndex++;
                     this.panelVisible = false;
-                    this.inMenu = false;
+                    this.suspended = false;
                     this.facing = 'u';
-                    if (this.frames[1] != null) {
-                        this.frames[1] = null;
+                    if (this.portraits[1] != null) {
+                        this.portraits[1] = null;
                     }
-                    if (this.extraSprite != null) {
-                        this.extraActor = null;
-                        this.extraSprite = null;
+                    if (this.portraitSprite != null) {
+                        this.portraitActor = null;
+                        this.portraitSprite = null;
                     }
                 } else {
-                    startLevel(this.levelTexts[this.bonus], this.levelData[currentLevel][this.currentStage - 1][this.bonus], true);
+                    startLevel(this.levelTexts[this.levelTextIndex], this.levelTextPortraits[pilot][this.currentStage - 1][this.levelTextIndex], true);
                 }
-            } else if (this.lastPhase == currentLevel) {
+            } else if (this.portraitType == pilot) {
                 this.panelVisible = false;
-                this.inMenu = false;
+                this.suspended = false;
                 this.facing = 'u';
-                if (this.frames[1] != null) {
-                    this.frames[1] = null;
+                if (this.portraits[1] != null) {
+                    this.portraits[1] = null;
                 }
-                if (this.extraSprite != null) {
-                    this.extraActor = null;
-                    this.extraSprite = null;
+                if (this.portraitSprite != null) {
+                    this.portraitActor = null;
+                    this.portraitSprite = null;
                 }
             } else {
-                startLevel(this.storyTexts[0], currentLevel, false);
+                startLevel(this.pilotReplies[0], pilot, false);
             }
         }
     }
@@ -3557,43 +3557,43 @@ public class GameScreen extends Scene {
     private void drawPanel(Graphics g) {
         if (this.panelVisible) {
             int panelX = this.originX + ((this.width - this.panelWidth) >> 1);
-            int panelY = this.originY + 17 + (this.panelMaxHeight - (this.deathY >> 1)) - (this.panelMaxHeight >> 1);
-            int panelH = this.deathY + 14;
-            drawGradientBox(g, panelX, panelY, this.panelWidth, this.deathY + 14, 255, 255, 255, 0, 0, -16);
+            int panelY = this.originY + 17 + (this.panelMaxHeight - (this.panelHeight >> 1)) - (this.panelMaxHeight >> 1);
+            int panelH = this.panelHeight + 14;
+            drawGradientBox(g, panelX, panelY, this.panelWidth, this.panelHeight + 14, 255, 255, 255, 0, 0, -16);
             g.setColor(0);
             g.drawRect(panelX, panelY, this.panelWidth, panelH);
             int iconW = this.panelWidth / 5;
-            if (this.lastPhase == currentLevel && this.frames[0] != null) {
-                g.drawImage(this.frames[0], panelX + 4 + iconW - this.frameWidth, panelY + (panelH >> 1) - (this.frameHeight >> 1), 0);
-            } else if (this.lastPhase == 97 && this.extraActor != null) {
+            if (this.portraitType == pilot && this.portraits[0] != null) {
+                g.drawImage(this.portraits[0], panelX + 4 + iconW - this.portraitWidth, panelY + (panelH >> 1) - (this.portraitHeight >> 1), 0);
+            } else if (this.portraitType == 97 && this.portraitActor != null) {
                 if (!this.pauseMenuOpen) {
-                    this.extraActor.advance();
+                    this.portraitActor.advance();
                 }
-                this.extraActor.draw(g, panelX + 4 + iconW - this.frames[0].getWidth(), panelY + (panelH >> 1) - (this.frames[0].getHeight() >> 1));
+                this.portraitActor.draw(g, panelX + 4 + iconW - this.portraits[0].getWidth(), panelY + (panelH >> 1) - (this.portraits[0].getHeight() >> 1));
             } else {
-                if (this.frames[1] != null) {
-                    g.drawImage(this.frames[1], panelX + 4 + iconW - this.frames[1].getWidth(), panelY + (panelH >> 1) - (this.frames[1].getHeight() >> 1), 0);
+                if (this.portraits[1] != null) {
+                    g.drawImage(this.portraits[1], panelX + 4 + iconW - this.portraits[1].getWidth(), panelY + (panelH >> 1) - (this.portraits[1].getHeight() >> 1), 0);
                 }
-                if (this.lastPhase == 99 && !this.pauseMenuOpen) {
+                if (this.portraitType == 99 && !this.pauseMenuOpen) {
                     if (this.renderCount % 4L == 0L) {
                         this.blinkState = !this.blinkState;
                     }
                     if (this.blinkState) {
-                        levelSheet.drawRegion(g, 46, panelX + 4 + iconW - (this.frames[1].getWidth() / 3), panelY + (panelH >> 1) - (this.frames[1].getHeight() >> 1));
+                        levelSheet.drawRegion(g, 46, panelX + 4 + iconW - (this.portraits[1].getWidth() / 3), panelY + (panelH >> 1) - (this.portraits[1].getHeight() >> 1));
                     }
                 }
             }
-            if (this.deathY == this.panelMaxHeight) {
-                g.setClip(this.clipX, panelY + 7 + ((this.deathY - this.maxSteps) >> 1) + 1, this.width, this.maxSteps);
+            if (this.panelHeight == this.panelMaxHeight) {
+                g.setClip(this.clipX, panelY + 7 + ((this.panelHeight - this.panelTextHeight) >> 1) + 1, this.width, this.panelTextHeight);
                 darkFont.resetLineCount();
-                darkFont.drawWrappedText(g, this.logBuffer, panelX + 8 + iconW, panelY + 7 + ((this.deathY - this.maxSteps) >> 1) + this.deathTimer + 1, this.panelWidth - (12 + iconW));
+                darkFont.drawWrappedText(g, this.panelText, panelX + 8 + iconW, panelY + 7 + ((this.panelHeight - this.panelTextHeight) >> 1) + this.panelScroll + 1, this.panelWidth - (12 + iconW));
                 g.setClip(this.clipX, this.clipY, this.width, this.height);
             }
             // scroll arrows
-            if (this.deathTimer != 0) {
+            if (this.panelScroll != 0) {
                 levelSheet.drawRegion(g, 15, this.originX + (this.width >> 1) - 7, panelY + 4);
             }
-            if (darkFont.getTotalLines() >= this.maxSteps / darkFont.getLineHeight() && this.deathTimer != (-darkFont.getLineHeight()) * (darkFont.getTotalLines() - (this.maxSteps / darkFont.getLineHeight()))) {
+            if (darkFont.getTotalLines() >= this.panelTextHeight / darkFont.getLineHeight() && this.panelScroll != (-darkFont.getLineHeight()) * (darkFont.getTotalLines() - (this.panelTextHeight / darkFont.getLineHeight()))) {
                 levelSheet.drawRegion(g, 14, this.originX + (this.width >> 1) - 7, panelY + panelH + 1 - 11);
             }
         }
@@ -3602,20 +3602,20 @@ public class GameScreen extends Scene {
     
 
     private void resetTimer(int delay) {
-        exitPending = false;
-        pauseTime = System.currentTimeMillis();
-        elapsedTime2 = 0L;
-        stageProgress = delay;
-        fired = pauseMenuOpen || inMenu;
+        timerDone = false;
+        timerStartTime = System.currentTimeMillis();
+        suspendDuration = 0L;
+        timerDelay = delay;
+        timerStartedSuspended = pauseMenuOpen || suspended;
     }
 
     private void updateTimer() {
-        if (fired) {
-            if (!exitPending && System.currentTimeMillis() - pauseTime >= stageProgress) {
-                exitPending = true;
+        if (timerStartedSuspended) {
+            if (!timerDone && System.currentTimeMillis() - timerStartTime >= timerDelay) {
+                timerDone = true;
             }
-        } else if (!pauseMenuOpen && !inMenu && !exitPending && System.currentTimeMillis() - pauseTime >= stageProgress + elapsedTime2) {
-            exitPending = true;
+        } else if (!pauseMenuOpen && !suspended && !timerDone && System.currentTimeMillis() - timerStartTime >= timerDelay + suspendDuration) {
+            timerDone = true;
         }
     }
 
@@ -3623,60 +3623,60 @@ public class GameScreen extends Scene {
         if (type == -1) {
             return;
         }
-        counterValues[0] = type;
+        specialShot[0] = type;
         switch (type) {
             case 0:
-                playerIdleSprite.play("" + type);
-                fadeOut = false;
+                laserActor.play("" + type);
+                laserHit = false;
                 break;
             case 1:
                 {
-                    counterValues[1] = camX + (playerWidth << 15) - (levelSheet.getRegionWidth(29) >> 1);
-                    counterValues[2] = camY + (playerHeight << 15);
-                    int angle = angleBetween(width >> 1, height / 3, (camX >> 16) + (playerWidth >> 1) - cameraX, (camY >> 16) - cameraY) >> 16;
+                    specialShot[1] = heroX + (playerWidth << 15) - (levelSheet.getRegionWidth(29) >> 1);
+                    specialShot[2] = heroY + (playerHeight << 15);
+                    int angle = angleBetween(width >> 1, height / 3, (heroX >> 16) + (playerWidth >> 1) - cameraX, (heroY >> 16) - cameraY) >> 16;
                     int cos = cosFixed(angle);
                     int sin = sinFixed(angle);
                     int speed = 3;
                     int vx = -(speed * sin);
                     int vy = -(speed * cos);
-                    counterValues[3] = vx;
-                    counterValues[4] = vy;
-                    counterValues[5] = 0;
-                    counterValues[6] = 0;
-                    counterValues[7] = 0;
-                    fadeIn = false;
+                    specialShot[3] = vx;
+                    specialShot[4] = vy;
+                    specialShot[5] = 0;
+                    specialShot[6] = 0;
+                    specialShot[7] = 0;
+                    missileFlashed = false;
                     break;
                 }
             default:
                 break;
         }
-        comboLevel--;
-        if (comboLevel == 0) {
-            comboCount = -1;
+        specialAmmo--;
+        if (specialAmmo == 0) {
+            specialWeapon = -1;
         }
     }
 
     private void updateProjectiles() {
         int found = -1;
-        int n = markerState.length;
+        int n = shots.length;
         while (--n >= 0) {
-            int type = markerState[n][0];
+            int type = shots[n][0];
             if (type < 0) {
                 continue;
             }
             // only bullets inside the visible area stay alive
-            if ((markerState[n][2] >> 16) + spriteInfo[type][1] >= cameraY && markerState[n][2] >> 16 <= cameraY + height
-                    && markerState[n][1] >> 16 <= cameraX + width && (markerState[n][1] >> 16) + spriteInfo[type][0] >= cameraX) {
-                if (spriteInfo[type][6] != 0) {
-                    markerState[n][4] += spriteInfo[type][6];
+            if ((shots[n][2] >> 16) + shotTypes[type][1] >= cameraY && shots[n][2] >> 16 <= cameraY + height
+                    && shots[n][1] >> 16 <= cameraX + width && (shots[n][1] >> 16) + shotTypes[type][0] >= cameraX) {
+                if (shotTypes[type][6] != 0) {
+                    shots[n][4] += shotTypes[type][6];
                 }
-                markerState[n][1] -= markerState[n][3];
-                markerState[n][2] -= markerState[n][4];
-                if (airborne) {
-                    markerState[n][2] += 131072;
+                shots[n][1] -= shots[n][3];
+                shots[n][2] -= shots[n][4];
+                if (scrollPaused) {
+                    shots[n][2] += 131072;
                 }
-                int row = markerState[n][2] >> 16 >> 5;
-                int col = markerState[n][1] >> 16 >> 5;
+                int row = shots[n][2] >> 16 >> 5;
+                int col = shots[n][1] >> 16 >> 5;
                 if (row > mapRows - 1) {
                     continue;
                 }
@@ -3695,24 +3695,24 @@ public class GameScreen extends Scene {
                                 case 5:
                                 case 6:
                                 case 13:
-                                    reduceBombTimer(col, row, spriteInfo[markerState[n][0]][2]);
-                                    markerState[n][0] = -1;
+                                    reduceBombTimer(col, row, shotTypes[shots[n][0]][2]);
+                                    shots[n][0] = -1;
                                     continue;
                                 default:
-                                    markerState[n][0] = -1;
+                                    shots[n][0] = -1;
                                     continue;
                             }
                         }
                     }
-                    if (markerState[n][0] == 2 && tickCount % 3L == 0L) {
-                        spawnParticles((markerState[n][1] >> 16) + (spriteInfo[2][0] >> 1), (markerState[n][2] >> 16) + spriteInfo[2][1], 7, 0, 0);
+                    if (shots[n][0] == 2 && tickCount % 3L == 0L) {
+                        spawnParticles((shots[n][1] >> 16) + (shotTypes[2][0] >> 1), (shots[n][2] >> 16) + shotTypes[2][1], 7, 0, 0);
                     }
-                    if (bonusSpawned) {
-                        for (int k = 0; k < bulletCount2; k++) {
-                            if (bullets2[k][5] != 0 && bullets2[k][0] >> 16 <= width + cameraX && (bullets2[k][0] >> 16) + (bulletRadius << 1) >= cameraX
-                                    && overlaps(markerState[n][1] >> 16, markerState[n][2] >> 16, spriteInfo[markerState[n][0]][0],
-                                    spriteInfo[markerState[n][0]][1], bullets2[k][0] >> 16, bullets2[k][1] >> 16, bulletRadius << 1, bulletRadius << 1)) {
-                                damageTarget(k, spriteInfo[markerState[n][0]][2]);
+                    if (chainActive) {
+                        for (int k = 0; k < segmentCount; k++) {
+                            if (segments[k][5] != 0 && segments[k][0] >> 16 <= width + cameraX && (segments[k][0] >> 16) + (segmentRadius << 1) >= cameraX
+                                    && overlaps(shots[n][1] >> 16, shots[n][2] >> 16, shotTypes[shots[n][0]][0],
+                                    shotTypes[shots[n][0]][1], segments[k][0] >> 16, segments[k][1] >> 16, segmentRadius << 1, segmentRadius << 1)) {
+                                damageTarget(k, shotTypes[shots[n][0]][2]);
                                 removeShot(n);
                                 break;
                             }
@@ -3720,18 +3720,18 @@ public class GameScreen extends Scene {
                     }
                     continue;
                 }
-                markerState[n][0] = -1;
+                shots[n][0] = -1;
                 continue;
             }
-            markerState[n][0] = -1;
+            shots[n][0] = -1;
         }
     }
 
     private void damageTarget(int index, int damage) {
-        bullets2[index][5] -= damage;
-        if (bullets2[index][5] <= 0) {
-            bullets2[index][5] = 0;
-            spawnSprite((byte) 1, (short) ((bullets2[index][0] >> 16) + bulletRadius), (short) ((bullets2[index][1] >> 16) + bulletRadius), (short) -4);
+        segments[index][5] -= damage;
+        if (segments[index][5] <= 0) {
+            segments[index][5] = 0;
+            spawnSprite((byte) 1, (short) ((segments[index][0] >> 16) + segmentRadius), (short) ((segments[index][1] >> 16) + segmentRadius), (short) -4);
         }
     }
 
@@ -3756,9 +3756,9 @@ public class GameScreen extends Scene {
         floatingTexts[slot][0] = 20;
         floatingTexts[slot][1] = x;
         floatingTexts[slot][2] = y;
-        cacheTexts[slot].setLength(0);
+        floatingTextStrings[slot].setLength(0);
         if (value > 0) {
-            cacheTexts[slot].append(value);
+            floatingTextStrings[slot].append(value);
         } else {
             // negative values are drop types, mapped to their item name
             int index = 0 - value;
@@ -3790,7 +3790,7 @@ public class GameScreen extends Scene {
                 default:
                     break;
             }
-            cacheTexts[slot].append(labels[index]);
+            floatingTextStrings[slot].append(labels[index]);
         }
     }
 
@@ -3805,19 +3805,19 @@ public class GameScreen extends Scene {
                 floatingTexts[n][0] = 0;
             }
             floatingTexts[n][2] -= 3;
-            if (airborne) {
+            if (scrollPaused) {
                 floatingTexts[n][2] += 2;
             }
         }
     }
 
     private void addPickup(byte type, short x, short y) {
-        if (spawnMode > 19 && type == 2 || lives == 5 && type == 1) {
+        if (weaponLevel > 19 && type == 2 || lives == 5 && type == 1) {
             return;
         }
         int slot = -1;
-        for (int i = 0; i < bombState.length; i++) {
-            if (bombState[i][0] == 0) {
+        for (int i = 0; i < pickups.length; i++) {
+            if (pickups[i][0] == 0) {
                 slot = i;
                 break;
             }
@@ -3825,15 +3825,15 @@ public class GameScreen extends Scene {
         if (slot == -1) {
             return;
         }
-        bombState[slot][0] = (short) type;
-        bombState[slot][1] = x;
-        bombState[slot][2] = y;
+        pickups[slot][0] = (short) type;
+        pickups[slot][1] = x;
+        pickups[slot][2] = y;
     }
 
     private void updateBlink() {
-        if (pendingSound) {
+        if (hazardHit) {
             tickTimer(6);
-            pendingSound = false;
+            hazardHit = false;
         }
         if (blinkOn) {
             if (tickCount - blinkTime >= 20L) {
@@ -3847,49 +3847,49 @@ public class GameScreen extends Scene {
     }
 
     private void updatePickups() {
-        int n = bombState.length;
+        int n = pickups.length;
         while (--n >= 0) {
-            if (bombState[n][0] == 0) {
+            if (pickups[n][0] == 0) {
                 continue;
             }
             // each drop has two sparkle animations placed at random spots
-            if (bombSprites[n << 1].isFinished()) {
-                bombState[n][3] = (short) (bombState[n][1] + randomInt(levelSheet.getRegionWidth(bombState[n][0])));
-                bombState[n][4] = (short) (bombState[n][2] + randomInt(levelSheet.getRegionHeight(bombState[n][0])));
-                bombSprites[n << 1].play("1");
+            if (pickupSparkles[n << 1].isFinished()) {
+                pickups[n][3] = (short) (pickups[n][1] + randomInt(levelSheet.getRegionWidth(pickups[n][0])));
+                pickups[n][4] = (short) (pickups[n][2] + randomInt(levelSheet.getRegionHeight(pickups[n][0])));
+                pickupSparkles[n << 1].play("1");
             }
-            if (bombSprites[(n << 1) + 1].isFinished()) {
-                bombState[n][5] = (short) (bombState[n][1] + randomInt(levelSheet.getRegionWidth(bombState[n][0])));
-                bombState[n][6] = (short) (bombState[n][2] + randomInt(levelSheet.getRegionHeight(bombState[n][0])));
-                bombSprites[(n << 1) + 1].play("1");
+            if (pickupSparkles[(n << 1) + 1].isFinished()) {
+                pickups[n][5] = (short) (pickups[n][1] + randomInt(levelSheet.getRegionWidth(pickups[n][0])));
+                pickups[n][6] = (short) (pickups[n][2] + randomInt(levelSheet.getRegionHeight(pickups[n][0])));
+                pickupSparkles[(n << 1) + 1].play("1");
             }
-            bombSprites[n << 1].advance();
-            bombSprites[(n << 1) + 1].advance();
-            if (overlaps(camX >> 16, camY >> 16, playerWidth, playerHeight, bombState[n][1], bombState[n][2], levelSheet.getRegionWidth(bombState[n][0]),
-                    levelSheet.getRegionHeight(bombState[n][0]))) {
+            pickupSparkles[n << 1].advance();
+            pickupSparkles[(n << 1) + 1].advance();
+            if (overlaps(heroX >> 16, heroY >> 16, playerWidth, playerHeight, pickups[n][1], pickups[n][2], levelSheet.getRegionWidth(pickups[n][0]),
+                    levelSheet.getRegionHeight(pickups[n][0]))) {
                 collectPickup(n);
             }
-            if (bombState[n][2] > cameraY + height) {
-                bombState[n][0] = 0;
+            if (pickups[n][2] > cameraY + height) {
+                pickups[n][0] = 0;
             }
-            if (airborne) {
-                bombState[n][2] += 2;
+            if (scrollPaused) {
+                pickups[n][2] += 2;
             }
         }
     }
 
     private void collectPickup(int index) {
-        switch (bombState[index][0]) {
+        switch (pickups[index][0]) {
             case 1:
                 if (lives < 5) {
                     lives++;
                 }
                 break;
             case 2:
-                spawnMode++;
+                weaponLevel++;
                 break;
             case 4:
-                tickTimer(blinkTimer - baseHeight);
+                tickTimer(energy - maxEnergy);
                 break;
             case 9:
                 {
@@ -3900,7 +3900,7 @@ public class GameScreen extends Scene {
                 activatePowerUp((byte) 0);
                 break;
             case 21:
-                bestWave++;
+                medals++;
                 break;
             case 28:
                 activatePowerUp((byte) 1);
@@ -3911,25 +3911,25 @@ public class GameScreen extends Scene {
             default:
                 break;
         }
-        spawnFloatingText(bombState[index][1], bombState[index][2], -bombState[index][0]);
-        bombState[index][0] = 0;
-        spawnParticles(bombState[index][1], bombState[index][2] - 2, 8, 0, 0);
+        spawnFloatingText(pickups[index][1], pickups[index][2], -pickups[index][0]);
+        pickups[index][0] = 0;
+        spawnParticles(pickups[index][1], pickups[index][2] - 2, 8, 0, 0);
     }
 
     private void activatePowerUp(byte type) {
-        comboCount = type;
-        comboLevel = (byte) attackParams[comboCount][4];
-        menuSlide = -20;
+        specialWeapon = type;
+        specialAmmo = (byte) attackParams[specialWeapon][4];
+        specialBoxX = -20;
     }
 
     private boolean checkCollision() {
-        if (state == 3) {
+        if (playerState == 3) {
             return false;
         }
-        int left = (camX >> 16) + 12 >> 5;
-        int right = (camX >> 16) + playerWidth - 12 >> 5;
-        int top = (camY >> 16) + 12 >> 5;
-        int bottom = (camY >> 16) + playerHeight - 12 >> 5;
+        int left = (heroX >> 16) + 12 >> 5;
+        int right = (heroX >> 16) + playerWidth - 12 >> 5;
+        int top = (heroY >> 16) + 12 >> 5;
+        int bottom = (heroY >> 16) + playerHeight - 12 >> 5;
         if (right > mapCols - 1) {
             right = mapCols - 1;
         }
@@ -3959,49 +3959,49 @@ public class GameScreen extends Scene {
                 default:
                     break;
             }
-            buttonDown[corner] = false;
+            cornerHits[corner] = false;
             if (tileCollision(corner, col, row) >= 0) {
                 if (hit == 0) {
                     hit = 1;
                 }
-                buttonDown[corner] = true;
+                cornerHits[corner] = true;
             }
         }
         if (hit != 0) {
-            if (!bossActive) {
-                if (buttonDown[0] && buttonDown[1]) {
+            if (!justRespawned) {
+                if (cornerHits[0] && cornerHits[1]) {
                     if (!hitWall) {
                         hitWall = true;
                     }
-                    camY = savedY + 131072;
+                    heroY = savedY + 131072;
                     velY = -velY;
-                } else if (buttonDown[0] && buttonDown[2] || buttonDown[1] && buttonDown[3]) {
-                    camX = savedX;
+                } else if (cornerHits[0] && cornerHits[2] || cornerHits[1] && cornerHits[3]) {
+                    heroX = savedX;
                     velX = -velX;
-                } else if (buttonDown[2] && buttonDown[3]) {
-                    camY = savedY;
+                } else if (cornerHits[2] && cornerHits[3]) {
+                    heroY = savedY;
                     velY = -velY;
                 } else {
-                    camX = savedX;
-                    camY = savedY;
+                    heroX = savedX;
+                    heroY = savedY;
                     velX = -velX;
                     velY = -velY;
-                    if (buttonDown[0]) {
+                    if (cornerHits[0]) {
                         if (!hitWall) {
                             hitWall = true;
                         }
                         velX += 131072;
                         velY += 262144;
-                    } else if (buttonDown[1]) {
+                    } else if (cornerHits[1]) {
                         if (!hitWall) {
                             hitWall = true;
                         }
                         velX -= 131072;
                         velY += 262144;
-                    } else if (buttonDown[2]) {
+                    } else if (cornerHits[2]) {
                         velX += 131072;
                         velY -= 131072;
-                    } else if (buttonDown[3]) {
+                    } else if (cornerHits[3]) {
                         velX -= 131072;
                         velY -= 131072;
                     }
@@ -4013,8 +4013,8 @@ public class GameScreen extends Scene {
         if (hitWall) {
             hitWall = false;
         }
-        if (bossActive) {
-            bossActive = false;
+        if (justRespawned) {
+            justRespawned = false;
         }
         return false;
     }
@@ -4029,8 +4029,8 @@ public class GameScreen extends Scene {
                     case 30:
                     case 31:
                         // hazard tiles hurt only while armed
-                        if (!pendingSound && blinkOn && overlaps(camX >> 16, camY >> 16, playerWidth, playerHeight, col * 32, row * 32, 32, 32)) {
-                            pendingSound = true;
+                        if (!hazardHit && blinkOn && overlaps(heroX >> 16, heroY >> 16, playerWidth, playerHeight, col * 32, row * 32, 32, 32)) {
+                            hazardHit = true;
                         }
                         return -1;
                     case 14:
@@ -4042,20 +4042,20 @@ public class GameScreen extends Scene {
                             int y = 0;
                             switch (corner) {
                                 case 0:
-                                    x = (camX >> 16) + 12;
-                                    y = (camY >> 16) + 12;
+                                    x = (heroX >> 16) + 12;
+                                    y = (heroY >> 16) + 12;
                                     break;
                                 case 1:
-                                    x = (camX >> 16) + playerWidth - 12;
-                                    y = (camY >> 16) + 12;
+                                    x = (heroX >> 16) + playerWidth - 12;
+                                    y = (heroY >> 16) + 12;
                                     break;
                                 case 2:
-                                    x = (camX >> 16) + 12;
-                                    y = (camY >> 16) + playerHeight - 12;
+                                    x = (heroX >> 16) + 12;
+                                    y = (heroY >> 16) + playerHeight - 12;
                                     break;
                                 case 3:
-                                    x = (camX >> 16) + playerWidth - 12;
-                                    y = (camY >> 16) + playerHeight - 12;
+                                    x = (heroX >> 16) + playerWidth - 12;
+                                    y = (heroY >> 16) + playerHeight - 12;
                                     break;
                                 default:
                                     break;
@@ -4097,8 +4097,8 @@ public class GameScreen extends Scene {
     private void spawnParticles(int x, int y, int type, int dx, int dy) {
         byte group = -1;
         byte count = 50;
-        if (collision[type][18] < count) {
-            count = (byte) collision[type][18];
+        if (particleTypes[type][18] < count) {
+            count = (byte) particleTypes[type][18];
         }
         int i = 20;
         while (--i >= 0) {
@@ -4112,90 +4112,90 @@ public class GameScreen extends Scene {
             int angle = 0;
             int p = count;
             while (--p >= 0) {
-                mapData[group][p][0] = type;
-                mapData[group][p][1] = x << 16;
-                mapData[group][p][2] = y << 16;
-                if (collision[type][19] == 0) {
-                    mapData[group][p][3] = collision[type][1] + randomInt(collision[type][0] - collision[type][1]);
-                    mapData[group][p][4] = collision[type][3] + randomInt(collision[type][2] - collision[type][3]);
+                particles[group][p][0] = type;
+                particles[group][p][1] = x << 16;
+                particles[group][p][2] = y << 16;
+                if (particleTypes[type][19] == 0) {
+                    particles[group][p][3] = particleTypes[type][1] + randomInt(particleTypes[type][0] - particleTypes[type][1]);
+                    particles[group][p][4] = particleTypes[type][3] + randomInt(particleTypes[type][2] - particleTypes[type][3]);
                 } else {
-                    if (collision[type][19] == 1) {
+                    if (particleTypes[type][19] == 1) {
                         angle = randomInt(359);
                     } else {
                         angle += 360 / (count + 1);
                     }
-                    mapData[group][p][3] = cosFixed(angle) * (collision[type][1] + randomInt(collision[type][0] - collision[type][1]) >> 16);
-                    mapData[group][p][4] = sinFixed(angle) * (collision[type][3] + randomInt(collision[type][2] - collision[type][3]) >> 16);
+                    particles[group][p][3] = cosFixed(angle) * (particleTypes[type][1] + randomInt(particleTypes[type][0] - particleTypes[type][1]) >> 16);
+                    particles[group][p][4] = sinFixed(angle) * (particleTypes[type][3] + randomInt(particleTypes[type][2] - particleTypes[type][3]) >> 16);
                 }
-                mapData[group][p][3] += dx << 16;
-                mapData[group][p][4] += dy << 16;
-                if (collision[type][14] > 0) {
+                particles[group][p][3] += dx << 16;
+                particles[group][p][4] += dy << 16;
+                if (particleTypes[type][14] > 0) {
                     if (p % 2 == 0) {
-                        mapData[group][p][10] = collision[type][14];
+                        particles[group][p][10] = particleTypes[type][14];
                     } else {
-                        mapData[group][p][10] = collision[type][15];
+                        particles[group][p][10] = particleTypes[type][15];
                     }
                 } else {
-                    mapData[group][p][10] = 0;
-                    mapData[group][p][5] = collision[type][8] + randomInt(collision[type][9]);
-                    mapData[group][p][6] = collision[type][10] + randomInt(collision[type][11]);
-                    mapData[group][p][7] = collision[type][12] + randomInt(collision[type][13]);
+                    particles[group][p][10] = 0;
+                    particles[group][p][5] = particleTypes[type][8] + randomInt(particleTypes[type][9]);
+                    particles[group][p][6] = particleTypes[type][10] + randomInt(particleTypes[type][11]);
+                    particles[group][p][7] = particleTypes[type][12] + randomInt(particleTypes[type][13]);
                 }
-                mapData[group][p][8] = collision[type][7] + randomInt(collision[type][6] - collision[type][7]);
-                mapData[group][p][9] = collision[type][16] + randomInt(collision[type][17] - collision[type][16]);
+                particles[group][p][8] = particleTypes[type][7] + randomInt(particleTypes[type][6] - particleTypes[type][7]);
+                particles[group][p][9] = particleTypes[type][16] + randomInt(particleTypes[type][17] - particleTypes[type][16]);
             }
         }
     }
 
     private void updateParticles() {
-        alertActive = tickCount % 8L == 0L;
-        int group = mapData.length;
+        periodicTick = tickCount % 8L == 0L;
+        int group = particles.length;
         while (--group >= 0) {
             if (slotUsed[group]) {
                 // the group stays active while any of its particles lives
                 slotUsed[group] = false;
                 int p = 50;
                 while (--p >= 0) {
-                    if (mapData[group][p][0] == 0) {
+                    if (particles[group][p][0] == 0) {
                         continue;
                     }
                     if (!slotUsed[group]) {
                         slotUsed[group] = true;
                     }
-                    mapData[group][p][1] += mapData[group][p][3];
-                    mapData[group][p][2] += mapData[group][p][4];
-                    if (airborne) {
-                        mapData[group][p][2] += 131072;
+                    particles[group][p][1] += particles[group][p][3];
+                    particles[group][p][2] += particles[group][p][4];
+                    if (scrollPaused) {
+                        particles[group][p][2] += 131072;
                     }
-                    mapData[group][p][8]--;
-                    if (mapData[group][p][8] < 0) {
-                        mapData[group][p][0] = 0;
+                    particles[group][p][8]--;
+                    if (particles[group][p][8] < 0) {
+                        particles[group][p][0] = 0;
                     }
-                    if (collision[mapData[group][p][0]][5] != 0) {
-                        mapData[group][p][3] = mapData[group][p][3] * collision[mapData[group][p][0]][4]
-                                / collision[mapData[group][p][0]][5];
-                        mapData[group][p][4] = mapData[group][p][4] * collision[mapData[group][p][0]][4]
-                                / collision[mapData[group][p][0]][5];
+                    if (particleTypes[particles[group][p][0]][5] != 0) {
+                        particles[group][p][3] = particles[group][p][3] * particleTypes[particles[group][p][0]][4]
+                                / particleTypes[particles[group][p][0]][5];
+                        particles[group][p][4] = particles[group][p][4] * particleTypes[particles[group][p][0]][4]
+                                / particleTypes[particles[group][p][0]][5];
                     }
-                    if (alertActive) {
-                        if (mapData[group][p][0] == 4) {
-                            if (mapData[group][p][4] > 0) {
-                                if (mapData[group][p][9] > 2) {
-                                    mapData[group][p][9]--;
+                    if (periodicTick) {
+                        if (particles[group][p][0] == 4) {
+                            if (particles[group][p][4] > 0) {
+                                if (particles[group][p][9] > 2) {
+                                    particles[group][p][9]--;
                                 }
                                 continue;
                             }
-                            mapData[group][p][9]++;
+                            particles[group][p][9]++;
                             continue;
                         }
-                        if (mapData[group][p][0] == 5) {
-                            if (mapData[group][p][3] > 0) {
-                                if (mapData[group][p][9] > 2) {
-                                    mapData[group][p][9]--;
+                        if (particles[group][p][0] == 5) {
+                            if (particles[group][p][3] > 0) {
+                                if (particles[group][p][9] > 2) {
+                                    particles[group][p][9]--;
                                 }
                                 continue;
                             }
-                            mapData[group][p][9]++;
+                            particles[group][p][9]++;
                         }
                     }
                 }
@@ -4207,8 +4207,8 @@ public class GameScreen extends Scene {
         if (progress < progressMax && progress > 0) {
             graphics.setColor(36, 140, 252);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-            if (frames[0] != null) {
-                graphics.drawImage(frames[0], originX + (width >> 1), originY + height / 3, 3);
+            if (portraits[0] != null) {
+                graphics.drawImage(portraits[0], originX + (width >> 1), originY + height / 3, 3);
             }
             if (layoutMode == 0 && footerImage != null) {
                 graphics.drawImage(footerImage, originX + (width >> 1), originY + height - height / 3, 3);
@@ -4217,13 +4217,13 @@ public class GameScreen extends Scene {
         } else if (phase == 3) {
             drawMessage(graphics);
         } else if (!gameOver) {
-            if (dead || retracting) {
+            if (curtainClosing || curtainOpening) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                if ((dead || retracting) && phaseCounter >= height) {
+                if ((curtainClosing || curtainOpening) && curtainHeight >= height) {
                     return;
                 }
-                graphics.setClip(clipX, clipY + (phaseCounter >> 1), width, height - phaseCounter);
+                graphics.setClip(clipX, clipY + (curtainHeight >> 1), width, height - curtainHeight);
             } else {
                 graphics.setClip(clipX, clipY, width, height);
             }
@@ -4243,21 +4243,21 @@ public class GameScreen extends Scene {
             drawEffects(graphics);
             drawTexts(graphics);
             if (phase == 2) {
-                int gateWidth = bgImage.getWidth();
-                drawClipped(graphics, bgImage, 0, 0, gateWidth, 33, originX + (width >> 1) - (gateWidth >> 1), originY + attackTimer, 0);
+                int gateWidth = tilesetImage.getWidth();
+                drawClipped(graphics, tilesetImage, 0, 0, gateWidth, 33, originX + (width >> 1) - (gateWidth >> 1), originY + gateY, 0);
             }
-            if (!(dead || retracting)) {
+            if (!(curtainClosing || curtainOpening)) {
                 drawScoreBar(graphics);
             }
-            if (pendingMove && phase == 2) {
+            if (resultsShown && phase == 2) {
                 drawHints(graphics);
             }
             if (panelVisible) {
                 drawPanel(graphics);
             }
-            if (pauseMenuOpen && !confirmExit) {
+            if (pauseMenuOpen && !helpOpen) {
                 drawMenuList(graphics);
-            } else if (confirmExit) {
+            } else if (helpOpen) {
                 drawSideMenu(graphics);
             }
         } else {
@@ -4269,12 +4269,12 @@ public class GameScreen extends Scene {
         int x = 3;
         int y = 3;
         int count = 0;
-        scoreText.setLength(0);
-        scoreText.append(score);
-        graphics.drawImage(digitImage, 0, 0, 0);
-        for (int i = 0; i < scoreText.length(); i++) {
+        textBuffer.setLength(0);
+        textBuffer.append(score);
+        graphics.drawImage(scoreBoxImage, 0, 0, 0);
+        for (int i = 0; i < textBuffer.length(); i++) {
             // digit glyphs start at frame 35
-            int frame = scoreText.charAt(i) - 48 + 35;
+            int frame = textBuffer.charAt(i) - 48 + 35;
             levelSheet.drawRegion(graphics, frame, x, y);
             x += levelSheet.getRegionWidth(frame) - 1;
         }
@@ -4283,61 +4283,61 @@ public class GameScreen extends Scene {
 
 	private void drawScoreBar(Graphics g) {
 		levelSheet.drawRegion(g, 0, originX, originY + 1);
-		if (elapsedTime != score) {
-			scoreText.setLength(0);
-			scoreText.append((int) score);
-			elapsedTime = score;
+		if (drawnScore != score) {
+			textBuffer.setLength(0);
+			textBuffer.append((int) score);
+			drawnScore = score;
 			drawDigits(backGraphics);
 			bulletCount = backBuffer.getWidth();
 		}
 		g.drawImage(backBuffer, originX + 2 + levelSheet.getRegionWidth(0), originY, 0);
-		if (comboCount >= 0 && menuSlide < 12) {
-			menuSlide += 2;
-			if (menuSlide > 12) {
-				menuSlide = 12;
+		if (specialWeapon >= 0 && specialBoxX < 12) {
+			specialBoxX += 2;
+			if (specialBoxX > 12) {
+				specialBoxX = 12;
 			}
-		} else if (comboCount < 0 && menuSlide > -20) {
-			menuSlide -= 2;
-			if (menuSlide < -20) {
-				menuSlide = -20;
+		} else if (specialWeapon < 0 && specialBoxX > -20) {
+			specialBoxX -= 2;
+			if (specialBoxX < -20) {
+				specialBoxX = -20;
 			}
 		}
-		if (menuSlide > -20) {
+		if (specialBoxX > -20) {
 			g.setColor(0x8888);
-			g.fillRect(originX + menuSlide, barY - 20 - 2, 20, 20);
+			g.fillRect(originX + specialBoxX, barY - 20 - 2, 20, 20);
 			g.setColor(0);
-			g.drawRect(originX + menuSlide, barY - 20 - 2, 20, 20);
-			if (comboCount >= 0) {
-				levelSheet.drawRegion(g, attackParams[comboCount][3], originX + menuSlide + 10
-				- (levelSheet.getRegionWidth(attackParams[comboCount][3]) >> 1),
-				barY - 10 - 2 - (levelSheet.getRegionHeight(attackParams[comboCount][3]) >> 1));
+			g.drawRect(originX + specialBoxX, barY - 20 - 2, 20, 20);
+			if (specialWeapon >= 0) {
+				levelSheet.drawRegion(g, attackParams[specialWeapon][3], originX + specialBoxX + 10
+				- (levelSheet.getRegionWidth(attackParams[specialWeapon][3]) >> 1),
+				barY - 10 - 2 - (levelSheet.getRegionHeight(attackParams[specialWeapon][3]) >> 1));
 			}
 		}
 
-		int iconY = barY - barOffsetY + 1;
-		if (blinkTimer == baseHeight) {
-			levelSheet.drawRegion(g, 23, originX + 2, iconY - barIconOffset);
+		int iconY = barY - energyIconHeight + 1;
+		if (energy == maxEnergy) {
+			levelSheet.drawRegion(g, 23, originX + 2, iconY - energyBarHeight);
 		} else {
 
-			levelSheet.drawRegion(g, 24, originX + 2, iconY - barIconOffset);
-			g.setClip(originX, iconY - barHeight, width, barHeight);
-			levelSheet.drawRegion(g, 23, originX + 2, iconY - barIconOffset);
+			levelSheet.drawRegion(g, 24, originX + 2, iconY - energyBarHeight);
+			g.setClip(originX, iconY - energyBarFill, width, energyBarFill);
+			levelSheet.drawRegion(g, 23, originX + 2, iconY - energyBarHeight);
 			g.setColor(0xFFFFFF);
-			g.fillRect(originX + 3, iconY - barHeight, 5, 1);
+			g.fillRect(originX + 3, iconY - energyBarFill, 5, 1);
 			g.setClip(clipX, clipY, width, height);
 		}
 
 		if (blinkVisible) {
-			levelSheet.drawRegion(g, 26, originX + 1, barY - barOffsetY);
+			levelSheet.drawRegion(g, 26, originX + 1, barY - energyIconHeight);
 		} else {
-			levelSheet.drawRegion(g, 25, originX, barY - barOffsetY);
+			levelSheet.drawRegion(g, 25, originX, barY - energyIconHeight);
 		}
 
 		int y = originY + 1;
-		int x = ammo;
+		int x = viewRight;
 		int i = lives;
 		while (--i >= 0) {
-			x -= 2 + blinkStep;
+			x -= 2 + lifeIconWidth;
 			if (i == blinkPhase) {
 				levelSheet.drawRegion(g, 11, x, y);
 			} else {
@@ -4354,7 +4354,7 @@ public class GameScreen extends Scene {
 
 		int btnY = originY + height;
 		if (pauseMenuOpen) {
-			if (!confirmExit) {
+			if (!helpOpen) {
 				g.drawImage(buttonImages[1], originX, btnY, 36);
 			}
 			g.drawImage(buttonImages[2], originX + width, btnY, 40);
@@ -4373,23 +4373,23 @@ public class GameScreen extends Scene {
 	}
 
 	private void drawGround(Graphics g) {
-		int baseY = animFrame - animFrameMax;
+		int baseY = scrollTileY - tileHeight;
 		int startX = scrollTileX - tileWidth;
 
 		// fills the screen column by column
 		while (true) {
 			if (baseY < height) {
 				g.drawImage(tileImage, originX + startX, originY + baseY, 0);
-				baseY += animFrameMax;
+				baseY += tileHeight;
 				continue;
 			}
-			baseY = animFrame - animFrameMax;
+			baseY = scrollTileY - tileHeight;
 			startX += tileWidth;
 			if (startX >= width) {
 				if (phase == 2) {
-					int ix = bgImage.getWidth();
-					drawClipped(g, bgImage, 0, 33, ix, bgImage.getHeight() - 33, originX + (width >> 1) - (ix >> 1),
-					originY + attackTimer + 33, 0);
+					int ix = tilesetImage.getWidth();
+					drawClipped(g, tilesetImage, 0, 33, ix, tilesetImage.getHeight() - 33, originX + (width >> 1) - (ix >> 1),
+					originY + gateY + 33, 0);
 				}
 				return;
 			}
@@ -4428,7 +4428,7 @@ public class GameScreen extends Scene {
 
 						int bx = (bgId % 8) << 5;
 						int by = (bgId / 8) << 5;
-						drawClipped(g, bgImage, bx, by, 32, 32, originX + (gx << 5) - cameraOffsetX,
+						drawClipped(g, tilesetImage, bx, by, 32, 32, originX + (gx << 5) - cameraOffsetX,
 						originY + (gy << 5) - cameraOffsetY, 0);
 
 						tileMapId = temp;
@@ -4452,7 +4452,7 @@ public class GameScreen extends Scene {
 				}
 				if (tileMapId == 4 && !blinkOn)
 					continue;
-				drawClipped(g, bgImage, srcX, srcY, 32, 32, originX + (gx << 5) - cameraOffsetX,
+				drawClipped(g, tilesetImage, srcX, srcY, 32, 32, originX + (gx << 5) - cameraOffsetX,
 				originY + (gy << 5) - cameraOffsetY, 0);
 			}
 		}
@@ -4495,14 +4495,14 @@ public class GameScreen extends Scene {
 				: (enemies[i][1] >> 16) - cameraX + unitStats[enemies[i][0]][1] >= 0
 				&& (enemies[i][1] >> 16) - cameraX <= width) {
 
-					if (!inMenu)
+					if (!suspended)
 						spriteViews[i].advance();
 					spriteViews[i].draw(g, originX + (enemies[i][1] >> 16) - cameraX, originY + (enemies[i][2] >> 16) - cameraY);
-					if (airborne && unitStats[enemies[i][0]][0] > 200 && enemies[i][0] != 10) {
+					if (scrollPaused && unitStats[enemies[i][0]][0] > 200 && enemies[i][0] != 10) {
 						drawUnitHealth(g, i);
 					}
 					if (enemies[i][0] == 7)
-						g.drawImage(flashImage,
+						g.drawImage(shieldImage,
 						originX + (enemies[i][1] >> 16) - cameraX + (unitStats[7][1] >> 1),
 						originY + (enemies[i][2] >> 16) - cameraY + (unitStats[7][2] >> 1), 3);
 				}
@@ -4514,7 +4514,7 @@ public class GameScreen extends Scene {
 	private void drawEffects(Graphics g) {
 		for (int i = 0; i < effectSlots.length; i++) {
 			if (effectSlots[i][0] != 0) {
-				if (!inMenu)
+				if (!suspended)
 					effectSprites[i].advance();
 				effectSprites[i].draw(g, originX + effectSlots[i][1] - cameraX, originY + effectSlots[i][2] - cameraY);
 			}
@@ -4522,18 +4522,18 @@ public class GameScreen extends Scene {
 	}
 
 	private void drawPlayer(Graphics g) {
-		int playerX = camX >> 16;
-		int playerY = camY >> 16;
-		display.draw(g, originX + playerX - cameraX, originY + playerY - cameraY);
+		int playerX = heroX >> 16;
+		int playerY = heroY >> 16;
+		playerActor.draw(g, originX + playerX - cameraX, originY + playerY - cameraY);
 	}
 
 	private void resetFlash() {
-		alertCount = 6;
+		shieldStrength = 6;
 	}
 
 	private void tickFlash() {
-		if (--alertCount <= 0) {
-			alertCount = 0;
+		if (--shieldStrength <= 0) {
+			shieldStrength = 0;
 		}
 	}
 
@@ -4541,29 +4541,29 @@ public class GameScreen extends Scene {
 	}
 
 	private void drawFlash(Graphics g) {
-		if (alertCount > 0) {
-			int pcx = originX + (camX >> 16) - cameraX + (playerWidth >> 1);
-			int pcy = originY + (camY >> 16) - cameraY + (playerHeight >> 1);
-			if (renderCount % (7 - alertCount) == 0) {
-				g.drawImage(flashImage, pcx, pcy, 3);
+		if (shieldStrength > 0) {
+			int pcx = originX + (heroX >> 16) - cameraX + (playerWidth >> 1);
+			int pcy = originY + (heroY >> 16) - cameraY + (playerHeight >> 1);
+			if (renderCount % (7 - shieldStrength) == 0) {
+				g.drawImage(shieldImage, pcx, pcy, 3);
 			}
 		}
 	}
 
 	private void drawBombs(Graphics g) {
-		int i = bombState.length;
+		int i = pickups.length;
 		while (--i >= 0) {
-			if (bombState[i][0] == 0)
+			if (pickups[i][0] == 0)
 				continue;
 
-			levelSheet.drawRegion(g, bombState[i][0], originX + bombState[i][1] - cameraX,
-			originY + bombState[i][2] - cameraY);
+			levelSheet.drawRegion(g, pickups[i][0], originX + pickups[i][1] - cameraX,
+			originY + pickups[i][2] - cameraY);
 
-			bombSprites[i << 1].draw(g, originX + bombState[i][3] - cameraX,
-			originY + bombState[i][4] - cameraY);
+			pickupSparkles[i << 1].draw(g, originX + pickups[i][3] - cameraX,
+			originY + pickups[i][4] - cameraY);
 
-			bombSprites[(i << 1) + 1].draw(g, originX + bombState[i][5] - cameraX,
-			originY + bombState[i][6] - cameraY);
+			pickupSparkles[(i << 1) + 1].draw(g, originX + pickups[i][5] - cameraX,
+			originY + pickups[i][6] - cameraY);
 		}
 	}
 
@@ -4572,26 +4572,26 @@ public class GameScreen extends Scene {
 			if (floatingTexts[i][0] == 0) {
 				continue;
 			}
-			font.drawString(g, cacheTexts[i], originX + floatingTexts[i][1] - cameraX,
+			font.drawString(g, floatingTextStrings[i], originX + floatingTexts[i][1] - cameraX,
 			originY + floatingTexts[i][2] - cameraY, 1);
 		}
 	}
 
 	private void drawStateOverlay(Graphics g) {
-		switch (counterValues[0]) {
+		switch (specialShot[0]) {
 		case 0:
-			playerIdleSprite.draw(g, originX + (camX >> 16) + (playerWidth >> 1) - cameraX,
-			originY + (camY >> 16) - cameraY);
+			laserActor.draw(g, originX + (heroX >> 16) + (playerWidth >> 1) - cameraX,
+			originY + (heroY >> 16) - cameraY);
 			break;
 		case 1:
-			switch (counterValues[5]) {
+			switch (specialShot[5]) {
 			case 0:
-				levelSheet.drawRegion(g, 29, originX + (counterValues[1] >> 16) - cameraX,
-				originY + (counterValues[2] >> 16) - cameraY);
+				levelSheet.drawRegion(g, 29, originX + (specialShot[1] >> 16) - cameraX,
+				originY + (specialShot[2] >> 16) - cameraY);
 				break;
 			case 1:
-				if (!fadeIn) {
-					fadeIn = true;
+				if (!missileFlashed) {
+					missileFlashed = true;
 					g.setColor(0xFFFFFF);
 					g.fillRect(clipX, clipY, width, height);
 				}
@@ -4606,12 +4606,12 @@ public class GameScreen extends Scene {
 	}
 
 	private void drawMarkers(Graphics g) {
-		int i = markerState.length;
+		int i = shots.length;
 		while (--i >= 0) {
-			if (markerState[i][0] < 0)
+			if (shots[i][0] < 0)
 				continue;
-			levelSheet.drawRegion(g, spriteInfo[markerState[i][0]][4], originX + (markerState[i][1] >> 16) - cameraX,
-			originY + (markerState[i][2] >> 16) - cameraY);
+			levelSheet.drawRegion(g, shotTypes[shots[i][0]][4], originX + (shots[i][1] >> 16) - cameraX,
+			originY + (shots[i][2] >> 16) - cameraY);
 		}
 	}
 
@@ -4619,28 +4619,28 @@ public class GameScreen extends Scene {
 		for (int i = 0; i < movers.length; i++) {
 			if (movers[i][0] < 0 || movers[i][1] > 0 || movers[i][7] < 8 && enemies[movers[i][2]][0] == 5)
 				continue;
-			levelSheet.drawRegion(g, itemTable[movers[i][0]][0], originX + (movers[i][3] >> 16) - cameraX,
+			levelSheet.drawRegion(g, enemyShotTypes[movers[i][0]][0], originX + (movers[i][3] >> 16) - cameraX,
 			originY + (movers[i][4] >> 16) - cameraY);
 		}
 	}
 
 	private void drawParticles2(Graphics g) {
-		for (int j = mapData.length; --j >= 0;) {
+		for (int j = particles.length; --j >= 0;) {
 			for (int i = 50; --i >= 0;) {
-				if (mapData[j][i][0] == 0)
+				if (particles[j][i][0] == 0)
 					continue;
-				int thatGraphic = mapData[j][i][10];
+				int thatGraphic = particles[j][i][10];
 				if (thatGraphic != 0) {
-					levelSheet.drawRegion(g, thatGraphic, originX + (mapData[j][i][1] >> 16) - cameraX,
-					originY + (mapData[j][i][2] >> 16) - cameraY);
+					levelSheet.drawRegion(g, thatGraphic, originX + (particles[j][i][1] >> 16) - cameraX,
+					originY + (particles[j][i][2] >> 16) - cameraY);
 				} else {
-					g.setColor(mapData[j][i][5], mapData[j][i][6], mapData[j][i][7]);
-					g.fillArc(originX + (mapData[j][i][1] >> 16) - cameraX, originY + (mapData[j][i][2] >> 16) - cameraY,
-					mapData[j][i][9], mapData[j][i][9], 0, 360);
-					if (collision[mapData[j][i][0]][20] >= 0) {
-						g.setColor(collision[mapData[j][i][0]][20]);
-						g.drawArc(originX + (mapData[j][i][1] >> 16) - cameraX,
-						originY + (mapData[j][i][2] >> 16) - cameraY, mapData[j][i][9], mapData[j][i][9], 0, 360);
+					g.setColor(particles[j][i][5], particles[j][i][6], particles[j][i][7]);
+					g.fillArc(originX + (particles[j][i][1] >> 16) - cameraX, originY + (particles[j][i][2] >> 16) - cameraY,
+					particles[j][i][9], particles[j][i][9], 0, 360);
+					if (particleTypes[particles[j][i][0]][20] >= 0) {
+						g.setColor(particleTypes[particles[j][i][0]][20]);
+						g.drawArc(originX + (particles[j][i][1] >> 16) - cameraX,
+						originY + (particles[j][i][2] >> 16) - cameraY, particles[j][i][9], particles[j][i][9], 0, 360);
 					}
 				}
 
@@ -4651,7 +4651,7 @@ public class GameScreen extends Scene {
 	private void drawMenuList(Graphics g) {
 		int lineHeight = darkFont.getLineHeight();
 		int headerHeight = lineHeight;
-		int visibleCount = helpTexts.length;
+		int visibleCount = pauseMenuTexts.length;
 		int contentHeight = visibleCount * (lineHeight + 2);
 		int margin = 3;
 		int totalHeight = contentHeight + margin * 3;
@@ -4669,7 +4669,7 @@ public class GameScreen extends Scene {
 			g.drawRect(panelX, panelY, panelWidth, totalHeight);
 			g.drawRect(panelX, panelY, panelWidth, margin + headerHeight);
 			g.drawRect(panelX + 1, panelY + 1, panelWidth - 2, margin + headerHeight - 2);
-			darkFont.drawString(g, helpTexts[0], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
+			darkFont.drawString(g, pauseMenuTexts[0], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
 		}
 		int currentY = panelY + (margin * 3 + headerHeight);
 		for (int i = 1; i < visibleCount; i++) {
@@ -4677,28 +4677,28 @@ public class GameScreen extends Scene {
 				g.setColor(0x88C1FD);
 				g.fillRect(panelX + (margin << 1), currentY, panelWidth - (margin << 2), lineHeight);
 			}
-			scoreText.setLength(0);
-			scoreText.append((Object) helpTexts[i]);
+			textBuffer.setLength(0);
+			textBuffer.append((Object) pauseMenuTexts[i]);
 			if (i == 2) {
 				if (musicPlayer.getMode() == 0) {
-					scoreText.append(new StringBuffer().append(": ")
+					textBuffer.append(new StringBuffer().append(": ")
 					.append((Object) barLabels[5]).toString());
 				} else {
-					scoreText.append(new StringBuffer().append(": ")
+					textBuffer.append(new StringBuffer().append(": ")
 					.append((Object) barLabels[4]).toString());
 				}
 			}
 
-			darkFont.drawString(g, scoreText, panelX + (panelWidth >> 1), currentY, Graphics.TOP | Graphics.HCENTER);
+			darkFont.drawString(g, textBuffer, panelX + (panelWidth >> 1), currentY, Graphics.TOP | Graphics.HCENTER);
 			currentY += (lineHeight + 2);
 		}
 	}
 
 	private void handleExitInput() {
 		if (isKeyDown(64)) {
-			menuSelection = (byte) ((menuSelection + (helpTexts.length - 1) + 1) % (helpTexts.length - 1));
+			menuSelection = (byte) ((menuSelection + (pauseMenuTexts.length - 1) + 1) % (pauseMenuTexts.length - 1));
 		} else if (isKeyDown(2)) {
-			menuSelection = (byte) ((menuSelection + (helpTexts.length - 1) - 1) % (helpTexts.length - 1));
+			menuSelection = (byte) ((menuSelection + (pauseMenuTexts.length - 1) - 1) % (pauseMenuTexts.length - 1));
 		} else if (isKeyDown(131072)) {
 			pauseMenuOpen = false;
 			if (!panelVisible)
@@ -4718,7 +4718,7 @@ public class GameScreen extends Scene {
 				}
 				break;
 			case 2:
-				confirmExit = true;
+				helpOpen = true;
 				break;
 			case 3:
 				endStage(false);
@@ -4742,7 +4742,7 @@ public class GameScreen extends Scene {
 			}
 		}
 		if (isKeyDown(131072)) {
-			confirmExit = false;
+			helpOpen = false;
 		}
 	}
 
@@ -4767,7 +4767,7 @@ public class GameScreen extends Scene {
 			g.drawRect(panelX, panelY, panelWidth, totalHeight);
 			g.drawRect(panelX, panelY, panelWidth, margin + headerHeight);
 			g.drawRect(panelX + 1, panelY + 1, panelWidth - 2, margin + headerHeight - 2);
-			darkFont.drawString(g, helpTexts[3], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
+			darkFont.drawString(g, pauseMenuTexts[3], panelX + (panelWidth >> 1), panelY + margin, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (menuScroll != 0) {
 
@@ -4793,11 +4793,11 @@ public class GameScreen extends Scene {
 	}
 
 	private void startLoading(boolean flag) {
-		inMenu = true;
-		loadStartTime = System.currentTimeMillis();
+		suspended = true;
+		suspendStartTime = System.currentTimeMillis();
 		resetTimer(5000);
 		gameOver = true;
-		this.wonLevel = flag;
+		this.gameWon = flag;
 		release();
 
 		try {
@@ -4811,21 +4811,21 @@ public class GameScreen extends Scene {
 	}
 
 	private void recordBest() {
-		byte level = currentLevel;
-		int progress = phase == 2 ? 100 : (100 - cameraY * 100 / mapPixelW);
+		byte level = pilot;
+		int progress = phase == 2 ? 100 : (100 - cameraY * 100 / levelHeight);
 
-		if (progress > bestResults[currentLevel][(int) currentStage - 1][0]) {
-			bestResults[currentLevel][(int) currentStage - 1][0] = progress;
+		if (progress > bestResults[pilot][(int) currentStage - 1][0]) {
+			bestResults[pilot][(int) currentStage - 1][0] = progress;
 		}
-		if ((int) distanceTravelled > bestResults[currentLevel][(int) currentStage - 1][1]) {
-			bestResults[currentLevel][(int) currentStage - 1][1] = (int) distanceTravelled;
+		if ((int) levelScore > bestResults[pilot][(int) currentStage - 1][1]) {
+			bestResults[pilot][(int) currentStage - 1][1] = (int) levelScore;
 		}
 
-		if (bestWave > bestResults[currentLevel][(int) currentStage - 1][2])
-			bestResults[currentLevel][(int) currentStage - 1][2] = bestWave;
+		if (medals > bestResults[pilot][(int) currentStage - 1][2])
+			bestResults[pilot][(int) currentStage - 1][2] = medals;
 
-		if (spawnMode > bestResults[currentLevel][(int) currentStage - 1][3])
-			bestResults[currentLevel][(int) currentStage - 1][3] = spawnMode;
+		if (weaponLevel > bestResults[pilot][(int) currentStage - 1][3])
+			bestResults[pilot][(int) currentStage - 1][3] = weaponLevel;
 
 		saveData();
 	}
@@ -4839,24 +4839,24 @@ public class GameScreen extends Scene {
 
 	private void selectUnits(int startIndex, int rowIndex, int count, int offset, boolean followed) {
 		chainHead = (byte) startIndex;
-		bulletDamage = (byte) rowIndex;
+		segmentRegion = (byte) rowIndex;
 
-		if (count > bullets2.length) {
-			bulletCount2 = (byte) bullets2.length;
+		if (count > segments.length) {
+			segmentCount = (byte) segments.length;
 		} else {
-			bulletCount2 = (byte) count;
+			segmentCount = (byte) count;
 		}
 
-		bulletRadius = (byte) ((aiSprite.sheet.getRegionWidth(bulletDamage) >> 1) - offset);
+		segmentRadius = (byte) ((aiSprite.sheet.getRegionWidth(segmentRegion) >> 1) - offset);
 
-		bonusSpawned = true;
+		chainActive = true;
 
-		chainLooped = followed;
+		chainAttached = followed;
 
-		for (int i = 0; i < bulletCount2; i++) {
-			bullets2[i][0] = enemies[chainHead][1];
-			bullets2[i][1] = enemies[chainHead][2];
-			bullets2[i][5] = unitStats[enemies[chainHead][0]][0] / (bulletCount2 >> 2);
+		for (int i = 0; i < segmentCount; i++) {
+			segments[i][0] = enemies[chainHead][1];
+			segments[i][1] = enemies[chainHead][2];
+			segments[i][5] = unitStats[enemies[chainHead][0]][0] / (segmentCount >> 2);
 		}
 	}
 
@@ -4865,19 +4865,19 @@ public class GameScreen extends Scene {
     // =========================================================================
 
     private void updateSegments() {
-        if (!bonusSpawned) return;
+        if (!chainActive) return;
 
         boolean anyActive = false;
-        for (int i = 0; i < bulletCount2; i++) {
-            if (bullets2[i][5] == 0) continue;
+        for (int i = 0; i < segmentCount; i++) {
+            if (segments[i][5] == 0) continue;
             anyActive = true;
 
-            if (!chainLooped) bullets2[i][1] -= 0x40000;
-            if (airborne) bullets2[i][1] += 0x20000;
+            if (!chainAttached) segments[i][1] -= 0x40000;
+            if (scrollPaused) segments[i][1] += 0x20000;
 
             int targetX, targetY;
             int first = 0;
-            while (bullets2[first][5] == 0 && first < bullets2.length - 1) first++;
+            while (segments[first][5] == 0 && first < segments.length - 1) first++;
 
             if (i == first) {
                 // The first active segment follows the head enemy, on the side opposite its heading
@@ -4887,52 +4887,52 @@ public class GameScreen extends Scene {
                 if (atan_i > 360) atan_i %= 360;
                 targetX = enemies[chainHead][1]
                         + (unitStats[enemies[chainHead][0]][1] << 15)
-                        + sinFixed(atan_i) * bulletRadius
-                        - (bulletRadius << 16);
+                        + sinFixed(atan_i) * segmentRadius
+                        - (segmentRadius << 16);
                 targetY = enemies[chainHead][2]
                         + (unitStats[enemies[chainHead][0]][2] << 15)
-                        + cosFixed(atan_i) * bulletRadius
-                        - (bulletRadius << 16);
+                        + cosFixed(atan_i) * segmentRadius
+                        - (segmentRadius << 16);
             } else {
                 int pi = 1;
-                while (i - pi > 0 && bullets2[i - pi][5] == 0) pi++;
-                targetX = bullets2[i - pi][2];
-                targetY = bullets2[i - pi][3];
+                while (i - pi > 0 && segments[i - pi][5] == 0) pi++;
+                targetX = segments[i - pi][2];
+                targetY = segments[i - pi][3];
             }
 
-            int angle = angleBetween(bullets2[i][0] >> 16, bullets2[i][1] >> 16,
+            int angle = angleBetween(segments[i][0] >> 16, segments[i][1] >> 16,
                                      targetX >> 16, targetY >> 16) >> 16;
 
-            int dx = (targetX - bullets2[i][0]) >> 16;
-            int dy = (targetY - bullets2[i][1]) >> 16;
+            int dx = (targetX - segments[i][0]) >> 16;
+            int dy = (targetY - segments[i][1]) >> 16;
             int dist = sqrtInt(dx * dx + dy * dy);
-            bullets2[i][0] += sinFixed(angle) * (dist - bulletRadius);
-            bullets2[i][1] += cosFixed(angle) * (dist - bulletRadius);
+            segments[i][0] += sinFixed(angle) * (dist - segmentRadius);
+            segments[i][1] += cosFixed(angle) * (dist - segmentRadius);
 
             angle += 180;
             if (angle > 360) angle %= 360;
-            bullets2[i][2] = bullets2[i][0] + sinFixed(angle) * bulletRadius;
-            bullets2[i][3] = bullets2[i][1] + cosFixed(angle) * bulletRadius;
+            segments[i][2] = segments[i][0] + sinFixed(angle) * segmentRadius;
+            segments[i][3] = segments[i][1] + cosFixed(angle) * segmentRadius;
 
-            if (overlaps(camX >> 16, camY >> 16, playerWidth, playerHeight,
-                         bullets2[i][0] >> 16, bullets2[i][1] >> 16,
-                         bulletRadius << 1, bulletRadius << 1)) {
+            if (overlaps(heroX >> 16, heroY >> 16, playerWidth, playerHeight,
+                         segments[i][0] >> 16, segments[i][1] >> 16,
+                         segmentRadius << 1, segmentRadius << 1)) {
                 tickTimer(2);
             }
         }
-        if (!anyActive) bonusSpawned = false;
+        if (!anyActive) chainActive = false;
     }
 
     private void drawSegments(Graphics g) {
-        if (!bonusSpawned) return;
+        if (!chainActive) return;
         SpriteSheet spriteSheet = aiSprite.sheet;
-        int count = bulletCount2;
+        int count = segmentCount;
         for (int i = count; --i >= 0; ) {
-            if (bullets2[i][5] == 0) continue;
-            int frameToDraw = bulletDamage;
+            if (segments[i][5] == 0) continue;
+            int frameToDraw = segmentRegion;
             spriteSheet.drawRegion(g, frameToDraw,
-                originX + (bullets2[i][0] >> 16) - cameraX,
-                originY + (bullets2[i][1] >> 16) - cameraY);
+                originX + (segments[i][0] >> 16) - cameraX,
+                originY + (segments[i][1] >> 16) - cameraY);
         }
     }
 
@@ -4940,7 +4940,7 @@ public class GameScreen extends Scene {
     // Geometry helpers (line–line intersection via cross products)
     // =========================================================================
 
-    // Intersects segment (ax,ay)-(bx,by) with (cx,cy)-(dx,dy); the hit point goes to dragX/dragY.
+    // Intersects segment (ax,ay)-(bx,by) with (cx,cy)-(dx,dy); the hit point goes to hitX/hitY.
     private boolean segmentHitsLine(int ax, int ay, int bx, int by,
                                     int cx, int cy, int dx, int dy) {
         int cross1 = ratioFixed(mulFixed(dx - cx, ay - cy) - mulFixed(dy - cy, ax - cx),
@@ -4948,8 +4948,8 @@ public class GameScreen extends Scene {
         int cross2 = ratioFixed(mulFixed(bx - ax, ay - cy) - mulFixed(by - ay, ax - cx),
                              mulFixed(dy - cy, bx - ax) - mulFixed(dx - cx, by - ay));
         if (cross1 < 0 || cross1 > 0x10000 || cross2 < 0 || cross2 > 0x10000) return false;
-        dragX = ax + mulFixed(cross1, bx - ax);
-        dragY = ay + mulFixed(cross1, by - ay);
+        hitX = ax + mulFixed(cross1, bx - ax);
+        hitY = ay + mulFixed(cross1, by - ay);
         return true;
     }
 
@@ -4968,7 +4968,7 @@ public class GameScreen extends Scene {
     private void loadResources() {
         release();
         gameOver = true;
-        dead      = false;
+        curtainClosing      = false;
         phase       = 3;
         try {
             levelSheet = new SpriteSheet("/all_p.csp", true);
@@ -4976,16 +4976,16 @@ public class GameScreen extends Scene {
             spriteViews[0]     = new AnimationPlayer(aiSprite);
             tileImage       = Image.createImage("/b2.png");
         } catch (Exception e) {}
-        airborne = true;
+        scrollPaused = true;
         spriteViews[0].loop("70");
         menuScroll = height;
-        if (scoreText == null) scoreText = new StringBuffer();
-        scoreText = loadText("/a", 2);
+        if (textBuffer == null) textBuffer = new StringBuffer();
+        textBuffer = loadText("/a", 2);
     }
 
     private void tick() {
-        animFrame += 2;
-        if (animFrame >= animFrameMax) animFrame = 0;
+        scrollTileY += 2;
+        if (scrollTileY >= tileHeight) scrollTileY = 0;
         if (isKeyHeld(256) || isKeyHeld(65536) || isKeyHeld(131072)) {
             endStage(true);
         }
@@ -5002,38 +5002,38 @@ public class GameScreen extends Scene {
         levelSheet.drawRegion(g, 0, originX + (width >> 1) - (levelSheet.getRegionWidth(0) >> 1), textHeight - levelSheet.getRegionHeight(0) - 10);
         levelSheet.drawRegion(g, 2, originX + width - 5 - levelSheet.getRegionWidth(2), textHeight);
         g.setClip(originX + 20, originY + 20, width - 40, height - 40);
-        font.drawWrappedSimple(g, scoreText, originX + (width >> 1), originY + menuScroll,
+        font.drawWrappedSimple(g, textBuffer, originX + (width >> 1), originY + menuScroll,
                 width - 40, 2, true, true);
         g.setClip(originX, originY, width, height);
     }
 
     public void releaseRefs() {
         tileMap = null;
-        bgImage = null;
+        tilesetImage = null;
         tileImage = null;
         levelTexts = null;
         freeMemory();
     }
 
     public void release() {
-        if (bgSprite       != null) { bgSprite.release();       bgSprite       = null; }
-        if (wSprite      != null) { wSprite.release();      wSprite      = null; }
-        if (eSprite      != null) { eSprite.release();      eSprite      = null; }
+        if (playerSprite       != null) { playerSprite.release();       playerSprite       = null; }
+        if (laserSprite      != null) { laserSprite.release();      laserSprite      = null; }
+        if (effectSprite      != null) { effectSprite.release();      effectSprite      = null; }
         if (aiSprite       != null) { aiSprite.release();       aiSprite       = null; }
         if (levelSheet         != null) { levelSheet.release();         levelSheet         = null; }
-        flashImage         = null;
-        int i = frames.length;
-        while (--i >= 0) frames[i]  = null;
-        display       = null;
-        playerIdleSprite = null;
+        shieldImage         = null;
+        int i = portraits.length;
+        while (--i >= 0) portraits[i]  = null;
+        playerActor       = null;
+        laserActor = null;
         tileMap               = null;
-        bgImage               = null;
+        tilesetImage               = null;
         tileImage                  = null;
         footerImage                = null;
         for (i = 0; i < spriteViews.length; i++) spriteViews[i] = null;
         for (i = 0; i < effectSprites.length; i++) effectSprites[i] = null;
         levelTexts        = null;
-        helpTexts        = null;
+        pauseMenuTexts        = null;
         freeMemory();
     }
 
@@ -5043,16 +5043,16 @@ public class GameScreen extends Scene {
 
     public void start() {
         musicPlayer.stopAll(true);
-        inMenu = true;
+        suspended = true;
         pauseMenuOpen    = true;
-        loadStartTime    = System.currentTimeMillis();
+        suspendStartTime    = System.currentTimeMillis();
     }
 
     public void stop() {
         musicPlayer.playTrack(1, -1);
-        inMenu = false;
+        suspended = false;
         pauseMenuOpen = false;
-        elapsedTime2 = System.currentTimeMillis() - loadStartTime;
+        suspendDuration = System.currentTimeMillis() - suspendStartTime;
     }
 
     public void pause() {
@@ -5060,7 +5060,7 @@ public class GameScreen extends Scene {
     }
 
     public void resume() {
-        elapsedTime2 = System.currentTimeMillis() - loadStartTime;
+        suspendDuration = System.currentTimeMillis() - suspendStartTime;
     }
 
     // =========================================================================
@@ -5068,10 +5068,10 @@ public class GameScreen extends Scene {
     // =========================================================================
 
     public GameScreen(byte mode, byte stage, boolean firstRun) {
-        lateralStep    = baseScale;
+        lateralStep    = verticalStep;
         this.currentStage = mode;
-        this.spawnMode = stage;
-        this.firstRun  = firstRun;
+        this.weaponLevel = stage;
+        this.continueSaved  = firstRun;
     }
 
     // =========================================================================
@@ -5081,59 +5081,59 @@ public class GameScreen extends Scene {
     private void saveState() {
         savedFlag  = true;
         musicVolume = currentStage;
-        savedColor = currentLevel;
+        savedColor = pilot;
         levelTimer = cameraX;
         maxLevel = cameraY;
-        savedUnits = bonus;
-        lastKey = difficultyTier;
-        keyPad = soundMode;
+        savedUnits = levelTextIndex;
+        lastKey = dialogLinesShown;
+        keyPad = dialogIndex;
         spawnCount = phase;
-        wave = state;
-        hiScore = camX;
+        wave = playerState;
+        hiScore = heroX;
         if (phase == 2) {
             coinsTotal = cameraY + (height >> 1) + playerHeight << 16;
         } else {
-            coinsTotal = camY;
+            coinsTotal = heroY;
         }
         ammoType = lives;
-        playTime = distanceTravelled;
+        playTime = levelScore;
         bestTime = score;
-        bossHp = blinkTimer;
-        weapon = spawnMode;
-        armor = comboCount;
-        potions = comboLevel;
-        bulletSpeed = alertCount;
-        cheat = airborne;
+        bossHp = energy;
+        weapon = weaponLevel;
+        armor = specialWeapon;
+        potions = specialAmmo;
+        bulletSpeed = shieldStrength;
+        cheat = scrollPaused;
         speedLevel = aiKind;
-        godMode = autoScroll;
-        noClip = confirmed;
-        camLimitX = bossX;
-        camLimitY = bossY;
-        for (int i = 0; i < bombs.length; i++)
-            for (int j = 0; j < bombs[i].length; j++)
-                itemSlots[i][j] = bombs[i][j];
+        godMode = cameraFollows;
+        noClip = autoPilot;
+        camLimitX = autoTargetX;
+        camLimitY = autoTargetY;
+        for (int i = 0; i < breakableTiles.length; i++)
+            for (int j = 0; j < breakableTiles[i].length; j++)
+                itemSlots[i][j] = breakableTiles[i][j];
         for (int i = 0; i < enemies.length; i++)
             for (int j = 0; j < enemies[i].length; j++)
                 savedGrid[i][j] = enemies[i][j];
-        for (int i = 0; i < bombState.length; i++)
-            for (int j = 0; j < bombState[i].length; j++)
-                enemyTable[i][j] = bombState[i][j];
-        for (int i = 0; i < baseHealth.length; i++)
-            keysOwned[i] = (byte)baseHealth[i][0];
+        for (int i = 0; i < pickups.length; i++)
+            for (int j = 0; j < pickups[i].length; j++)
+                enemyTable[i][j] = pickups[i][j];
+        for (int i = 0; i < wingmen.length; i++)
+            keysOwned[i] = (byte)wingmen[i][0];
         for (int i = 0; i < upgrades.length; i++)
             for (int j = 0; j < upgrades[i].length; j++)
-                upgrades[i][j] = bullets2[i][j];
+                upgrades[i][j] = segments[i][j];
         lifeUp    = chainHead;
-        magicUp      = bulletCount2;
-        savedChainTail      = bulletDamage;
-        jumpUp    = bulletRadius;
-        ended  = bonusSpawned;
-        savedChainLooped     = chainLooped;
-        rank      = bestWave;
+        magicUp      = segmentCount;
+        savedChainTail      = segmentRegion;
+        jumpUp    = segmentRadius;
+        ended  = chainActive;
+        savedChainLooped     = chainAttached;
+        rank      = medals;
         startHpBonus = kills;
-        dropRate     = bonusPoints;
-        maxCombo      = levelLength;
-        totalScore    = levelIndex;
+        dropRate     = rammed;
+        maxCombo      = enemiesSpawned;
+        totalScore    = backdropIndex;
         storeExtras();
     }
 
@@ -5142,34 +5142,34 @@ public class GameScreen extends Scene {
         if (savedFlag) {
             cameraX = levelTimer;
             cameraY = maxLevel;
-            bonus = savedUnits;
-            difficultyTier = lastKey;
-            soundMode = keyPad;
+            levelTextIndex = savedUnits;
+            dialogLinesShown = lastKey;
+            dialogIndex = keyPad;
             phase = spawnCount;
-            state = wave;
-            camX = hiScore;
-            camY = coinsTotal;
+            playerState = wave;
+            heroX = hiScore;
+            heroY = coinsTotal;
             lives = ammoType;
-            distanceTravelled = playTime;
+            levelScore = playTime;
             score = bestTime;
-            blinkTimer = bossHp;
-            spawnMode = weapon;
-            comboCount = armor;
-            comboLevel = potions;
-            alertCount = bulletSpeed;
-            airborne = cheat;
+            energy = bossHp;
+            weaponLevel = weapon;
+            specialWeapon = armor;
+            specialAmmo = potions;
+            shieldStrength = bulletSpeed;
+            scrollPaused = cheat;
             aiKind = speedLevel;
-            autoScroll = godMode;
-            confirmed = noClip;
-            bossX = camLimitX;
-            bossY = camLimitY;
-            for (int i = 0; i < bombs.length; i++) {
-                for (int j = 0; j < bombs[i].length; j++)
-                    bombs[i][j] = itemSlots[i][j];
+            cameraFollows = godMode;
+            autoPilot = noClip;
+            autoTargetX = camLimitX;
+            autoTargetY = camLimitY;
+            for (int i = 0; i < breakableTiles.length; i++) {
+                for (int j = 0; j < breakableTiles[i].length; j++)
+                    breakableTiles[i][j] = itemSlots[i][j];
                 // Put back the map tile changed at this position
-                if (bombs[i][0] == 0 && (bombs[i][1] != 0 || bombs[i][2] != 0)) {
-                    short col = bombs[i][1];
-                    short row = bombs[i][2];
+                if (breakableTiles[i][0] == 0 && (breakableTiles[i][1] != 0 || breakableTiles[i][2] != 0)) {
+                    short col = breakableTiles[i][1];
+                    short row = breakableTiles[i][2];
                     switch (tileMap.tiles[0][row][col] - 1) {
                         case 5:
                             tileMap.tiles[0][row][col] = 0;
@@ -5185,8 +5185,8 @@ public class GameScreen extends Scene {
                     }
                 }
             }
-            if (airborne) {
-                pendingPickup = cameraY / 32;
+            if (scrollPaused) {
+                lastMapRow = cameraY / 32;
             }
             for (int i = 0; i < savedGrid.length; i++) {
                 if (savedGrid[i][3] > 0) {
@@ -5198,46 +5198,46 @@ public class GameScreen extends Scene {
                         enemies[i][j] = savedGrid[i][j];
                 }
             }
-            for (int i = 0; i < bombState.length; i++)
-                for (int j = 0; j < bombState[i].length; j++)
-                    bombState[i][j] = enemyTable[i][j];
+            for (int i = 0; i < pickups.length; i++)
+                for (int j = 0; j < pickups[i].length; j++)
+                    pickups[i][j] = enemyTable[i][j];
             for (int i = 0; i < keysOwned.length; i++) {
                 if (keysOwned[i] > 0) {
                     byte slot = spawnParticle();
-                    baseHealth[slot][0] = keysOwned[i];
+                    wingmen[slot][0] = keysOwned[i];
                 }
             }
-            for (int i = 0; i < bullets2.length; i++)
-                for (int j = 0; j < bullets2[i].length; j++)
-                    bullets2[i][j] = upgrades[i][j];
+            for (int i = 0; i < segments.length; i++)
+                for (int j = 0; j < segments[i].length; j++)
+                    segments[i][j] = upgrades[i][j];
             chainHead = lifeUp;
-            bulletCount2 = magicUp;
-            bulletDamage = savedChainTail;
-            bulletRadius = jumpUp;
-            bonusSpawned = ended;
-            chainLooped = savedChainLooped;
-            bestWave = rank;
+            segmentCount = magicUp;
+            segmentRegion = savedChainTail;
+            segmentRadius = jumpUp;
+            chainActive = ended;
+            chainAttached = savedChainLooped;
+            medals = rank;
             kills = startHpBonus;
-            bonusPoints = dropRate;
-            levelLength = maxCombo;
-            levelIndex = totalScore;
-            display.play("" + facing + state);
+            rammed = dropRate;
+            enemiesSpawned = maxCombo;
+            backdropIndex = totalScore;
+            playerActor.play("" + facing + playerState);
             setPhase(phase);
         }
     }
 
-    // Keeps what the slots above do not: the enemy types already introduced (pathFlags),
+    // Keeps what the slots above do not: the enemy types already introduced (seenEnemyTypes),
     // so that their dialogs are not shown again in the continued game.
     private void storeExtras() {
-        savedPathFlags = new byte[pathFlags.length];
-        for (int i = 0; i < pathFlags.length; i++)
-            savedPathFlags[i] = pathFlags[i];
+        savedPathFlags = new byte[seenEnemyTypes.length];
+        for (int i = 0; i < seenEnemyTypes.length; i++)
+            savedPathFlags[i] = seenEnemyTypes[i];
     }
 
     // Takes them back when a saved game is continued; otherwise clears them.
     private void clearExtras() {
-        for (int i = 0; i < pathFlags.length; i++)
-            pathFlags[i] = (savedFlag && savedPathFlags != null) ? savedPathFlags[i] : 0;
+        for (int i = 0; i < seenEnemyTypes.length; i++)
+            seenEnemyTypes[i] = (savedFlag && savedPathFlags != null) ? savedPathFlags[i] : 0;
     }
 
 }

@@ -111,7 +111,7 @@ public class GameScreen2 extends Scene
 		public void reinitialize()
 		{
 				selectedOption = 0;
-				currentCarIndex = GameScreen.currentLevel;
+				currentCarIndex = GameScreen.pilot;
 				physics[0] = randomInt(width) << 16;
 				physics[1] = randomInt(height) << 16;
 				physics[2] = randomInt(3) << 16;
@@ -416,7 +416,7 @@ public class GameScreen2 extends Scene
 												switch (selectedOption)
 												{
 														case 0:
-																GameScreen.currentLevel = GameScreen.savedColor;
+																GameScreen.pilot = GameScreen.savedColor;
 																gameController.switchToGame(GameScreen.musicVolume, GameScreen.weapon, true);
 																break;
 														case 1:
@@ -438,7 +438,7 @@ public class GameScreen2 extends Scene
 																setFocus(1);
 												} else
 												{
-														GameScreen.currentLevel = (byte) (currentCarIndex);
+														GameScreen.pilot = (byte) (currentCarIndex);
 														changeScreen((byte) 3);
 												}
 										}
@@ -643,7 +643,7 @@ public class GameScreen2 extends Scene
 								currentCarIndex -= 1;
 								if (currentCarIndex < 0)
 										currentCarIndex = 3;
-								GameScreen.currentLevel = (byte) (currentCarIndex);
+								GameScreen.pilot = (byte) (currentCarIndex);
 								labelX = width;
 						} else if (wrapped && labelX + (menuSheet.getRegionWidth(currentCarIndex) >> 1) <= (width >> 1))
 						{
@@ -692,24 +692,24 @@ public class GameScreen2 extends Scene
 				}
 				for (int i = carSpeeds.length; --i >= 0;)
 				{
-						if (carSpeeds[i] < (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+						if (carSpeeds[i] < (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 						{
 								carSpeeds[i] = carSpeeds[i] + 2;
-								if (carSpeeds[i] > (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+								if (carSpeeds[i] > (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 
-										carSpeeds[i] = (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1));
-						} else if (carSpeeds[i] > (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+										carSpeeds[i] = (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1));
+						} else if (carSpeeds[i] > (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 						{
 								carSpeeds[i] = carSpeeds[i] - 2;
-								if (carSpeeds[i] < (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+								if (carSpeeds[i] < (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
 								{
 
-										carSpeeds[i] = (GameScreen.gateTable[currentCarIndex][i] * ((laneWidth / 5) + 1));
+										carSpeeds[i] = (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1));
 								}
 						}
 				}
 		}
-		private int[] carSpeeds = new int[GameScreen.gateTable[0].length];
+		private int[] carSpeeds = new int[GameScreen.pilotStats[0].length];
 		private boolean slidingRight;
 		private boolean slidingLeft;
 		private boolean wrapped;
@@ -1486,7 +1486,7 @@ public class GameScreen2 extends Scene
 						case 3:
 								levelNumber = 1;
 								worldNumber = 1;
-								loadFlagImage(GameScreen.currentLevel);
+								loadFlagImage(GameScreen.pilot);
 								loadLevelPreview();
 								break;
 						case 21:
@@ -1550,7 +1550,7 @@ public class GameScreen2 extends Scene
 				if (score < highScores[highScores.length - 1])
 						return; // score is too low
 				if (score >= highScores[0])
-						topScorePilot = GameScreen.currentLevel;
+						topScorePilot = GameScreen.pilot;
 				StringBuffer tempStr = new StringBuffer();
 				int index = 0;
 				for (int i = 0; i < name.length; i++)
@@ -1982,9 +1982,9 @@ public class GameScreen2 extends Scene
 		{
 
 				byte weapon = 0x01;
-				if (levelNumber > 1 && bestResults[GameScreen.currentLevel][levelNumber - 1 - 1][3] > 1)
+				if (levelNumber > 1 && bestResults[GameScreen.pilot][levelNumber - 1 - 1][3] > 1)
 				{
-						weapon = (byte) (bestResults[GameScreen.currentLevel][levelNumber - 1 - 1][3]);
+						weapon = (byte) (bestResults[GameScreen.pilot][levelNumber - 1 - 1][3]);
 				}
 				System.out.println("Start Game!\nLevel:" + levelNumber + "\nWeapon:" + weapon);
 				gameController.switchToGame(levelNumber, weapon, false);
@@ -1998,10 +1998,10 @@ public class GameScreen2 extends Scene
 
 				if (levelNumber == 1 || levelNumber <= unlockedLevel)
 						canStart = false;
-				else if (bestResults[GameScreen.currentLevel][(worldNumber * 5) - 1][0] == 100)
+				else if (bestResults[GameScreen.pilot][(worldNumber * 5) - 1][0] == 100)
 
 						canStart = false;
-				else if (worldNumber > 1 && levelNumber % 5 == 1 && bestResults[GameScreen.currentLevel][((worldNumber - 1) * 5) - 1][0] == 100)
+				else if (worldNumber > 1 && levelNumber % 5 == 1 && bestResults[GameScreen.pilot][((worldNumber - 1) * 5) - 1][0] == 100)
 
 						canStart = false;
 		}
@@ -2058,7 +2058,7 @@ public class GameScreen2 extends Scene
 						{
 								menuSheet.drawRegion(g, 26, originX + x2 + (i * menuSheet.getRegionWidth(25)), originY + y - 2);
 						}
-						for (int i = 0; i < bestResults[GameScreen.currentLevel][levelNumber - 1][2]; i++)
+						for (int i = 0; i < bestResults[GameScreen.pilot][levelNumber - 1][2]; i++)
 						{
 
 								menuSheet.drawRegion(g, 25, originX + x2 + (i * menuSheet.getRegionWidth(25)), originY + y - 2);
@@ -2068,7 +2068,7 @@ public class GameScreen2 extends Scene
 						textBuffer.append(headerLabels[12]);
 						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, darkFont, true);
 						textBuffer.setLength(0);
-						textBuffer.append(bestResults[GameScreen.currentLevel][levelNumber - 1][1]);
+						textBuffer.append(bestResults[GameScreen.pilot][levelNumber - 1][1]);
 						drawText(g, textBuffer, originX + x2, originY + y, 0, font, darkFont, true);
 						y += font.getLineHeight() + 2;
 						textBuffer.setLength(0);
@@ -2076,7 +2076,7 @@ public class GameScreen2 extends Scene
 						drawText(g, textBuffer, originX + x1 - font.getStringWidth(textBuffer), originY + y, 0, font, darkFont, true);
 						textBuffer.setLength(0);
 
-						textBuffer.append(bestResults[GameScreen.currentLevel][levelNumber - 1][0] + " %");
+						textBuffer.append(bestResults[GameScreen.pilot][levelNumber - 1][0] + " %");
 
 						drawText(g, textBuffer, originX + x2, originY + y, 0, font, darkFont, true);
 				}

@@ -10,17 +10,17 @@ public class GameRulesTest extends GameHarness {
 	public static void level() throws Exception {
 		startToMainMenu();
 		startLevel(1);
-		set("inMenu", true); // the level stands still: the rules are called directly
+		set("suspended", true); // the level stands still: the rules are called directly
 		Thread.sleep(300);
 	}
 
 	@Test
 	public void pickupsTouchingThePlayerAreCollected() throws Exception {
-		short px = (short) (i("camX") >> 16), py = (short) (i("camY") >> 16);
+		short px = (short) (i("heroX") >> 16), py = (short) (i("heroY") >> 16);
 		set("lives", (byte) 2);
-		set("spawnMode", (byte) 1);
-		set("blinkTimer", (short) 10);
-		set("comboCount", (byte) -1);
+		set("weaponLevel", (byte) 1);
+		set("energy", (short) 10);
+		set("specialWeapon", (byte) -1);
 		int[][] en = (int[][]) get("enemies");
 		call("spawn", 0, px, py - 80, 0);
 		for (int type : new int[] {1, 2, 4, 9, 28, 55}) {
@@ -28,22 +28,22 @@ public class GameRulesTest extends GameHarness {
 			call("updatePickups");
 		}
 		assertEquals(3, i("lives"));
-		assertEquals(2, i("spawnMode"));
-		assertEquals(i("baseHeight"), i("blinkTimer"));
-		assertTrue("an orbiting option", ((int[][]) get("baseHealth"))[0][0] > 0);
-		assertEquals(1, i("comboCount"));
+		assertEquals(2, i("weaponLevel"));
+		assertEquals(i("maxEnergy"), i("energy"));
+		assertTrue("an orbiting option", ((int[][]) get("wingmen"))[0][0] > 0);
+		assertEquals(1, i("specialWeapon"));
 		for (int[] e : en) assertEquals("the smart bomb clears the enemies", 0, e[3]);
 	}
 
 	@Test
 	public void clearingTheEnemiesAfterAStreakDropsTheShieldPickupOnce() throws Exception {
 		int[][] en = (int[][]) get("enemies");
-		short[][] pickups = (short[][]) get("bombState");
+		short[][] pickups = (short[][]) get("pickups");
 		for (int[] e : en) e[3] = 0;
 		for (short[] p : pickups) p[0] = 0;
 		en[5][0] = 7;
 		en[5][3] = 10;
-		set("hitCounter", (byte) 10); // ten kills in a row
+		set("killStreak", (byte) 10); // ten kills in a row
 		call("updateUnits");
 		int drops = 0;
 		for (short[] p : pickups) if (p[0] == 55) drops++;
@@ -53,32 +53,32 @@ public class GameRulesTest extends GameHarness {
 
 	@Test
 	public void energyRunsOutAndALifeIsLost() throws Exception {
-		set("state", (byte) 0);
-		set("alertCount", 0);
+		set("playerState", (byte) 0);
+		set("shieldStrength", 0);
 		set("lives", (byte) 3);
-		set("spawnMode", (byte) 4);
-		set("blinkTimer", (short) 12);
+		set("weaponLevel", (byte) 4);
+		set("energy", (short) 12);
 		call("tickTimer", 10);
-		assertEquals(2, i("blinkTimer"));
+		assertEquals(2, i("energy"));
 		assertEquals(3, i("lives"));
 		call("tickTimer", 10);
 		assertEquals(2, i("lives"));
-		assertEquals("the weapon level drops", 3, i("spawnMode"));
-		assertEquals(i("baseHeight"), i("blinkTimer"));
+		assertEquals("the weapon level drops", 3, i("weaponLevel"));
+		assertEquals(i("maxEnergy"), i("energy"));
 		call("tickTimer", 10);
-		assertEquals("no damage while the life is lost", i("baseHeight"), i("blinkTimer"));
+		assertEquals("no damage while the life is lost", i("maxEnergy"), i("energy"));
 	}
 
 	@Test
 	public void theWeaponLevelSetsTheVolley() throws Exception {
-		int[][] shots = (int[][]) get("markerState");
+		int[][] shots = (int[][]) get("shots");
 		for (int level : new int[] {1, 3}) {
 			for (int[] s : shots) s[0] = -1;
-			set("spawnMode", (byte) level);
-			set("state", (byte) 0);
-			set("inMenu", false);
+			set("weaponLevel", (byte) level);
+			set("playerState", (byte) 0);
+			set("suspended", false);
 			waitFor("a volley", () -> shots[shots.length - 1][0] >= 0 || shots[0][0] >= 0, 2000);
-			set("inMenu", true);
+			set("suspended", true);
 			java.util.TreeSet<Integer> xs = new java.util.TreeSet<>();
 			int top = Integer.MAX_VALUE;
 			for (int[] s : shots) if (s[0] >= 0) top = Math.min(top, s[2]);
@@ -104,40 +104,40 @@ public class GameRulesTest extends GameHarness {
 
 	@Test
 	public void thePlayerCollidesWithSolidTilesOnly() throws Exception {
-		set("state", (byte) 0);
-		set("alertCount", 0);
+		set("playerState", (byte) 0);
+		set("shieldStrength", 0);
 		int y = 800;
-		set("camY", y << 16);
-		set("blinkTimer", (short) 100);
+		set("heroY", y << 16);
+		set("energy", (short) 100);
 		byte[][] tiles = ((MapData) get("tileMap")).tiles[0];
 		for (int r = (y >> 5) - 1; r <= (y >> 5) + 2; r++) tiles[r][3] = tiles[r][4] = 0;
-		set("camX", 100 << 16);
+		set("heroX", 100 << 16);
 		assertFalse((Boolean) call("checkCollision"));
-		set("camX", 0);
+		set("heroX", 0);
 		set("savedX", 100 << 16);
 		set("savedY", y << 16);
 		assertTrue((Boolean) call("checkCollision"));
-		assertEquals("the wall costs energy", 92, i("blinkTimer"));
-		assertEquals("pushed back", y + 2, i("camY") >> 16);
+		assertEquals("the wall costs energy", 92, i("energy"));
+		assertEquals("pushed back", y + 2, i("heroY") >> 16);
 	}
 
 	@Test
 	public void saveAndRestoreRoundTrip() throws Exception {
 		set("cameraY", 777);
 		set("lives", (byte) 4);
-		set("spawnMode", (byte) 6);
+		set("weaponLevel", (byte) 6);
 		set("kills", (short) 9);
 		Engine.score = 4321;
 		call("saveState");
 		set("cameraY", 1);
 		set("lives", (byte) 1);
-		set("spawnMode", (byte) 1);
+		set("weaponLevel", (byte) 1);
 		set("kills", (short) 0);
 		Engine.score = 0;
 		call("restoreState");
 		assertEquals(777, i("cameraY"));
 		assertEquals(4, i("lives"));
-		assertEquals(6, i("spawnMode"));
+		assertEquals(6, i("weaponLevel"));
 		assertEquals(9, i("kills"));
 		assertEquals(4321, Engine.score);
 		GameScreen.savedFlag = false;

@@ -53,7 +53,7 @@ public class MenuRulesTest extends GameHarness {
 
 	@Test
 	public void levelsOpenUpToTheUnlockedOneAndAfterAFinishedWorld() throws Exception {
-		GameScreen.currentLevel = 1;
+		GameScreen.pilot = 1;
 		GameScreen2.unlockedLevel = 3;
 		assertEquals(false, locked(1));
 		assertEquals(false, locked(3));

@@ -10,7 +10,7 @@ public class NameEntryTest extends GameHarness {
 		startToMainMenu();
 		startLevel(1);
 		set("lives", (byte) 0);
-		set("blinkTimer", (short) 1);
+		set("energy", (short) 1);
 		Engine.score = 987654;
 		display().keyPressed(LEFT);
 		waitFor("name entry", () -> {

@@ -10,14 +10,14 @@ public class PlayEndTest extends GameHarness {
 		startLevel(15);
 		set("lives", (byte) 5);
 		set("cameraY", 4);
-		playUntil("the statistics box", () -> (Boolean) get("pendingMove"), 15000);
+		playUntil("the statistics box", () -> (Boolean) get("resultsShown"), 15000);
 		press(FIRE);
 		press(FIRE);
 		int h = javax.microedition.lcdui.Image.createImage("/end.png").getHeight();
-		playUntil("the end image", () -> (Boolean) get("wonLevel") && Engine.tileImage != null && Engine.tileImage.getHeight() == h, 8000);
+		playUntil("the end image", () -> (Boolean) get("gameWon") && Engine.tileImage != null && Engine.tileImage.getHeight() == h, 8000);
 		playUntil("the closing text", () -> i("phase") == 3, 8000);
 		Thread.sleep(300); // loading its images
-		assertTrue(get("scoreText").toString().length() > 0);
+		assertTrue(get("textBuffer").toString().length() > 0);
 		int y = i("menuScroll");
 		Thread.sleep(300);
 		assertTrue("the text scrolls", i("menuScroll") < y);

@@ -9,13 +9,13 @@ public class PlayGameOverTest extends GameHarness {
 		startToMainMenu();
 		startLevel(1);
 		set("lives", (byte) 0);
-		set("blinkTimer", (short) 1);
+		set("energy", (short) 1);
 		display().keyPressed(LEFT);
 		playUntil("the last life lost", () -> i("lives") < 0, 5000);
 		display().keyReleased(LEFT);
 		int h = javax.microedition.lcdui.Image.createImage("/go.png").getHeight();
 		playUntil("the game over image", () -> (Boolean) get("gameOver") && Engine.tileImage != null && Engine.tileImage.getHeight() == h, 8000);
-		assertFalse((Boolean) get("wonLevel"));
+		assertFalse((Boolean) get("gameWon"));
 		waitForScreen(0);
 		assertFalse(GameScreen.savedFlag);
 	}

@@ -9,19 +9,19 @@ public class PlayGateTest extends GameHarness {
 		startToMainMenu();
 		startLevel(1);
 		set("lives", (byte) 5);
-		set("bestWave", (byte) 2);
+		set("medals", (byte) 2);
 		set("cameraY", 4);
 		playUntil("the gate", () -> i("phase") == 2, 5000);
-		playUntil("the statistics box", () -> (Boolean) get("pendingMove"), 15000);
-		int c = i("counter");
+		playUntil("the statistics box", () -> (Boolean) get("resultsShown"), 15000);
+		int c = i("medalBonus");
 		Thread.sleep(300);
-		assertTrue("the bonus counts down", i("counter") < c);
+		assertTrue("the bonus counts down", i("medalBonus") < c);
 		press(FIRE);
-		assertEquals(0, i("counter"));
+		assertEquals(0, i("medalBonus"));
 		press(FIRE);
 		waitFor("level 2", () -> {
 			try {
-				return i("currentStage") == 2 && Engine.progress >= Engine.progressMax && !(Boolean) get("retracting");
+				return i("currentStage") == 2 && Engine.progress >= Engine.progressMax && !(Boolean) get("curtainOpening");
 			} catch (Exception e) {
 				return false;
 			}

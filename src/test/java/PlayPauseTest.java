@@ -18,11 +18,11 @@ public class PlayPauseTest extends GameHarness {
 		assertNotEquals(music, Engine.musicPlayer.getMode());
 		press(DOWN);
 		press(FIRE);
-		assertTrue("help open", (Boolean) get("confirmExit"));
+		assertTrue("help open", (Boolean) get("helpOpen"));
 		hold(DOWN, 400);
 		assertTrue("help scrolled", i("menuScroll") < 0);
 		press(RIGHT_SOFT);
-		assertFalse((Boolean) get("confirmExit"));
+		assertFalse((Boolean) get("helpOpen"));
 		press(UP);
 		press(UP);
 		assertEquals(y, i("cameraY"));

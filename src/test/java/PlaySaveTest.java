@@ -21,14 +21,14 @@ public class PlaySaveTest extends GameHarness {
 		startLevel(2);
 		Thread.sleep(1500);
 		Engine.score = 1234;
-		set("inMenu", true);
-		int y = i("cameraY"), x = i("camX");
+		set("suspended", true);
+		int y = i("cameraY"), x = i("heroX");
 		quit();
 		press(FIRE);
 		waitFor("the saved level", () -> Engine.currentScene instanceof GameScreen && Engine.progress >= Engine.progressMax, 20000);
 		assertEquals(2, i("currentStage"));
 		assertEquals(y, i("cameraY"));
-		assertEquals(x, i("camX"));
+		assertEquals(x, i("heroX"));
 		assertEquals(1234, Engine.score);
 		assertTrue("continued paused", Engine.pauseMenuOpen);
 		press(RIGHT_SOFT);

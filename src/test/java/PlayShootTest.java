@@ -12,7 +12,7 @@ public class PlayShootTest extends GameHarness {
 		int[][] en = (int[][]) get("enemies");
 		for (int[] e : en) e[3] = 0;
 		int kills = i("kills");
-		call("spawn", 0, (i("camX") >> 16) + (i("playerWidth") >> 1) - 6, i("cameraY") + 10, 8); // a turret: it stays
+		call("spawn", 0, (i("heroX") >> 16) + (i("playerWidth") >> 1) - 6, i("cameraY") + 10, 8); // a turret: it stays
 		playUntil("the enemy shot down", () -> i("kills") > kills, 8000);
 		assertTrue(Engine.score > 0);
 	}
