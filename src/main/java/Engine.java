@@ -305,61 +305,61 @@ public abstract class Engine {
         }
         GameScreen2.unlockedLevel = (byte) io(GameScreen2.unlockedLevel);
         // the saved game (GameScreen.saveState / restoreState)
-        GameScreen.savedFlag = io(GameScreen.savedFlag ? 1 : 0) != 0;
-        GameScreen.musicVolume = (byte) io(GameScreen.musicVolume);
-        GameScreen.savedColor = (byte) io(GameScreen.savedColor);
-        GameScreen.levelTimer = (int) io(GameScreen.levelTimer);
-        GameScreen.maxLevel = (int) io(GameScreen.maxLevel);
-        GameScreen.savedUnits = (int) io(GameScreen.savedUnits);
-        GameScreen.lastKey = (byte) io(GameScreen.lastKey);
-        GameScreen.keyPad = (byte) io(GameScreen.keyPad);
-        GameScreen.spawnCount = (byte) io(GameScreen.spawnCount);
-        GameScreen.wave = (byte) io(GameScreen.wave);
-        GameScreen.hiScore = (int) io(GameScreen.hiScore);
-        GameScreen.coinsTotal = (int) io(GameScreen.coinsTotal);
-        GameScreen.ammoType = (byte) io(GameScreen.ammoType);
-        GameScreen.playTime = io(GameScreen.playTime);
-        GameScreen.bestTime = io(GameScreen.bestTime);
-        GameScreen.bossHp = (short) io(GameScreen.bossHp);
-        GameScreen.weapon = (byte) io(GameScreen.weapon);
-        GameScreen.armor = (byte) io(GameScreen.armor);
-        GameScreen.potions = (byte) io(GameScreen.potions);
-        GameScreen.bulletSpeed = (int) io(GameScreen.bulletSpeed);
-        GameScreen.cheat = io(GameScreen.cheat ? 1 : 0) != 0;
-        GameScreen.speedLevel = (byte) io(GameScreen.speedLevel);
-        GameScreen.godMode = io(GameScreen.godMode ? 1 : 0) != 0;
-        GameScreen.noClip = io(GameScreen.noClip ? 1 : 0) != 0;
-        GameScreen.camLimitX = (short) io(GameScreen.camLimitX);
-        GameScreen.camLimitY = (short) io(GameScreen.camLimitY);
-        for (int i = 0; i < GameScreen.itemSlots.length; i++)
-            for (int j = 0; j < GameScreen.itemSlots[i].length; j++)
-                GameScreen.itemSlots[i][j] = (short) io(GameScreen.itemSlots[i][j]);
-        for (int i = 0; i < GameScreen.savedGrid.length; i++)
-            for (int j = 0; j < GameScreen.savedGrid[i].length; j++)
-                GameScreen.savedGrid[i][j] = (int) io(GameScreen.savedGrid[i][j]);
-        for (int i = 0; i < GameScreen.enemyTable.length; i++)
-            for (int j = 0; j < GameScreen.enemyTable[i].length; j++)
-                GameScreen.enemyTable[i][j] = (short) io(GameScreen.enemyTable[i][j]);
-        for (int i = 0; i < GameScreen.keysOwned.length; i++)
-            GameScreen.keysOwned[i] = (byte) io(GameScreen.keysOwned[i]);
-        for (int i = 0; i < GameScreen.upgrades.length; i++)
-            for (int j = 0; j < GameScreen.upgrades[i].length; j++)
-                GameScreen.upgrades[i][j] = (int) io(GameScreen.upgrades[i][j]);
-        GameScreen.lifeUp = (byte) io(GameScreen.lifeUp);
-        GameScreen.magicUp = (byte) io(GameScreen.magicUp);
-        GameScreen.savedChainTail = (byte) io(GameScreen.savedChainTail);
-        GameScreen.jumpUp = (byte) io(GameScreen.jumpUp);
-        GameScreen.ended = io(GameScreen.ended ? 1 : 0) != 0;
-        GameScreen.savedChainLooped = io(GameScreen.savedChainLooped ? 1 : 0) != 0;
-        GameScreen.rank = (byte) io(GameScreen.rank);
-        GameScreen.startHpBonus = (short) io(GameScreen.startHpBonus);
-        GameScreen.dropRate = (short) io(GameScreen.dropRate);
-        GameScreen.maxCombo = (short) io(GameScreen.maxCombo);
-        GameScreen.totalScore = (int) io(GameScreen.totalScore);
-        int n = (int) io(GameScreen.savedPathFlags == null ? 0 : GameScreen.savedPathFlags.length);
-        if (dataOut == null) GameScreen.savedPathFlags = n > 0 ? new byte[n] : null;
+        GameScreen.hasSavedGame = io(GameScreen.hasSavedGame ? 1 : 0) != 0;
+        GameScreen.savedStage = (byte) io(GameScreen.savedStage);
+        GameScreen.savedPilot = (byte) io(GameScreen.savedPilot);
+        GameScreen.savedCameraX = (int) io(GameScreen.savedCameraX);
+        GameScreen.savedCameraY = (int) io(GameScreen.savedCameraY);
+        GameScreen.savedLevelTextIndex = (int) io(GameScreen.savedLevelTextIndex);
+        GameScreen.savedDialogLinesShown = (byte) io(GameScreen.savedDialogLinesShown);
+        GameScreen.savedDialogIndex = (byte) io(GameScreen.savedDialogIndex);
+        GameScreen.savedPhase = (byte) io(GameScreen.savedPhase);
+        GameScreen.savedPlayerState = (byte) io(GameScreen.savedPlayerState);
+        GameScreen.savedHeroX = (int) io(GameScreen.savedHeroX);
+        GameScreen.savedHeroY = (int) io(GameScreen.savedHeroY);
+        GameScreen.savedLives = (byte) io(GameScreen.savedLives);
+        GameScreen.savedLevelScore = io(GameScreen.savedLevelScore);
+        GameScreen.savedScore = io(GameScreen.savedScore);
+        GameScreen.savedEnergy = (short) io(GameScreen.savedEnergy);
+        GameScreen.savedWeaponLevel = (byte) io(GameScreen.savedWeaponLevel);
+        GameScreen.savedSpecialWeapon = (byte) io(GameScreen.savedSpecialWeapon);
+        GameScreen.savedSpecialAmmo = (byte) io(GameScreen.savedSpecialAmmo);
+        GameScreen.savedShieldStrength = (int) io(GameScreen.savedShieldStrength);
+        GameScreen.savedScrollPaused = io(GameScreen.savedScrollPaused ? 1 : 0) != 0;
+        GameScreen.savedAiKind = (byte) io(GameScreen.savedAiKind);
+        GameScreen.savedCameraFollows = io(GameScreen.savedCameraFollows ? 1 : 0) != 0;
+        GameScreen.savedAutoPilot = io(GameScreen.savedAutoPilot ? 1 : 0) != 0;
+        GameScreen.savedAutoTargetX = (short) io(GameScreen.savedAutoTargetX);
+        GameScreen.savedAutoTargetY = (short) io(GameScreen.savedAutoTargetY);
+        for (int i = 0; i < GameScreen.savedBreakableTiles.length; i++)
+            for (int j = 0; j < GameScreen.savedBreakableTiles[i].length; j++)
+                GameScreen.savedBreakableTiles[i][j] = (short) io(GameScreen.savedBreakableTiles[i][j]);
+        for (int i = 0; i < GameScreen.savedEnemies.length; i++)
+            for (int j = 0; j < GameScreen.savedEnemies[i].length; j++)
+                GameScreen.savedEnemies[i][j] = (int) io(GameScreen.savedEnemies[i][j]);
+        for (int i = 0; i < GameScreen.savedPickups.length; i++)
+            for (int j = 0; j < GameScreen.savedPickups[i].length; j++)
+                GameScreen.savedPickups[i][j] = (short) io(GameScreen.savedPickups[i][j]);
+        for (int i = 0; i < GameScreen.savedWingmen.length; i++)
+            GameScreen.savedWingmen[i] = (byte) io(GameScreen.savedWingmen[i]);
+        for (int i = 0; i < GameScreen.savedSegments.length; i++)
+            for (int j = 0; j < GameScreen.savedSegments[i].length; j++)
+                GameScreen.savedSegments[i][j] = (int) io(GameScreen.savedSegments[i][j]);
+        GameScreen.savedChainHead = (byte) io(GameScreen.savedChainHead);
+        GameScreen.savedSegmentCount = (byte) io(GameScreen.savedSegmentCount);
+        GameScreen.savedSegmentRegion = (byte) io(GameScreen.savedSegmentRegion);
+        GameScreen.savedSegmentRadius = (byte) io(GameScreen.savedSegmentRadius);
+        GameScreen.savedChainActive = io(GameScreen.savedChainActive ? 1 : 0) != 0;
+        GameScreen.savedChainAttached = io(GameScreen.savedChainAttached ? 1 : 0) != 0;
+        GameScreen.savedMedals = (byte) io(GameScreen.savedMedals);
+        GameScreen.savedKills = (short) io(GameScreen.savedKills);
+        GameScreen.savedRammed = (short) io(GameScreen.savedRammed);
+        GameScreen.savedEnemiesSpawned = (short) io(GameScreen.savedEnemiesSpawned);
+        GameScreen.savedBackdropIndex = (int) io(GameScreen.savedBackdropIndex);
+        int n = (int) io(GameScreen.savedSeenEnemyTypes == null ? 0 : GameScreen.savedSeenEnemyTypes.length);
+        if (dataOut == null) GameScreen.savedSeenEnemyTypes = n > 0 ? new byte[n] : null;
         for (int i = 0; i < n; i++)
-            GameScreen.savedPathFlags[i] = (byte) io(GameScreen.savedPathFlags[i]);
+            GameScreen.savedSeenEnemyTypes[i] = (byte) io(GameScreen.savedSeenEnemyTypes[i]);
     }
 
     private static long io(long value) throws IOException {

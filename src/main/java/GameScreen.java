@@ -518,64 +518,64 @@ public class GameScreen extends Scene {
 
     private boolean continueSaved;
 
-    public static boolean savedFlag;
-    public static byte musicVolume;
-    public static byte savedColor;
-    public static int levelTimer;
-    public static int maxLevel;
-    public static int savedUnits;
-    public static byte lastKey;
-    public static byte keyPad;
-    public static byte spawnCount;
-    public static byte wave;
-    public static int hiScore;
-    public static int coinsTotal;
-    public static byte ammoType;
-    public static long playTime;
-    public static long bestTime;
-    public static short bossHp;
-    public static byte weapon;
-    public static byte armor;
-    public static byte potions;
-    public static int bulletSpeed;
-    public static boolean cheat;
-    public static byte speedLevel;
-    public static boolean godMode;
-    public static boolean noClip;
-    public static short camLimitX;
+    public static boolean hasSavedGame;
+    public static byte savedStage;
+    public static byte savedPilot;
+    public static int savedCameraX;
+    public static int savedCameraY;
+    public static int savedLevelTextIndex;
+    public static byte savedDialogLinesShown;
+    public static byte savedDialogIndex;
+    public static byte savedPhase;
+    public static byte savedPlayerState;
+    public static int savedHeroX;
+    public static int savedHeroY;
+    public static byte savedLives;
+    public static long savedLevelScore;
+    public static long savedScore;
+    public static short savedEnergy;
+    public static byte savedWeaponLevel;
+    public static byte savedSpecialWeapon;
+    public static byte savedSpecialAmmo;
+    public static int savedShieldStrength;
+    public static boolean savedScrollPaused;
+    public static byte savedAiKind;
+    public static boolean savedCameraFollows;
+    public static boolean savedAutoPilot;
+    public static short savedAutoTargetX;
     
-    public static short camLimitY;
+    public static short savedAutoTargetY;
     
-    public static short[][] itemSlots = new short[16][3];
+    public static short[][] savedBreakableTiles = new short[16][3];
 
-	public static int[][] savedGrid = new int[25][19];
+	public static int[][] savedEnemies = new int[25][19];
 
-    public static short[][] enemyTable = new short[14][7];
+    public static short[][] savedPickups = new short[14][7];
 
-	public static byte[] keysOwned = new byte[6];
+	public static byte[] savedWingmen = new byte[6];
 
-    public static int[][] upgrades = new int[10][6];
+    public static int[][] savedSegments = new int[10][6];
 
-    public static byte lifeUp;
-    public static byte magicUp;
-    public static byte savedChainTail;
-    public static byte jumpUp;
+    public static byte savedChainHead;
+    public static byte savedSegmentCount;
+    public static byte savedSegmentRegion;
+    public static byte savedSegmentRadius;
 
-    public static boolean ended;
+    public static boolean savedChainActive;
 
-    public static boolean savedChainLooped;
+    public static boolean savedChainAttached;
 
-    public static byte rank;
+    public static byte savedMedals;
 
-    public static short startHpBonus;
+    public static short savedKills;
 
-    public static short dropRate;
+    public static short savedRammed;
 
-   public static short maxCombo;
+   public static short savedEnemiesSpawned;
 
-    public static int totalScore;
+    public static int savedBackdropIndex;
 
-    public static byte[] savedPathFlags;
+    public static byte[] savedSeenEnemyTypes;
 
     /**
      * Loads the resources of the game screen, advancing the loading progress after each step.
@@ -887,7 +887,7 @@ public class GameScreen extends Scene {
 
       private void endStage(boolean won) {
           if (won) {
-              savedFlag = false;
+              hasSavedGame = false;
               backdropIndex = -1;
           } else saveState();
           recordBest();
@@ -5079,93 +5079,93 @@ public class GameScreen extends Scene {
     // =========================================================================
 
     private void saveState() {
-        savedFlag  = true;
-        musicVolume = currentStage;
-        savedColor = pilot;
-        levelTimer = cameraX;
-        maxLevel = cameraY;
-        savedUnits = levelTextIndex;
-        lastKey = dialogLinesShown;
-        keyPad = dialogIndex;
-        spawnCount = phase;
-        wave = playerState;
-        hiScore = heroX;
+        hasSavedGame  = true;
+        savedStage = currentStage;
+        savedPilot = pilot;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
+        savedLevelTextIndex = levelTextIndex;
+        savedDialogLinesShown = dialogLinesShown;
+        savedDialogIndex = dialogIndex;
+        savedPhase = phase;
+        savedPlayerState = playerState;
+        savedHeroX = heroX;
         if (phase == 2) {
-            coinsTotal = cameraY + (height >> 1) + playerHeight << 16;
+            savedHeroY = cameraY + (height >> 1) + playerHeight << 16;
         } else {
-            coinsTotal = heroY;
+            savedHeroY = heroY;
         }
-        ammoType = lives;
-        playTime = levelScore;
-        bestTime = score;
-        bossHp = energy;
-        weapon = weaponLevel;
-        armor = specialWeapon;
-        potions = specialAmmo;
-        bulletSpeed = shieldStrength;
-        cheat = scrollPaused;
-        speedLevel = aiKind;
-        godMode = cameraFollows;
-        noClip = autoPilot;
-        camLimitX = autoTargetX;
-        camLimitY = autoTargetY;
+        savedLives = lives;
+        savedLevelScore = levelScore;
+        savedScore = score;
+        savedEnergy = energy;
+        savedWeaponLevel = weaponLevel;
+        savedSpecialWeapon = specialWeapon;
+        savedSpecialAmmo = specialAmmo;
+        savedShieldStrength = shieldStrength;
+        savedScrollPaused = scrollPaused;
+        savedAiKind = aiKind;
+        savedCameraFollows = cameraFollows;
+        savedAutoPilot = autoPilot;
+        savedAutoTargetX = autoTargetX;
+        savedAutoTargetY = autoTargetY;
         for (int i = 0; i < breakableTiles.length; i++)
             for (int j = 0; j < breakableTiles[i].length; j++)
-                itemSlots[i][j] = breakableTiles[i][j];
+                savedBreakableTiles[i][j] = breakableTiles[i][j];
         for (int i = 0; i < enemies.length; i++)
             for (int j = 0; j < enemies[i].length; j++)
-                savedGrid[i][j] = enemies[i][j];
+                savedEnemies[i][j] = enemies[i][j];
         for (int i = 0; i < pickups.length; i++)
             for (int j = 0; j < pickups[i].length; j++)
-                enemyTable[i][j] = pickups[i][j];
+                savedPickups[i][j] = pickups[i][j];
         for (int i = 0; i < wingmen.length; i++)
-            keysOwned[i] = (byte)wingmen[i][0];
-        for (int i = 0; i < upgrades.length; i++)
-            for (int j = 0; j < upgrades[i].length; j++)
-                upgrades[i][j] = segments[i][j];
-        lifeUp    = chainHead;
-        magicUp      = segmentCount;
-        savedChainTail      = segmentRegion;
-        jumpUp    = segmentRadius;
-        ended  = chainActive;
-        savedChainLooped     = chainAttached;
-        rank      = medals;
-        startHpBonus = kills;
-        dropRate     = rammed;
-        maxCombo      = enemiesSpawned;
-        totalScore    = backdropIndex;
+            savedWingmen[i] = (byte)wingmen[i][0];
+        for (int i = 0; i < savedSegments.length; i++)
+            for (int j = 0; j < savedSegments[i].length; j++)
+                savedSegments[i][j] = segments[i][j];
+        savedChainHead    = chainHead;
+        savedSegmentCount      = segmentCount;
+        savedSegmentRegion      = segmentRegion;
+        savedSegmentRadius    = segmentRadius;
+        savedChainActive  = chainActive;
+        savedChainAttached     = chainAttached;
+        savedMedals      = medals;
+        savedKills = kills;
+        savedRammed     = rammed;
+        savedEnemiesSpawned      = enemiesSpawned;
+        savedBackdropIndex    = backdropIndex;
         storeExtras();
     }
 
     private void restoreState() {
         clearExtras();
-        if (savedFlag) {
-            cameraX = levelTimer;
-            cameraY = maxLevel;
-            levelTextIndex = savedUnits;
-            dialogLinesShown = lastKey;
-            dialogIndex = keyPad;
-            phase = spawnCount;
-            playerState = wave;
-            heroX = hiScore;
-            heroY = coinsTotal;
-            lives = ammoType;
-            levelScore = playTime;
-            score = bestTime;
-            energy = bossHp;
-            weaponLevel = weapon;
-            specialWeapon = armor;
-            specialAmmo = potions;
-            shieldStrength = bulletSpeed;
-            scrollPaused = cheat;
-            aiKind = speedLevel;
-            cameraFollows = godMode;
-            autoPilot = noClip;
-            autoTargetX = camLimitX;
-            autoTargetY = camLimitY;
+        if (hasSavedGame) {
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
+            levelTextIndex = savedLevelTextIndex;
+            dialogLinesShown = savedDialogLinesShown;
+            dialogIndex = savedDialogIndex;
+            phase = savedPhase;
+            playerState = savedPlayerState;
+            heroX = savedHeroX;
+            heroY = savedHeroY;
+            lives = savedLives;
+            levelScore = savedLevelScore;
+            score = savedScore;
+            energy = savedEnergy;
+            weaponLevel = savedWeaponLevel;
+            specialWeapon = savedSpecialWeapon;
+            specialAmmo = savedSpecialAmmo;
+            shieldStrength = savedShieldStrength;
+            scrollPaused = savedScrollPaused;
+            aiKind = savedAiKind;
+            cameraFollows = savedCameraFollows;
+            autoPilot = savedAutoPilot;
+            autoTargetX = savedAutoTargetX;
+            autoTargetY = savedAutoTargetY;
             for (int i = 0; i < breakableTiles.length; i++) {
                 for (int j = 0; j < breakableTiles[i].length; j++)
-                    breakableTiles[i][j] = itemSlots[i][j];
+                    breakableTiles[i][j] = savedBreakableTiles[i][j];
                 // Put back the map tile changed at this position
                 if (breakableTiles[i][0] == 0 && (breakableTiles[i][1] != 0 || breakableTiles[i][2] != 0)) {
                     short col = breakableTiles[i][1];
@@ -5188,39 +5188,39 @@ public class GameScreen extends Scene {
             if (scrollPaused) {
                 lastMapRow = cameraY / 32;
             }
-            for (int i = 0; i < savedGrid.length; i++) {
-                if (savedGrid[i][3] > 0) {
-                    if (savedGrid[i][14] < 0) {
-                        loadAiSprites((byte) unitStats[savedGrid[i][0]][9]);
+            for (int i = 0; i < savedEnemies.length; i++) {
+                if (savedEnemies[i][3] > 0) {
+                    if (savedEnemies[i][14] < 0) {
+                        loadAiSprites((byte) unitStats[savedEnemies[i][0]][9]);
                     }
-                    spriteViews[i].loop(savedGrid[i][0] + "" + savedGrid[i][13]);
-                    for (int j = 0; j < savedGrid[i].length; j++)
-                        enemies[i][j] = savedGrid[i][j];
+                    spriteViews[i].loop(savedEnemies[i][0] + "" + savedEnemies[i][13]);
+                    for (int j = 0; j < savedEnemies[i].length; j++)
+                        enemies[i][j] = savedEnemies[i][j];
                 }
             }
             for (int i = 0; i < pickups.length; i++)
                 for (int j = 0; j < pickups[i].length; j++)
-                    pickups[i][j] = enemyTable[i][j];
-            for (int i = 0; i < keysOwned.length; i++) {
-                if (keysOwned[i] > 0) {
+                    pickups[i][j] = savedPickups[i][j];
+            for (int i = 0; i < savedWingmen.length; i++) {
+                if (savedWingmen[i] > 0) {
                     byte slot = spawnParticle();
-                    wingmen[slot][0] = keysOwned[i];
+                    wingmen[slot][0] = savedWingmen[i];
                 }
             }
             for (int i = 0; i < segments.length; i++)
                 for (int j = 0; j < segments[i].length; j++)
-                    segments[i][j] = upgrades[i][j];
-            chainHead = lifeUp;
-            segmentCount = magicUp;
-            segmentRegion = savedChainTail;
-            segmentRadius = jumpUp;
-            chainActive = ended;
-            chainAttached = savedChainLooped;
-            medals = rank;
-            kills = startHpBonus;
-            rammed = dropRate;
-            enemiesSpawned = maxCombo;
-            backdropIndex = totalScore;
+                    segments[i][j] = savedSegments[i][j];
+            chainHead = savedChainHead;
+            segmentCount = savedSegmentCount;
+            segmentRegion = savedSegmentRegion;
+            segmentRadius = savedSegmentRadius;
+            chainActive = savedChainActive;
+            chainAttached = savedChainAttached;
+            medals = savedMedals;
+            kills = savedKills;
+            rammed = savedRammed;
+            enemiesSpawned = savedEnemiesSpawned;
+            backdropIndex = savedBackdropIndex;
             playerActor.play("" + facing + playerState);
             setPhase(phase);
         }
@@ -5229,15 +5229,15 @@ public class GameScreen extends Scene {
     // Keeps what the slots above do not: the enemy types already introduced (seenEnemyTypes),
     // so that their dialogs are not shown again in the continued game.
     private void storeExtras() {
-        savedPathFlags = new byte[seenEnemyTypes.length];
+        savedSeenEnemyTypes = new byte[seenEnemyTypes.length];
         for (int i = 0; i < seenEnemyTypes.length; i++)
-            savedPathFlags[i] = seenEnemyTypes[i];
+            savedSeenEnemyTypes[i] = seenEnemyTypes[i];
     }
 
     // Takes them back when a saved game is continued; otherwise clears them.
     private void clearExtras() {
         for (int i = 0; i < seenEnemyTypes.length; i++)
-            seenEnemyTypes[i] = (savedFlag && savedPathFlags != null) ? savedPathFlags[i] : 0;
+            seenEnemyTypes[i] = (hasSavedGame && savedSeenEnemyTypes != null) ? savedSeenEnemyTypes[i] : 0;
     }
 
 }

@@ -230,7 +230,7 @@ public class GameScreen2 extends Scene
 												switch (selectedOption)
 												{
 														case 0://PLAY GAME
-																if (GameScreen.savedFlag)
+																if (GameScreen.hasSavedGame)
 																{
 																		changeScreen((byte) 5);
 																} else
@@ -416,8 +416,8 @@ public class GameScreen2 extends Scene
 												switch (selectedOption)
 												{
 														case 0:
-																GameScreen.pilot = GameScreen.savedColor;
-																gameController.switchToGame(GameScreen.musicVolume, GameScreen.weapon, true);
+																GameScreen.pilot = GameScreen.savedPilot;
+																gameController.switchToGame(GameScreen.savedStage, GameScreen.savedWeaponLevel, true);
 																break;
 														case 1:
 																changeScreen((byte) 30);
@@ -454,7 +454,7 @@ public class GameScreen2 extends Scene
 								case 30:
 										if (keyOk)
 										{
-												GameScreen.savedFlag = false;
+												GameScreen.hasSavedGame = false;
 												changeScreen((byte) 2);
 										}
 										break;
@@ -539,7 +539,7 @@ public class GameScreen2 extends Scene
 				pilotLocked[1] = false;
 				pilotLocked[2] = true;
 				pilotLocked[3] = true;
-				GameScreen.savedFlag = false;
+				GameScreen.hasSavedGame = false;
 				saveData();
 		}
 

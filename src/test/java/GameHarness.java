@@ -104,7 +104,7 @@ public abstract class GameHarness {
 	// from the main menu: Play, the first car, level n (unlocked first); waits until the level has loaded
 	static GameScreen startLevel(int n) throws Exception {
 		GameScreen2.unlockedLevel = (byte) n;
-		GameScreen.savedFlag = false; // a fresh record store holds no saved game
+		GameScreen.hasSavedGame = false; // a fresh record store holds no saved game
 		press(FIRE);
 		waitForScreen(2);
 		press(FIRE);

@@ -140,6 +140,6 @@ public class GameRulesTest extends GameHarness {
 		assertEquals(6, i("weaponLevel"));
 		assertEquals(9, i("kills"));
 		assertEquals(4321, Engine.score);
-		GameScreen.savedFlag = false;
+		GameScreen.hasSavedGame = false;
 	}
 }

@@ -31,7 +31,7 @@ public class MenuTest extends GameHarness {
 		press(-22);
 		waitForScreen(0);
 		Engine.rightSoftKey = RIGHT_SOFT;
-		GameScreen.savedFlag = true;
+		GameScreen.hasSavedGame = true;
 		press(FIRE);
 		waitForScreen(5);
 	}

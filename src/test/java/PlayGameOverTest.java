@@ -17,6 +17,6 @@ public class PlayGameOverTest extends GameHarness {
 		playUntil("the game over image", () -> (Boolean) get("gameOver") && Engine.tileImage != null && Engine.tileImage.getHeight() == h, 8000);
 		assertFalse((Boolean) get("gameWon"));
 		waitForScreen(0);
-		assertFalse(GameScreen.savedFlag);
+		assertFalse(GameScreen.hasSavedGame);
 	}
 }

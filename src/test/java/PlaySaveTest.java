@@ -10,7 +10,7 @@ public class PlaySaveTest extends GameHarness {
 		for (int k = 0; k < 3; k++) press(DOWN);
 		press(FIRE);
 		waitForScreen(0);
-		assertTrue(GameScreen.savedFlag);
+		assertTrue(GameScreen.hasSavedGame);
 		press(FIRE);
 		waitForScreen(5);
 	}
@@ -38,6 +38,6 @@ public class PlaySaveTest extends GameHarness {
 		waitForScreen(30);
 		press(FIRE);
 		waitForScreen(2);
-		assertFalse(GameScreen.savedFlag);
+		assertFalse(GameScreen.hasSavedGame);
 	}
 }
