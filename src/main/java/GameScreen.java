@@ -733,11 +733,11 @@ public class GameScreen extends Scene {
 
         footerImage = null;
 
-        stop();
+        closePauseMenu();
 
         if (continueSaved){
           restoreState();
-          start();
+          openPauseMenu();
         }
     }
 
@@ -842,7 +842,7 @@ public class GameScreen extends Scene {
     public void update() {
         if (!gameOver) {
             if (!suspended) {
-                updateState();
+                updatePlayer();
                 clearHook();
                 if (gameOver) return;
                 updateMovers();
@@ -850,48 +850,48 @@ public class GameScreen extends Scene {
                 updateProjectiles();
                 updateAttack();
                 updateMovement();
-                updateTiles();
-                updateSprites();
+                readMapRow();
+                updateEnemies();
                 updateEffects();
                 updatePickups();
-                updateParticles2();
+                updateWingmen();
                 updateFloatingTexts();
                 updateSegments();
-                updateBlink();
-                updateBombs();
-                updateBullets();
+                updateHazards();
+                updateBreakableTiles();
+                updateBeams();
             } else {
-                if (panelVisible)  updateWave();
+                if (panelVisible)  updateDialog();
 
-                if (resultsShown && !pauseMenuOpen) handleInput();
+                if (resultsShown && !pauseMenuOpen) handleStatsInput();
             }
             if (pauseMenuOpen) {
                 if (helpOpen) {
                     handleScrollKeys();
                 } else {
-                    handleExitInput();
+                    handlePauseMenu();
                 }
-            } else if (isKeyDown(131072)) start();
+            } else if (isKeyDown(131072)) openPauseMenu();
 
-            if (curtainOpening || curtainClosing) updatePhase();
+            if (curtainOpening || curtainClosing) updateCurtain();
         } else if (phase == 3) {
-        	tick();
+        	updateEnding();
         } else if (timerDone) {
-            if (gameWon) loadResources();
-			else endStage(true);
+            if (gameWon) startEnding();
+			else exitToMenu(true);
             return;
         }
 
         updateTimer();
   }
 
-      private void endStage(boolean won) {
-          if (won) {
+      private void exitToMenu(boolean gameEnded) {
+          if (gameEnded) {
               hasSavedGame = false;
               backdropIndex = -1;
           } else saveState();
           recordBest();
-          if (won && GameScreen2.isHighScore(score)) {
+          if (gameEnded && GameScreen2.isHighScore(score)) {
                    gameController.switchToMenu((byte)22);
           } else gameController.switchToMenu((byte) 0);
 	}
@@ -900,7 +900,7 @@ public class GameScreen extends Scene {
         if (aiKind == kind && aiSprite != null) {
             return;
         }
-        updateUnits();
+        destroyAllEnemies();
         if (aiSprite != null) {
             aiSprite.release();
             aiSprite = null;
@@ -961,37 +961,37 @@ public class GameScreen extends Scene {
                 textBuffer.append(resultTexts[8]);
             }
             else textBuffer.append(resultTexts[9]);
-           startLevel(textBuffer, (byte)99, true);
+           openDialog(textBuffer, (byte)99, true);
         }
 
     }
 
-    private void addUnlock( byte unlock) {
+    private void introduceEnemy( byte type) {
 
         for (int i = 0; i < seenEnemyTypes.length ; i++) {
-            if (seenEnemyTypes[i] == unlock) return;
+            if (seenEnemyTypes[i] == type) return;
         }
 
     for (int i = 0; i < seenEnemyTypes.length ; i++) {
         if (seenEnemyTypes[i] != 0) continue;
-        seenEnemyTypes[i] = unlock; break;
+        seenEnemyTypes[i] = type; break;
     }
 
         for (int i = 0; i < warningEnemyTypes.length; i++){
-            if ((int) unlock !=  (int) warningEnemyTypes[i]) continue;
+            if ((int) type !=  (int) warningEnemyTypes[i]) continue;
 
-            if (unlock == 18) {
-            startLevel(dialogTexts[i], (byte)97, false);
+            if (type == 18) {
+            openDialog(dialogTexts[i], (byte)97, false);
 
             } else {
-            startLevel(dialogTexts[i], (byte)98, false);
+            openDialog(dialogTexts[i], (byte)98, false);
             }
             break;
         }
 
     }
 
-  private void handleInput() {
+  private void handleStatsInput() {
     if (medalBonus > 0) {
       medalBonus -= 40;
       levelScore += 40L;
@@ -1003,13 +1003,13 @@ public class GameScreen extends Scene {
         if (currentStage == 5 && pilotLocked[2]) {
           textBuffer.setLength(0);
           textBuffer.append(resultTexts[12]);
-          startLevel(textBuffer, (byte) 99, true);
+          openDialog(textBuffer, (byte) 99, true);
           pilotLocked[2] = false;
           saveData();
         } else if (currentStage == 10 && pilotLocked[3]) {
           textBuffer.setLength(0);
           textBuffer.append(resultTexts[13]);
-          startLevel(textBuffer, (byte) 99, true);
+          openDialog(textBuffer, (byte) 99, true);
           pilotLocked[3] = false;
           saveData();
         } else {
@@ -1025,7 +1025,7 @@ public class GameScreen extends Scene {
     }
   }
 
-  private void drawHints(Graphics g) {
+  private void drawLevelStats(Graphics g) {
     final int lineHeight = darkFont.getLineHeight();
     final int pad = 3;
 
@@ -1092,10 +1092,10 @@ public class GameScreen extends Scene {
     }
   }
 
-  private void tickTimer(int dt) {
+  private void damagePlayer(int damage) {
     if (playerState != 2 && playerState != 3) {
       if (shieldStrength > 0) {
-        tickFlash();
+        weakenShield();
       } else {
         if (killStreak > 0) {
           killStreak = 0;
@@ -1103,10 +1103,10 @@ public class GameScreen extends Scene {
 
         playerState = 1;
 
-        energy -= dt;
+        energy -= damage;
         if (energy <= 0) {
           energy = maxEnergy;
-          fire();
+          loseLife();
         }
 
         energyBarFill = (short) ((energyBarHeight * energy) / maxEnergy);
@@ -1114,11 +1114,11 @@ public class GameScreen extends Scene {
     }
   }
 
-  private void fire() {
+  private void loseLife() {
     lives--;
     playerState = 2;
 
-    spawnSprite((byte) 1, (short) ((heroX >> 16) + (playerWidth >> 1)), (short) ((heroY >> 16) + (playerHeight >> 1)), (short) -4);
+    spawnEffect((byte) 1, (short) ((heroX >> 16) + (playerWidth >> 1)), (short) ((heroY >> 16) + (playerHeight >> 1)), (short) -4);
 
     resetTimer(1000);
     weaponLevel--;
@@ -1129,7 +1129,7 @@ public class GameScreen extends Scene {
 
   //Перемещение меню паузы
 
-  private void updatePhase() {
+  private void updateCurtain() {
     if (curtainOpening) {
       if (curtainHeight <= 0) {
         curtainHeight = 0;
@@ -1160,7 +1160,7 @@ public class GameScreen extends Scene {
 
     if (currentStage > 15) {
       currentStage = 15;
-      startLoading(true);
+      showGameEnd(true);
     } else {
       continueSaved = false;
       init();
@@ -1257,7 +1257,7 @@ public class GameScreen extends Scene {
 
     for (i = 0; i < breakableTiles.length; i++) {
       if (breakableTiles[i][0] != 0 && overlaps(x1, y1, w1, h1, breakableTiles[i][1] * 32, breakableTiles[i][2] * 32, 32, 32)) {
-        reduceBombTimer(breakableTiles[i][1], breakableTiles[i][2], attackParams[specialShot[0]][2]);
+        damageTile(breakableTiles[i][1], breakableTiles[i][2], attackParams[specialShot[0]][2]);
       }
     }
 
@@ -1265,7 +1265,7 @@ public class GameScreen extends Scene {
       for (i = 0; i < segmentCount; i++) {
         if (segments[i][5] != 0 && segments[i][0] >> 16 <= width + cameraX && (segments[i][0] >> 16) + (segmentRadius << 1) >= cameraX
             && overlaps(x1, y1, w1, h1, segments[i][0] >> 16, segments[i][1] >> 16, segmentRadius << 1, segmentRadius << 1)) {
-          damageTarget(i, attackParams[specialShot[0]][2]);
+          damageSegment(i, attackParams[specialShot[0]][2]);
         }
       }
     }
@@ -1366,7 +1366,7 @@ public class GameScreen extends Scene {
     }
   }
 
-  private byte spawnParticle() {
+  private byte addWingman() {
     byte chosen = -1;
     for (byte i = 6; --i >= 0; ) {
       if (wingmen[i][0] == 0) {
@@ -1395,7 +1395,7 @@ public class GameScreen extends Scene {
     return chosen;
   }
 
-  private void updateParticles2() {
+  private void updateWingmen() {
     for (int i = 6; --i >= 0; ) {
       if (wingmen[i][0] == 0) {
         continue;
@@ -1430,15 +1430,15 @@ public class GameScreen extends Scene {
             continue;
           }
           if (overlaps(wingmen[i][1] >> 16, wingmen[i][2] >> 16, wingmanSize, wingmanSize, segments[j][0] >> 16, segments[j][1] >> 16, segmentRadius << 1, segmentRadius << 1)) {
-            damageTarget(j, 35);
-            damageEnemy(i);
+            damageSegment(j, 35);
+            hitWingman(i);
           }
         }
       }
     }
   }
 
-  private void drawParticles(Graphics g) {
+  private void drawWingmen(Graphics g) {
     for (byte i = 6; --i >= 0; ) {
       if (wingmen[i][0] != 0) {
         g.setColor(0xffffff);
@@ -1540,7 +1540,7 @@ public class GameScreen extends Scene {
   // Используется в режиме полета, двигаемся к точке, а не на фиксированное расстояние.
 
   private void moveHeroTowards(int x, int y) {
-    int x_backup = x, y_backup = y;
+    int targetX = x, targetY = y;
 
     int accelX, destX, destY;
     int accelY;
@@ -1549,7 +1549,7 @@ public class GameScreen extends Scene {
     y = heroY >> 16;
 
     // Quick exit if already at destination
-    if (y - y_backup >= 0 && y - y_backup <= 0 && x - x_backup >= 0 && x - x_backup <= 0) {
+    if (y - targetY >= 0 && y - targetY <= 0 && x - targetX >= 0 && x - targetX <= 0) {
       facing = 'u';
       autoPilot = false;
       velX = 0;
@@ -1558,8 +1558,8 @@ public class GameScreen extends Scene {
       return;
     }
 
-    destX = x_backup;
-    destY = y_backup;
+    destX = targetX;
+    destY = targetY;
 
     accelX = ratioFixed(velX, 19660) >> 16; // 19660 = 0.3 порог торможения
     accelY = ratioFixed(velY, 19660) >> 16; // 19660 = 0.3 порог торможения
@@ -1632,7 +1632,7 @@ public class GameScreen extends Scene {
     }
   }
 
-    private void updateState() {
+    private void updatePlayer() {
       if (!hitWall) {
         savedX = heroX;
         savedY = heroY;
@@ -1707,10 +1707,10 @@ public class GameScreen extends Scene {
             checkCollision();
             if (canShoot && playerState != 2 && lastShotTime < tickCount - fireInterval) {
               lastShotTime = tickCount;
-              for (int byteBuf_idx = 0; byteBuf_idx < shotCooldown.length; byteBuf_idx++) {
-                shotCooldown[byteBuf_idx]++;
-                if (shotCooldown[byteBuf_idx] >= shotTypes[byteBuf_idx][3]) {
-                  shotCooldown[byteBuf_idx] = 0;
+              for (int shotType = 0; shotType < shotCooldown.length; shotType++) {
+                shotCooldown[shotType]++;
+                if (shotCooldown[shotType] >= shotTypes[shotType][3]) {
+                  shotCooldown[shotType] = 0;
                 }
               }
               switch (weaponLevel) {
@@ -1860,7 +1860,7 @@ public class GameScreen extends Scene {
               Thread.sleep(2000L);
             } catch (Exception exception) {
             }
-            startLoading(false);
+            showGameEnd(false);
             return;
           }
         } else if (playerState == 3 && timerDone) {
@@ -1876,13 +1876,13 @@ public class GameScreen extends Scene {
         playerActor.advance();
     }
 
-    private void spawn(int index, int spawnX, int spawnY, int flags) {
-        spawnSprite(index, spawnX, spawnY, flags, -1);
+    private void spawn(int type, int spawnX, int spawnY, int pattern) {
+        spawnEnemy(type, spawnX, spawnY, pattern, -1);
     }
 
-    private void spawnSprite(int index, int spawnX, int spawnY, int flags, int reference) {
-        if (reference < 0) {
-            loadAiSprites((byte)unitStats[index][9]);
+    private void spawnEnemy(int type, int spawnX, int spawnY, int pattern, int parent) {
+        if (parent < 0) {
+            loadAiSprites((byte)unitStats[type][9]);
         }
         enemiesSpawned++;
         int idx = -1;
@@ -1893,7 +1893,7 @@ public class GameScreen extends Scene {
             }
         }
         if (idx == -1) return;
-        switch (flags) {
+        switch (pattern) {
             case 15:
                 spawnY += 8;
                 spawnX -= 8;
@@ -1911,24 +1911,24 @@ public class GameScreen extends Scene {
                 spawnX += 8;
                 break;
         }
-        enemies[idx][0] = index;
+        enemies[idx][0] = type;
         enemies[idx][1] = spawnX << 16;
         enemies[idx][2] = spawnY << 16;
-        enemies[idx][3] = unitStats[index][0];
-        enemies[idx][8] = flags;
+        enemies[idx][3] = unitStats[type][0];
+        enemies[idx][8] = pattern;
         enemies[idx][9] = 0;
-        enemies[idx][10] = unitStats[index][5] >> 1;
+        enemies[idx][10] = unitStats[type][5] >> 1;
         enemies[idx][16] = 0;
         enemies[idx][11] = spawnX << 16;
         enemies[idx][12] = 0;
         enemies[idx][13] = 0;
         enemies[idx][18] = 0;
         enemies[idx][17] = 0;
-        if (unitStats[index][4] != 0) {
-            enemies[idx][5] = unitStats[index][5] + randomInt(unitStats[index][6] - unitStats[index][5]);
+        if (unitStats[type][4] != 0) {
+            enemies[idx][5] = unitStats[type][5] + randomInt(unitStats[type][6] - unitStats[type][5]);
         }
-        spriteViews[idx].loop(new StringBuffer().append(index).append("").append(enemies[idx][13]).toString());
-        switch (flags) {
+        spriteViews[idx].loop(new StringBuffer().append(type).append("").append(enemies[idx][13]).toString());
+        switch (pattern) {
             case 26:
                 enemies[idx][7] = -65536;
                 enemies[idx][6] = 0;
@@ -1963,96 +1963,96 @@ public class GameScreen extends Scene {
                 enemies[idx][6] = 0;
                 enemies[idx][7] = 0;
         }
-        if (reference >= 0) {
-            enemies[idx][14] = reference;
-            enemies[idx][6] = enemies[reference][6];
-            enemies[idx][7] = enemies[reference][7];
+        if (parent >= 0) {
+            enemies[idx][14] = parent;
+            enemies[idx][6] = enemies[parent][6];
+            enemies[idx][7] = enemies[parent][7];
         } else {
             enemies[idx][14] = -1;
         }
         // attached parts are spawned with this sprite as their reference
-        if (unitStats[index][11] != 0) {
-            spawnSprite(unitStats[index][11], spawnX + unitStats[index][12], spawnY + unitStats[index][13], 14, idx);
-            if (unitStats[index].length > 14 && unitStats[index][14] != 0) {
-                spawnSprite(unitStats[index][14], spawnX + unitStats[index][15], spawnY + unitStats[index][16], 23, idx);
-                if (unitStats[index].length > 17 && unitStats[index][17] != 0) {
-                    spawnSprite(unitStats[index][17], spawnX + unitStats[index][18], spawnY + unitStats[index][19], 24, idx);
-                    if (unitStats[index].length > 20 && unitStats[index][20] != 0) {
-                        spawnSprite(unitStats[index][20], spawnX + unitStats[index][21], spawnY + unitStats[index][19], 25, idx);
+        if (unitStats[type][11] != 0) {
+            spawnEnemy(unitStats[type][11], spawnX + unitStats[type][12], spawnY + unitStats[type][13], 14, idx);
+            if (unitStats[type].length > 14 && unitStats[type][14] != 0) {
+                spawnEnemy(unitStats[type][14], spawnX + unitStats[type][15], spawnY + unitStats[type][16], 23, idx);
+                if (unitStats[type].length > 17 && unitStats[type][17] != 0) {
+                    spawnEnemy(unitStats[type][17], spawnX + unitStats[type][18], spawnY + unitStats[type][19], 24, idx);
+                    if (unitStats[type].length > 20 && unitStats[type][20] != 0) {
+                        spawnEnemy(unitStats[type][20], spawnX + unitStats[type][21], spawnY + unitStats[type][19], 25, idx);
                     }
                 }
             }
         }
-        if (!chainActive && index == 6) {
-            selectUnits(idx, 0, 7, 3, true);
+        if (!chainActive && type == 6) {
+            spawnChain(idx, 0, 7, 3, true);
         }
     }
 
-    private void attackPattern(int sprite) {
-        if (!autoPilot && (enemies[sprite][17] == 0 || enemies[sprite][17] == 0)) {
+    private void attackPattern(int enIndex) {
+        if (!autoPilot && (enemies[enIndex][17] == 0 || enemies[enIndex][17] == 0)) {
             int heroAngle;
-            if (unitStats[enemies[sprite][0]][7] == 0) {
-                heroAngle = angleTable[enemies[sprite][13]];
+            if (unitStats[enemies[enIndex][0]][7] == 0) {
+                heroAngle = angleTable[enemies[enIndex][13]];
             } else {
-                int angleFixed = angleBetween((heroX >> 16) + (playerWidth >> 1), heroY >> 16, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + unitStats[enemies[sprite][0]][2]);
+                int angleFixed = angleBetween((heroX >> 16) + (playerWidth >> 1), heroY >> 16, (enemies[enIndex][1] >> 16) + (unitStats[enemies[enIndex][0]][1] >> 1), (enemies[enIndex][2] >> 16) + unitStats[enemies[enIndex][0]][2]);
                 heroAngle = angleFixed >> 16;
-                if (Math.abs(heroAngle - angleTable[enemies[sprite][13]]) > unitStats[enemies[sprite][0]][7]) {
+                if (Math.abs(heroAngle - angleTable[enemies[enIndex][13]]) > unitStats[enemies[enIndex][0]][7]) {
                     return;
                 }
             }
             int dirX;
             int dirY;
-            switch (unitStats[enemies[sprite][0]][4]) {
+            switch (unitStats[enemies[enIndex][0]][4]) {
                 case 1: {
                     dirX = cosFixed(heroAngle);
                     dirY = sinFixed(heroAngle);
                     int speed = 2;
-                    launch(sprite, -(speed * dirX), -(speed * dirY), 1, 0);
+                    launch(enIndex, -(speed * dirX), -(speed * dirY), 1, 0);
                     return;
                 }
                 case 3: {
                     int spread = heroAngle - 15;
                     int speed = 131072;
-                    fireAtAngle(sprite, 0, 1, spread, speed, 0);
-                    fireAtAngle(sprite, 0, 1, heroAngle + 15, speed, 0);
-                    fireAtAngle(sprite, 1, 30, heroAngle - 30, speed, 0);
-                    fireAtAngle(sprite, 1, 30, heroAngle + 30, speed, 0);
+                    fireAtAngle(enIndex, 0, 1, spread, speed, 0);
+                    fireAtAngle(enIndex, 0, 1, heroAngle + 15, speed, 0);
+                    fireAtAngle(enIndex, 1, 30, heroAngle - 30, speed, 0);
+                    fireAtAngle(enIndex, 1, 30, heroAngle + 30, speed, 0);
                     return;
                 }
                 case 4: {
                     dirX = cosFixed(heroAngle);
                     dirY = sinFixed(heroAngle);
                     int speed = 3;
-                    launch(sprite, -(speed * dirX), -(speed * dirY), 1, 0);
+                    launch(enIndex, -(speed * dirX), -(speed * dirY), 1, 0);
                     return;
                 }
                 case 5:
-                    int offsetX = unitStats[enemies[sprite][0]][1] >> 1;
-                    int offsetY = unitStats[enemies[sprite][0]][2] - 5;
-                    spawnBullet(sprite, offsetX, offsetY, 1);
+                    int offsetX = unitStats[enemies[enIndex][0]][1] >> 1;
+                    int offsetY = unitStats[enemies[enIndex][0]][2] - 5;
+                    spawnBeam(enIndex, offsetX, offsetY, 1);
                     return;
                 case 7: {
                     int speed = 131072;
-                    spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
-                    fireAtAngle(sprite, 2, 23, heroAngle, speed, 0);
+                    spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
+                    fireAtAngle(enIndex, 2, 23, heroAngle, speed, 0);
                     return;
                 }
                 case 8:
-                    spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
-                    launch(sprite, 262144, 0, 2, 5);
+                    spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
+                    launch(enIndex, 262144, 0, 2, 5);
                     return;
                 case 9: {
-                    spawnSprite(0, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + (unitStats[enemies[sprite][0]][2] >> 1), 4, sprite);
-                    spawnSprite(0, (enemies[sprite][1] >> 16) + (unitStats[enemies[sprite][0]][1] >> 1), (enemies[sprite][2] >> 16) + (unitStats[enemies[sprite][0]][2] >> 1), 5, sprite);
+                    spawnEnemy(0, (enemies[enIndex][1] >> 16) + (unitStats[enemies[enIndex][0]][1] >> 1), (enemies[enIndex][2] >> 16) + (unitStats[enemies[enIndex][0]][2] >> 1), 4, enIndex);
+                    spawnEnemy(0, (enemies[enIndex][1] >> 16) + (unitStats[enemies[enIndex][0]][1] >> 1), (enemies[enIndex][2] >> 16) + (unitStats[enemies[enIndex][0]][2] >> 1), 5, enIndex);
                     int spread = heroAngle - 10;
                     int speed = 196608;
-                    fireAtAngle(sprite, 0, 0, spread, speed, 0);
-                    fireAtAngle(sprite, 0, 0, heroAngle - 40, speed, 0);
-                    fireAtAngle(sprite, 0, 0, heroAngle + 10, speed, 0);
-                    fireAtAngle(sprite, 0, 0, heroAngle + 40, speed, 0);
-                    fireAtAngle(sprite, 0, 30, heroAngle, speed, 0);
-                    fireAtAngle(sprite, 0, 30, heroAngle - 25, speed, 0);
-                    fireAtAngle(sprite, 0, 30, heroAngle + 25, speed, 0);
+                    fireAtAngle(enIndex, 0, 0, spread, speed, 0);
+                    fireAtAngle(enIndex, 0, 0, heroAngle - 40, speed, 0);
+                    fireAtAngle(enIndex, 0, 0, heroAngle + 10, speed, 0);
+                    fireAtAngle(enIndex, 0, 0, heroAngle + 40, speed, 0);
+                    fireAtAngle(enIndex, 0, 30, heroAngle, speed, 0);
+                    fireAtAngle(enIndex, 0, 30, heroAngle - 25, speed, 0);
+                    fireAtAngle(enIndex, 0, 30, heroAngle + 25, speed, 0);
                     return;
                 }
                 case 10:
@@ -2060,23 +2060,23 @@ public class GameScreen extends Scene {
                         case 0:
                         case 1:
                         case 2:
-                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                            spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
                             for (int step = 0; step < 10; step++) {
-                                spawnMover(sprite, 327680, 0, 4, step << 1, (byte) 4);
-                                spawnMover(sprite, 327680, 0, 4, step << 1, (byte) 5);
+                                spawnMover(enIndex, 327680, 0, 4, step << 1, (byte) 4);
+                                spawnMover(enIndex, 327680, 0, 4, step << 1, (byte) 5);
                             }
                             return;
                         case 3:
-                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f3").toString());
-                            spawnBullet(sprite, spriteViews[sprite].getX(4) + 5, 10 + spriteViews[sprite].getY(4), 0);
+                            spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f3").toString());
+                            spawnBeam(enIndex, spriteViews[enIndex].getX(4) + 5, 10 + spriteViews[enIndex].getY(4), 0);
                             return;
                         case 4:
                         case 5:
-                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f2").toString());
-                            spawnMover(sprite, 262144, 0, 2, 45, (byte) 0);
-                            spawnMover(sprite, 262144, 0, 2, 25, (byte) 1);
-                            spawnMover(sprite, 262144, 0, 2, 25, (byte) 2);
-                            spawnMover(sprite, 262144, 0, 2, 45, (byte) 3);
+                            spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f2").toString());
+                            spawnMover(enIndex, 262144, 0, 2, 45, (byte) 0);
+                            spawnMover(enIndex, 262144, 0, 2, 25, (byte) 1);
+                            spawnMover(enIndex, 262144, 0, 2, 25, (byte) 2);
+                            spawnMover(enIndex, 262144, 0, 2, 45, (byte) 3);
                             return;
                         default:
                             return;
@@ -2084,14 +2084,14 @@ public class GameScreen extends Scene {
                 case 11:
                     switch ((byte) randomInt(3)) {
                         case 0:
-                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
-                            launch(sprite, 131072, 0, 5, 5);
+                            spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
+                            launch(enIndex, 131072, 0, 5, 5);
                             return;
                         case 1:
                         case 2:
                             for (int step = 0; step < 20; step += 2) {
-                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 1);
-                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 2);
+                                spawnMover(enIndex, 196608, 0, 4, step << 1, (byte) 1);
+                                spawnMover(enIndex, 196608, 0, 4, step << 1, (byte) 2);
                             }
                             return;
                         default:
@@ -2100,40 +2100,40 @@ public class GameScreen extends Scene {
                 case 12: {
                     int spread = heroAngle + 30;
                     int speed = 131072;
-                    fireAtAngle(sprite, 0, 0, spread, speed, 0);
-                    fireAtAngle(sprite, 0, 2, spread, speed, 0);
-                    fireAtAngle(sprite, 0, 4, spread, speed, 0);
-                    fireAtAngle(sprite, 0, 0, heroAngle - 30, speed, 0);
-                    fireAtAngle(sprite, 0, 2, heroAngle - 30, speed, 0);
-                    fireAtAngle(sprite, 0, 4, heroAngle - 30, speed, 0);
+                    fireAtAngle(enIndex, 0, 0, spread, speed, 0);
+                    fireAtAngle(enIndex, 0, 2, spread, speed, 0);
+                    fireAtAngle(enIndex, 0, 4, spread, speed, 0);
+                    fireAtAngle(enIndex, 0, 0, heroAngle - 30, speed, 0);
+                    fireAtAngle(enIndex, 0, 2, heroAngle - 30, speed, 0);
+                    fireAtAngle(enIndex, 0, 4, heroAngle - 30, speed, 0);
                     return;
                 }
                 case 13:
                     switch ((byte) randomInt(2)) {
                         case 0:
-                            spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                            spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
                             bossPhase = 1;
                             return;
                         case 1:
-                            spriteViews[sprite].loop(new StringBuffer().append(enemies[sprite][0]).append("f1").toString(), 3);
+                            spriteViews[enIndex].loop(new StringBuffer().append(enemies[enIndex][0]).append("f1").toString(), 3);
                             for (int step = 0; step < 20; step += 2) {
-                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 1);
-                                spawnMover(sprite, 196608, 0, 4, step << 1, (byte) 2);
+                                spawnMover(enIndex, 196608, 0, 4, step << 1, (byte) 1);
+                                spawnMover(enIndex, 196608, 0, 4, step << 1, (byte) 2);
                             }
                             return;
                         default:
                             return;
                     }
                 case 14:
-                    spriteViews[sprite].play(new StringBuffer().append(enemies[sprite][0]).append("f").toString());
+                    spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
                     bossPhase = 1;
                     return;
                 case 15: {
                     int spread = heroAngle;
                     int speed = 196608;
-                    fireAtAngle(sprite, 3, 0, spread, speed, 0);
-                    fireAtAngle(sprite, 3, 2, spread, speed, 0);
-                    fireAtAngle(sprite, 3, 4, spread, speed, 0);
+                    fireAtAngle(enIndex, 3, 0, spread, speed, 0);
+                    fireAtAngle(enIndex, 3, 2, spread, speed, 0);
+                    fireAtAngle(enIndex, 3, 4, spread, speed, 0);
                     return;
                 }
                 default:
@@ -2141,7 +2141,7 @@ public class GameScreen extends Scene {
         }
     }
 
-    private void spawnBullet(int enemy, int offsetX, int offsetY, int type) {
+    private void spawnBeam(int enemy, int offsetX, int offsetY, int type) {
         int idx = -1;
         for (int slot = 0; slot < beams.length; slot++) {
             if (beams[slot][7] == 0) {
@@ -2170,7 +2170,7 @@ public class GameScreen extends Scene {
         beams[idx][9] = beams[idx][5];
     }
 
-    private void updateBullets() {
+    private void updateBeams() {
         int idx;
         for (idx = 0; idx < beams.length; idx++) {
             if (beams[idx][7] != 0) {
@@ -2203,7 +2203,7 @@ public class GameScreen extends Scene {
                         }
                         if (segmentHitsBox(enemies[beams[idx][1]][1] + (beams[idx][2] << 16), enemies[beams[idx][1]][2] + (beams[idx][3] << 16),
                                 beams[idx][4], beams[idx][5], heroX, heroY, playerWidth << 16, playerHeight << 16)) {
-                            tickTimer(6);
+                            damagePlayer(6);
                             beams[idx][8] = hitX;
                             beams[idx][9] = hitY;
                         } else {
@@ -2218,7 +2218,7 @@ public class GameScreen extends Scene {
         }
     }
 
-    private void drawBullets(Graphics g) {
+    private void drawBeams(Graphics g) {
         for (int idx = 0; idx < beams.length; idx++) {
             if (beams[idx][7] != 0 && beams[idx][6] == 0) {
                 int startX = originX + (enemies[beams[idx][1]][1] >> 16) + beams[idx][2] - cameraX;
@@ -2227,13 +2227,13 @@ public class GameScreen extends Scene {
                 int endY = originY + (beams[idx][9] >> 16) - cameraY;
                 switch (beams[idx][0]) {
                     case 0:
-                        drawBulletSprite(g, startX, startY, endX, endY, 4, true, true, 255, 0, 0, 0, 70, 70);
+                        drawBeam(g, startX, startY, endX, endY, 4, true, true, 255, 0, 0, 0, 70, 70);
                         break;
                     case 1:
                         if (renderCount % 2L == 0L) {
-                            drawBulletSprite(g, startX, startY, endX, endY, 4, true, true, 155, 0, 0, 0, 70, 70);
+                            drawBeam(g, startX, startY, endX, endY, 4, true, true, 155, 0, 0, 0, 70, 70);
                         } else {
-                            drawBulletSprite(g, startX, startY, endX, endY, 4, true, true, 255, 0, 0, 0, 70, 70);
+                            drawBeam(g, startX, startY, endX, endY, 4, true, true, 255, 0, 0, 0, 70, 70);
                         }
                         break;
                 }
@@ -2242,7 +2242,7 @@ public class GameScreen extends Scene {
     }
 
     // beam of parallel 1-px lines from (x1,y1) to (x2,y2), colour stepped per line like drawGradientBox
-    private void drawBulletSprite(Graphics g, int x1, int y1, int x2, int y2, int thickness, boolean shiftX, boolean shiftY,
+    private void drawBeam(Graphics g, int x1, int y1, int x2, int y2, int thickness, boolean shiftX, boolean shiftY,
             int red, int green, int blue, int dRed, int dGreen, int dBlue) {
         int half = thickness >> 1;
         for (int line = 0; line < thickness; line++) {
@@ -2254,7 +2254,7 @@ public class GameScreen extends Scene {
         }
     }
 
-	private void placeMine(int col, int row) {
+	private void addBreakableTile(int col, int row) {
 		int slot = -1;
 		for (int idx = 0; idx < breakableTiles.length; idx++)
 			if (breakableTiles[idx][0] == 0) {
@@ -2288,7 +2288,7 @@ public class GameScreen extends Scene {
 		return true;
 	}
 
-	private void reduceBombTimer(int col, int row, int amount) {
+	private void damageTile(int col, int row, int damage) {
 		int found = -1;
 		for (int k = 0; k < breakableTiles.length; k++)
 			if (breakableTiles[k][0] != 0 && breakableTiles[k][1] == col && breakableTiles[k][2] == row) {
@@ -2296,12 +2296,12 @@ public class GameScreen extends Scene {
 				break;
 			}
 		if (found != -1) {
-			breakableTiles[found][0] -= amount;
+			breakableTiles[found][0] -= damage;
 			if (breakableTiles[found][0] <= 0) {
 				breakableTiles[found][0] = 0;
 				short x = (short) (col * 0x20 + 0x10);
 				short y = (short) (row * 0x20 + 0x10);
-				spawnSprite((byte) 1, x, y, (short) 0);
+				spawnEffect((byte) 1, x, y, (short) 0);
 				spawnParticles(x, y, 18, 0, -2);
 				spawnFloatingText(x, y, 100);
 				levelScore += 100;
@@ -2327,7 +2327,7 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void updateBombs() {
+	private void updateBreakableTiles() {
 		for (int i = 0; i < breakableTiles.length; i++) {
 			if (breakableTiles[i][0] == 0)
 				continue;
@@ -2336,22 +2336,22 @@ public class GameScreen extends Scene {
 			for (int j = wingmen.length; --j >= 0;) {
 				if (wingmen[j][0] != 0 && overlaps(wingmen[j][1] >> 16, wingmen[j][2] >> 16, wingmanSize, wingmanSize, breakableTiles[i][1] * 0x20,
 						breakableTiles[i][2] * 0x20, 0x20, 0x20)) {
-					damageEnemy(j);
-					reduceBombTimer(breakableTiles[i][1], breakableTiles[i][2], 35);
+					hitWingman(j);
+					damageTile(breakableTiles[i][1], breakableTiles[i][2], 35);
 				}
 			}
 		}
 	}
 
 	// Processes the objects encoded in the map row that the camera has just reached.
-	private void updateTiles() {
+	private void readMapRow() {
 		int row = cameraY >> 5;
 		if (row == lastMapRow || row < 0 || row > mapRows - 1)
 			return;
 		lastMapRow = row;
 		cameraOffsetX = cameraX % 0x20;
 		cameraOffsetY = cameraY % 0x20;
-		int col, spawnX, spawnY, spawnLayer, tileID;
+		int col, spawnX, spawnY, pattern, tileID;
 		col = mapCols;
 		while (--col >= 0) {
 			tileID = tileMap.tiles[0][row][col];
@@ -2407,7 +2407,7 @@ public class GameScreen extends Scene {
 					addPickup((byte) 2, (short) (spawnX + 16 - 6), (short) (spawnY + 16 - 6));
 					continue;
 				case 126:
-					startLevel(levelTexts[levelTextIndex], levelTextPortraits[pilot][currentStage - 1][levelTextIndex], true);
+					openDialog(levelTexts[levelTextIndex], levelTextPortraits[pilot][currentStage - 1][levelTextIndex], true);
 					continue;
 				}
 				switch (tileID) {
@@ -2420,29 +2420,29 @@ public class GameScreen extends Scene {
 				case 31:
 				case 32:
 				case 33:
-					addUnlock(spawnTable[tileID][0]);
+					introduceEnemy(spawnTable[tileID][0]);
 				}
-				spawnLayer = spawnTable[tileID][1];
+				pattern = spawnTable[tileID][1];
 				spawn(spawnTable[tileID][0], spawnX + 16 - (unitStats[spawnTable[tileID][0]][1] >> 1), spawnY + 32 - unitStats[spawnTable[tileID][0]][2],
-						spawnLayer);
+						pattern);
 			} else if (tileID >= 64) {
 				spawn(5, (col << 5) + 16, cameraY - cameraOffsetY + 16, 8);
 			} else if (tileID == 5 || tileID == 6 || tileID == 13) {
-				placeMine(col, row);
+				addBreakableTile(col, row);
 			}
 		}
 	}
 
-	private void damageEnemy(int index) {
+	private void hitWingman(int index) {
 		wingmen[index][0]--;
 		if (wingmen[index][0] <= 0) {
-			spawnSprite((byte) 1, (short) (wingmen[index][1] >> 16), (short) (wingmen[index][2] >> 16), (short) -4);
+			spawnEffect((byte) 1, (short) (wingmen[index][1] >> 16), (short) (wingmen[index][2] >> 16), (short) -4);
 		}
 		wingmen[index][4] = -wingmen[index][4];
 	}
 
 	// Moves every active enemy by its movement pattern and removes those that leave the screen.
-	private void updateSprites() {
+	private void updateEnemies() {
 		periodicTick = this.tickCount % 30L == 0L;
 		if (this.noEnemies == false) {
 			this.noEnemies = true;
@@ -2459,7 +2459,7 @@ public class GameScreen extends Scene {
 
 					// Checks if an enemy hits the player's ship
 					if (this.touchesPlayer(pos)) {
-						this.tickTimer(10);
+						this.damagePlayer(10);
 						if (this.unitStats[this.enemies[pos][0]][0] < 500) {
 							this.destroyEnemy(pos, false);
 						}
@@ -2476,7 +2476,7 @@ public class GameScreen extends Scene {
 										this.unitStats[this.enemies[pos][0]][2]
 												- (this.unitStats[this.enemies[pos][0]][2] >> 2))) {
 							this.damageEnemy(pos, 35);
-							this.damageEnemy(m);
+							this.hitWingman(m);
 						}
 					}
 
@@ -2519,7 +2519,7 @@ public class GameScreen extends Scene {
 									(this.enemies[pos][1] >> 16) + (this.unitStats[this.enemies[pos][0]][1] >> 1) - 10,
 									(this.enemies[pos][2] >> 16) + this.unitStats[this.enemies[pos][0]][2], 20,
 									this.height)) {
-								this.tickTimer(6);
+								this.damagePlayer(6);
 							}
 
 							if (this.spriteViews[pos].isFinished()) {
@@ -3037,7 +3037,7 @@ public class GameScreen extends Scene {
 	}
 
 	// Puts the sprite into the first free slot; does nothing when all slots are taken.
-	private void spawnSprite(byte kind, short x, short y, short angle) {
+	private void spawnEffect(byte kind, short x, short y, short driftY) {
 		int slot = -1;
 
 		for (int index = 0; index < this.effectSlots.length; ++index) {
@@ -3051,7 +3051,7 @@ public class GameScreen extends Scene {
 			this.effectSlots[slot][0] = kind;
 			this.effectSlots[slot][1] = x;
 			this.effectSlots[slot][2] = y;
-			this.effectSlots[slot][3] = angle; // MERGE: slip mended; updateEffects moves the effect by [3] (vertical drift)
+			this.effectSlots[slot][3] = driftY; // MERGE: slip mended; updateEffects moves the effect by [3] (vertical drift)
 			this.effectSprites[slot].play(new StringBuffer().append("").append(kind).toString());
 		}
 	}
@@ -3078,7 +3078,7 @@ public class GameScreen extends Scene {
                     spawnParticles(cX, cY, 16, 0, 0);
                     break;
                 default:
-                    spawnSprite((byte) 1, cX, cY, (short) -4);
+                    spawnEffect((byte) 1, cX, cY, (short) -4);
                     break;
             }
         }
@@ -3103,38 +3103,38 @@ public class GameScreen extends Scene {
         }
         randomInt(100);
         if (unitStats[this.enemies[enIndex][0]][0] >= 1000) {
-            int cEn;
+            int pickupType;
             switch (randomInt(12)) {
                 case 0:
-                    cEn = 9;
+                    pickupType = 9;
                     break;
                 case 1:
-                    cEn = 1;
+                    pickupType = 1;
                     break;
                 case 2:
-                    cEn = 4;
+                    pickupType = 4;
                     break;
                 case 3:
-                    cEn = 2;
+                    pickupType = 2;
                     break;
                 case 4:
-                    cEn = 16;
+                    pickupType = 16;
                     break;
                 case 5:
-                    cEn = 28;
+                    pickupType = 28;
                     break;
                 default:
-                    cEn = -1;
+                    pickupType = -1;
                     break;
             }
-            if (cEn > 0) {
-                addPickup((byte) cEn, cX, cY);
+            if (pickupType > 0) {
+                addPickup((byte) pickupType, cX, cY);
             }
         }
         removeEnemy(enIndex);
     }
 
-    private void updateUnits() {
+    private void destroyAllEnemies() {
         for (int i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i][3] > 0) {
                 destroyEnemy(i, false);
@@ -3175,20 +3175,20 @@ public class GameScreen extends Scene {
 
     private void checkShotHits(int enIndex) {
         // set when other enemies are still attached to this one
-        boolean boolOk;
+        boolean partsAttached;
         if (this.enemies[enIndex][0] == 3 || this.enemies[enIndex][0] == 12 || this.enemies[enIndex][0] == 4) {
-            boolOk = false;
+            partsAttached = false;
             for (int i = 0; i < this.enemies.length; i++) {
                 if (this.enemies[i][3] > 0 && this.enemies[i][14] == enIndex) {
                     if (this.enemies[enIndex][0] != 4) {
-                        boolOk = true;
+                        partsAttached = true;
                     } else {
                         return;
                     }
                 }
             }
         } else {
-            boolOk = false;
+            partsAttached = false;
         }
         int j = this.shots.length;
         while (true) {
@@ -3206,7 +3206,7 @@ public class GameScreen extends Scene {
                             break;
                         case 3:
                         case 12:
-                            if (boolOk) {
+                            if (partsAttached) {
                                 if (overlaps(this.shots[j2][1] >> 16, this.shots[j2][2] >> 16, shotTypes[this.shots[j2][0]][0], shotTypes[this.shots[j2][0]][1], this.enemies[enIndex][1] >> 16, this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][12] - unitStats[9][1], unitStats[this.enemies[enIndex][0]][2]) || overlaps(this.shots[j2][1] >> 16, this.shots[j2][2] >> 16, shotTypes[this.shots[j2][0]][0], shotTypes[this.shots[j2][0]][1], (this.enemies[enIndex][1] >> 16) + unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1), this.enemies[enIndex][2] >> 16, unitStats[this.enemies[enIndex][0]][1] - (unitStats[this.enemies[enIndex][0]][21] + (unitStats[9][1] << 1)), unitStats[this.enemies[enIndex][0]][2])) {
                                     hit = true;
                                     break;
@@ -3339,7 +3339,7 @@ public class GameScreen extends Scene {
                             }
                             if (this.movers[i][3] >> 16 >= this.cameraX && this.movers[i][3] >> 16 <= this.cameraX + this.width) {
                                 if (overlaps(this.heroX >> 16, this.heroY >> 16, this.playerWidth, this.playerHeight, this.movers[i][3] >> 16, this.movers[i][4] >> 16, enemyShotTypes[this.movers[i][0]][1], enemyShotTypes[this.movers[i][0]][2])) {
-                                    tickTimer(enemyShotTypes[this.movers[i][0]][3]);
+                                    damagePlayer(enemyShotTypes[this.movers[i][0]][3]);
                                     this.movers[i][0] = -1;
                                     if (this.shieldStrength <= 0) {
                                         spawnParticles(this.movers[i][3] >> 16, this.movers[i][4] >> 16, 2, 0, 0);
@@ -3354,7 +3354,7 @@ public class GameScreen extends Scene {
                                             this.movers[i][0] = -1;
                                             this.wingmen[j][0]--;
                                             if (this.wingmen[j][0] <= 0) {
-                                                spawnSprite((byte) 1, (short) (this.wingmen[j][1] >> 16), (short) (this.wingmen[j][2] >> 16), (short) -4);
+                                                spawnEffect((byte) 1, (short) (this.wingmen[j][1] >> 16), (short) (this.wingmen[j][2] >> 16), (short) -4);
                                             }
                                             break;
                                         }
@@ -3449,7 +3449,7 @@ public class GameScreen extends Scene {
         }
     }
 
-    private void playerShoot(int px, int py, int timer, int type) {
+    private void playerShoot(int px, int py, int speedX, int type) {
         byte index = -1;
         if (this.shotCooldown[type] != 0) {
             return;
@@ -3465,22 +3465,22 @@ public class GameScreen extends Scene {
             this.shots[index][0] = type;
             this.shots[index][1] = this.heroX + (((this.playerWidth >> 1) - (shotTypes[type][0] >> 1)) << 16) + (px << 16);
             this.shots[index][2] = this.heroY + (py << 16);
-            this.shots[index][3] = timer;
+            this.shots[index][3] = speedX;
             this.shots[index][4] = shotTypes[type][5] << 16;
         }
     }
 
-    private void startLevel(StringBuffer text, byte type, boolean cin) {
-        this.scriptedDialog = cin;
+    private void openDialog(StringBuffer text, byte portrait, boolean scripted) {
+        this.scriptedDialog = scripted;
         this.suspended = true;
         this.suspendStartTime = System.currentTimeMillis();
         this.panelVisible = true;
         this.panelHeight = 0;
-        if (type != this.portraitType) {
-            this.portraitType = type;
+        if (portrait != this.portraitType) {
+            this.portraitType = portrait;
             if (this.portraitType != pilot) {
                 try {
-                    if (type == 97) {
+                    if (portrait == 97) {
                         this.portraits[1] = null;
                         this.portraitSprite = new SpriteAnimation("/f97.csa2", true);
                         this.portraitActor = new AnimationPlayer(this.portraitSprite);
@@ -3502,7 +3502,7 @@ public class GameScreen extends Scene {
         darkFont.resetLineCount();
     }
 
-    private void updateWave() {
+    private void updateDialog() {
         if (this.panelVisible && !this.pauseMenuOpen) {
             if (this.panelHeight < this.panelMaxHeight) {
                 // panel is still opening
@@ -3535,7 +3535,7 @@ public class GameScreen extends Scene {
                         this.portraitSprite = null;
                     }
                 } else {
-                    startLevel(this.levelTexts[this.levelTextIndex], this.levelTextPortraits[pilot][this.currentStage - 1][this.levelTextIndex], true);
+                    openDialog(this.levelTexts[this.levelTextIndex], this.levelTextPortraits[pilot][this.currentStage - 1][this.levelTextIndex], true);
                 }
             } else if (this.portraitType == pilot) {
                 this.panelVisible = false;
@@ -3549,7 +3549,7 @@ public class GameScreen extends Scene {
                     this.portraitSprite = null;
                 }
             } else {
-                startLevel(this.pilotReplies[0], pilot, false);
+                openDialog(this.pilotReplies[0], pilot, false);
             }
         }
     }
@@ -3695,7 +3695,7 @@ public class GameScreen extends Scene {
                                 case 5:
                                 case 6:
                                 case 13:
-                                    reduceBombTimer(col, row, shotTypes[shots[n][0]][2]);
+                                    damageTile(col, row, shotTypes[shots[n][0]][2]);
                                     shots[n][0] = -1;
                                     continue;
                                 default:
@@ -3712,7 +3712,7 @@ public class GameScreen extends Scene {
                             if (segments[k][5] != 0 && segments[k][0] >> 16 <= width + cameraX && (segments[k][0] >> 16) + (segmentRadius << 1) >= cameraX
                                     && overlaps(shots[n][1] >> 16, shots[n][2] >> 16, shotTypes[shots[n][0]][0],
                                     shotTypes[shots[n][0]][1], segments[k][0] >> 16, segments[k][1] >> 16, segmentRadius << 1, segmentRadius << 1)) {
-                                damageTarget(k, shotTypes[shots[n][0]][2]);
+                                damageSegment(k, shotTypes[shots[n][0]][2]);
                                 removeShot(n);
                                 break;
                             }
@@ -3727,11 +3727,11 @@ public class GameScreen extends Scene {
         }
     }
 
-    private void damageTarget(int index, int damage) {
+    private void damageSegment(int index, int damage) {
         segments[index][5] -= damage;
         if (segments[index][5] <= 0) {
             segments[index][5] = 0;
-            spawnSprite((byte) 1, (short) ((segments[index][0] >> 16) + segmentRadius), (short) ((segments[index][1] >> 16) + segmentRadius), (short) -4);
+            spawnEffect((byte) 1, (short) ((segments[index][0] >> 16) + segmentRadius), (short) ((segments[index][1] >> 16) + segmentRadius), (short) -4);
         }
     }
 
@@ -3830,9 +3830,9 @@ public class GameScreen extends Scene {
         pickups[slot][2] = y;
     }
 
-    private void updateBlink() {
+    private void updateHazards() {
         if (hazardHit) {
-            tickTimer(6);
+            damagePlayer(6);
             hazardHit = false;
         }
         if (blinkOn) {
@@ -3889,11 +3889,11 @@ public class GameScreen extends Scene {
                 weaponLevel++;
                 break;
             case 4:
-                tickTimer(energy - maxEnergy);
+                damagePlayer(energy - maxEnergy);
                 break;
             case 9:
                 {
-                    spawnParticle();
+                    addWingman();
                     break;
                 }
             case 16:
@@ -3906,7 +3906,7 @@ public class GameScreen extends Scene {
                 activatePowerUp((byte) 1);
                 break;
             case 55:
-                updateUnits();
+                destroyAllEnemies();
                 break;
             default:
                 break;
@@ -4007,7 +4007,7 @@ public class GameScreen extends Scene {
                     }
                 }
             }
-            tickTimer(8);
+            damagePlayer(8);
             return true;
         }
         if (hitWall) {
@@ -4215,7 +4215,7 @@ public class GameScreen extends Scene {
             }
             drawLoading(graphics, progress * 100 / progressMax);
         } else if (phase == 3) {
-            drawMessage(graphics);
+            drawEnding(graphics);
         } else if (!gameOver) {
             if (curtainClosing || curtainOpening) {
                 graphics.setColor(0);
@@ -4231,15 +4231,15 @@ public class GameScreen extends Scene {
             drawTileMap(graphics);
             drawSegments(graphics);
             drawUnits(graphics);
-            drawBullets(graphics);
+            drawBeams(graphics);
+            drawWingmen(graphics);
+            drawProjectiles(graphics);
+            drawAttack(graphics);
+            drawPickups(graphics);
             drawParticles(graphics);
-            drawMarkers(graphics);
-            drawStateOverlay(graphics);
-            drawBombs(graphics);
-            drawParticles2(graphics);
             drawPlayer(graphics);
-            drawFlash(graphics);
-            drawTowers(graphics);
+            drawShield(graphics);
+            drawMovers(graphics);
             drawEffects(graphics);
             drawTexts(graphics);
             if (phase == 2) {
@@ -4250,7 +4250,7 @@ public class GameScreen extends Scene {
                 drawScoreBar(graphics);
             }
             if (resultsShown && phase == 2) {
-                drawHints(graphics);
+                drawLevelStats(graphics);
             }
             if (panelVisible) {
                 drawPanel(graphics);
@@ -4258,7 +4258,7 @@ public class GameScreen extends Scene {
             if (pauseMenuOpen && !helpOpen) {
                 drawMenuList(graphics);
             } else if (helpOpen) {
-                drawSideMenu(graphics);
+                drawHelpPanel(graphics);
             }
         } else {
             drawBackdrop(graphics);
@@ -4527,11 +4527,11 @@ public class GameScreen extends Scene {
 		playerActor.draw(g, originX + playerX - cameraX, originY + playerY - cameraY);
 	}
 
-	private void resetFlash() {
+	private void raiseShield() {
 		shieldStrength = 6;
 	}
 
-	private void tickFlash() {
+	private void weakenShield() {
 		if (--shieldStrength <= 0) {
 			shieldStrength = 0;
 		}
@@ -4540,7 +4540,7 @@ public class GameScreen extends Scene {
 	private void clearHook() {
 	}
 
-	private void drawFlash(Graphics g) {
+	private void drawShield(Graphics g) {
 		if (shieldStrength > 0) {
 			int pcx = originX + (heroX >> 16) - cameraX + (playerWidth >> 1);
 			int pcy = originY + (heroY >> 16) - cameraY + (playerHeight >> 1);
@@ -4550,7 +4550,7 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void drawBombs(Graphics g) {
+	private void drawPickups(Graphics g) {
 		int i = pickups.length;
 		while (--i >= 0) {
 			if (pickups[i][0] == 0)
@@ -4577,7 +4577,7 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void drawStateOverlay(Graphics g) {
+	private void drawAttack(Graphics g) {
 		switch (specialShot[0]) {
 		case 0:
 			laserActor.draw(g, originX + (heroX >> 16) + (playerWidth >> 1) - cameraX,
@@ -4605,7 +4605,7 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void drawMarkers(Graphics g) {
+	private void drawProjectiles(Graphics g) {
 		int i = shots.length;
 		while (--i >= 0) {
 			if (shots[i][0] < 0)
@@ -4615,7 +4615,7 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void drawTowers(Graphics g) {
+	private void drawMovers(Graphics g) {
 		for (int i = 0; i < movers.length; i++) {
 			if (movers[i][0] < 0 || movers[i][1] > 0 || movers[i][7] < 8 && enemies[movers[i][2]][0] == 5)
 				continue;
@@ -4624,14 +4624,14 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void drawParticles2(Graphics g) {
+	private void drawParticles(Graphics g) {
 		for (int j = particles.length; --j >= 0;) {
 			for (int i = 50; --i >= 0;) {
 				if (particles[j][i][0] == 0)
 					continue;
-				int thatGraphic = particles[j][i][10];
-				if (thatGraphic != 0) {
-					levelSheet.drawRegion(g, thatGraphic, originX + (particles[j][i][1] >> 16) - cameraX,
+				int region = particles[j][i][10];
+				if (region != 0) {
+					levelSheet.drawRegion(g, region, originX + (particles[j][i][1] >> 16) - cameraX,
 					originY + (particles[j][i][2] >> 16) - cameraY);
 				} else {
 					g.setColor(particles[j][i][5], particles[j][i][6], particles[j][i][7]);
@@ -4694,7 +4694,7 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void handleExitInput() {
+	private void handlePauseMenu() {
 		if (isKeyDown(64)) {
 			menuSelection = (byte) ((menuSelection + (pauseMenuTexts.length - 1) + 1) % (pauseMenuTexts.length - 1));
 		} else if (isKeyDown(2)) {
@@ -4702,13 +4702,13 @@ public class GameScreen extends Scene {
 		} else if (isKeyDown(131072)) {
 			pauseMenuOpen = false;
 			if (!panelVisible)
-				stop();
+				closePauseMenu();
 		} else if (isKeyDown(256) || isKeyDown(65536)) {
 			switch (menuSelection) {
 			case 0:
 				pauseMenuOpen = false;
 				if (!panelVisible)
-					stop();
+					closePauseMenu();
 				break;
 			case 1:
 				if (musicPlayer.getMode() == 0) {
@@ -4721,7 +4721,7 @@ public class GameScreen extends Scene {
 				helpOpen = true;
 				break;
 			case 3:
-				endStage(false);
+				exitToMenu(false);
 				break;
 			default:
 				break;
@@ -4746,7 +4746,7 @@ public class GameScreen extends Scene {
 		}
 	}
 
-	private void drawSideMenu(Graphics g) {
+	private void drawHelpPanel(Graphics g) {
 		int lineHeight = darkFont.getLineHeight();
 		int headerHeight = lineHeight;
 
@@ -4792,16 +4792,16 @@ public class GameScreen extends Scene {
 		g.setClip(clipX, clipY, width, height);
 	}
 
-	private void startLoading(boolean flag) {
+	private void showGameEnd(boolean won) {
 		suspended = true;
 		suspendStartTime = System.currentTimeMillis();
 		resetTimer(5000);
 		gameOver = true;
-		this.gameWon = flag;
+		this.gameWon = won;
 		release();
 
 		try {
-			if (flag == false) {
+			if (won == false) {
 				tileImage = Image.createImage("/go.png");
 			} else {
 				tileImage = Image.createImage("/end.png");
@@ -4837,9 +4837,9 @@ public class GameScreen extends Scene {
 		g.drawImage(tileImage, originX, originY, 0);
 	}
 
-	private void selectUnits(int startIndex, int rowIndex, int count, int offset, boolean followed) {
-		chainHead = (byte) startIndex;
-		segmentRegion = (byte) rowIndex;
+	private void spawnChain(int headIndex, int region, int count, int offset, boolean followed) {
+		chainHead = (byte) headIndex;
+		segmentRegion = (byte) region;
 
 		if (count > segments.length) {
 			segmentCount = (byte) segments.length;
@@ -4917,7 +4917,7 @@ public class GameScreen extends Scene {
             if (overlaps(heroX >> 16, heroY >> 16, playerWidth, playerHeight,
                          segments[i][0] >> 16, segments[i][1] >> 16,
                          segmentRadius << 1, segmentRadius << 1)) {
-                tickTimer(2);
+                damagePlayer(2);
             }
         }
         if (!anyActive) chainActive = false;
@@ -4953,19 +4953,19 @@ public class GameScreen extends Scene {
         return true;
     }
 
-    private boolean segmentHitsBox(int m1x, int m1y, int m2x, int m2y,
-                                   int t1x, int t1y, int t2x, int t2y) {
-        return  segmentHitsLine(m1x, m1y, m2x, m2y, t1x, t1y, t1x + t2x, t1y)    ||
-                segmentHitsLine(m1x, m1y, m2x, m2y, t1x, t1y, t1x, t1y + t2y)    ||
-                segmentHitsLine(m1x, m1y, m2x, m2y, t1x + t2x, t1y, t1x + t2x, t1y + t2y) ||
-                segmentHitsLine(m1x, m1y, m2x, m2y, t1x, t1y + t2y, t1x + t2x, t1y + t2y);
+    private boolean segmentHitsBox(int ax, int ay, int bx, int by,
+                                   int boxX, int boxY, int boxW, int boxH) {
+        return  segmentHitsLine(ax, ay, bx, by, boxX, boxY, boxX + boxW, boxY)    ||
+                segmentHitsLine(ax, ay, bx, by, boxX, boxY, boxX, boxY + boxH)    ||
+                segmentHitsLine(ax, ay, bx, by, boxX + boxW, boxY, boxX + boxW, boxY + boxH) ||
+                segmentHitsLine(ax, ay, bx, by, boxX, boxY + boxH, boxX + boxW, boxY + boxH);
     }
 
     // =========================================================================
     // Resource loading / unloading
     // =========================================================================
 
-    private void loadResources() {
+    private void startEnding() {
         release();
         gameOver = true;
         curtainClosing      = false;
@@ -4983,16 +4983,16 @@ public class GameScreen extends Scene {
         textBuffer = loadText("/a", 2);
     }
 
-    private void tick() {
+    private void updateEnding() {
         scrollTileY += 2;
         if (scrollTileY >= tileHeight) scrollTileY = 0;
         if (isKeyHeld(256) || isKeyHeld(65536) || isKeyHeld(131072)) {
-            endStage(true);
+            exitToMenu(true);
         }
         menuScroll--;
     }
 
-    private void drawMessage(Graphics g) {
+    private void drawEnding(Graphics g) {
         drawGround(g);
         spriteViews[0].advance();
         spriteViews[0].draw(g, originX + (width >> 1) - (unitStats[7][1] >> 1), originY + (height >> 2));
@@ -5038,17 +5038,17 @@ public class GameScreen extends Scene {
     }
 
     // =========================================================================
-    // Lifecycle (stop / start / pause / resume)
+    // Lifecycle (pause menu open / close, pause / resume)
     // =========================================================================
 
-    public void start() {
+    public void openPauseMenu() {
         musicPlayer.stopAll(true);
         suspended = true;
         pauseMenuOpen    = true;
         suspendStartTime    = System.currentTimeMillis();
     }
 
-    public void stop() {
+    public void closePauseMenu() {
         musicPlayer.playTrack(1, -1);
         suspended = false;
         pauseMenuOpen = false;
@@ -5056,7 +5056,7 @@ public class GameScreen extends Scene {
     }
 
     public void pause() {
-        start();
+        openPauseMenu();
     }
 
     public void resume() {
@@ -5067,11 +5067,11 @@ public class GameScreen extends Scene {
     // Constructor
     // =========================================================================
 
-    public GameScreen(byte mode, byte stage, boolean firstRun) {
+    public GameScreen(byte level, byte weaponLevel, boolean continueSaved) {
         lateralStep    = verticalStep;
-        this.currentStage = mode;
-        this.weaponLevel = stage;
-        this.continueSaved  = firstRun;
+        this.currentStage = level;
+        this.weaponLevel = weaponLevel;
+        this.continueSaved  = continueSaved;
     }
 
     // =========================================================================
@@ -5134,11 +5134,11 @@ public class GameScreen extends Scene {
         savedRammed     = rammed;
         savedEnemiesSpawned      = enemiesSpawned;
         savedBackdropIndex    = backdropIndex;
-        storeExtras();
+        saveSeenEnemies();
     }
 
     private void restoreState() {
-        clearExtras();
+        restoreSeenEnemies();
         if (hasSavedGame) {
             cameraX = savedCameraX;
             cameraY = savedCameraY;
@@ -5203,7 +5203,7 @@ public class GameScreen extends Scene {
                     pickups[i][j] = savedPickups[i][j];
             for (int i = 0; i < savedWingmen.length; i++) {
                 if (savedWingmen[i] > 0) {
-                    byte slot = spawnParticle();
+                    byte slot = addWingman();
                     wingmen[slot][0] = savedWingmen[i];
                 }
             }
@@ -5228,14 +5228,14 @@ public class GameScreen extends Scene {
 
     // Keeps what the slots above do not: the enemy types already introduced (seenEnemyTypes),
     // so that their dialogs are not shown again in the continued game.
-    private void storeExtras() {
+    private void saveSeenEnemies() {
         savedSeenEnemyTypes = new byte[seenEnemyTypes.length];
         for (int i = 0; i < seenEnemyTypes.length; i++)
             savedSeenEnemyTypes[i] = seenEnemyTypes[i];
     }
 
     // Takes them back when a saved game is continued; otherwise clears them.
-    private void clearExtras() {
+    private void restoreSeenEnemies() {
         for (int i = 0; i < seenEnemyTypes.length; i++)
             seenEnemyTypes[i] = (hasSavedGame && savedSeenEnemyTypes != null) ? savedSeenEnemyTypes[i] : 0;
     }

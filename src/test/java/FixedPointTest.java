@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// the aiming convention of attackPattern, fireAtAngle and updateSprites (no resources needed)
+// the aiming convention of attackPattern, fireAtAngle and updateEnemies (no resources needed)
 public class FixedPointTest {
 
 	@Test
@@ -22,7 +22,7 @@ public class FixedPointTest {
 
 	@Test
 	public void aVelocityStraightDownFacesTheFirstDirectionAfterTheTurn() {
-		// updateSprites turns angleOf(vx, vy) by 180 degrees and looks it up in angleTable { 180, ... }
+		// updateEnemies turns angleOf(vx, vy) by 180 degrees and looks it up in angleTable { 180, ... }
 		int i = (Engine.angleOf(0, 3 << 16) >> 16) - 180;
 		assertEquals(180, i < 0 ? 360 + i : i);
 		assertEquals(90, Engine.angleOf(65536, 0) >> 16);

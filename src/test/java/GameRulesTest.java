@@ -44,7 +44,7 @@ public class GameRulesTest extends GameHarness {
 		en[5][0] = 7;
 		en[5][3] = 10;
 		set("killStreak", (byte) 10); // ten kills in a row
-		call("updateUnits");
+		call("destroyAllEnemies");
 		int drops = 0;
 		for (short[] p : pickups) if (p[0] == 55) drops++;
 		assertEquals(1, drops);
@@ -58,14 +58,14 @@ public class GameRulesTest extends GameHarness {
 		set("lives", (byte) 3);
 		set("weaponLevel", (byte) 4);
 		set("energy", (short) 12);
-		call("tickTimer", 10);
+		call("damagePlayer", 10);
 		assertEquals(2, i("energy"));
 		assertEquals(3, i("lives"));
-		call("tickTimer", 10);
+		call("damagePlayer", 10);
 		assertEquals(2, i("lives"));
 		assertEquals("the weapon level drops", 3, i("weaponLevel"));
 		assertEquals(i("maxEnergy"), i("energy"));
-		call("tickTimer", 10);
+		call("damagePlayer", 10);
 		assertEquals("no damage while the life is lost", i("maxEnergy"), i("energy"));
 	}
 
@@ -93,11 +93,11 @@ public class GameRulesTest extends GameHarness {
 		int row = 20;
 		tiles[row][3] = 6;
 		tiles[row][4] = 6; // another one in the row: no row bonus yet
-		call("placeMine", 3, row);
+		call("addBreakableTile", 3, row);
 		long score = Engine.score;
-		call("reduceBombTimer", 3, row, 30);
+		call("damageTile", 3, row, 30);
 		assertEquals(6, tiles[row][3]);
-		call("reduceBombTimer", 3, row, 30);
+		call("damageTile", 3, row, 30);
 		assertEquals(0, tiles[row][3]);
 		assertEquals(score + 100, Engine.score);
 	}
