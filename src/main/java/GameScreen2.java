@@ -47,11 +47,11 @@ public class GameScreen2 extends Scene
 		private StringBuffer[] headerLabels;
 		private StringBuffer[] statLabels;
 		private StringBuffer aboutText;
-		private StringBuffer[] levelImages;
-		private int focusedSlot = -1;
+		private StringBuffer[] lockNotices;
+		private int lockNotice = -1;
 		private byte selectedOption = 0;
 		private boolean firstRun = true;
-		private int currentCarIndex;
+		private int shownPilot;
 		private int scrollOffset;
 
 		public void init()
@@ -66,9 +66,9 @@ public class GameScreen2 extends Scene
 				try
 				{
 						menuSheet = new SpriteSheet("/menu.csp", true);
-						packFile = new SpriteAnimation("/p.csa2", true);
-						animator = new AnimationPlayer(packFile);
-						menuSprites = new SpriteSheet("/s.csp", true);
+						mascotAnimation = new SpriteAnimation("/p.csa2", true);
+						animator = new AnimationPlayer(mascotAnimation);
+						titleSprites = new SpriteSheet("/s.csp", true);
 						backgroundImage = Image.createImage("/t.png");
 				} catch (Exception e)
 				{
@@ -82,10 +82,10 @@ public class GameScreen2 extends Scene
 		}
 
 		// focus handling (info overlay)
-		private void setFocus(int slot)
+		private void showLockNotice(int notice)
 		{
 				scrollOffset = 0;
-				focusedSlot = slot;
+				lockNotice = notice;
 		}
 
 		// cleanup
@@ -96,13 +96,13 @@ public class GameScreen2 extends Scene
 				statLabels = null;
 				aboutText = null;
 				menuSheet = null;
-				packFile.release();
-				packFile = null;
+				mascotAnimation.release();
+				mascotAnimation = null;
 				animator = null;
-				if (menuSprites != null)
+				if (titleSprites != null)
 				{
-						menuSprites.release();
-						menuSprites = null;
+						titleSprites.release();
+						titleSprites = null;
 				}
 				releaseImages();
 		}
@@ -111,7 +111,7 @@ public class GameScreen2 extends Scene
 		public void reinitialize()
 		{
 				selectedOption = 0;
-				currentCarIndex = GameScreen.pilot;
+				shownPilot = GameScreen.pilot;
 				physics[0] = randomInt(width) << 16;
 				physics[1] = randomInt(height) << 16;
 				physics[2] = randomInt(3) << 16;
@@ -123,16 +123,16 @@ public class GameScreen2 extends Scene
 		}
 
 		// render info overlay
-		private void drawLevelPreview(Graphics g)
+		private void drawLockNotice(Graphics g)
 		{
-				if (focusedSlot > levelImages.length - 1 || focusedSlot < 0)
+				if (lockNotice > lockNotices.length - 1 || lockNotice < 0)
 						return;
 				int w, h, x, y;
 				w = width - (width >> 2);
 				h = font.getLineHeight() * 5;
 				x = originX + (width >> 1) - (w >> 1);
 				y = originY + (height >> 1) - (h >> 1);
-				drawTextPanel(g, levelImages[focusedSlot], x, y, w, h, true);
+				drawTextPanel(g, lockNotices[lockNotice], x, y, w, h, true);
 		}
 
 		private void randomizeAcceleration()
@@ -151,9 +151,9 @@ public class GameScreen2 extends Scene
 				boolean keyBack = isKeyDown(131072);
 				if (screenId == 0 || screenId == 1 || screenId == 23 || screenId == 20 || screenId == 30 || screenId == 5)
 				{
-						updatePhysics();
+						updateMascot();
 				}
-				if (focusedSlot < 0)
+				if (lockNotice < 0)
 				{ // normal menu input
 						switch (screenId)
 						{
@@ -208,11 +208,11 @@ public class GameScreen2 extends Scene
 												break;
 										case 24:
 												changeScreen((byte) 0);
-												selectedOption = thirdTabIndex;
+												selectedOption = howToPlayItem;
 												break;
 										case 25:
 												changeScreen((byte) 0);
-												selectedOption = fourthTabIndex;
+												selectedOption = aboutItem;
 												break;
 										case 30:
 												changeScreen((byte) 5);
@@ -248,10 +248,10 @@ public class GameScreen2 extends Scene
 																changeScreen((byte) 24);
 																break;
 														default:
-																if (selectedOption == thirdTabIndex)
+																if (selectedOption == howToPlayItem)
 																{ //THIRD: HOWTOPLAY
 																		changeScreen((byte) 24);
-																} else if (selectedOption == fourthTabIndex)
+																} else if (selectedOption == aboutItem)
 																{ //FOURTH: ABOUT
 																		changeScreen((byte) 25);
 																}
@@ -401,14 +401,14 @@ public class GameScreen2 extends Scene
 										{
 												changeScreen((byte) 0);
 										}
-										updateRaceScene();
+										updateCrashScene();
 										break;
 								case 27:
 										if (keyOk)
 										{
 												changeScreen((byte) 26);
 										}
-										updateBonusScene();
+										updateChaseScene();
 										break;
 								case 5:
 										if (keyOk)
@@ -430,19 +430,19 @@ public class GameScreen2 extends Scene
 								case 2:
 										if (keyOk)
 										{
-												if (pilotLocked[currentCarIndex])
+												if (pilotLocked[shownPilot])
 												{
-														if (currentCarIndex == 2)
-																setFocus(0);
-														else if (currentCarIndex == 3)
-																setFocus(1);
+														if (shownPilot == 2)
+																showLockNotice(0);
+														else if (shownPilot == 3)
+																showLockNotice(1);
 												} else
 												{
-														GameScreen.pilot = (byte) (currentCarIndex);
+														GameScreen.pilot = (byte) (shownPilot);
 														changeScreen((byte) 3);
 												}
 										}
-										updateRoad();
+										updatePilotSelect();
 										break;
 								case 3:
 										handleLevelSelect();
@@ -465,46 +465,46 @@ public class GameScreen2 extends Scene
 				{
 						handleScrollKeys();
 						if (keyOk)
-								focusedSlot = -1;
+								lockNotice = -1;
 				}
 		}
 
-		private void setupTrack()
+		private void initPilotSelect()
 		{
 				if (height <= 180)
 				{
-						trackTop = height / 3 - 25;
+						skyTop = height / 3 - 25;
 				} else
 				{
-						trackTop = height / 3 - 20;
+						skyTop = height / 3 - 20;
 				}
-				trackHeight = (height >> 2) + 10;
-				labelX = (width >> 1) - (menuSheet.getRegionWidth(currentCarIndex) >> 1);
-				roadOffset = 0;
-				scrollVelocity = 0;
-				scrollReversed = false;
-				for (int i = obstacles.length; --i >= 0;)
+				skyHeight = (height >> 2) + 10;
+				planeX = (width >> 1) - (menuSheet.getRegionWidth(shownPilot) >> 1);
+				planeY = 0;
+				planeSpeedY = 0;
+				bobbingUp = false;
+				for (int i = scenery.length; --i >= 0;)
 				{
-						obstacles[i][0] = 8 + randomInt(3);
-						obstacles[i][1] = i * (width / 3);
-						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
-						obstacles[i][3] = 1 + randomInt(3);
+						scenery[i][0] = 8 + randomInt(3);
+						scenery[i][1] = i * (width / 3);
+						scenery[i][2] = randomInt(skyHeight - (menuSheet.getRegionHeight(scenery[i][0]) / 2));
+						scenery[i][3] = 1 + randomInt(3);
 				}
-				laneWidth = width / 3;
+				gaugeWidth = width / 3;
 		}
-		private int laneWidth;
-		private int[][] obstacles = new int[3][4];
-		private int trackTop, trackHeight, roadOffset, startX, scrollVelocity;
-		private boolean scrollReversed;
+		private int gaugeWidth;
+		private int[][] scenery = new int[3][4];
+		private int skyTop, skyHeight, planeY, crashPlaneX, planeSpeedY;
+		private boolean bobbingUp;
 
 		private void handleScrollKeys()
 		{
 				if (isKeyHeld(64))
 				{
 						scrollOffset -= darkFont.getLineHeight();
-						if (scrollOffset < -(darkFont.getTotalLines() - maxScroll) * darkFont.getLineHeight())
+						if (scrollOffset < -(darkFont.getTotalLines() - visibleLines) * darkFont.getLineHeight())
 						{
-								scrollOffset = -(darkFont.getTotalLines() - maxScroll) * darkFont.getLineHeight();
+								scrollOffset = -(darkFont.getTotalLines() - visibleLines) * darkFont.getLineHeight();
 						}
 						if (scrollOffset > 0)
 								scrollOffset = 0;
@@ -525,7 +525,7 @@ public class GameScreen2 extends Scene
 				}
 				score = 0;
 				topScorePilot = 0;
-				// reset car stats
+				// reset the pilots' best results
 				for (int i = 0; i < bestResults.length; i++)
 				{
 						for (int j = 0; j < bestResults[0].length; j++)
@@ -543,7 +543,7 @@ public class GameScreen2 extends Scene
 				saveData();
 		}
 
-		private void updatePhysics()
+		private void updateMascot()
 		{
 				physics[2] += physics[4];
 				physics[3] += physics[5];
@@ -593,41 +593,41 @@ public class GameScreen2 extends Scene
 				}
 		}
 
-		private void drawPlayer(Graphics g)
+		private void drawMascot(Graphics g)
 		{
 				animator.draw(g, originX + (physics[0] >> 16), originY + (physics[1] >> 16));
 		}
 		private AnimationPlayer animator;
 		private boolean facingLeft;
-		SpriteAnimation packFile;
-		private SpriteSheet menuSprites;
+		SpriteAnimation mascotAnimation;
+		private SpriteSheet titleSprites;
 		private Image backgroundImage;
-		// car index of the cached flag image
-		private byte cachedCarId = -1;
-		private Image flagImage;
+		// pilot of the cached portrait
+		private byte portraitPilot = -1;
+		private Image portraitImage;
 		private byte leftPressFrames; // how many game ticks to show LEFT arrow
 		private byte rightPressFrames; // how many game ticks to show RIGHT arrow
 		private byte levelNumber = 1;
 		private byte worldNumber = 1;
 		public static byte unlockedLevel = 1;
-		private boolean canStart;
+		private boolean levelLocked;
 
-		private void updateRoad()
+		private void updatePilotSelect()
 		{
 				final int slideSpeed = 7;
 				if (slidingRight)
 				{
-						labelX += slideSpeed;
-						if (labelX > width)
+						planeX += slideSpeed;
+						if (planeX > width)
 						{
 
 								wrapped = true;
-								currentCarIndex += 1;
-								if (currentCarIndex > 3)
+								shownPilot += 1;
+								if (shownPilot > 3)
 
-										currentCarIndex = 0;
-								labelX = 0 - menuSheet.getRegionWidth(currentCarIndex);
-						} else if (wrapped && labelX + (menuSheet.getRegionWidth(currentCarIndex) >> 1) >= (width >> 1))
+										shownPilot = 0;
+								planeX = 0 - menuSheet.getRegionWidth(shownPilot);
+						} else if (wrapped && planeX + (menuSheet.getRegionWidth(shownPilot) >> 1) >= (width >> 1))
 						{
 
 								slidingRight = false;
@@ -635,17 +635,17 @@ public class GameScreen2 extends Scene
 						}
 				} else if (slidingLeft)
 				{
-						labelX -= slideSpeed;
+						planeX -= slideSpeed;
 
-						if (labelX + menuSheet.getRegionWidth(currentCarIndex) < 0)
+						if (planeX + menuSheet.getRegionWidth(shownPilot) < 0)
 						{
 								wrapped = true;
-								currentCarIndex -= 1;
-								if (currentCarIndex < 0)
-										currentCarIndex = 3;
-								GameScreen.pilot = (byte) (currentCarIndex);
-								labelX = width;
-						} else if (wrapped && labelX + (menuSheet.getRegionWidth(currentCarIndex) >> 1) <= (width >> 1))
+								shownPilot -= 1;
+								if (shownPilot < 0)
+										shownPilot = 3;
+								GameScreen.pilot = (byte) (shownPilot);
+								planeX = width;
+						} else if (wrapped && planeX + (menuSheet.getRegionWidth(shownPilot) >> 1) <= (width >> 1))
 						{
 
 								slidingLeft = false;
@@ -665,51 +665,51 @@ public class GameScreen2 extends Scene
 						rightPressFrames = 5; // show RIGHT indicator for 5 frames
 						slidingRight = true;
 						slidingLeft = false;
-				} // update background scroll speed
-				if (scrollVelocity > (1 << 16) || scrollVelocity < (-1 * (1 << 16)))
+				} // bob the plane up and down
+				if (planeSpeedY > (1 << 16) || planeSpeedY < (-1 * (1 << 16)))
 
-						scrollReversed = !scrollReversed;
-				if (scrollReversed)
-						scrollVelocity -= 3276;
+						bobbingUp = !bobbingUp;
+				if (bobbingUp)
+						planeSpeedY -= 3276;
 				else
-						scrollVelocity += 3276;
+						planeSpeedY += 3276;
 
-				roadOffset += scrollVelocity;
-				for (int i = obstacles.length; --i >= 0;)
+				planeY += planeSpeedY;
+				for (int i = scenery.length; --i >= 0;)
 				{
-						if (obstacles[i][1] < (0 - menuSheet.getRegionWidth(obstacles[i][0])))
+						if (scenery[i][1] < (0 - menuSheet.getRegionWidth(scenery[i][0])))
 						{
-								obstacles[i][0] = 8 + randomInt(3);
-								obstacles[i][1] = width;
-								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
-								obstacles[i][3] = 1 + randomInt(3);
+								scenery[i][0] = 8 + randomInt(3);
+								scenery[i][1] = width;
+								scenery[i][2] = randomInt(skyHeight - (menuSheet.getRegionHeight(scenery[i][0]) / 2));
+								scenery[i][3] = 1 + randomInt(3);
 						} else
 						{
-								obstacles[i][1] -= obstacles[i][3];
+								scenery[i][1] -= scenery[i][3];
 								if (slidingRight || slidingLeft)
-										obstacles[i][1] -= slideSpeed;
+										scenery[i][1] -= slideSpeed;
 						}
 				}
-				for (int i = carSpeeds.length; --i >= 0;)
+				for (int i = gaugeFill.length; --i >= 0;)
 				{
-						if (carSpeeds[i] < (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+						if (gaugeFill[i] < (GameScreen.pilotStats[shownPilot][i] * ((gaugeWidth / 5) + 1)))
 						{
-								carSpeeds[i] = carSpeeds[i] + 2;
-								if (carSpeeds[i] > (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+								gaugeFill[i] = gaugeFill[i] + 2;
+								if (gaugeFill[i] > (GameScreen.pilotStats[shownPilot][i] * ((gaugeWidth / 5) + 1)))
 
-										carSpeeds[i] = (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1));
-						} else if (carSpeeds[i] > (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+										gaugeFill[i] = (GameScreen.pilotStats[shownPilot][i] * ((gaugeWidth / 5) + 1));
+						} else if (gaugeFill[i] > (GameScreen.pilotStats[shownPilot][i] * ((gaugeWidth / 5) + 1)))
 						{
-								carSpeeds[i] = carSpeeds[i] - 2;
-								if (carSpeeds[i] < (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1)))
+								gaugeFill[i] = gaugeFill[i] - 2;
+								if (gaugeFill[i] < (GameScreen.pilotStats[shownPilot][i] * ((gaugeWidth / 5) + 1)))
 								{
 
-										carSpeeds[i] = (GameScreen.pilotStats[currentCarIndex][i] * ((laneWidth / 5) + 1));
+										gaugeFill[i] = (GameScreen.pilotStats[shownPilot][i] * ((gaugeWidth / 5) + 1));
 								}
 						}
 				}
 		}
-		private int[] carSpeeds = new int[GameScreen.pilotStats[0].length];
+		private int[] gaugeFill = new int[GameScreen.pilotStats[0].length];
 		private boolean slidingRight;
 		private boolean slidingLeft;
 		private boolean wrapped;
@@ -752,14 +752,14 @@ public class GameScreen2 extends Scene
 										}
 										break;
 								case 23:
-										drawSubMenu(g, 2);
+										drawQuestion(g, 2);
 										break;
 								case 20:
-										drawSubMenu(g, 0);
+										drawQuestion(g, 0);
 										break;
 								case 2:
 										drawMenuItems(g, screenId);
-										drawRoadScene(g);
+										drawPilotSelect(g);
 										break;
 								case 3:
 										drawMenuItems(g, screenId);
@@ -770,7 +770,7 @@ public class GameScreen2 extends Scene
 										drawNameInput(g);
 										break;
 								case 28:
-										drawSubMenu(g, 6);
+										drawQuestion(g, 6);
 										break;
 								case 24:
 										textBuffer.setLength(0);
@@ -786,13 +786,13 @@ public class GameScreen2 extends Scene
 										drawHighScores(g);
 										break;
 								case 26:
-										drawRaceScene(g);
+										drawCrashScene(g);
 										break;
 								case 27:
-										drawBonusScene(g);
+										drawChaseScene(g);
 										break;
 								case 30:
-										drawSubMenu(g, 14);
+										drawQuestion(g, 14);
 										break;
 								case 5:
 										drawMenuBackground(g);
@@ -801,12 +801,12 @@ public class GameScreen2 extends Scene
 								default:
 										break;
 						}
-						drawHud(g, screenId);
+						drawSoftKeyLabels(g, screenId);
 						if (screenId == 0 || screenId == 1 || screenId == 23 || screenId == 20 || screenId == 30 || screenId == 5)
-								drawPlayer(g);
+								drawMascot(g);
 				}
-				if (focusedSlot >= 0)
-						drawLevelPreview(g);
+				if (lockNotice >= 0)
+						drawLockNotice(g);
 		}
 
 		private void drawMenuBackground(Graphics g)
@@ -814,16 +814,16 @@ public class GameScreen2 extends Scene
 				drawMenuFrame(g, true);
 		}
 
-		private void drawMenuFrame(Graphics g, boolean showCursor)
+		private void drawMenuFrame(Graphics g, boolean withTitle)
 		{
 				int startIndex;
 				startIndex = (width >> 1) - (backgroundImage.getWidth() >> 1);
 
 				g.drawImage(backgroundImage, originX + startIndex, originY, 0);
-				if (showCursor)
-						menuSprites.drawRegion(g, languageId, originX + startIndex + menuOffsets[languageId][0], originY + menuOffsets[languageId][1]);
+				if (withTitle)
+						titleSprites.drawRegion(g, languageId, originX + startIndex + titleOffsets[languageId][0], originY + titleOffsets[languageId][1]);
 		}
-		private int[][] menuOffsets =
+		private int[][] titleOffsets =
 		{
 				{
 						64, 64
@@ -841,7 +841,7 @@ public class GameScreen2 extends Scene
 						44, 70
 				}
 		};
-		private int maxScroll;
+		private int visibleLines;
 
 		private void drawHighScores(Graphics g)
 		{
@@ -905,7 +905,7 @@ public class GameScreen2 extends Scene
 
 						menuSheet.drawRegion(g, 27, innerX + (innerW >> 1) - (menuSheet.getRegionWidth(28) >> 1), innerY + 2 - lineH);
 
-				maxScroll = (innerH / darkFont.getLineHeight());
+				visibleLines = (innerH / darkFont.getLineHeight());
 		}
 
 		private void drawNameInput(Graphics g)
@@ -1015,12 +1015,12 @@ public class GameScreen2 extends Scene
 		{
 
 				int w = width - (width / 9);
-				int h = headerHeight;
+				int h = scoreTableHeight;
 				int x = originX + (width >> 1) - (w >> 1);
 				int y = originY + height - 10 - h - font.getLineHeight();
-				if (flagImage != null && height >= 200)
+				if (portraitImage != null && height >= 200)
 				{
-						g.drawImage(flagImage, originX + (width >> 1), y - flagImage.getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
+						g.drawImage(portraitImage, originX + (width >> 1), y - portraitImage.getHeight() - 1, Graphics.TOP | Graphics.HCENTER);
 				}
 				drawGradientBox(g, x, y, w, h, 0, 110, 255, 4, 4, -3);
 				g.setColor(0);
@@ -1051,58 +1051,58 @@ public class GameScreen2 extends Scene
 		private int nameCursor;
 		private boolean nameResetPending;
 
-		private void drawRoadScene(Graphics g)
+		private void drawPilotSelect(Graphics g)
 		{
 
 				int margin = 2;
-				int laneYP = originY + (trackTop + trackHeight) + ((height - (trackTop + trackHeight)) >> 1);
-				drawLaneArrows(g, margin, laneYP);
-				g.setClip(originX, originY + trackTop, width, trackHeight);
+				int statsY = originY + (skyTop + skyHeight) + ((height - (skyTop + skyHeight)) >> 1);
+				drawSideArrows(g, margin, statsY);
+				g.setClip(originX, originY + skyTop, width, skyHeight);
 				g.setColor(0x8bcaee);
-				g.fillRect(originX, originY + trackTop, width, trackHeight);
-				for (int i = obstacles.length; --i >= 0;)
+				g.fillRect(originX, originY + skyTop, width, skyHeight);
+				for (int i = scenery.length; --i >= 0;)
 				{
-						menuSheet.drawRegion(g, obstacles[i][0], originX + obstacles[i][1], originY + trackTop + obstacles[i][2]);
+						menuSheet.drawRegion(g, scenery[i][0], originX + scenery[i][1], originY + skyTop + scenery[i][2]);
 				}
-				if (pilotLocked[currentCarIndex])
-						menuSheet.drawRegion(g, 16 + currentCarIndex, originX + labelX, originY + trackTop + (roadOffset >> 16));
+				if (pilotLocked[shownPilot])
+						menuSheet.drawRegion(g, 16 + shownPilot, originX + planeX, originY + skyTop + (planeY >> 16));
 				else
-						menuSheet.drawRegion(g, currentCarIndex, originX + labelX, originY + trackTop + (roadOffset >> 16));
+						menuSheet.drawRegion(g, shownPilot, originX + planeX, originY + skyTop + (planeY >> 16));
 				g.setClip(originX, originY, width, height);
 				textBuffer.setLength(0);
-				textBuffer.append(statLabels[currentCarIndex]);
+				textBuffer.append(statLabels[shownPilot]);
 
-				if (pilotLocked[currentCarIndex])
+				if (pilotLocked[shownPilot])
 				{
 						textBuffer.append(" (" + statLabels[8] + ")");
 				}
 
-				drawText(g, textBuffer, originX + (width >> 1), originY + trackTop + trackHeight + 5, Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
-				laneYP -= (font.getLineHeight() >> 1) * 5;
+				drawText(g, textBuffer, originX + (width >> 1), originY + skyTop + skyHeight + 5, Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
+				statsY -= (font.getLineHeight() >> 1) * 5;
 				for (int i = 0; i < 4; i++)
 				{
-						drawText(g, statLabels[4 + i], originX + (width >> 1) - font.getStringWidth(statLabels[4 + i]) - margin, laneYP + i * (font.getLineHeight() + (margin)), 0, font, darkFont, true);
-						if (pilotLocked[currentCarIndex])
+						drawText(g, statLabels[4 + i], originX + (width >> 1) - font.getStringWidth(statLabels[4 + i]) - margin, statsY + i * (font.getLineHeight() + (margin)), 0, font, darkFont, true);
+						if (pilotLocked[shownPilot])
 						{
-								drawGauge(g, carSpeeds[i], 5, originX + (width >> 1) + margin, laneYP + i * (font.getLineHeight() + (margin)), laneWidth, font.getLineHeight(), true);
+								drawGauge(g, gaugeFill[i], 5, originX + (width >> 1) + margin, statsY + i * (font.getLineHeight() + (margin)), gaugeWidth, font.getLineHeight(), true);
 						} else
 						{
-								drawGauge(g, carSpeeds[i], 5, originX + (width >> 1) + margin, laneYP + i * (font.getLineHeight() + (margin)), laneWidth, font.getLineHeight(), false);
+								drawGauge(g, gaugeFill[i], 5, originX + (width >> 1) + margin, statsY + i * (font.getLineHeight() + (margin)), gaugeWidth, font.getLineHeight(), false);
 						}
 				}
 		}
 
-		private void drawGauge(Graphics g, int value, int segments, int x, int y, int w, int h, boolean unlock)
+		private void drawGauge(Graphics g, int value, int segments, int x, int y, int w, int h, boolean locked)
 		{
 				final int segWidth = (w / segments);
-				final int redColor = 0xff / segments;
+				final int colorStep = 0xff / segments;
 				int sRed = 0x40;
 				int sGreen = 0xff;
 				g.setClip(x, y, value - 1, h);
 				for (int i = 0; i < segments; i++)
 				{
 
-						if (unlock == false)
+						if (locked == false)
 						{
 								g.setColor(sGreen, sRed, 0);
 						} else
@@ -1113,8 +1113,8 @@ public class GameScreen2 extends Scene
 						g.setColor(0);
 						g.drawRect(x, y, segWidth - 1, h - 1);
 						x += segWidth + 1;
-						sGreen -= redColor;
-						sRed += redColor;
+						sGreen -= colorStep;
+						sRed += colorStep;
 						if (sRed > 255)
 								sRed = 0xff;
 						if (sGreen < 0)
@@ -1123,17 +1123,17 @@ public class GameScreen2 extends Scene
 				g.setClip(originX, originY, width, height);
 		}
 
-		private void drawHud(Graphics g, int current)
+		private void drawSoftKeyLabels(Graphics g, int screen)
 		{
 
 				textBuffer.setLength(0);
 				//left
-				if (focusedSlot >= 0)
+				if (lockNotice >= 0)
 				{
 						textBuffer.append(barLabels[8]);
 				} else
 				{
-						switch (current)
+						switch (screen)
 						{
 								case 0:
 										textBuffer.append(barLabels[8]);
@@ -1173,12 +1173,12 @@ public class GameScreen2 extends Scene
 						}
 				}
 				drawText(g, textBuffer, originX + 5, originY + height - font.getLineHeight() - 2, 0, font, darkFont, true);
-				if (focusedSlot < 0)
+				if (lockNotice < 0)
 				{
 						//right
 						textBuffer.setLength(0);
 
-						switch (current)
+						switch (screen)
 						{
 								case 0:
 										textBuffer.append(barLabels[1]);
@@ -1214,131 +1214,131 @@ public class GameScreen2 extends Scene
 				}
 		}
 
-		private void initBonusScene()
+		private void initChaseScene()
 		{
 
-				trackHeight = (height >> 2) + 35;
-				trackTop = (height >> 1) - 5;
-				roadOffset = ((trackHeight >> 1) - (menuSheet.getRegionHeight(0) >> 1)) << 16;
-				scrollVelocity = (int) (0.500f * (1 << 16));
-				for (int i = obstacles.length; --i >= 0;)
+				skyHeight = (height >> 2) + 35;
+				skyTop = (height >> 1) - 5;
+				planeY = ((skyHeight >> 1) - (menuSheet.getRegionHeight(0) >> 1)) << 16;
+				planeSpeedY = (int) (0.500f * (1 << 16));
+				for (int i = scenery.length; --i >= 0;)
 				{
-						obstacles[i][0] = 8 + randomInt(3);
-						obstacles[i][1] = width + (i * (width / 3));
-						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
-						obstacles[i][3] = 6;
+						scenery[i][0] = 8 + randomInt(3);
+						scenery[i][1] = width + (i * (width / 3));
+						scenery[i][2] = randomInt(skyHeight - (menuSheet.getRegionHeight(scenery[i][0]) / 2));
+						scenery[i][3] = 6;
 				}
-				physics[1] = (trackTop + (trackHeight >> 1)) << 16;
+				physics[1] = (skyTop + (skyHeight >> 1)) << 16;
 				physics[0] = 0 << 16;
-				labelX = (physics[0] >> 16) - menuSheet.getRegionWidth(0) - 60;
+				planeX = (physics[0] >> 16) - menuSheet.getRegionWidth(0) - 60;
 				flipped = false;
 				animator.loop("r");
 		}
 
-		private void updateBonusScene()
+		private void updateChaseScene()
 		{
 				final int unitSpeed = 3;
-				for (int i = obstacles.length; --i >= 0;)
+				for (int i = scenery.length; --i >= 0;)
 				{
-						if (obstacles[i][1] < (0 - menuSheet.getRegionWidth(obstacles[i][0])))
+						if (scenery[i][1] < (0 - menuSheet.getRegionWidth(scenery[i][0])))
 						{
-								obstacles[i][0] = 8 + randomInt(3);
-								obstacles[i][1] = width;
-								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) >> 1));
-								obstacles[i][3] = 1 + randomInt(3);
+								scenery[i][0] = 8 + randomInt(3);
+								scenery[i][1] = width;
+								scenery[i][2] = randomInt(skyHeight - (menuSheet.getRegionHeight(scenery[i][0]) >> 1));
+								scenery[i][3] = 1 + randomInt(3);
 						} else
 						{
 
-								obstacles[i][1] -= obstacles[i][3];
+								scenery[i][1] -= scenery[i][3];
 						}
 				}
 
-				if (scrollVelocity >= (1 << 16) || scrollVelocity <= (-1 * (1 << 16)))
+				if (planeSpeedY >= (1 << 16) || planeSpeedY <= (-1 * (1 << 16)))
 				{
-						scrollReversed = !scrollReversed;
+						bobbingUp = !bobbingUp;
 				}
-				if (scrollReversed)
+				if (bobbingUp)
 				{
-						scrollVelocity -= 3276;
+						planeSpeedY -= 3276;
 
 				} else
 				{
-						scrollVelocity += 3276;
+						planeSpeedY += 3276;
 
 				}
-				roadOffset += scrollVelocity;
+				planeY += planeSpeedY;
 				if (flipped)
 				{
-						labelX -= unitSpeed;
+						planeX -= unitSpeed;
 						physics[0] -= (int) ((unitSpeed * (1 << 16)));
 				} else
 				{
 
-						labelX += unitSpeed;
+						planeX += unitSpeed;
 						physics[0] += (int) ((unitSpeed * (1 << 16)));
 				}
-				if (!flipped && labelX > width + 60)
+				if (!flipped && planeX > width + 60)
 				{
 						animator.loop("l");
 						flipped = true;
 						physics[0] = width << 16;
-						labelX = (physics[0] >> 16) + 60 + menuSheet.getRegionWidth(0);
-				} else if (flipped && labelX < (0 - menuSheet.getRegionWidth(0)) - 60)
+						planeX = (physics[0] >> 16) + 60 + menuSheet.getRegionWidth(0);
+				} else if (flipped && planeX < (0 - menuSheet.getRegionWidth(0)) - 60)
 				{
 						animator.loop("r");
 						flipped = false;
 						physics[0] = -1835008;
-						labelX = (physics[0] >> 16) - 60 - menuSheet.getRegionWidth(0);
+						planeX = (physics[0] >> 16) - 60 - menuSheet.getRegionWidth(0);
 				}
 		}
 		private boolean flipped;
 		private int phase;
 		private long phaseStartTime;
-		private boolean toggle;
+		private boolean shakeDown;
 
-		private void drawBonusScene(Graphics g)
+		private void drawChaseScene(Graphics g)
 		{
 				drawMenuBackground(g);
-				g.setClip(originX, originY + trackTop, width, trackHeight);
+				g.setClip(originX, originY + skyTop, width, skyHeight);
 				g.setColor(0x8bcaee);
-				g.fillRect(originX, originY + trackTop, width, trackHeight);
-				for (int i = obstacles.length; --i >= 0;)
+				g.fillRect(originX, originY + skyTop, width, skyHeight);
+				for (int i = scenery.length; --i >= 0;)
 				{
 
-						menuSheet.drawRegion(g, obstacles[i][0], originX + obstacles[i][1], originY + trackTop + obstacles[i][2]);
+						menuSheet.drawRegion(g, scenery[i][0], originX + scenery[i][1], originY + skyTop + scenery[i][2]);
 				}
 				if (flipped)
 				{
 
-						menuSheet.drawRegion(g, 20, originX + labelX, originY + trackTop + (roadOffset >> 16));
+						menuSheet.drawRegion(g, 20, originX + planeX, originY + skyTop + (planeY >> 16));
 				} else
 				{
 
-						menuSheet.drawRegion(g, 0, originX + labelX, originY + trackTop + (roadOffset >> 16));
+						menuSheet.drawRegion(g, 0, originX + planeX, originY + skyTop + (planeY >> 16));
 				}
-				drawPlayer(g);
+				drawMascot(g);
 				g.setClip(originX, originY, width, height);
 		}
 
-		private void drawMenuItems(Graphics g, int state)
+		private void drawMenuItems(Graphics g, int screen)
 		{
 
-				int startLabelPos = screenLayouts[state][0];
+				int startLabelPos = screenLayouts[screen][0];
 				int spacing;
-				if (screenLayouts[state][3] > 1)
+				if (screenLayouts[screen][3] > 1)
 				{
-						spacing = (screenLayouts[state][1] - screenLayouts[state][0]) / (screenLayouts[state][3] - 1);
+						spacing = (screenLayouts[screen][1] - screenLayouts[screen][0]) / (screenLayouts[screen][3] - 1);
 				} else
 				{
 						spacing = 0;
 				}
-				for (int i = 0; i < screenLayouts[state][3]; i++)
+				for (int i = 0; i < screenLayouts[screen][3]; i++)
 				{
 
-						if (state == 1 && i == 0)
+						if (screen == 1 && i == 0)
 						{
 								textBuffer.setLength(0);
-								textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+								textBuffer.append(menuLabels[screenLayouts[screen][4] + i]);
 								if (musicPlayer.getMode() == 0)
 								{
 										textBuffer.append(": " + barLabels[5]);
@@ -1354,24 +1354,24 @@ public class GameScreen2 extends Scene
 								{
 
 										textBuffer.setLength(0);
-										textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+										textBuffer.append(menuLabels[screenLayouts[screen][4] + i]);
 								} else if (i > 3)
 								{
 
 										textBuffer.setLength(0);
 
-										textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+										textBuffer.append(menuLabels[screenLayouts[screen][4] + i]);
 								} else
 								{
 
 										textBuffer.setLength(0);
-										textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+										textBuffer.append(menuLabels[screenLayouts[screen][4] + i]);
 								}
 						} else
 						{
 
 								textBuffer.setLength(0);
-								textBuffer.append(menuLabels[screenLayouts[state][4] + i]);
+								textBuffer.append(menuLabels[screenLayouts[screen][4] + i]);
 						}
 
 						if (selectedOption == i)
@@ -1388,12 +1388,12 @@ public class GameScreen2 extends Scene
 				}
 		}
 
-		private void drawSubMenu(Graphics g, int state)
+		private void drawQuestion(Graphics g, int question)
 		{
 				int headerY;
-				if (state != 6)
+				if (question != 6)
 						drawMenuBackground(g);
-				if (state == 5)
+				if (question == 5)
 				{
 
 						headerY = originY + backgroundImage.getHeight() + (font.getLineHeight() << 1);
@@ -1402,13 +1402,13 @@ public class GameScreen2 extends Scene
 				{
 
 						font.resetLineCount();
-						drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), 0, font, darkFont, true, width - (20), true, false);
+						drawWrappedSimple(g, headerLabels[question], originX + (width >> 1), 0, font, darkFont, true, width - (20), true, false);
 						headerY = originY + height - (font.getLineHeight()) - (height - backgroundImage.getHeight() >> 1) - ((font.getTotalLines() >> 1) * font.getLineHeight());
 				}
-				drawWrappedSimple(g, headerLabels[state], originX + (width >> 1), headerY, font, darkFont, true, width - (20), true);
+				drawWrappedSimple(g, headerLabels[question], originX + (width >> 1), headerY, font, darkFont, true, width - (20), true);
 		}
-		private static byte thirdTabIndex = 3;
-		private static byte fourthTabIndex = 4;
+		private static byte howToPlayItem = 3;
+		private static byte aboutItem = 4;
 
 		private void applyScreenScale()
 		{
@@ -1444,7 +1444,7 @@ public class GameScreen2 extends Scene
 				aboutText = loadText("/a", 1);
 				barLabels = loadTexts("/m", 2);
 				howToPlayText = loadText("/h", 1);
-				levelImages = loadTexts("/m", 13);
+				lockNotices = loadTexts("/m", 13);
 				aboutText.append("\n1.0.3");
 		}
 
@@ -1481,23 +1481,23 @@ public class GameScreen2 extends Scene
 				{
 						case 2:
 
-								setupTrack();
+								initPilotSelect();
 								break;
 						case 3:
 								levelNumber = 1;
 								worldNumber = 1;
-								loadFlagImage(GameScreen.pilot);
-								loadLevelPreview();
+								loadPortrait(GameScreen.pilot);
+								updateLevelLock();
 								break;
 						case 21:
 						case 22:
-								loadFlagImage(topScorePilot);
+								loadPortrait(topScorePilot);
 								break;
 						case 26:
-								initRaceScene();
+								initCrashScene();
 								break;
 						case 27:
-								initBonusScene();
+								initChaseScene();
 								break;
 						case 29:
 								changeScreen((byte) 4);
@@ -1622,20 +1622,20 @@ public class GameScreen2 extends Scene
 		}
 		private static final BitmapFont selectedStyle = new BitmapFont("10", 16252466);
 
-		private void initRaceScene()
+		private void initCrashScene()
 		{
 
-				trackHeight = (height >> 2) + 30;
-				trackTop = (height >> 1) - (trackHeight >> 1);
-				labelX = (width >> 1) - (menuSheet.getRegionWidth(currentCarIndex) >> 1);
-				roadOffset = 0;
-				scrollVelocity = 0;
-				for (int i = obstacles.length; --i >= 0;)
+				skyHeight = (height >> 2) + 30;
+				skyTop = (height >> 1) - (skyHeight >> 1);
+				planeX = (width >> 1) - (menuSheet.getRegionWidth(shownPilot) >> 1);
+				planeY = 0;
+				planeSpeedY = 0;
+				for (int i = scenery.length; --i >= 0;)
 				{
-						obstacles[i][0] = 8 + randomInt(3);
-						obstacles[i][1] = width + (i * (width / 3));
-						obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) / 2));
-						obstacles[i][3] = 6;
+						scenery[i][0] = 8 + randomInt(3);
+						scenery[i][1] = width + (i * (width / 3));
+						scenery[i][2] = randomInt(skyHeight - (menuSheet.getRegionHeight(scenery[i][0]) / 2));
+						scenery[i][3] = 6;
 				}
 				physics[1] = ((height >> 1) - 10) << 16;
 				physics[0] = ((width >> 1) - 14) << 16;
@@ -1644,19 +1644,19 @@ public class GameScreen2 extends Scene
 				phaseStartTime = tickCount;
 		}
 
-		private void updateRaceScene()
+		private void updateCrashScene()
 		{
-				for (int i = obstacles.length; --i >= 0;)
+				for (int i = scenery.length; --i >= 0;)
 				{
 
-						if (obstacles[i][1] < (0 - menuSheet.getRegionWidth(obstacles[i][0])))
+						if (scenery[i][1] < (0 - menuSheet.getRegionWidth(scenery[i][0])))
 						{
-								obstacles[i][0] = 8 + randomInt(3);
-								obstacles[i][1] = width;
-								obstacles[i][2] = randomInt(trackHeight - (menuSheet.getRegionHeight(obstacles[i][0]) >> 1));
+								scenery[i][0] = 8 + randomInt(3);
+								scenery[i][1] = width;
+								scenery[i][2] = randomInt(skyHeight - (menuSheet.getRegionHeight(scenery[i][0]) >> 1));
 						} else
 						{
-								obstacles[i][1] -= obstacles[i][3];
+								scenery[i][1] -= scenery[i][3];
 						}
 				}
 				switch (phase)
@@ -1664,9 +1664,9 @@ public class GameScreen2 extends Scene
 						case 0:
 								if (tickCount - phaseStartTime >= 40)
 								{
-										for (int i = obstacles.length; --i >= 0;)
+										for (int i = scenery.length; --i >= 0;)
 										{
-												obstacles[i][3] = 3;
+												scenery[i][3] = 3;
 										}
 										phase = 1;
 								}
@@ -1680,27 +1680,27 @@ public class GameScreen2 extends Scene
 								{
 										phase = 2;
 
-										startX = (0 - menuSheet.getRegionWidth(0)) << 16;
-										roadOffset = ((height >> 1) - (menuSheet.getRegionHeight(0) >> 1)) << 16;
+										crashPlaneX = (0 - menuSheet.getRegionWidth(0)) << 16;
+										planeY = ((height >> 1) - (menuSheet.getRegionHeight(0) >> 1)) << 16;
 								}
 								break;
 
 						case 2:
 
-								if (((startX >> 16) + (menuSheet.getRegionWidth(0) >> 1)) < (width >> 1))
+								if (((crashPlaneX >> 16) + (menuSheet.getRegionWidth(0) >> 1)) < (width >> 1))
 								{
-										startX += (int) (3f * (1 << 16));
-										if (((startX >> 16) + (menuSheet.getRegionWidth(0) >> 1)) > (width >> 1))
+										crashPlaneX += (int) (3f * (1 << 16));
+										if (((crashPlaneX >> 16) + (menuSheet.getRegionWidth(0) >> 1)) > (width >> 1))
 
-												startX = (((width >> 1) - (menuSheet.getRegionWidth(0) >> 1)) << 16);
+												crashPlaneX = (((width >> 1) - (menuSheet.getRegionWidth(0) >> 1)) << 16);
 
 								} else
 								{
 										phaseStartTime = tickCount;
 										phase = 3;
-										for (int i = obstacles.length; --i >= 0;)
+										for (int i = scenery.length; --i >= 0;)
 										{
-												obstacles[i][3] = 6;
+												scenery[i][3] = 6;
 										}
 								}
 								break;
@@ -1710,12 +1710,12 @@ public class GameScreen2 extends Scene
 								if (tickCount - phaseStartTime > 30)
 								{
 
-										for (int i = obstacles.length; --i >= 0;)
+										for (int i = scenery.length; --i >= 0;)
 										{
-												obstacles[i][3] -= 2;
+												scenery[i][3] -= 2;
 										}
 										phaseStartTime = tickCount;
-										if (obstacles[0][3] == 0)
+										if (scenery[0][3] == 0)
 
 												phase = 5;
 										else
@@ -1731,27 +1731,27 @@ public class GameScreen2 extends Scene
 										phaseStartTime = tickCount;
 										phase = 3;
 								}
-								if (toggle)
+								if (shakeDown)
 								{
-										roadOffset += (1 << 17);
+										planeY += (1 << 17);
 								} else
 								{
-										roadOffset -= (1 << 17);
+										planeY -= (1 << 17);
 								}
-								toggle = !toggle;
+								shakeDown = !shakeDown;
 								break;
 
 						case 5:
-								if (toggle)
+								if (shakeDown)
 								{
-										roadOffset += (1 << 17);
+										planeY += (1 << 17);
 
 								} else
 								{
-										roadOffset -= (1 << 17);
+										planeY -= (1 << 17);
 
 								}
-								toggle = !toggle;
+								shakeDown = !shakeDown;
 								if (tickCount - phaseStartTime > 30)
 								{
 										phaseStartTime = tickCount;
@@ -1763,16 +1763,16 @@ public class GameScreen2 extends Scene
 
 								if (tickCount - phaseStartTime > 30)
 								{
-										if (scrollVelocity < (5 << 16))
+										if (planeSpeedY < (5 << 16))
 										{
 
-												scrollVelocity += (int) (0.500f * (1 << 16));
-												if (scrollVelocity > (5 << 16))
-														scrollVelocity = (5 << 16);
+												planeSpeedY += (int) (0.500f * (1 << 16));
+												if (planeSpeedY > (5 << 16))
+														planeSpeedY = (5 << 16);
 										}
 
-										roadOffset += scrollVelocity;
-										if ((roadOffset >> 16) > (height + 30))
+										planeY += planeSpeedY;
+										if ((planeY >> 16) > (height + 30))
 										{
 												phaseStartTime = tickCount;
 												phase = 7;
@@ -1781,16 +1781,16 @@ public class GameScreen2 extends Scene
 								break;
 
 						case 7:
-								if (toggle)
+								if (shakeDown)
 								{
 
-										trackTop += 2;
+										skyTop += 2;
 								} else
 								{
 
-										trackTop -= 2;
+										skyTop -= 2;
 								}
-								toggle = !toggle;
+								shakeDown = !shakeDown;
 								if (tickCount - phaseStartTime > 15)
 								{
 										phaseStartTime = tickCount;
@@ -1809,15 +1809,15 @@ public class GameScreen2 extends Scene
 				}
 		}
 
-		private void drawRaceScene(Graphics g)
+		private void drawCrashScene(Graphics g)
 		{
 
-				g.setClip(originX, originY + trackTop, width, trackHeight);
+				g.setClip(originX, originY + skyTop, width, skyHeight);
 				g.setColor(0x8bcaee);
-				g.fillRect(originX, originY + trackTop, width, trackHeight);
-				for (int i = obstacles.length; --i >= 0;)
+				g.fillRect(originX, originY + skyTop, width, skyHeight);
+				for (int i = scenery.length; --i >= 0;)
 				{
-						menuSheet.drawRegion(g, obstacles[i][0], originX + obstacles[i][1], originY + trackTop + obstacles[i][2]);
+						menuSheet.drawRegion(g, scenery[i][0], originX + scenery[i][1], originY + skyTop + scenery[i][2]);
 				}
 				switch (phase)
 				{
@@ -1825,7 +1825,7 @@ public class GameScreen2 extends Scene
 						case 0:
 						case 1:
 
-								drawPlayer(g); // start...
+								drawMascot(g); // start...
 								break;
 
 						case 2:
@@ -1833,7 +1833,7 @@ public class GameScreen2 extends Scene
 						case 4:
 						case 5:
 						case 6:
-								menuSheet.drawRegion(g, currentCarIndex, originX + (startX >> 16), originY + (roadOffset >> 16));
+								menuSheet.drawRegion(g, shownPilot, originX + (crashPlaneX >> 16), originY + (planeY >> 16));
 								break;
 						default:
 								break;
@@ -1847,7 +1847,7 @@ public class GameScreen2 extends Scene
 								textBuffer.setLength(0);
 								textBuffer.append(headerLabels[4]);
 
-								font.drawWrappedSimple(g, textBuffer, originX + (width >> 1), originY + trackTop - 10 - (font.getLineHeight() << 1), width - 20, 0, true, true);
+								font.drawWrappedSimple(g, textBuffer, originX + (width >> 1), originY + skyTop - 10 - (font.getLineHeight() << 1), width - 20, 0, true, true);
 
 								break;
 
@@ -1856,26 +1856,26 @@ public class GameScreen2 extends Scene
 								textBuffer.setLength(0);
 								textBuffer.append(headerLabels[3]);
 
-								font.drawString(g, textBuffer, originX + (width >> 1), originY + trackTop - 10 - font.getLineHeight(), 0x01);
+								font.drawString(g, textBuffer, originX + (width >> 1), originY + skyTop - 10 - font.getLineHeight(), 0x01);
 								break;
 						default:
 								break;
 				}
 		}
 
-		private void loadFlagImage(byte carId)
+		private void loadPortrait(byte pilot)
 		{
-				if (cachedCarId != carId || flagImage == null)
+				if (portraitPilot != pilot || portraitImage == null)
 				{
 						try
 						{
-								flagImage = null;
-								flagImage = Image.createImage("/f" + carId + ".png");
+								portraitImage = null;
+								portraitImage = Image.createImage("/f" + pilot + ".png");
 						} catch (Exception e)
 						{
 						}
 						releaseImages();
-						cachedCarId = carId;
+						portraitPilot = pilot;
 				}
 		}
 
@@ -1925,8 +1925,8 @@ public class GameScreen2 extends Scene
 						'w', 'x', 'y', 'z', '9'
 				},
 		};
-		private static final int headerHeight = ((6 * font.getLineHeight()) + 4);
-		private int labelX;
+		private static final int scoreTableHeight = ((6 * font.getLineHeight()) + 4);
+		private int planeX;
 
 		private void handleLevelSelect()
 		{
@@ -1938,7 +1938,7 @@ public class GameScreen2 extends Scene
 						rightPressFrames = 0;
 						if (levelNumber > 1)
 								levelNumber--;
-						loadLevelPreview();
+						updateLevelLock();
 
 				} else if (isKeyDown(32))
 				{
@@ -1947,26 +1947,26 @@ public class GameScreen2 extends Scene
 						rightPressFrames = 5; // show RIGHT indicator for 5 frames
 						if (levelNumber < 15)
 								levelNumber++;
-						loadLevelPreview();
+						updateLevelLock();
 
 				} // confirm and start game
 				if (isKeyDown(256) || isKeyDown(65536))
 				{
-						if (canStart)
+						if (levelLocked)
 						{
 
 								if (levelNumber > 10)
 								{
 
-										setFocus(2);
+										showLockNotice(2);
 								} else if (levelNumber > 5)
 								{
 
-										setFocus(2);
+										showLockNotice(2);
 								} else
 								{
 
-										setFocus(2);
+										showLockNotice(2);
 
 								}
 						} else
@@ -1990,30 +1990,30 @@ public class GameScreen2 extends Scene
 				gameController.switchToGame(levelNumber, weapon, false);
 		}
 
-		private void loadLevelPreview()
+		private void updateLevelLock()
 		{
 				worldNumber = (byte) (((levelNumber - 1) / 5) + 1);
 
-				canStart = true;
+				levelLocked = true;
 
 				if (levelNumber == 1 || levelNumber <= unlockedLevel)
-						canStart = false;
+						levelLocked = false;
 				else if (bestResults[GameScreen.pilot][(worldNumber * 5) - 1][0] == 100)
 
-						canStart = false;
+						levelLocked = false;
 				else if (worldNumber > 1 && levelNumber % 5 == 1 && bestResults[GameScreen.pilot][((worldNumber - 1) * 5) - 1][0] == 100)
 
-						canStart = false;
+						levelLocked = false;
 		}
 
 		private void drawLevelInfo(Graphics g)
 		{
 
 				int margin = 2;
-				int y = screenLayouts[screenId][0] + flagImage.getHeight() + (font.getLineHeight() * 3);
-				g.drawImage(flagImage, originX + (width >> 1), originY + y, Graphics.BOTTOM
+				int y = screenLayouts[screenId][0] + portraitImage.getHeight() + (font.getLineHeight() * 3);
+				g.drawImage(portraitImage, originX + (width >> 1), originY + y, Graphics.BOTTOM
 								| Graphics.HCENTER);
-				drawLaneArrows(g, margin, originY + y + font.getLineHeight() + (font.getLineHeight() >> 1));
+				drawSideArrows(g, margin, originY + y + font.getLineHeight() + (font.getLineHeight() >> 1));
 				textBuffer.setLength(0);
 				textBuffer.append(headerLabels[8] + " " + levelNumber + " (" + headerLabels[7] + " " + worldNumber + ")");
 				if (font.getStringWidth(textBuffer) < width - (menuSheet.getRegionWidth(4) + menuSheet.getRegionWidth(5) + 2))
@@ -2030,7 +2030,7 @@ public class GameScreen2 extends Scene
 										width - (menuSheet.getRegionWidth(4) + menuSheet.getRegionWidth(5) + 6),
 										true);
 				}
-				if (canStart)
+				if (levelLocked)
 				{
 
 						textBuffer.setLength(0);
@@ -2082,24 +2082,24 @@ public class GameScreen2 extends Scene
 				}
 		}
 
-		private void drawLaneArrows(Graphics g, int off, int ys)
+		private void drawSideArrows(Graphics g, int margin, int centerY)
 		{
 				if (leftPressFrames > 0)
 				{
 						leftPressFrames--;
-						menuSheet.drawRegion(g, 6, originX + off + ((menuSheet.getRegionWidth(4) - menuSheet.getRegionWidth(6) >> 1)), ys - (menuSheet.getRegionHeight(6) >> 1));
+						menuSheet.drawRegion(g, 6, originX + margin + ((menuSheet.getRegionWidth(4) - menuSheet.getRegionWidth(6) >> 1)), centerY - (menuSheet.getRegionHeight(6) >> 1));
 				} else
 				{
-						menuSheet.drawRegion(g, 4, originX + off, ys - (menuSheet.getRegionHeight(4) >> 1));
+						menuSheet.drawRegion(g, 4, originX + margin, centerY - (menuSheet.getRegionHeight(4) >> 1));
 				}
 				if (rightPressFrames > 0)
 				{
 
 						rightPressFrames--;
-						menuSheet.drawRegion(g, 7, originX + width - off - menuSheet.getRegionWidth(7) - (menuSheet.getRegionWidth(5) - menuSheet.getRegionWidth(7) >> 1), ys - (menuSheet.getRegionHeight(7) >> 1));
+						menuSheet.drawRegion(g, 7, originX + width - margin - menuSheet.getRegionWidth(7) - (menuSheet.getRegionWidth(5) - menuSheet.getRegionWidth(7) >> 1), centerY - (menuSheet.getRegionHeight(7) >> 1));
 				} else
 				{
-						menuSheet.drawRegion(g, 5, originX + width - off - menuSheet.getRegionWidth(5), ys - (menuSheet.getRegionHeight(5) >> 1));
+						menuSheet.drawRegion(g, 5, originX + width - margin - menuSheet.getRegionWidth(5), centerY - (menuSheet.getRegionHeight(5) >> 1));
 				}
 		}
 

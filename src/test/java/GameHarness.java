@@ -101,7 +101,7 @@ public abstract class GameHarness {
 		}, 20000);
 	}
 
-	// from the main menu: Play, the first car, level n (unlocked first); waits until the level has loaded
+	// from the main menu: Play, the first pilot, level n (unlocked first); waits until the level has loaded
 	static GameScreen startLevel(int n) throws Exception {
 		GameScreen2.unlockedLevel = (byte) n;
 		GameScreen.hasSavedGame = false; // a fresh record store holds no saved game

@@ -45,8 +45,8 @@ public class MenuRulesTest extends GameHarness {
 		Field n = GameScreen2.class.getDeclaredField("levelNumber");
 		n.setAccessible(true);
 		n.set(scene, (byte) level);
-		invoke("loadLevelPreview", new Class<?>[0]);
-		Field f = GameScreen2.class.getDeclaredField("canStart");
+		invoke("updateLevelLock", new Class<?>[0]);
+		Field f = GameScreen2.class.getDeclaredField("levelLocked");
 		f.setAccessible(true);
 		return f.getBoolean(scene); // true = locked
 	}

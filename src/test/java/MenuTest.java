@@ -69,19 +69,19 @@ public class MenuTest extends GameHarness {
 	}
 
 	@Test
-	public void carSelectWrapsAndALockedPilotShowsItsInfoBox() throws Exception {
+	public void pilotSelectWrapsAndALockedPilotShowsItsInfoBox() throws Exception {
 		startToMainMenu();
 		press(FIRE);
 		waitForScreen(2);
-		assertEquals(0, menuField("currentCarIndex"));
+		assertEquals(0, menuField("shownPilot"));
 		press(LEFT);
-		waitFor("4th pilot", () -> menuField("currentCarIndex") == 3 && menuField("slidingLeft") == 0, 5000);
+		waitFor("4th pilot", () -> menuField("shownPilot") == 3 && menuField("slidingLeft") == 0, 5000);
 		press(FIRE);
-		assertEquals(1, menuField("focusedSlot"));
+		assertEquals(1, menuField("lockNotice"));
 		press(FIRE);
-		assertEquals(-1, menuField("focusedSlot"));
+		assertEquals(-1, menuField("lockNotice"));
 		press(RIGHT);
-		waitFor("1st pilot", () -> menuField("currentCarIndex") == 0 && menuField("slidingRight") == 0, 5000);
+		waitFor("1st pilot", () -> menuField("shownPilot") == 0 && menuField("slidingRight") == 0, 5000);
 		press(FIRE);
 		waitForScreen(3);
 	}
@@ -96,7 +96,7 @@ public class MenuTest extends GameHarness {
 		press(RIGHT);
 		assertEquals(2, menuField("levelNumber"));
 		press(FIRE);
-		assertEquals(2, menuField("focusedSlot"));
+		assertEquals(2, menuField("lockNotice"));
 		press(FIRE);
 		press(LEFT);
 		assertEquals(1, menuField("levelNumber"));
