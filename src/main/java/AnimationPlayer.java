@@ -41,7 +41,7 @@ public class AnimationPlayer extends Engine {
 		animations = animationSet;
 		frames = null;
 		
-		buffer = new short[animationSet.getMaxCellCount() * 3];
+		buffer = new short[animationSet.getMaxCellCount() * recordSize];
 	}
 	
 	public void advance() {
@@ -155,7 +155,7 @@ public class AnimationPlayer extends Engine {
 	public void draw(Graphics g, int x, int y) {
 		SpriteSheet sheet = animations.sheet;
 		
-		for (int i = 0; i < recordCount; i += 3) {
+		for (int i = 0; i < recordCount; i += recordSize) {
 			sheet.drawRegion(g, (buffer[i + 2] >> 8) & 0x00FF, x + buffer[i], y + buffer[i + 1]);
 		}
 	}
@@ -217,6 +217,6 @@ public class AnimationPlayer extends Engine {
 	}
 	
 	public int getY(int index) {
-		return currentFrame[index * recordSize + 1 + 1];
+		return currentFrame[index * recordSize + 2];
 	}
 }

@@ -71,7 +71,7 @@ public class BitmapFont {
             int row = 0;
             for (int i = 0; i < charWidths.length; i++) {
 
-                charWidths[i] = (byte) resource.readByte();
+                charWidths[i] = resource.readByte();
 
                 // carriage return if beyond the width of the image
                 if (xOffset + charWidths[i] > fontImage.getWidth()) {
@@ -403,7 +403,7 @@ public class BitmapFont {
 
             // reset offsets before a new iteration
             currentLine = 1;
-            textWidth = 0 + boldOffset;
+            textWidth = boldOffset;
             x0 = x0_orig;
             y = y0;
             charIndex = 0;
@@ -444,7 +444,7 @@ public class BitmapFont {
                         line.append(chr);
 
                         // draw letter on the same line
-                        if (draw && centered == false && ((currentLine > firstLine && currentLine <= (firstLine + validLines)) || validLines == 0)) {
+                        if (draw && !centered && ((currentLine > firstLine && currentLine <= (firstLine + validLines)) || validLines == 0)) {
 
                             charIndex = drawChar(g, chr, x0 + textWidth, y);
 

@@ -14,7 +14,7 @@ public class GameLoop extends Engine implements Runnable {
     private int maxErrors = 0;
 
     public static int frameDelay = 60;
-    public static int accumulatedTime = 0 - frameDelay;
+    public static int accumulatedTime = -frameDelay;
 
     public GameLoop() {
         gameController = this;
@@ -80,7 +80,7 @@ public class GameLoop extends Engine implements Runnable {
                     // count rendered frames
                     if (!transitioning) renderCount++;
 
-                    if (running == false) return;
+                    if (!running) return;
 
                     currentScene.render(canvas.graphics);
                     if (!deferFlush) canvas.flushGraphics();
@@ -139,7 +139,7 @@ public class GameLoop extends Engine implements Runnable {
 
     // update core scene objects
     private void tick() {
-        for (int i = 2; --i >= 0 && running == true; ) // loop count is 2
+        for (int i = 2; --i >= 0 && running; ) // loop count is 2
         {
             tickCount++;
 

@@ -31,7 +31,7 @@ public class MID extends MIDlet {
 
         if (Engine.gameController != null) {
 
-            if (((Scene) Engine.currentScene).active) {
+            if (Engine.currentScene.active) {
 
                 // do nothing
 

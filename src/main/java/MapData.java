@@ -50,8 +50,7 @@ public class MapData {
 				
 				// layer tile map
 				for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
-					byte index = s.readByte();
-					tiles[layer][y][x] = index;
+					tiles[layer][y][x] = s.readByte();
 				}
 			}
 			

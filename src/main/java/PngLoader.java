@@ -93,19 +93,19 @@ public class PngLoader {
         int crc = computeCrc(data, pltePos - 4, paletteSize * 3 + 4);
 
         int chunkPos = pltePos + paletteSize * 3;
-        data[chunkPos + 0] = (byte) ((crc >> 24) & 0xFF);
+        data[chunkPos] = (byte) ((crc >> 24) & 0xFF);
         data[chunkPos + 1] = (byte) ((crc >> 16) & 0xFF);
         data[chunkPos + 2] = (byte) ((crc >> 8) & 0xFF);
-        data[chunkPos + 3] = (byte) ((crc >> 0) & 0xFF);
+        data[chunkPos + 3] = (byte) (crc & 0xFF);
     }
 
     public void setPalette(int[] palette) {
         int len = Math.min(palette.length, paletteSize);
         for (int i = 0; i < len; i++) {
             int pos = i * 3;
-            data[pltePos + pos + 0] = (byte) ((palette[i] >> 16) & 0xFF);
+            data[pltePos + pos] = (byte) ((palette[i] >> 16) & 0xFF);
             data[pltePos + pos + 1] = (byte) ((palette[i] >> 8) & 0xFF);
-            data[pltePos + pos + 2] = (byte) ((palette[i] >> 0) & 0xFF);
+            data[pltePos + pos + 2] = (byte) (palette[i] & 0xFF);
         }
 
         writePaletteCrc();

@@ -47,7 +47,7 @@ public class SoundPlayer extends Engine implements PlayerListener {
 		
 		for (int i = 0; i < players.size(); i++) {
 			Player p = (Player) players.elementAt(i);
-			if (p != null && p.getState() != 0) {
+			if (p != null && p.getState() != Player.CLOSED) {
 				try {
 					p.stop();
 				} catch (Exception e) {
@@ -93,7 +93,7 @@ public class SoundPlayer extends Engine implements PlayerListener {
 				// volume
 				volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 				if (volumeControl != null) {
-					volumeControl.setLevel(100);
+					volumeControl.setLevel(volume);
 				}
 				
 				player.start();

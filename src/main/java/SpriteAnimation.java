@@ -63,7 +63,7 @@ public class SpriteAnimation {
     }
 
     private void writeCell(short[] frame, int cellId, int x, int y, int spriteNumber, int transform) {
-        int pos = cellId * 3 + 1;
+        int pos = cellId * valuesPerCell + 1;
         frame[pos] = (short) x;
         frame[pos + 1] = (short) y;
         frame[pos + 2] = (short) (spriteNumber << 8 | transform & 0xff);

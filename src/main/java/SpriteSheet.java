@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteSheet {
 
@@ -68,7 +69,7 @@ public class SpriteSheet {
     }
 
     public void drawRegion(Graphics g, int region, int x, int y) {
-        g.drawRegion(image, regions[region][xIndex], regions[region][yIndex], regions[region][widthIndex], regions[region][heightIndex], 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, regions[region][xIndex], regions[region][yIndex], regions[region][widthIndex], regions[region][heightIndex], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // rethrows any exception without declaring it

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job 11: a run whose score makes the table ends in name entry; multi-tap digits, OK stores the name
+// a run whose score makes the table ends in name entry; multi-tap digits, OK stores the name
 public class NameEntryTest extends GameHarness {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job 8 (see PlayTest)
+// a level in play: passing the last level shows the closing scene (see PlayTest)
 public class PlayEndTest extends GameHarness {
 	@Test
 	public void passingLevel15ShowsTheClosingScene() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job 8 (see PlayTest)
+// a level in play: losing the last life ends the game (see PlayTest)
 public class PlayGameOverTest extends GameHarness {
 	@Test
 	public void losingTheLastLifeEndsInGameOver() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job 8 (see PlayTest)
+// a level in play: the gate at its end shows the statistics and leads to the next level (see PlayTest)
 public class PlayGateTest extends GameHarness {
 	@Test
 	public void theGateStatisticsAndTheNextLevel() throws Exception {

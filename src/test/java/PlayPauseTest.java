@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job 9: the pause menu (right soft key)
+// the pause menu (right soft key)
 public class PlayPauseTest extends GameHarness {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// jobs 9 and 10: quit from the pause menu saves; Play then continues the saved game or starts anew
+// quit from the pause menu saves; Play then continues the saved game or starts anew
 public class PlaySaveTest extends GameHarness {
 
 	static void quit() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job 8 (see PlayTest)
+// a level in play: the player's shots hit an enemy until it dies (see PlayTest)
 public class PlayShootTest extends GameHarness {
 	@Test
 	public void anEnemyInTheShotsPathLosesHitsAndDies() throws Exception {

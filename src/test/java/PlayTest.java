@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// job 8: a level started from level select loads, scrolls and plays
+// a level started from level select loads, scrolls and plays
 public class PlayTest extends GameHarness {
 
 	@Test
