@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameScreen2 extends Scene
 {
@@ -143,11 +144,10 @@ public class GameScreen2 extends Scene
 
 		public void update()
 		{
-				isKeyDown(32);
-				boolean keyLeft = isKeyDown(4);
-				boolean keyUp = isKeyDown(2);
-				boolean keyDown = isKeyDown(64);
-				boolean keyOk = isKeyDown(256) || isKeyDown(65536);
+				boolean keyLeft = isKeyDown(GameCanvas.LEFT_PRESSED);
+				boolean keyUp = isKeyDown(GameCanvas.UP_PRESSED);
+				boolean keyDown = isKeyDown(GameCanvas.DOWN_PRESSED);
+				boolean keyOk = isKeyDown(GameCanvas.FIRE_PRESSED) || isKeyDown(65536);
 				boolean keyBack = isKeyDown(131072);
 				if (screenId == 0 || screenId == 1 || screenId == 23 || screenId == 20 || screenId == 30 || screenId == 5)
 				{
@@ -499,7 +499,7 @@ public class GameScreen2 extends Scene
 
 		private void handleScrollKeys()
 		{
-				if (isKeyHeld(64))
+				if (isKeyHeld(GameCanvas.DOWN_PRESSED))
 				{
 						scrollOffset -= darkFont.getLineHeight();
 						if (scrollOffset < -(darkFont.getTotalLines() - visibleLines) * darkFont.getLineHeight())
@@ -508,7 +508,7 @@ public class GameScreen2 extends Scene
 						}
 						if (scrollOffset > 0)
 								scrollOffset = 0;
-				} else if (isKeyHeld(2))
+				} else if (isKeyHeld(GameCanvas.UP_PRESSED))
 				{
 						scrollOffset += darkFont.getLineHeight();
 						if (scrollOffset > 0)
@@ -582,11 +582,11 @@ public class GameScreen2 extends Scene
 								randomizeAcceleration();
 				}
 				// flip direction based on horizontal velocity
-				if (facingLeft == false && physics[2] < 0)
+				if (!facingLeft && physics[2] < 0)
 				{
 						facingLeft = true;
 						animator.loop("l");
-				} else if (facingLeft == true && physics[2] > 0)
+				} else if (facingLeft && physics[2] > 0)
 				{
 						facingLeft = false;
 						animator.loop("r");
@@ -626,7 +626,7 @@ public class GameScreen2 extends Scene
 								if (shownPilot > 3)
 
 										shownPilot = 0;
-								planeX = 0 - menuSheet.getRegionWidth(shownPilot);
+								planeX = -menuSheet.getRegionWidth(shownPilot);
 						} else if (wrapped && planeX + (menuSheet.getRegionWidth(shownPilot) >> 1) >= (width >> 1))
 						{
 
@@ -651,14 +651,14 @@ public class GameScreen2 extends Scene
 								slidingLeft = false;
 								wrapped = false;
 						}
-				} else if (isKeyDown(4))
+				} else if (isKeyDown(GameCanvas.LEFT_PRESSED))
 				{
 
 						leftPressFrames = 5; // show LEFT indicator for 5 frames
 						rightPressFrames = 0;
 						slidingLeft = true;
 						slidingRight = false;
-				} else if (isKeyDown(32))
+				} else if (isKeyDown(GameCanvas.RIGHT_PRESSED))
 				{
 
 						leftPressFrames = 0;
@@ -677,7 +677,7 @@ public class GameScreen2 extends Scene
 				planeY += planeSpeedY;
 				for (int i = scenery.length; --i >= 0;)
 				{
-						if (scenery[i][1] < (0 - menuSheet.getRegionWidth(scenery[i][0])))
+						if (scenery[i][1] < (-menuSheet.getRegionWidth(scenery[i][0])))
 						{
 								scenery[i][0] = 8 + randomInt(3);
 								scenery[i][1] = width;
@@ -748,7 +748,7 @@ public class GameScreen2 extends Scene
 												drawMenuItems(g, screenId);
 										} else
 										{
-												screenId = (byte) (0);
+												screenId = 0;
 										}
 										break;
 								case 23:
@@ -850,7 +850,7 @@ public class GameScreen2 extends Scene
 				int posY = originY + (height >> 3);
 				textBuffer.setLength(0);
 				textBuffer.append(menuLabels[2]);
-				drawText(g, textBuffer, posX, posY, 0x01, font, darkFont, true);
+				drawText(g, textBuffer, posX, posY, Graphics.HCENTER, font, darkFont, true);
 				posY += (font.getLineHeight() >> 1);
 				g.setColor(0);
 				g.drawLine(originX, posY, originX + (width >> 1) - (font.getStringWidth(textBuffer) >> 1) - 6, posY); // lhs
@@ -933,7 +933,7 @@ public class GameScreen2 extends Scene
 				textBuffer.setLength(0);
 				textBuffer.append('_');
 				int centerXOfSymbol = font.getStringWidth(textBuffer) >> 1;
-				for (int i = 0; i < 9; i++)
+				for (int i = 0; i < nameBuffer.length; i++)
 				{
 						if (i != nameCursor || cursorBlink)
 						{ // cursor
@@ -981,7 +981,7 @@ public class GameScreen2 extends Scene
 						if (lastKey != key)
 								lastKeyTime -= 1000;
 						pendingChar = (char) keyDigits[key - 48][keyCycle];
-						if (newChar == false && lastKey == key)
+						if (!newChar && lastKey == key)
 						{ // increase keycycle
 
 								keyCycle += 1;
@@ -1029,7 +1029,7 @@ public class GameScreen2 extends Scene
 				y += 4;
 				w -= 8;
 				h -= 8;
-				for (int i = 0; i < 6; i++)
+				for (int i = 0; i < highScoreNames.length; i++)
 				{
 
 						if (highScoreNames[i].length() == 0)
@@ -1079,7 +1079,7 @@ public class GameScreen2 extends Scene
 
 				drawText(g, textBuffer, originX + (width >> 1), originY + skyTop + skyHeight + 5, Graphics.TOP | Graphics.HCENTER, font, darkFont, true);
 				statsY -= (font.getLineHeight() >> 1) * 5;
-				for (int i = 0; i < 4; i++)
+				for (int i = 0; i < gaugeFill.length; i++)
 				{
 						drawText(g, statLabels[4 + i], originX + (width >> 1) - font.getStringWidth(statLabels[4 + i]) - margin, statsY + i * (font.getLineHeight() + (margin)), 0, font, darkFont, true);
 						if (pilotLocked[shownPilot])
@@ -1102,7 +1102,7 @@ public class GameScreen2 extends Scene
 				for (int i = 0; i < segments; i++)
 				{
 
-						if (locked == false)
+						if (!locked)
 						{
 								g.setColor(sGreen, sRed, 0);
 						} else
@@ -1240,7 +1240,7 @@ public class GameScreen2 extends Scene
 				final int unitSpeed = 3;
 				for (int i = scenery.length; --i >= 0;)
 				{
-						if (scenery[i][1] < (0 - menuSheet.getRegionWidth(scenery[i][0])))
+						if (scenery[i][1] < (-menuSheet.getRegionWidth(scenery[i][0])))
 						{
 								scenery[i][0] = 8 + randomInt(3);
 								scenery[i][1] = width;
@@ -1270,12 +1270,12 @@ public class GameScreen2 extends Scene
 				if (flipped)
 				{
 						planeX -= unitSpeed;
-						physics[0] -= (int) ((unitSpeed * (1 << 16)));
+						physics[0] -= (unitSpeed * (1 << 16));
 				} else
 				{
 
 						planeX += unitSpeed;
-						physics[0] += (int) ((unitSpeed * (1 << 16)));
+						physics[0] += (unitSpeed * (1 << 16));
 				}
 				if (!flipped && planeX > width + 60)
 				{
@@ -1283,7 +1283,7 @@ public class GameScreen2 extends Scene
 						flipped = true;
 						physics[0] = width << 16;
 						planeX = (physics[0] >> 16) + 60 + menuSheet.getRegionWidth(0);
-				} else if (flipped && planeX < (0 - menuSheet.getRegionWidth(0)) - 60)
+				} else if (flipped && planeX < (-menuSheet.getRegionWidth(0)) - 60)
 				{
 						animator.loop("r");
 						flipped = false;
@@ -1561,7 +1561,7 @@ public class GameScreen2 extends Scene
 				boolean placeIsVacant = false;
 				long lowestScore = 999999;
 				int lowestIndex = 0;
-				for (int i = 0; i < 6; i++)
+				for (int i = 0; i < highScores.length; i++)
 				{
 
 						if (highScores[i] < lowestScore)
@@ -1649,7 +1649,7 @@ public class GameScreen2 extends Scene
 				for (int i = scenery.length; --i >= 0;)
 				{
 
-						if (scenery[i][1] < (0 - menuSheet.getRegionWidth(scenery[i][0])))
+						if (scenery[i][1] < (-menuSheet.getRegionWidth(scenery[i][0])))
 						{
 								scenery[i][0] = 8 + randomInt(3);
 								scenery[i][1] = width;
@@ -1680,7 +1680,7 @@ public class GameScreen2 extends Scene
 								{
 										phase = 2;
 
-										crashPlaneX = (0 - menuSheet.getRegionWidth(0)) << 16;
+										crashPlaneX = (-menuSheet.getRegionWidth(0)) << 16;
 										planeY = ((height >> 1) - (menuSheet.getRegionHeight(0) >> 1)) << 16;
 								}
 								break;
@@ -1856,7 +1856,7 @@ public class GameScreen2 extends Scene
 								textBuffer.setLength(0);
 								textBuffer.append(headerLabels[3]);
 
-								font.drawString(g, textBuffer, originX + (width >> 1), originY + skyTop - 10 - font.getLineHeight(), 0x01);
+								font.drawString(g, textBuffer, originX + (width >> 1), originY + skyTop - 10 - font.getLineHeight(), Graphics.HCENTER);
 								break;
 						default:
 								break;
@@ -1931,7 +1931,7 @@ public class GameScreen2 extends Scene
 		private void handleLevelSelect()
 		{
 				// navigate levels horizontally
-				if (isKeyDown(4))
+				if (isKeyDown(GameCanvas.LEFT_PRESSED))
 				{
 
 						leftPressFrames = 5; // show LEFT indicator for 5 frames
@@ -1940,7 +1940,7 @@ public class GameScreen2 extends Scene
 								levelNumber--;
 						updateLevelLock();
 
-				} else if (isKeyDown(32))
+				} else if (isKeyDown(GameCanvas.RIGHT_PRESSED))
 				{
 
 						leftPressFrames = 0;
@@ -1950,7 +1950,7 @@ public class GameScreen2 extends Scene
 						updateLevelLock();
 
 				} // confirm and start game
-				if (isKeyDown(256) || isKeyDown(65536))
+				if (isKeyDown(GameCanvas.FIRE_PRESSED) || isKeyDown(65536))
 				{
 						if (levelLocked)
 						{
@@ -1982,9 +1982,9 @@ public class GameScreen2 extends Scene
 		{
 
 				byte weapon = 0x01;
-				if (levelNumber > 1 && bestResults[GameScreen.pilot][levelNumber - 1 - 1][3] > 1)
+				if (levelNumber > 1 && bestResults[GameScreen.pilot][levelNumber - 2][3] > 1)
 				{
-						weapon = (byte) (bestResults[GameScreen.pilot][levelNumber - 1 - 1][3]);
+						weapon = (byte) (bestResults[GameScreen.pilot][levelNumber - 2][3]);
 				}
 				System.out.println("Start Game!\nLevel:" + levelNumber + "\nWeapon:" + weapon);
 				gameController.switchToGame(levelNumber, weapon, false);
