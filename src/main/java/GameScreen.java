@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameScreen extends Scene {
 
@@ -652,11 +653,11 @@ public class GameScreen extends Scene {
         score  = 0;
         musicPlayer.playTrack(1, -1);
 
-        for (int i = 0; i < (byte) shotTypes.length; i++) {
+        for (int i = 0; i < shotTypes.length; i++) {
             shotTypes[i][0] = levelSheet.getRegionWidth(shotTypes[i][4]);
             shotTypes[i][1] = levelSheet.getRegionHeight(shotTypes[i][4]);
         }
-        for (int i = 0; i < (byte) enemyShotTypes.length; i++) {
+        for (int i = 0; i < enemyShotTypes.length; i++) {
             enemyShotTypes[i][1] = (short) levelSheet.getRegionWidth(enemyShotTypes[i][0]);
             enemyShotTypes[i][2] = (short) levelSheet.getRegionHeight(enemyShotTypes[i][0]);
         }
@@ -694,36 +695,33 @@ public class GameScreen extends Scene {
 
         backGraphics.drawImage(scoreBoxImage,  0, 0, 0);
 
-        playerHeight = (short) (byte) playerActor.getSheet().getRegionHeight(1);
-        playerWidth = (short) (byte) playerActor.getSheet().getRegionWidth(1);
+        playerHeight = (byte) playerActor.getSheet().getRegionHeight(1);
+        playerWidth = (byte) playerActor.getSheet().getRegionWidth(1);
 
         buttonImages[0] = Image.createImage(font.getStringWidth(barLabels[11]) + 4,  font.getLineHeight() + 4);
-        buttonImages[0].getGraphics();
         Graphics g= buttonImages[0].getGraphics();
         g.setColor(243, 126, 1);
-        g.fillRect(0, 0, (int)buttonImages[0].getWidth(), (int)buttonImages[0].getHeight());
+        g.fillRect(0, 0, buttonImages[0].getWidth(), buttonImages[0].getHeight());
         g.setColor(255, 85, 0);
-        g.drawRect(0, 0, (int)buttonImages[0].getWidth() - 1, (int)buttonImages[0].getHeight() - 1);
+        g.drawRect(0, 0, buttonImages[0].getWidth() - 1, buttonImages[0].getHeight() - 1);
         drawText(g, barLabels[11],
 																								2, 2, 0, font, darkFont, true);
 
         buttonImages[1] = Image.createImage(font.getStringWidth(barLabels[0]) + 4, font.getLineHeight() + 4);
-        buttonImages[1].getGraphics();
          g= buttonImages[1].getGraphics();
         g.setColor(243, 126, 1);
-        g.fillRect(0, 0, (int)buttonImages[1].getWidth(), (int)buttonImages[1].getHeight());
+        g.fillRect(0, 0, buttonImages[1].getWidth(), buttonImages[1].getHeight());
         g.setColor(255, 85, 0);
-        g.drawRect(0, 0, (int)buttonImages[1].getWidth() - 1, (int)buttonImages[1].getHeight() - 1);
+        g.drawRect(0, 0, buttonImages[1].getWidth() - 1, buttonImages[1].getHeight() - 1);
         drawText(g, barLabels[0],
 																								2, 2, 0, font, darkFont, true);
 
         buttonImages[2] = Image.createImage(font.getStringWidth(barLabels[2]) + 4, font.getLineHeight() + 4);
-        buttonImages[2].getGraphics();
          g= buttonImages[2].getGraphics();
         g.setColor(243, 126, 1);
-        g.fillRect(0, 0, (int)buttonImages[2].getWidth(), (int)buttonImages[2].getHeight());
+        g.fillRect(0, 0, buttonImages[2].getWidth(), buttonImages[2].getHeight());
         g.setColor(255, 85, 0);
-        g.drawRect(0, 0, (int)buttonImages[2].getWidth() - 1, (int)buttonImages[2].getHeight() - 1);
+        g.drawRect(0, 0, buttonImages[2].getWidth() - 1, buttonImages[2].getHeight() - 1);
         drawText(g, barLabels[2],
 																							2, 2, 0, font, darkFont, true);
 
@@ -770,15 +768,15 @@ public class GameScreen extends Scene {
         // Compute tile grid dimensions based on the tile image size
         tileHeight = (short) tileImage.getHeight();
         
-        tileCountY = (short) (height / (int) tileHeight);
+        tileCountY = (short) (height / tileHeight);
         
-        if (height % (int) tileHeight > 0)
+        if (height % tileHeight > 0)
 
             tileCountY++;
 
         tileWidth = (short) tileImage.getWidth();
-        tileCountX = (short) (width / (int) tileWidth);
-        if (width % (int) tileWidth > 0)
+        tileCountX = (short) (width / tileWidth);
+        if (width % tileWidth > 0)
 
             tileCountX++;
 
@@ -787,9 +785,9 @@ public class GameScreen extends Scene {
         
         mapRows = tileMap.height;
 
-        levelWidth = (int) mapCols << 5;
+        levelWidth = mapCols << 5;
         
-        levelHeight = (int) mapRows << 5;
+        levelHeight = mapRows << 5;
 
         // Centre the camera horizontally and place it at the bottom of the map
         cameraX = levelWidth / 2 - width / 2;
@@ -913,7 +911,7 @@ public class GameScreen extends Scene {
         } catch (Exception e) {
         }
 
-        for (int i = 0; i < (byte) spriteViews.length; i++) 
+        for (int i = 0; i < spriteViews.length; i++) 
             spriteViews[i].setAnimations(aiSprite) ;
 
         aiKind = kind;
@@ -955,9 +953,9 @@ public class GameScreen extends Scene {
         medalBonus = 2000 * medals;
         textBuffer.setLength( 0);
         if (currentStage < 15) {
-            if (kills < (short)(enemiesSpawned / 3)) textBuffer.append(resultTexts[6]);
-            else if (kills < (short) (enemiesSpawned / 2)) textBuffer.append(resultTexts[7]);
-            else if (kills < (short) (enemiesSpawned - (enemiesSpawned / 3 ))) {
+            if (kills < enemiesSpawned / 3) textBuffer.append(resultTexts[6]);
+            else if (kills < enemiesSpawned / 2) textBuffer.append(resultTexts[7]);
+            else if (kills < enemiesSpawned - (enemiesSpawned / 3 )) {
                 textBuffer.append(resultTexts[8]);
             }
             else textBuffer.append(resultTexts[9]);
@@ -978,7 +976,7 @@ public class GameScreen extends Scene {
     }
 
         for (int i = 0; i < warningEnemyTypes.length; i++){
-            if ((int) type !=  (int) warningEnemyTypes[i]) continue;
+            if (type != warningEnemyTypes[i]) continue;
 
             if (type == 18) {
             openDialog(dialogTexts[i], (byte)97, false);
@@ -998,7 +996,7 @@ public class GameScreen extends Scene {
       score += 40L;
     }
 
-    if (isKeyDown(256) || isKeyDown(65536)) {
+    if (isKeyDown(GameCanvas.FIRE_PRESSED) || isKeyDown(65536)) {
       if (medalBonus == 0) {
         if (currentStage == 5 && pilotLocked[2]) {
           textBuffer.setLength(0);
@@ -1018,8 +1016,8 @@ public class GameScreen extends Scene {
           panelVisible = false;
         }
       } else {
-        levelScore += (long) medalBonus;
-        score += (long) medalBonus;
+        levelScore += medalBonus;
+        score += medalBonus;
         medalBonus = 0;
       }
     }
@@ -1053,7 +1051,7 @@ public class GameScreen extends Scene {
 
     textBuffer.setLength(0);
     textBuffer.append(resultTexts[0] + " " + currentStage);
-    darkFont.drawString(g, textBuffer, originX + (width >> 1), y, 1);
+    darkFont.drawString(g, textBuffer, originX + (width >> 1), y, Graphics.HCENTER);
     y += lineHeight << 1;
 
     darkFont.drawString(g, resultTexts[1], x, y, 0);
@@ -1127,7 +1125,7 @@ public class GameScreen extends Scene {
     }
   }
 
-  //Перемещение меню паузы
+  // Opens or closes the curtain between levels; once closed, the next level starts
 
   private void updateCurtain() {
     if (curtainOpening) {
@@ -1214,7 +1212,7 @@ public class GameScreen extends Scene {
             }
             break;
           case 1:
-            // Тряска экрана
+            // Screen shake
             if (tickCount % 2L == 0L) {
               originX++;
               originY--;
@@ -1396,7 +1394,7 @@ public class GameScreen extends Scene {
   }
 
   private void updateWingmen() {
-    for (int i = 6; --i >= 0; ) {
+    for (int i = wingmen.length; --i >= 0; ) {
       if (wingmen[i][0] == 0) {
         continue;
       }
@@ -1450,7 +1448,7 @@ public class GameScreen extends Scene {
     }
   }
 
-  //Возвращает: 'true' если движение закончено, иначе 'false'.
+  // Returns true when the move is finished, otherwise false.
 
   private boolean moveEnemy(int enemyIdx) {
 
@@ -1461,7 +1459,7 @@ public class GameScreen extends Scene {
     int destY = enemies[enemyIdx][18];
 
     // Quick exit if already at destination
-    if (y - destY >= 0 && y - destY <= 0 && x - destX >= 0 && x - destX <= 0) {
+    if (y == destY && x == destX) {
       if (enemies[enemyIdx][18] != 0) {
         enemies[enemyIdx][18] = 0;
       }
@@ -1473,8 +1471,8 @@ public class GameScreen extends Scene {
       return true;
     }
 
-    int accelX = ratioFixed(enemies[enemyIdx][6], 6553) >> 16; // 6553 = 0.1 порог торможения
-    int accelY = ratioFixed(enemies[enemyIdx][7], 6553) >> 16; // 6553 = 0.1 порог торможения
+    int accelX = ratioFixed(enemies[enemyIdx][6], 6553) >> 16; // 6553 = 0.1, the braking step per tick
+    int accelY = ratioFixed(enemies[enemyIdx][7], 6553) >> 16; // 6553 = 0.1, the braking step per tick
 
     //-- Horizontal movement --
     if (enemies[enemyIdx][6] > 0 && x + (accelX * enemies[enemyIdx][6] >> 16) > destX || enemies[enemyIdx][6] < 0 && x - (accelX * enemies[enemyIdx][6] >> 16) < destX) {
@@ -1537,7 +1535,7 @@ public class GameScreen extends Scene {
     return false;
   }
 
-  // Используется в режиме полета, двигаемся к точке, а не на фиксированное расстояние.
+  // Used on autopilot: moves the player towards a point rather than by a fixed distance.
 
   private void moveHeroTowards(int x, int y) {
     int targetX = x, targetY = y;
@@ -1549,7 +1547,7 @@ public class GameScreen extends Scene {
     y = heroY >> 16;
 
     // Quick exit if already at destination
-    if (y - targetY >= 0 && y - targetY <= 0 && x - targetX >= 0 && x - targetX <= 0) {
+    if (y == targetY && x == targetX) {
       facing = 'u';
       autoPilot = false;
       velX = 0;
@@ -1561,8 +1559,8 @@ public class GameScreen extends Scene {
     destX = targetX;
     destY = targetY;
 
-    accelX = ratioFixed(velX, 19660) >> 16; // 19660 = 0.3 порог торможения
-    accelY = ratioFixed(velY, 19660) >> 16; // 19660 = 0.3 порог торможения
+    accelX = ratioFixed(velX, 19660) >> 16; // 19660 = 0.3, the braking step per tick
+    accelY = ratioFixed(velY, 19660) >> 16; // 19660 = 0.3, the braking step per tick
 
     //-- Horizontal movement --
     if (velX > 0 && x + (accelX * velX >> 16) > destX || velX < 0 && x - (accelX * velX >> 16) < destX) {
@@ -1622,7 +1620,7 @@ public class GameScreen extends Scene {
     heroX += velX;
     heroY += velY;
 
-    // Направление игрока по горизонтальной скорости
+    // Player facing from the horizontal speed
     if (velX > 0) {
       facing = 'r';
     } else if (velX < 0) {
@@ -1639,19 +1637,19 @@ public class GameScreen extends Scene {
       }
         if (!autoPilot) {
           if (phase != 2) {
-            if (isKeyHeld(2))
+            if (isKeyHeld(GameCanvas.UP_PRESSED))
               velY -= verticalStep;
-            else if (isKeyHeld(64))
+            else if (isKeyHeld(GameCanvas.DOWN_PRESSED))
               velY += verticalStep;
-            if (isKeyHeld(32)) {
+            if (isKeyHeld(GameCanvas.RIGHT_PRESSED)) {
               velX += lateralStep;
               facing = 'r';
-            } else if (isKeyHeld(4)) {
+            } else if (isKeyHeld(GameCanvas.LEFT_PRESSED)) {
               velX -= lateralStep;
               facing = 'l';
-            } else if (wasReleased(32) || wasReleased(4))
+            } else if (wasReleased(GameCanvas.RIGHT_PRESSED) || wasReleased(GameCanvas.LEFT_PRESSED))
               facing = 'u';
-            if (isKeyDown(256) || isKeyDown(65536))
+            if (isKeyDown(GameCanvas.FIRE_PRESSED) || isKeyDown(65536))
               triggerSpecial(specialWeapon);
             if (velY > maxSpeedY)
               velY = maxSpeedY;
@@ -1868,7 +1866,7 @@ public class GameScreen extends Scene {
           justRespawned = true;
         }
         if (playerActor.isFinished()) {
-          playerActor.play(new StringBuffer().append("").append(facing).append(playerState).toString());
+          playerActor.play(new StringBuffer().append(facing).append(playerState).toString());
           if (playerState == 1) {
             playerState = 0;
           }
@@ -1927,7 +1925,7 @@ public class GameScreen extends Scene {
         if (unitStats[type][4] != 0) {
             enemies[idx][5] = unitStats[type][5] + randomInt(unitStats[type][6] - unitStats[type][5]);
         }
-        spriteViews[idx].loop(new StringBuffer().append(type).append("").append(enemies[idx][13]).toString());
+        spriteViews[idx].loop(new StringBuffer().append(type).append(enemies[idx][13]).toString());
         switch (pattern) {
             case 26:
                 enemies[idx][7] = -65536;
@@ -2056,7 +2054,7 @@ public class GameScreen extends Scene {
                     return;
                 }
                 case 10:
-                    switch ((byte) randomInt(6)) {
+                    switch (randomInt(6)) {
                         case 0:
                         case 1:
                         case 2:
@@ -2082,7 +2080,7 @@ public class GameScreen extends Scene {
                             return;
                     }
                 case 11:
-                    switch ((byte) randomInt(3)) {
+                    switch (randomInt(3)) {
                         case 0:
                             spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
                             launch(enIndex, 131072, 0, 5, 5);
@@ -2109,7 +2107,7 @@ public class GameScreen extends Scene {
                     return;
                 }
                 case 13:
-                    switch ((byte) randomInt(2)) {
+                    switch (randomInt(2)) {
                         case 0:
                             spriteViews[enIndex].play(new StringBuffer().append(enemies[enIndex][0]).append("f").toString());
                             bossPhase = 1;
@@ -2444,7 +2442,7 @@ public class GameScreen extends Scene {
 	// Moves every active enemy by its movement pattern and removes those that leave the screen.
 	private void updateEnemies() {
 		periodicTick = this.tickCount % 30L == 0L;
-		if (this.noEnemies == false) {
+		if (!this.noEnemies) {
 			this.noEnemies = true;
 		}
 
@@ -2468,7 +2466,7 @@ public class GameScreen extends Scene {
 					// Checks if an enemy is hit by player's bullets
 					this.checkShotHits(pos);
 
-					for (int m = 6; --m >= 0; ) {
+					for (int m = this.wingmen.length; --m >= 0; ) {
 						if (this.wingmen[m][0] != 0
 								&& this.overlaps(this.wingmen[m][1] >> 16, this.wingmen[m][2] >> 16,
 										this.wingmanSize, this.wingmanSize, this.enemies[pos][1] >> 16,
@@ -2503,7 +2501,7 @@ public class GameScreen extends Scene {
 
 						if (k != this.enemies[pos][13]) {
 							this.spriteViews[pos]
-									.play(new StringBuffer().append(this.enemies[pos][0]).append("").append(
+									.play(new StringBuffer().append(this.enemies[pos][0]).append(
 											this.enemies[pos][13]).toString());
 						}
 					}
@@ -2530,10 +2528,10 @@ public class GameScreen extends Scene {
 						}
 					}
 
-					if (this.shieldedEnemyInView == false && this.enemies[pos][0] == 7) {
+					if (!this.shieldedEnemyInView && this.enemies[pos][0] == 7) {
 						this.shieldedEnemyInView = true;
 					}
-				} else if (this.shieldedEnemyInView == true && this.enemies[pos][0] == 7) {
+				} else if (this.shieldedEnemyInView && this.enemies[pos][0] == 7) {
 					this.shieldedEnemyInView = false;
 				}
 
@@ -2554,7 +2552,7 @@ public class GameScreen extends Scene {
 					}
 
 					if (k != this.enemies[pos][13]) {
-						this.spriteViews[pos].play(new StringBuffer().append(this.enemies[pos][0]).append("")
+						this.spriteViews[pos].play(new StringBuffer().append(this.enemies[pos][0])
 								.append(this.enemies[pos][13]).toString());
 					}
 				} else if (this.enemies[pos][0] == 13
@@ -2735,7 +2733,7 @@ public class GameScreen extends Scene {
 								this.enemies[pos][12] += 2;
 								this.enemies[pos][1] = this.enemies[pos][11] + 30 * this.sinFixed(this.enemies[pos][12]);
 								this.enemies[pos][2] -= 131072;
-								if (this.periodicTick == true && this.enemies[pos][8] == 28
+								if (this.periodicTick && this.enemies[pos][8] == 28
 										&& this.randomInt(12) == 0) {
 									this.enemies[pos][17] = this.heroX >> 16;
 									this.enemies[pos][18] = this.heroY >> 16;
@@ -3007,7 +3005,7 @@ public class GameScreen extends Scene {
 						break;
 				}
 
-				if (checkLeft && this.enemies[pos][1] >> 16 < 0 - this.unitStats[this.enemies[pos][0]][1]) {
+				if (checkLeft && this.enemies[pos][1] >> 16 < -this.unitStats[this.enemies[pos][0]][1]) {
 					this.removeEnemy(pos);
 				}
 
@@ -3051,8 +3049,8 @@ public class GameScreen extends Scene {
 			this.effectSlots[slot][0] = kind;
 			this.effectSlots[slot][1] = x;
 			this.effectSlots[slot][2] = y;
-			this.effectSlots[slot][3] = driftY; // MERGE: slip mended; updateEffects moves the effect by [3] (vertical drift)
-			this.effectSprites[slot].play(new StringBuffer().append("").append(kind).toString());
+			this.effectSlots[slot][3] = driftY; // updateEffects moves the effect by [3] (vertical drift)
+			this.effectSprites[slot].play(new StringBuffer().append(kind).toString());
 		}
 	}
 
@@ -3095,8 +3093,8 @@ public class GameScreen extends Scene {
             }
             spawnFloatingText(cX, cY, enScore);
             this.kills++;
-            this.levelScore += (long) enScore;
-            this.score += (long) enScore;
+            this.levelScore += enScore;
+            this.score += enScore;
         } else {
             this.rammed++;
             spawnParticles(cX, cY, 3, 0, -4);
@@ -3278,13 +3276,12 @@ public class GameScreen extends Scene {
         if (angle2 < 0) {
             angle2 = 360 + angle2;
         } else if (angle2 > 360) {
-            angle2 = 0 + (angle2 - 360);
+            angle2 = angle2 - 360;
         }
         int cosValue = cosFixed(angle2);
         int sinValue = sinFixed(angle2);
-        int s = speed;
-        int vX = -mulFixed(s, sinValue);
-        int vY = -mulFixed(s, cosValue);
+        int vX = -mulFixed(speed, sinValue);
+        int vY = -mulFixed(speed, cosValue);
         launch(from, vY, vX, type, timer);
     }
 
@@ -3497,7 +3494,7 @@ public class GameScreen extends Scene {
             }
         }
         this.panelText.setLength(0);
-        this.panelText.append((Object) text);
+        this.panelText.append(text);
         this.panelScroll = 0;
         darkFont.resetLineCount();
     }
@@ -3510,12 +3507,12 @@ public class GameScreen extends Scene {
                 if (this.panelHeight > this.panelMaxHeight) {
                     this.panelHeight = this.panelMaxHeight;
                 }
-            } else if (!isKeyDown(256) && !isKeyDown(65536) || this.phase == 2) {
-                if (isKeyDown(64)) {
+            } else if (!isKeyDown(GameCanvas.FIRE_PRESSED) && !isKeyDown(65536) || this.phase == 2) {
+                if (isKeyDown(GameCanvas.DOWN_PRESSED)) {
                     if (this.panelScroll > (-darkFont.getLineHeight()) * (darkFont.getTotalLines() - (this.panelTextHeight / darkFont.getLineHeight()))) {
                         this.panelScroll -= darkFont.getLineHeight();
                     }
-                } else if (isKeyDown(2) && this.panelScroll < 0) {
+                } else if (isKeyDown(GameCanvas.UP_PRESSED) && this.panelScroll < 0) {
                     this.panelScroll += darkFont.getLineHeight();
                 }
             } else if (this.scriptedDialog) {
@@ -3559,7 +3556,7 @@ public class GameScreen extends Scene {
             int panelX = this.originX + ((this.width - this.panelWidth) >> 1);
             int panelY = this.originY + 17 + (this.panelMaxHeight - (this.panelHeight >> 1)) - (this.panelMaxHeight >> 1);
             int panelH = this.panelHeight + 14;
-            drawGradientBox(g, panelX, panelY, this.panelWidth, this.panelHeight + 14, 255, 255, 255, 0, 0, -16);
+            drawGradientBox(g, panelX, panelY, this.panelWidth, panelH, 255, 255, 255, 0, 0, -16);
             g.setColor(0);
             g.drawRect(panelX, panelY, this.panelWidth, panelH);
             int iconW = this.panelWidth / 5;
@@ -3761,7 +3758,7 @@ public class GameScreen extends Scene {
             floatingTextStrings[slot].append(value);
         } else {
             // negative values are drop types, mapped to their item name
-            int index = 0 - value;
+            int index = -value;
             switch (index) {
                 case 1:
                     index = 2;
@@ -3825,7 +3822,7 @@ public class GameScreen extends Scene {
         if (slot == -1) {
             return;
         }
-        pickups[slot][0] = (short) type;
+        pickups[slot][0] = type;
         pickups[slot][1] = x;
         pickups[slot][2] = y;
     }
@@ -4100,7 +4097,7 @@ public class GameScreen extends Scene {
         if (particleTypes[type][18] < count) {
             count = (byte) particleTypes[type][18];
         }
-        int i = 20;
+        int i = slotUsed.length;
         while (--i >= 0) {
             if (!slotUsed[i]) {
                 slotUsed[i] = true;
@@ -4154,7 +4151,7 @@ public class GameScreen extends Scene {
             if (slotUsed[group]) {
                 // the group stays active while any of its particles lives
                 slotUsed[group] = false;
-                int p = 50;
+                int p = particles[group].length;
                 while (--p >= 0) {
                     if (particles[group][p][0] == 0) {
                         continue;
@@ -4208,10 +4205,10 @@ public class GameScreen extends Scene {
             graphics.setColor(36, 140, 252);
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
             if (portraits[0] != null) {
-                graphics.drawImage(portraits[0], originX + (width >> 1), originY + height / 3, 3);
+                graphics.drawImage(portraits[0], originX + (width >> 1), originY + height / 3, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (layoutMode == 0 && footerImage != null) {
-                graphics.drawImage(footerImage, originX + (width >> 1), originY + height - height / 3, 3);
+                graphics.drawImage(footerImage, originX + (width >> 1), originY + height - height / 3, Graphics.HCENTER | Graphics.VCENTER);
             }
             drawLoading(graphics, progress * 100 / progressMax);
         } else if (phase == 3) {
@@ -4355,9 +4352,9 @@ public class GameScreen extends Scene {
 		int btnY = originY + height;
 		if (pauseMenuOpen) {
 			if (!helpOpen) {
-				g.drawImage(buttonImages[1], originX, btnY, 36);
+				g.drawImage(buttonImages[1], originX, btnY, Graphics.BOTTOM | Graphics.LEFT);
 			}
-			g.drawImage(buttonImages[2], originX + width, btnY, 40);
+			g.drawImage(buttonImages[2], originX + width, btnY, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
 			if (panelVisible) {
 				g.setColor(243, 126, 1);
@@ -4368,7 +4365,7 @@ public class GameScreen extends Scene {
 				buttonImages[1].getHeight() - 1);
 				drawText(g, barLabels[13], originX + 2, originY + height - buttonImages[1].getHeight() + 2, 0, font, darkFont, true);
 			}
-			g.drawImage(buttonImages[0], originX + width, btnY, 40);
+			g.drawImage(buttonImages[0], originX + width, btnY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -4422,16 +4419,12 @@ public class GameScreen extends Scene {
 					continue;
 				{
 					if (blinkOn && (tileMapId == 31 || tileMapId == 30)) {
-						int temp = tileMapId;
-
 						bgId = 4;
 
 						int bx = (bgId % 8) << 5;
 						int by = (bgId / 8) << 5;
 						drawClipped(g, tilesetImage, bx, by, 32, 32, originX + (gx << 5) - cameraOffsetX,
 						originY + (gy << 5) - cameraOffsetY, 0);
-
-						tileMapId = temp;
 					}
 					if (tileMapId == 23 && !blinkOn) {
 						tileMapId = 22;
@@ -4504,7 +4497,7 @@ public class GameScreen extends Scene {
 					if (enemies[i][0] == 7)
 						g.drawImage(shieldImage,
 						originX + (enemies[i][1] >> 16) - cameraX + (unitStats[7][1] >> 1),
-						originY + (enemies[i][2] >> 16) - cameraY + (unitStats[7][2] >> 1), 3);
+						originY + (enemies[i][2] >> 16) - cameraY + (unitStats[7][2] >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -4545,7 +4538,7 @@ public class GameScreen extends Scene {
 			int pcx = originX + (heroX >> 16) - cameraX + (playerWidth >> 1);
 			int pcy = originY + (heroY >> 16) - cameraY + (playerHeight >> 1);
 			if (renderCount % (7 - shieldStrength) == 0) {
-				g.drawImage(shieldImage, pcx, pcy, 3);
+				g.drawImage(shieldImage, pcx, pcy, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -4573,7 +4566,7 @@ public class GameScreen extends Scene {
 				continue;
 			}
 			font.drawString(g, floatingTextStrings[i], originX + floatingTexts[i][1] - cameraX,
-			originY + floatingTexts[i][2] - cameraY, 1);
+			originY + floatingTexts[i][2] - cameraY, Graphics.HCENTER);
 		}
 	}
 
@@ -4626,7 +4619,7 @@ public class GameScreen extends Scene {
 
 	private void drawParticles(Graphics g) {
 		for (int j = particles.length; --j >= 0;) {
-			for (int i = 50; --i >= 0;) {
+			for (int i = particles[j].length; --i >= 0;) {
 				if (particles[j][i][0] == 0)
 					continue;
 				int region = particles[j][i][10];
@@ -4678,14 +4671,14 @@ public class GameScreen extends Scene {
 				g.fillRect(panelX + (margin << 1), currentY, panelWidth - (margin << 2), lineHeight);
 			}
 			textBuffer.setLength(0);
-			textBuffer.append((Object) pauseMenuTexts[i]);
+			textBuffer.append(pauseMenuTexts[i]);
 			if (i == 2) {
 				if (musicPlayer.getMode() == 0) {
 					textBuffer.append(new StringBuffer().append(": ")
-					.append((Object) barLabels[5]).toString());
+					.append(barLabels[5]).toString());
 				} else {
 					textBuffer.append(new StringBuffer().append(": ")
-					.append((Object) barLabels[4]).toString());
+					.append(barLabels[4]).toString());
 				}
 			}
 
@@ -4695,15 +4688,15 @@ public class GameScreen extends Scene {
 	}
 
 	private void handlePauseMenu() {
-		if (isKeyDown(64)) {
+		if (isKeyDown(GameCanvas.DOWN_PRESSED)) {
 			menuSelection = (byte) ((menuSelection + (pauseMenuTexts.length - 1) + 1) % (pauseMenuTexts.length - 1));
-		} else if (isKeyDown(2)) {
+		} else if (isKeyDown(GameCanvas.UP_PRESSED)) {
 			menuSelection = (byte) ((menuSelection + (pauseMenuTexts.length - 1) - 1) % (pauseMenuTexts.length - 1));
 		} else if (isKeyDown(131072)) {
 			pauseMenuOpen = false;
 			if (!panelVisible)
 				closePauseMenu();
-		} else if (isKeyDown(256) || isKeyDown(65536)) {
+		} else if (isKeyDown(GameCanvas.FIRE_PRESSED) || isKeyDown(65536)) {
 			switch (menuSelection) {
 			case 0:
 				pauseMenuOpen = false;
@@ -4730,12 +4723,12 @@ public class GameScreen extends Scene {
 	}
 
 	private void handleScrollKeys() {
-		if (isKeyHeld(2)) {
+		if (isKeyHeld(GameCanvas.UP_PRESSED)) {
 			menuScroll += darkFont.getLineHeight();
 			if (menuScroll > 0) {
 				menuScroll = 0;
 			}
-		} else if (isKeyHeld(64)) {
+		} else if (isKeyHeld(GameCanvas.DOWN_PRESSED)) {
 			menuScroll -= darkFont.getLineHeight();
 			if (menuScroll < -darkFont.getLineHeight() * (darkFont.getTotalLines() - 5)) {
 				menuScroll = -darkFont.getLineHeight() * (darkFont.getTotalLines() - 5);
@@ -4801,7 +4794,7 @@ public class GameScreen extends Scene {
 		release();
 
 		try {
-			if (won == false) {
+			if (!won) {
 				tileImage = Image.createImage("/go.png");
 			} else {
 				tileImage = Image.createImage("/end.png");
@@ -4814,18 +4807,18 @@ public class GameScreen extends Scene {
 		byte level = pilot;
 		int progress = phase == 2 ? 100 : (100 - cameraY * 100 / levelHeight);
 
-		if (progress > bestResults[pilot][(int) currentStage - 1][0]) {
-			bestResults[pilot][(int) currentStage - 1][0] = progress;
+		if (progress > bestResults[pilot][currentStage - 1][0]) {
+			bestResults[pilot][currentStage - 1][0] = progress;
 		}
-		if ((int) levelScore > bestResults[pilot][(int) currentStage - 1][1]) {
-			bestResults[pilot][(int) currentStage - 1][1] = (int) levelScore;
+		if ((int) levelScore > bestResults[pilot][currentStage - 1][1]) {
+			bestResults[pilot][currentStage - 1][1] = (int) levelScore;
 		}
 
-		if (medals > bestResults[pilot][(int) currentStage - 1][2])
-			bestResults[pilot][(int) currentStage - 1][2] = medals;
+		if (medals > bestResults[pilot][currentStage - 1][2])
+			bestResults[pilot][currentStage - 1][2] = medals;
 
-		if (weaponLevel > bestResults[pilot][(int) currentStage - 1][3])
-			bestResults[pilot][(int) currentStage - 1][3] = weaponLevel;
+		if (weaponLevel > bestResults[pilot][currentStage - 1][3])
+			bestResults[pilot][currentStage - 1][3] = weaponLevel;
 
 		saveData();
 	}
@@ -4926,11 +4919,9 @@ public class GameScreen extends Scene {
     private void drawSegments(Graphics g) {
         if (!chainActive) return;
         SpriteSheet spriteSheet = aiSprite.sheet;
-        int count = segmentCount;
-        for (int i = count; --i >= 0; ) {
+        for (int i = segmentCount; --i >= 0; ) {
             if (segments[i][5] == 0) continue;
-            int frameToDraw = segmentRegion;
-            spriteSheet.drawRegion(g, frameToDraw,
+            spriteSheet.drawRegion(g, segmentRegion,
                 originX + (segments[i][0] >> 16) - cameraX,
                 originY + (segments[i][1] >> 16) - cameraY);
         }
@@ -4986,7 +4977,7 @@ public class GameScreen extends Scene {
     private void updateEnding() {
         scrollTileY += 2;
         if (scrollTileY >= tileHeight) scrollTileY = 0;
-        if (isKeyHeld(256) || isKeyHeld(65536) || isKeyHeld(131072)) {
+        if (isKeyHeld(GameCanvas.FIRE_PRESSED) || isKeyHeld(65536) || isKeyHeld(131072)) {
             exitToMenu(true);
         }
         menuScroll--;
